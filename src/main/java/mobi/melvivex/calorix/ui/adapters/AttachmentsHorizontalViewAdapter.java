@@ -1,0 +1,74 @@
+package mobi.melvivex.calorix.ui.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.a_2;
+
+import java.util.List;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.util.AttachmentItem;
+import mobi.melvivex.calorix.util.DisplayUtils;
+
+/**
+ * Only images and links get a row. For any other kind, v stays as convertView.
+ */
+public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
+    protected static final String TAG = "AttachmentsHorizontalViewAdapter";
+
+    public AttachmentsHorizontalViewAdapter(Activity activity, List<AttachmentItem> entities) {
+        super (activity, entities);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final AttachmentItem it = entities.size() > position ? entities.get(position) : null;
+
+        View v = convertView;
+
+        if (it != null){
+            if (it.isImage()){
+                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                // A new view is inflated on every call; convertView is not reused.
+                v = vi.inflate(R.layout.list_item_attachment_horizontal_image, null);
+
+                a_2 aq = new a_2(v);
+
+                try {
+                    aq.w(R.id.btn_remove).g(true).u().setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            // The list given to the adapter is entities, so this also removes the
+                            // item from entities.
+                            remove(it);
+                            notifyDataSetChanged();
+                        }
+                    });
+
+                    // The image is decoded from its URI to a reduced size (target 128). If this
+                    // fails, the error is only logged and the row stays without a picture.
+                    Bitmap bitmap = DisplayUtils.decodeSampledBitmap(activity, Uri.parse(it.getValue().toString()), 128.0F);
+                    aq.w(R.id.icon).I(R.id.progress).z(bitmap, 0.99f);
+
+                } catch (Exception e){
+                    Log.e(TAG, "Coulnd't render picture", e);
+                }
+            } else if (it.isLink()) {
+                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = vi.inflate(R.layout.list_item_attachment_horizontal_url, null);
+
+                a_2 aq = new a_2(v);
+                aq.w(R.id.name).S(it.getValue().toString());
+            }
+        }
+
+        return v;
+    }
+
+}

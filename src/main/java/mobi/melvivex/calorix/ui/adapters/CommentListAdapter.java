@@ -1,0 +1,381 @@
+package mobi.melvivex.calorix.ui.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import query.ViewFinder;
+
+import com.androidquery.callback.ImageOptions;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.bo.inmemory.Comment;
+import mobi.melvivex.calorix.model.bo.inmemory.Medal;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
+import mobi.melvivex.calorix.util.AttachmentImageGetter;
+import mobi.melvivex.calorix.util.CalorixWebApi;
+import mobi.melvivex.calorix.util.DisplayUtils;
+import mobi.melvivex.calorix.util.RemoteImageDrawable;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.WSError;
+
+import needle.Needle;
+import needle.UiRelatedTask;
+
+/**
+ * Threaded comments. Rows are indented by level, and parsed HTML bodies are cached by list
+ * position.
+ */
+public class CommentListAdapter extends ArrayAdapter<Comment> {
+
+	protected static final String TAG = "CommentListAdapter";
+	Activity activity;
+	ViewFinder aq;
+	ViewFinder aq2;
+
+	ImageOptions options;
+
+	/**
+	 * Keys are adapter positions. Only clear() and insert() keep this map in step with the list.
+	 */
+	HashMap<Integer, Spanned> bodyCache = new HashMap<Integer, Spanned>();
+
+	CalorixWebApi server;
+
+	float margingStep = 0;
+
+	public CommentListAdapter(Activity context) {
+		super(context, R.layout.list_item_comment);
+		activity = context;
+		aq = new ViewFinder(activity);
+		aq2 = new ViewFinder(activity);
+		options = new ImageOptions();
+		options.h = 1f;
+		options.j = Float.MAX_VALUE;
+		options.b = true;
+		options.a = true;
+
+		server = ServiceLocator.getService();
+
+		// getDimension returns pixels. A 12px step at level 2 gives a 24px left indent.
+		margingStep = activity.getResources().getDimension(R.dimen.comment_margin_step);
+
+	}
+
+	private void drawRatingSection(Comment obj, TextView ratingTextView) {
+		if (obj.getRating() > 0) {
+			ratingTextView.setTextAppearance(activity, R.style.blog_message_posetiverating);
+		}
+		if (obj.getRating() < 0) {
+			ratingTextView.setTextAppearance(activity, R.style.blog_message_negativerating);
+		}
+		// Positive ratings get a "+", as in "+3". Negative ratings keep their own sign, as in
+		// "-2". Zero shows "0" in the default style.
+		ratingTextView.setText((obj.getRating() > 0 ? "+" : "") + obj.getRating());
+		// The rating icon shows only while the comment can still be voted on. 0 means no drawable.
+		ratingTextView.setCompoundDrawablesWithIntrinsicBounds(obj.isRatable() ? R.drawable.ic_action_rating_good : 0, 0, 0, 0);
+	}
+
+	@Override
+	public void clear() {
+		// The cached bodies are dropped together with the rows, so no stale body outlives its
+		// position.
+		bodyCache.clear();
+		super.clear();
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		View vi = convertView;
+
+		Comment obj = getItem(position);
+		if (obj != null) {
+			if (obj instanceof NoCommentRow) {
+				vi = aq.inflate(convertView, R.layout.list_item_no_comment, parent);
+				return vi;
+			}
+			vi = aq.inflate(convertView, R.layout.list_item_comment, parent);
+
+			ViewFinder aq2 = (ViewFinder) this.aq2.recycle(vi);
+			aq2.bind(obj);
+
+			// Only nested comments get an indent, of step × level. Top-level comments leave the
+			// margin as it is.
+			if (obj.getLevel() > 0) {
+				View view2Margin = aq2.find(R.id.comment_section).getView();
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view2Margin.getLayoutParams();
+				lp.setMargins(Math.round(margingStep * obj.getLevel()), 0, 0, 0);
+				view2Margin.setLayoutParams(lp);
+			}
+			String url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + obj.getAuthor();
+			boolean smallIcon = false;
+			if (aq2.isCached(vi, parent, url, 0, smallIcon)) {
+				aq2.find(R.id.icon).cancel();
+			} else {
+				aq2.find(R.id.icon).progress(R.id.progress).image(url, options);
+			}
+
+			aq2.find(R.id.time).visible().text(DisplayUtils.formatTimeAgo(new Date(obj.getDate()), activity));
+
+			aq2.find(R.id.author).text(obj.getAuthorName());
+			// All fifteen star views start hidden, so a reused row shows only this author's stars.
+			aq2.find(R.id.star1_empty).hide();
+			aq2.find(R.id.star1_half).hide();
+			aq2.find(R.id.star1_full).hide();
+			aq2.find(R.id.star2_empty).hide();
+			aq2.find(R.id.star2_half).hide();
+			aq2.find(R.id.star2_full).hide();
+			aq2.find(R.id.star3_empty).hide();
+			aq2.find(R.id.star3_half).hide();
+			aq2.find(R.id.star3_full).hide();
+			aq2.find(R.id.star4_empty).hide();
+			aq2.find(R.id.star4_half).hide();
+			aq2.find(R.id.star4_full).hide();
+			aq2.find(R.id.star5_empty).hide();
+			aq2.find(R.id.star5_half).hide();
+			aq2.find(R.id.star5_full).hide();
+
+			// each level point fills half a star
+			int stars = obj.getAuthorLevel();
+
+			// Level 7 gives stars 1–3 full, star 4 half and star 5 not shown. Level 10 or more
+			// fills all five.
+			if (stars > 1) {
+				aq2.find(R.id.star1_full).visible();
+				stars -= 2;
+			} else if (stars > 0) {
+				aq2.find(R.id.star1_half).visible();
+				stars--;
+			}
+
+			if (stars > 1) {
+				aq2.find(R.id.star2_full).visible();
+				stars -= 2;
+			} else if (stars > 0) {
+				aq2.find(R.id.star2_half).visible();
+				stars--;
+			}
+
+			if (stars > 1) {
+				aq2.find(R.id.star3_full).visible();
+				stars -= 2;
+			} else if (stars > 0) {
+				aq2.find(R.id.star3_half).visible();
+				stars--;
+			}
+
+			if (stars > 1) {
+				aq2.find(R.id.star4_full).visible();
+				stars -= 2;
+			} else if (stars > 0) {
+				aq2.find(R.id.star4_half).visible();
+				stars--;
+			}
+
+			// Nothing follows the fifth star, so stars is not decremented here.
+			if (stars > 1) {
+				aq2.find(R.id.star5_full).visible();
+			} else if (stars > 0) {
+				aq2.find(R.id.star5_half).visible();
+			}
+
+			if (obj.getAuthorMedals() != null) {
+				LinearLayout medalsContainer = (LinearLayout) aq2.find(R.id.medals).getView();
+				List<Medal> medals = obj.getAuthorMedals();
+				int padding = (int) getContext().getResources().getDimension(R.dimen.user_medal_icon_padding);
+				for (Medal i : medals) {
+					RemoteImageDrawable d = new RemoteImageDrawable();
+					// The medal icon URL is the server's medal base, then the medal type, then
+					// ".png".
+					d.setUrl(server.getMedalUrl() + i.getType() + ".png");
+					ImageView imageView = new ImageView(getContext());
+					imageView.setImageDrawable(d);
+					imageView.setMinimumWidth((int) getContext().getResources().getDimension(R.dimen.user_medal_icon_size));
+					imageView.setMinimumHeight((int) getContext().getResources().getDimension(R.dimen.user_medal_icon_size));
+					imageView.setPadding(padding, padding, padding, padding);
+					medalsContainer.addView(imageView);
+				}
+				medalsContainer.requestLayout();
+				medalsContainer.invalidate();
+			}
+
+			// A null body is shown as empty text.
+			final String body = obj.getBody() == null ? "" : obj.getBody();
+
+			final TextView bodyText = aq2.find(R.id.body).textView();
+
+			// On the first bind of a position the body stays hidden until parsing ends. Later
+			// binds read the cached Spanned directly.
+			if (bodyCache.get(position) == null) {
+				final TextView bt = aq2.find(R.id.body).textView();
+				bt.setVisibility(View.GONE);
+
+				// This intent opens the full message with its id and a title. It is handed to the
+				// image getter as its default dialog item.
+				Intent i = new Intent(activity, BlogMessageActivity.class);
+				Bundle b = new Bundle();
+				b.putInt("id", obj.getId());
+				b.putString("act_name", activity.getResources().getString(R.string.blog_list_view_all_message));
+				i.putExtras(b);
+
+				// parse the HTML body off the UI thread and cache it by position
+				Needle.a().execute(new UiRelatedTask<Integer>() {
+
+					@Override
+					protected Integer doWork() {
+						AttachmentImageGetter imgGetter = new AttachmentImageGetter(bodyText, activity);
+						imgGetter.setDefaultDialogItem(i);
+						Spanned span = Html.fromHtml(body, imgGetter, null);
+						bodyCache.put(position, span);
+						return 0;
+					}
+
+					@Override
+					protected void thenDoUiRelatedWork(Integer imageGetter) {
+						bt.setText(bodyCache.get(position));
+						bt.setVisibility(View.VISIBLE);
+					}
+				});
+
+			} else {
+				aq2.find(R.id.body).text(bodyCache.get(position));
+			}
+
+			final TextView rateTextView = aq2.find(R.id.rating).textView();
+			final View rateProgressView = aq2.find(R.id.rate_progress).getView();
+
+			drawRatingSection(obj, rateTextView);
+
+			rateTextView.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View view) {
+					// Taps are ignored once the comment is not ratable. A successful vote clears
+					// that flag, so the same loaded comment can be voted on only once.
+					if (obj.isRatable()) {
+						rate(obj, rateTextView, rateProgressView);
+					}
+				}
+			});
+
+			View.OnClickListener authorDetaileListener = new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					int userid = obj.getAuthor();
+					String userName = obj.getAuthorName();
+					Intent i = new Intent(activity, UserActivity.class);
+					Bundle b = new Bundle();
+					b.putInt("userid", userid);
+					i.putExtras(b);
+					activity.startActivity(i);
+				}
+			};
+
+			aq2.find(R.id.author_section).clickable(true).getView().setOnClickListener(authorDetaileListener);
+			aq2.find(R.id.icon).clickable(true).getView().setOnClickListener(authorDetaileListener);
+
+			aq2.find(R.id.add_comment).getButton().setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// setReplyListener must be called before this is tapped. The listener gets the
+					// row position, not the comment.
+					replyListener.replyTo(position);
+				}
+			});
+		}
+		return vi;
+	}
+
+	/**
+	 * The button is hidden and the progress view shown while the vote is sent. On success the
+	 * rating goes up by one locally and voting is turned off.
+	 */
+	protected void rate(final Comment obj, final TextView button, final View progress) {
+		button.setVisibility(View.GONE);
+		progress.setVisibility(View.VISIBLE);
+		Needle.a().execute(new UiRelatedTask<Integer>() {
+			// Only a WSError sets this. Its message picks the failure toast and is shown in it.
+			String error = null;
+
+			@Override
+			protected Integer doWork() {
+				try {
+					String session = CalorixApplication.getInstance().session.getKey();
+					server.voteComment(obj.getId(), session);
+					obj.setRatable(false);
+					obj.setRating(obj.getRating() + 1);
+				} catch (Exception e) {
+					Log.e(TAG, "Couldn't send vote", e);
+				} catch (WSError e) {
+					Log.e(TAG, "Couldn't send vote", e);
+					error = e.getMessage();
+				}
+				return 0;
+			}
+
+			@Override
+			protected void thenDoUiRelatedWork(Integer taskresult) {
+				button.setVisibility(View.VISIBLE);
+				progress.setVisibility(View.GONE);
+				if (error == null) {
+					drawRatingSection(obj, button);
+					Toast.makeText(activity, activity.getResources().getString(R.string.blog_message_vote_counted), Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(activity, activity.getResources().getString(R.string.blog_message_vote_not_counted) + " " + error, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+	}
+
+	/**
+	 * A marker entry that renders the "no comments" layout instead of a comment.
+	 */
+	public static class NoCommentRow extends Comment {
+
+	}
+
+	public interface ReplyCommentListener {
+		public void replyTo(int position);
+	}
+
+	ReplyCommentListener replyListener;
+
+	// shift cached bodies so they stay attached to their rows
+	@Override
+	public void insert(Comment object, int index) {
+		// With cached keys {0, 2, 5}, inserting at 2 gives {0, 3, 6}. The entry at the index
+		// itself moves up, because i < index is false for it.
+		HashMap<Integer, Spanned> newCache = new HashMap<Integer, Spanned>();
+		for (Integer i : bodyCache.keySet()) {
+			newCache.put(i < index ? i : i + 1, bodyCache.get(i));
+		}
+		bodyCache = newCache;
+		// The keys are remapped before super.insert, so a redraw started by the insert finds
+		// bodies at their new positions.
+		super.insert(object, index);
+	}
+
+	public void setReplyListener(ReplyCommentListener replyListener) {
+		this.replyListener = replyListener;
+	}
+}

@@ -1,0 +1,709 @@
+package mobi.melvivex.calorix.ui.adapters;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import query.ViewFinder;
+import query.ViewQuery;
+
+import java.sql.SQLException;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.bo.Bookmark;
+import mobi.melvivex.calorix.model.bo.CustomFood;
+import mobi.melvivex.calorix.model.bo.Exercise;
+import mobi.melvivex.calorix.model.bo.ExtendedFood;
+import mobi.melvivex.calorix.model.bo.Folder;
+import mobi.melvivex.calorix.model.bo.LogEntry;
+import mobi.melvivex.calorix.model.bo.NutrientSetting;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.list.NoItemsRow;
+import mobi.melvivex.calorix.util.DisplayUtils;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.sync.entity.Session;
+
+import app.db.exercise.CalorieItem;
+import data.Food;
+import app.db.exercise.ItemGroup;
+import app.db.exercise.NamedItem;
+import app.db.exercise.StatsRepository;
+
+/**
+ * List adapter that renders mixed NamedItem rows (groups, categories, foods, bookmarks, exercises,
+ * diary entries), each with its own layout.
+ */
+public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
+	protected static final String TAG = "DBEntityAdapter";
+	HashMap<Integer, ItemGroup> cacheDB;
+	Activity activity;
+	ViewFinder androidQuery;
+	ViewFinder itemQuery;
+
+	NutrientSetting calorieSettings;
+	NutrientSetting fatSettings;
+	NutrientSetting proteinSettings;
+	NutrientSetting carbsSettings;
+	com.androidquery.callback.ImageOptions options;
+	boolean showSubcategories;
+	NumberFormat format;
+
+	/**
+	 * Loads the per-nutrient display settings and, when subcategories are shown, an id-to-group
+	 * lookup used to prefix food labels.
+	 */
+	public DBEntityAdapter(Activity context, boolean showSubcategories) {
+		super(context, R.layout.list_item_food, new ArrayList<NamedItem>());
+		try {
+			this.activity = context;
+			this.showSubcategories = showSubcategories;
+			NumberFormat.getInstance().setMaximumFractionDigits(1);
+			// cacheDB exists only in subcategory mode, and only the subcategory code in getView
+			// reads it.
+			if (showSubcategories) {
+				cacheDB = new HashMap<Integer, ItemGroup>();
+				List<ItemGroup> databases = CalorixApplication.getInstance()
+						.getDatabases();
+				for (ItemGroup igroup : databases) {
+
+					cacheDB.put(igroup.getId(), igroup);
+				}
+
+			}
+
+			StatsRepository repo = CalorixApplication.getInstance()
+					.getMissionDb();
+			// findByType codes used here: 0 calories, 1 protein, 2 fat, 3 carbs.
+			try {
+				calorieSettings = repo
+						.findByType(0);
+				proteinSettings = repo
+						.findByType(1);
+				fatSettings = repo.findByType(2);
+				carbsSettings = repo
+						.findByType(3);
+			} catch (SQLException e1) {
+				// A setting that fails to load stays null, and getView then takes the other branch
+				// for that nutrient.
+				Log.e(TAG, "Couldn't load calories settings", e1);
+			}
+		} catch (Throwable e) {
+			// Failures are only logged so construction still completes; the finders and image
+			// options below are set either way.
+			Log.e(TAG, "Constructor failed", e);
+		}
+		androidQuery = new ViewFinder(context);
+		itemQuery = new ViewFinder(context);
+		options = new com.androidquery.callback.ImageOptions();
+		options.h = 1f;
+		options.j = Float.MAX_VALUE;
+		options.b = true;
+		options.a = true;
+	}
+
+	/**
+	 * Picks a layout by the item's runtime type. The instanceof checks run in order, so NoItemsRow
+	 * and ItemGroup are handled before the category test.
+	 */
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// When the item is null, or an exception is caught below, the recycled convertView is
+		// returned unchanged.
+		View row = convertView;
+		Resources res = activity.getResources();
+		try {
+			NamedItem section = getItem(position);
+			if (section != null) {
+				if (section instanceof NoItemsRow) {
+					row = androidQuery.F(convertView,
+							R.layout.list_item_not_found, parent);
+				} else if (section instanceof ItemGroup) {
+					row = androidQuery.F(convertView, R.layout.list_item_food_db,
+							parent);
+					itemQuery.J(row).w(R.id.category_name)
+							.S(section.getName());
+				} else {
+				// Categories and non-categories are exclusive, so exactly one of these two blocks
+				// fills the row.
+				if (section.isCategory()) {
+					row = androidQuery.F(convertView,
+							R.layout.list_item_food_category, parent);
+					itemQuery.J(row)
+							.w(R.id.category_name)
+							.S(section instanceof Folder ? ((Folder) section)
+									.getShortName() : section
+									.getName());
+				}
+
+				if (!section.isCategory()) {
+					if (section instanceof Food) {
+						Food food = (Food) section;
+
+						row = androidQuery.F(row, R.layout.list_item_food,
+								parent);
+						ViewQuery<ViewFinder> q = itemQuery.J(row);
+						q.w(R.id.bookmark_name).S(section.getName());
+
+						// A nutrient's value is filled only when its setting loaded. A stored
+						// color of 0 means "use the app's default color for this nutrient".
+						if (calorieSettings != null) {
+							q.w(R.id.calories)
+									.S(DisplayUtils.caloriesForPortion(
+											getContext(), food, -1)).U()
+									.t()
+									.setTextColor(
+											calorieSettings.getColor() == 0 ? res
+													.getColor(R.color.calories)
+													: calorieSettings
+															.getColor());
+
+						} else {
+							q.w(R.id.calories).v();
+						}
+
+						q.w(R.id.measure).S(
+								DisplayUtils.describeMeasureShort(food,
+										getContext(), -1));
+
+						if (carbsSettings != null) {
+							q.w(R.id.carb)
+									.S(res.getString(R.string.carbs_label)
+											+ " "
+											+ DisplayUtils.formatPortionWeight(
+													getContext(),
+													food.getCarbohydrate(),
+													food, -1)).t()
+									.setTextColor(
+											carbsSettings.getColor() == 0 ? res
+													.getColor(R.color.carbs)
+													: carbsSettings.getColor());
+						} else
+							q.w(R.id.carb).v();
+
+						if (fatSettings != null) {
+							q.w(R.id.fat)
+									.S(res.getString(R.string.fat_label)
+											+ " "
+											+ DisplayUtils.formatPortionWeight(
+													getContext(),
+													food.getFat(), food, -1))
+									.t()
+									.setTextColor(
+											fatSettings.getColor() == 0 ? res
+													.getColor(R.color.fat)
+													: fatSettings.getColor());
+						} else
+							q.w(R.id.fat).v();
+
+						if (proteinSettings != null) {
+							q.w(R.id.protein)
+									.S(res.getString(R.string.protein_label)
+											+ " "
+											+ DisplayUtils.formatPortionWeight(
+													getContext(),
+													food.getProtein(), food, -1))
+									.t()
+									.setTextColor(
+											proteinSettings.getColor() == 0 ? res
+													.getColor(R.color.protein)
+													: proteinSettings.getColor());
+						} else
+							q.w(R.id.protein).v();
+
+						if (showSubcategories) {
+							String label = "";
+
+							if (!(food instanceof ExtendedFood)) {
+								// Ids above 500000 encode their group in the hundred-thousands,
+								// e.g. 712345 / 100000 = 7 selects group 7. If no such group is
+								// cached, the prefix stays empty. Ids up to and including 500000
+								// get the user database title.
+								if (food.getId() > 500000) {
+									int dbId = food.getId() / 100000;
+									ItemGroup rec = cacheDB.get(dbId);
+									if (rec != null) {
+										label = rec.getName() + "/";
+									}
+								} else {
+									// user db
+									label = res.getString(R.string.db_mydb_title)
+											+ "/";
+								}
+
+							}
+
+							if (food.getCategory() != null) {
+								label += food.getCategory();
+							}
+
+							q.w(R.id.subcategory).U().S(label);
+						}
+
+						if (food instanceof ExtendedFood) {
+							// A rating of 0 shows nothing. Positive ratings get an explicit "+" (3
+							// -> "+3"), while negative ones already carry "-" from toString.
+							if (((ExtendedFood) food).getRating() != 0) {
+								int rating = ((ExtendedFood) food).getRating();
+
+								if (rating > 0) {
+									q.w(R.id.posrating).U()
+											.S("+" + Integer.toString(rating));
+								} else {
+									q.w(R.id.negrating).U()
+											.S(Integer.toString(rating));
+								}
+							}
+						}
+
+						String guid = food.getGUID();
+						// Foods whose GUID starts with "dev:" are treated as CustomFood. Their
+						// picture comes from a local URI when set, otherwise from the service.
+						// getGUID must not return null here.
+						if (guid.startsWith("dev:")) {
+							if (((CustomFood) food)
+									.getPicture() != null) {
+								try {
+									Bitmap bitmap = DisplayUtils
+											.decodeSampledBitmap(
+													activity,
+													Uri.parse(((CustomFood) food)
+															.getPicture()),
+													1024f);
+									q.w(R.id.icon).I(R.id.progress)
+											.z(bitmap, 0.99f);
+								} catch (Exception e) {
+									Log.e(TAG,
+											"Couldn't load local image: "
+													+ ((CustomFood) food)
+															.getPicture(), e);
+								}
+							} else {
+								Session session = CalorixApplication
+										.getInstance().session;
+								// The remote picture URL needs the signed-in user's id, so without
+								// a session no icon is requested.
+								if (session != null && session.getUserId() != null) {
+									String url = ServiceLocator.getServiceUrl()
+											+ "/a?t=uf&guid="
+											+ session.getUserId()
+											+ ":"
+											+ ((CustomFood) food)
+													.getCreated();
+
+									q.w(R.id.icon).I(R.id.progress)
+											.B(url, options);
+								}
+							}
+
+						} else {
+							// Strips the 4-character "ext:" prefix before building the URL, e.g.
+							// "ext:abc" -> "abc".
+							if (guid.startsWith("ext:"))
+								guid = guid.substring(4);
+
+							String url = ServiceLocator.getServiceUrl()
+									+ "/a?t=r&guid=" + guid;
+
+							q.w(R.id.icon).I(R.id.progress).B(url, options);
+						}
+
+					} else if (section instanceof Bookmark) {
+						Bookmark bookmark = (Bookmark) section;
+
+						// Type 0 bookmarks point to a food looked up by target. Type 1 shows only
+						// the name and a fixed subtitle. Any other type leaves the row as passed
+						// in.
+						if (bookmark.getType() == 0) {
+							Food food = null;
+
+							try {
+								food = CalorixApplication.getInstance()
+										.getFoodByKey(bookmark.getTarget());
+							} catch (Exception e) {
+								Log.e(TAG,
+										"Couln't get foreign food for bookmark",
+										e);
+							}
+
+							row = androidQuery.F(row,
+									R.layout.list_item_bookmark, parent);
+							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							// When the lookup failed or returned nothing, "unknown" is shown as
+							// the name.
+							q.w(R.id.bookmark_name).S(
+									food != null ? food.getName() : "unknown");
+
+							if (calorieSettings != null) {
+								q.w(R.id.calories)
+										.S(DisplayUtils.caloriesForPortion(
+												getContext(), food, -1)).U()
+										.t()
+										.setTextColor(
+												calorieSettings.getColor() == 0 ? res
+														.getColor(R.color.calories)
+														: calorieSettings
+																.getColor());
+
+							} else {
+								q.w(R.id.calories).v();
+							}
+
+							q.w(R.id.measure)
+									.S(DisplayUtils.describeMeasureShort(food,
+											getContext(), -1));
+
+							if (carbsSettings != null) {
+								q.w(R.id.carb)
+										.S(res.getString(R.string.carbs_label)
+												+ " "
+												+ DisplayUtils
+														.formatPortionWeight(
+																getContext(),
+																food.getCarbohydrate(),
+																food, -1))
+										.t()
+										.setTextColor(
+												carbsSettings.getColor() == 0 ? res
+														.getColor(R.color.carbs)
+														: carbsSettings
+																.getColor());
+							} else
+								q.w(R.id.carb).v();
+
+							if (fatSettings != null) {
+								q.w(R.id.fat)
+										.S(res.getString(R.string.fat_label)
+												+ " "
+												+ DisplayUtils
+														.formatPortionWeight(
+																getContext(),
+																food.getFat(),
+																food, -1))
+										.t()
+										.setTextColor(
+												fatSettings.getColor() == 0 ? res
+														.getColor(R.color.fat)
+														: fatSettings
+																.getColor());
+							} else
+								q.w(R.id.fat).v();
+
+							if (proteinSettings != null) {
+								q.w(R.id.protein)
+										.S(res.getString(R.string.protein_label)
+												+ " "
+												+ DisplayUtils
+														.formatPortionWeight(
+																getContext(),
+																food.getProtein(),
+																food, -1))
+										.t()
+										.setTextColor(
+												proteinSettings.getColor() == 0 ? res
+														.getColor(R.color.protein)
+														: proteinSettings
+																.getColor());
+							} else
+								q.w(R.id.protein).v();
+
+						} else if (bookmark.getType() == 1) {
+							row = androidQuery.F(row,
+									R.layout.list_item_bookmark, parent);
+							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							q.w(R.id.bookmark_name).S(bookmark.getName());
+							q.w(R.id.calories).v();
+							q.w(R.id.fat).v();
+							q.w(R.id.carb).v();
+							q.w(R.id.protein).v();
+							q.w(R.id.measure)
+									.S(res.getString(R.string.bookmark_list_item_subtitle));
+						}
+
+					} else if (section instanceof Exercise) {
+						Exercise exercise = (Exercise) section;
+
+						float weight = UserProfile.getInstance().getWeight();
+
+						// A weight that is unset or non-positive falls back to 50 so the burn
+						// figure stays positive.
+						if (weight <= 0f) {
+							weight = 50;
+						}
+
+						// E.g. getCalories() 50 at weight 70: 60 * 50 * 70 / 10000 = 21 kcal.
+						float burnCalories = 60f * exercise.getCalories()
+								* weight / 10000f;
+
+						row = androidQuery.F(row,
+								R.layout.list_item_exercise, parent);
+						ViewQuery<ViewFinder> all = itemQuery.J(row);
+						all.w(R.id.name).S(exercise.getName());
+
+						all.w(R.id.measure)
+								.S(res.getString(R.string.view_exercise_description)
+										+ " "
+										+ DisplayUtils.formatWeight(
+												weight,
+												UserProfile.getInstance()
+														.isPoundMeasure(),
+												activity));
+
+						all.w(R.id.calories).S(
+								NumberFormat.getInstance().format(burnCalories)
+										+ res.getString(R.string.KCal));
+
+						if (calorieSettings != null) {
+							all.w(R.id.calories)
+									.t()
+									.setTextColor(
+											calorieSettings.getColor() == 0 ? res
+													.getColor(R.color.calories)
+													: calorieSettings
+															.getColor());
+						}
+					} else if (section instanceof DiaryEntry) {
+						DiaryEntry entry = (DiaryEntry) section;
+						LogEntry log = entry.getLog();
+						Food food = entry.getFood();
+						CalorieItem exercise = entry.getExercise();
+
+						// An entry with an exercise is rendered as an exercise even if it also has
+						// a food.
+						if (exercise != null) {
+							row = androidQuery.F(row,
+									R.layout.list_item_exercise, parent);
+							ViewQuery<ViewFinder> q = itemQuery.J(row);
+
+							float weight = UserProfile.getInstance().getWeight();
+
+							if (weight <= 0f) {
+								weight = 50;
+							}
+
+							float burnCalories = 60f * exercise.getCalories()
+									* weight / 10000f;
+
+							row = app.parcel.F(row,
+									R.layout.list_item_exercise, parent);
+
+							q.w(R.id.name).S(exercise.getName());
+
+							q.w(R.id.measure)
+									.S(res.getString(R.string.view_exercise_description)
+											+ " "
+											+ DisplayUtils
+													.formatWeight(
+															weight,
+															UserProfile
+																	.getInstance()
+																	.isPoundMeasure(),
+															activity));
+
+							q
+									.w(R.id.calories)
+									.S(NumberFormat.getInstance().format(
+											burnCalories)
+											+ res.getString(R.string.KCal));
+
+							if (calorieSettings != null) {
+								q
+										.w(R.id.calories)
+										.t()
+										.setTextColor(
+												calorieSettings.getColor() == 0 ? res
+														.getColor(R.color.calories)
+														: calorieSettings
+																.getColor());
+							}
+						} else if (food != null) {
+							row = androidQuery.F(row, R.layout.list_item_food,
+									parent);
+							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							// Diary foods show the logged quantity and totals from LogEntry rather
+							// than per-portion values.
+							q.w(R.id.bookmark_name).S(entry.getName());
+							q.w(R.id.measure).S(
+									DisplayUtils.formatEntryQuantity(entry.getLog(),
+											activity, true));
+
+							q.w(R.id.calories).S(
+									DisplayUtils.formatKcal(activity, log
+											.getCalories()));
+
+							if (calorieSettings != null) {
+								q
+										.w(R.id.calories)
+										.t()
+										.setTextColor(
+												calorieSettings.getColor() == 0 ? res
+														.getColor(R.color.calories)
+														: calorieSettings
+																.getColor());
+							}
+
+							if (carbsSettings != null) {
+								q
+										.w(R.id.carb)
+										.S(res.getString(R.string.carbs_label)
+												+ " "
+												+ DisplayUtils.formatGrams(
+														activity, log
+																.getCarbohydrate()))
+										.t()
+										.setTextColor(
+												carbsSettings.getColor() == 0 ? res
+														.getColor(R.color.carbs)
+														: carbsSettings
+																.getColor());
+							} else
+								q.w(R.id.carb).v();
+
+							if (fatSettings != null) {
+								q
+										.w(R.id.fat)
+										.S(res.getString(R.string.fat_label)
+												+ " "
+												+ DisplayUtils.formatGrams(
+														activity, log.getFat()))
+										.t()
+										.setTextColor(
+												fatSettings.getColor() == 0 ? res
+														.getColor(R.color.fat)
+														: fatSettings
+																.getColor());
+							} else
+								q.w(R.id.fat).v();
+
+							if (proteinSettings != null) {
+								q
+										.w(R.id.protein)
+										.S(res.getString(R.string.protein_label)
+												+ " "
+												+ DisplayUtils.formatGrams(
+														activity,
+														log.getProtein()))
+										.t()
+										.setTextColor(
+												proteinSettings.getColor() == 0 ? res
+														.getColor(R.color.protein)
+														: proteinSettings
+																.getColor());
+							} else
+								q.w(R.id.protein).v();
+
+							if (showSubcategories) {
+								String label = "";
+
+								if (!(food instanceof ExtendedFood)) {
+									if (food.getId() > 500000) {
+										int dbId = food.getId() / 100000;
+										ItemGroup rec = cacheDB.get(dbId);
+										if (rec != null) {
+											label = rec.getName() + "/";
+										}
+									} else {
+										// user db
+										label = res.getString(R.string.db_mydb_title)
+												+ "/";
+									}
+
+								}
+
+								if (food.getCategory() != null) {
+									label += food.getCategory();
+								}
+
+								q.w(R.id.subcategory).U().S(label);
+							}
+
+							if (food instanceof ExtendedFood) {
+								if (((ExtendedFood) food).getRating() != 0) {
+									int rating = ((ExtendedFood) food)
+											.getRating();
+
+									if (rating > 0) {
+										q.w(R.id.posrating)
+												.U()
+												.S("+"
+														+ Integer
+																.toString(rating));
+									} else {
+										q.w(R.id.negrating)
+												.U()
+												.S(Integer.toString(rating));
+									}
+								}
+							}
+
+							String guid = food.getGUID();
+							if (guid.startsWith("dev:")) {
+								if (((CustomFood) food)
+										.getPicture() != null) {
+									try {
+										Bitmap bitmap = DisplayUtils
+												.decodeSampledBitmap(
+														activity,
+														Uri.parse(((CustomFood) food)
+																.getPicture()),
+														1024f);
+										q.w(R.id.icon)
+												.I(R.id.progress)
+												.z(bitmap, 0.99f);
+									} catch (Exception e) {
+										Log.e(TAG,
+												"Couldn't load local image: "
+														+ ((CustomFood) food)
+																.getPicture(), e);
+									}
+								} else {
+									Session session = CalorixApplication
+											.getInstance().session;
+									if (session != null && session.getUserId() != null) {
+										String url = ServiceLocator
+												.getServiceUrl()
+												+ "/a?t=uf&guid="
+												+ session.getUserId()
+												+ ":"
+												+ ((CustomFood) food)
+														.getCreated();
+
+										q.w(R.id.icon)
+												.I(R.id.progress)
+												.B(url, options);
+									}
+								}
+
+							} else {
+								if (guid.startsWith("ext:"))
+									guid = guid.substring(4);
+
+								String url = ServiceLocator.getServiceUrl()
+										+ "/a?t=r&guid=" + guid;
+
+								q.w(R.id.icon).I(R.id.progress)
+										.B(url, options);
+							}
+						}
+					}
+				}
+				}
+			}
+		} catch (Throwable e) {
+			// Any rendering error is logged, and the row built so far, or convertView, is returned
+			// so the list keeps drawing.
+			Log.e(TAG, "exeption in getView", e);
+		}
+		return row;
+	}
+}

@@ -1,0 +1,124 @@
+package mobi.melvivex.calorix.ui.adapters;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import query.ViewFinder;
+
+import com.androidquery.auth.d_2;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.fragment.motivators.TwitterFriendsListFragment;
+import mobi.melvivex.calorix.util.CalorixWebApi;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.WSError;
+
+import needle.Needle;
+import needle.UiRelatedTask;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Invites a Twitter friend in two steps. First it sends a direct message, and only after that
+ * succeeds is the invite recorded on the server.
+ */
+public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
+
+	d_2 handle;
+
+    public TwitterFriendListAdapter(Activity activity) {
+        super(activity, R.layout.list_item_user);
+        // sourceType is passed to inviteUser along with the foreign id.
+        this.sourceType = 4;
+    }
+
+    @Override
+    protected void invite(int position, final String foreignId, final Button inviteBtn, final Button addBtn, final Button sentBtn, final ProgressBar progress) {
+        // The progress bar is hidden only inside the ajax callback.
+        progress.setVisibility(View.VISIBLE);
+        Needle.a().execute(new UiRelatedTask<Integer>() {
+
+            private String error;
+
+            @Override
+            protected Integer doWork() {
+
+                final CalorixWebApi server = ServiceLocator.getService();
+                // The session key is read once here. The later inviteUser call uses this same key.
+                final String sessionKey = CalorixApplication.getInstance().session.getKey();
+        
+                Map<String, Object> params = new HashMap<String, Object>();
+                params.put("user_id", foreignId);
+                params.put("text", activity.getResources().getString(R.string.twitter_friends_msg_body));
+
+                ViewFinder viewFinder = new ViewFinder(activity);
+
+                AjaxCallback<JSONObject> callback = new TwitterFriendsListFragment.TwitterAjaxCallback().url("https://api.twitter.com/1.1/direct_messages/new.json").type(JSONObject.class);
+                // The request is authorised with the handle set through setHandle.
+                viewFinder.auth(handle)
+                        .progress(R.id.progress)
+                        .ajax("https://api.twitter.com/1.1/direct_messages/new.json", params, JSONObject.class, new AjaxCallback<JSONObject>() {
+                            @Override
+                            public void callback(String url, JSONObject json, AjaxStatus status) {
+                                progress.setVisibility(View.GONE);
+                                // A non-null status.m() counts as failure, and its text is shown
+                                // in a long toast. In that case the buttons stay unchanged.
+                                if (status.m() != null) {
+                                    error = status.m();
+
+                                    Toast.makeText(activity,
+                                            error != null ? error : activity.getResources().getString(R.string.sync_error_server_unavailable),
+                                            Toast.LENGTH_LONG).show();
+                                } else {
+                                    Log.d("AbstractForeignFriendListAdapter", status.q() != null ? status.q() : "null");
+                                    // inviteUser runs as a separate background task. Its failures
+                                    // are only logged or stored in error and are never shown to
+                                    // the user.
+                                    Needle.a().execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                server.inviteUser(foreignId, sourceType, "", sessionKey);
+                                            } catch (Exception e) {
+                                                Log.e("AbstractForeignFriendListAdapter", "Inviting failed", e);
+                                                error = e.getMessage();
+                                            } catch (WSError e) {
+                                                error = e.getMessage();
+                                            }
+                                        }
+                                    });
+                                    // The buttons switch to the sent state once the direct message
+                                    // succeeds, without waiting for inviteUser to finish.
+                                    inviteBtn.setVisibility(View.GONE);
+                                    addBtn.setVisibility(View.GONE);
+                                    sentBtn.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        });
+                return 0;
+            }
+
+            // This is empty because the UI changes happen in the ajax callback. The returned 0 is
+            // not used.
+            @Override
+            protected void thenDoUiRelatedWork(Integer result) {
+
+            }
+        });
+
+    }
+
+	public void setHandle(d_2 handle) {
+		this.handle = handle;
+	}
+}

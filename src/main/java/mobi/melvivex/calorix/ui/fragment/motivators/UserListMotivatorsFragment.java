@@ -1,0 +1,23 @@
+package mobi.melvivex.calorix.ui.fragment.motivators;
+
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.util.CalorixWebApi;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.WSError;
+
+import org.json.JSONArray;
+
+/**
+ * Lists the users the current session user follows, by passing that user's own id to getFollowing.
+ */
+public class UserListMotivatorsFragment extends UserListFragment {
+
+    protected static final String TAG = "MotivatorsListFragment";
+
+    @Override
+    protected JSONArray getUsers() throws Exception, WSError {
+        CalorixWebApi server = ServiceLocator.getService();
+        String sessionKey = CalorixApplication.getInstance().session.getKey();
+        return server.getFollowing(CalorixApplication.getInstance().session.getUserId(), sessionKey);
+    }
+}

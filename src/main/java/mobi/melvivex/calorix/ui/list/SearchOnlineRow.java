@@ -1,0 +1,8 @@
+package mobi.melvivex.calorix.ui.list;
+
+/**
+ * Adds nothing to NoItemsRow, so its class alone is what tells this row apart.
+ */
+public class SearchOnlineRow extends NoItemsRow {
+
+}
