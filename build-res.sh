@@ -1,0 +1,24 @@
+#!/bin/sh
+# Unpacks each AAR's classes.jar into target/classes and makes R.java + target/resources.ap_ with Debian's aapt.
+set -e
+FRAMEWORK="$1"
+cd "$(dirname "$0")"
+mkdir -p target/classes target/generated-sources/r
+EXTRA_RES=""
+EXTRA_PKG=""
+for aar in target/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  rm -rf "target/aar/$name"
+  mkdir -p "target/aar/$name"
+  (cd "target/aar/$name" && unzip -qo "../$name.aar")
+  if [ -f "target/aar/$name/classes.jar" ]; then
+    (cd target/classes && unzip -qo "../aar/$name/classes.jar")
+  fi
+done
+if [ -d target/aar/library/res ]; then
+  EXTRA_RES="-S target/aar/library/res"
+  EXTRA_PKG="--extra-packages com.viewpagerindicator"
+fi
+rm -rf target/classes/META-INF
+aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
+  -S src/main/res $EXTRA_RES $EXTRA_PKG -A src/main/assets -I "$FRAMEWORK" -F target/resources.ap_
