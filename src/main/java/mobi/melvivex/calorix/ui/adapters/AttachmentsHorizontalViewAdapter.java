@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -38,10 +38,10 @@ public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
                 // A new view is inflated on every call; convertView is not reused.
                 v = vi.inflate(R.layout.list_item_attachment_horizontal_image, null);
 
-                a_2 aq = new a_2(v);
+                AQuery aq = new AQuery(v);
 
                 try {
-                    aq.w(R.id.btn_remove).g(true).u().setOnClickListener(new View.OnClickListener() {
+                    aq.id(R.id.btn_remove).clickable(true).getView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The list given to the adapter is entities, so this also removes the
@@ -54,7 +54,7 @@ public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
                     // The image is decoded from its URI to a reduced size (target 128). If this
                     // fails, the error is only logged and the row stays without a picture.
                     Bitmap bitmap = DisplayUtils.decodeSampledBitmap(activity, Uri.parse(it.getValue().toString()), 128.0F);
-                    aq.w(R.id.icon).I(R.id.progress).z(bitmap, 0.99f);
+                    aq.id(R.id.icon).progress(R.id.progress).image(bitmap, 0.99f);
 
                 } catch (Exception e){
                     Log.e(TAG, "Coulnd't render picture", e);
@@ -63,8 +63,8 @@ public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
                 LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_attachment_horizontal_url, null);
 
-                a_2 aq = new a_2(v);
-                aq.w(R.id.name).S(it.getValue().toString());
+                AQuery aq = new AQuery(v);
+                aq.id(R.id.name).text(it.getValue().toString());
             }
         }
 

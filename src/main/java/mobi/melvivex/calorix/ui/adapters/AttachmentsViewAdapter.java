@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -45,35 +45,35 @@ public class AttachmentsViewAdapter extends ArrayAdapter<AttachmentItem> {
                 LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_attachment_image, null);
 
-                a_2 aq = new a_2(v);
+                AQuery aq = new AQuery(v);
 
-                aq.w(R.id.name).S(it.getValue().toString());
-                aq.w(R.id.icon).I(R.id.progress).D(it.getValue().toString(), true, true, 0, 0, null, -2, Float.MAX_VALUE);
+                aq.id(R.id.name).text(it.getValue().toString());
+                aq.id(R.id.icon).progress(R.id.progress).image(it.getValue().toString(), true, true, 0, 0, null, -2, Float.MAX_VALUE);
            } else if (it.isLink()) {
                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                v = vi.inflate(R.layout.list_item_attachment_url, null);
 
-               a_2 aq = new a_2(v);
+               AQuery aq = new AQuery(v);
 
-               aq.w(R.id.name).S(it.getValue().toString());
+               aq.id(R.id.name).text(it.getValue().toString());
            } else if (it.isIntent()) {
                LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                v = vi.inflate(R.layout.list_item_attachment_intent, null);
 
-               a_2 aq = new a_2(v);
+               AQuery aq = new AQuery(v);
 
                // An intent attachment must hold an Intent whose extras contain "act_name".
                Intent intent = (Intent)it.getValue();
 
-               aq.w(R.id.name).S(intent.getExtras().getString("act_name"));
+               aq.id(R.id.name).text(intent.getExtras().getString("act_name"));
            } else {
                 // Any other value is shown through toString under the subcategory field.
                 LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_attachment_subtitle, null);
 
-               a_2 aq = new a_2(v);
+               AQuery aq = new AQuery(v);
 
-                aq.w(R.id.subcategory).S(it.getValue().toString());
+                aq.id(R.id.subcategory).text(it.getValue().toString());
            }
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -42,15 +42,15 @@ public class ContactAddressViewAdapter extends ArrayAdapter<ContactAddressViewAd
 			// A new view is inflated on every call, and convertView is never reused.
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi = inflater.inflate(R.layout.list_item_contact_email, null);
-			ViewFinder act = new ViewFinder(vi);
+			AQuery act = new AQuery(vi);
 
-			act.find(R.id.name).text(obj.value);
+			act.id(R.id.name).text(obj.value);
 		} else if (obj.phone) {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi = inflater.inflate(R.layout.list_item_contact_phone, null);
 
-			ViewFinder act = new ViewFinder(vi);
-			act.find(R.id.name).text(obj.value);
+			AQuery act = new AQuery(vi);
+			act.id(R.id.name).text(obj.value);
 		}
 		return vi;
 	}

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.ui.activity.motivators.FacebookFriendsListActivity;
@@ -28,7 +28,7 @@ public class FindAndInviteMotivatorsFragment extends ListFragment implements Ada
 
     Activity activity;
     ViewGroup viewRoot;
-    ViewFinder aq;
+    AQuery aq;
 
 
     /**
@@ -124,7 +124,7 @@ public class FindAndInviteMotivatorsFragment extends ListFragment implements Ada
                              Bundle savedInstanceState) {
 
         viewRoot = (ViewGroup)inflater.inflate(R.layout.fragment_find_invite_motivators_view, null);
-        aq = new ViewFinder(viewRoot);
+        aq = new AQuery(viewRoot);
 
         return viewRoot;
     }
