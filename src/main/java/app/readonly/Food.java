@@ -3,7 +3,7 @@ package app.readonly;
 import java.util.Date;
 import java.util.List;
 
-public class Food implements app.db.exercise.Food {
+public class Food implements app.db.exercise.FoodInfo {
     /**
      * Both arrays are indexed by the MEASURE_* values 0 to 3: gram, millilitre, piece and portion.
      */

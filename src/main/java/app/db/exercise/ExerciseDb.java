@@ -45,8 +45,8 @@ public class ExerciseDb extends CatalogRepository {
 	 * folder or a logged SQLException all give an empty list.
 	 */
 	@Override
-	public List<SearchResult> search(String string) {
-		List<SearchResult> result = null;
+	public List<NamedItem> search(String string) {
+		List<NamedItem> result = null;
 		try {
 			SelectArg sa = new SelectArg(string);
 			List<Folder> folders = database.getFoodItemDao().queryBuilder().orderByRaw("name COLLATE NOCASE").where().
@@ -54,15 +54,15 @@ public class ExerciseDb extends CatalogRepository {
 			if (folders != null && folders.size() != 0) {
 				Folder folder = folders.get(0);
 				// Java generics do not allow a List<Exercise> to be cast straight to
-				// List<SearchResult>, so the cast goes through List<?>. That makes it unchecked,
+				// List<NamedItem>, so the cast goes through List<?>. That makes it unchecked,
 				// and the elements themselves are not checked here.
-				result = (List<SearchResult>)(List<?>)database.getFoodPortionDao().queryBuilder().where().eq("folder", folder.getId()).query();
+				result = (List<NamedItem>)(List<?>)database.getFoodPortionDao().queryBuilder().where().eq("folder", folder.getId()).query();
 			}
 		} catch (SQLException e) {
 			Log.e(logTag, e.toString());
 		}
 		if (result == null) {
-			result = new ArrayList<SearchResult>();
+			result = new ArrayList<NamedItem>();
 		}
 		return result;
 	}

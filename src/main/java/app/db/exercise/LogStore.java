@@ -365,7 +365,7 @@ public class LogStore {
                     if (guid != null) {
                         // Keys starting with "exe:" refer to exercises, all others to foods
                         if (!(guid.indexOf("exe:") == 0)) {
-                            Food f = app.getFoodByKey(guid);
+                            FoodInfo f = app.getFoodByKey(guid);
                             if (f != null) {
                                 mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry log = new mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry();
                                 log.setFood(f);

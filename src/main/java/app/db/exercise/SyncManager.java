@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -21,6 +23,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.IOException;
@@ -68,14 +71,14 @@ import org.json.JSONObject;
 
 public class SyncManager {
 
-    y.a_2 gcmClient;
+    GoogleCloudMessaging gcmClient;
     String registrationId;
 
     Context context;
 
     Throwable syncError;
 
-    o.e_2 fitClient;
+    GoogleApiClient fitClient;
 
     public SyncManager(Context context) {
         this.context = context;
@@ -104,7 +107,7 @@ public class SyncManager {
 
             UserProfile.getInstance().removeAllProperties();
 
-            MissionRepozitory missionRealm =
+            StatsRepository missionRealm =
                     CalorixApplication.getInstance().getMissionDb();
             missionRealm.deleteAll();
 
@@ -132,9 +135,9 @@ public class SyncManager {
 
     private DataReadRequest buildWeightRequest(long start, long end) {
         return new DataReadRequest.Builder()
-                .d(DataType.g)
+                .read(DataType.TYPE_ACTIVITY_SEGMENT)
                 .setTimeRange(start, end, TimeUnit.MILLISECONDS)
-                .c();
+                .build();
     }
 
     /**
@@ -142,10 +145,10 @@ public class SyncManager {
      */
     private DataReadRequest buildActivityRequest(long start, long end) {
         return new DataReadRequest.Builder()
-                .aggregate(DataType.z, DataType.U)
+                .aggregate(DataType.TYPE_WEIGHT, DataType.AGGREGATE_WEIGHT_SUMMARY)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(start, end, TimeUnit.MILLISECONDS)
-                .c();
+                .build();
     }
 
     /**
@@ -168,15 +171,15 @@ public class SyncManager {
 
         DataReadRequest readRequest = buildActivityRequest(from, to);
 
-        DataReadResult activityResult = (DataReadResult) u.c_2.h.c(fitClient, readRequest).b(20L, TimeUnit.SECONDS);
+        DataReadResult activityResult = (DataReadResult) Fitness.HistoryApi.readData(fitClient, readRequest).await(20L, TimeUnit.SECONDS);
 
-        if (activityResult.f().size() > 0) {
-            for (Bucket bucket : activityResult.f()) {
-                for (DataSet dataSet : bucket.g()) {
-                    for (DataPoint dp : dataSet.i()) {
+        if (activityResult.getBuckets().size() > 0) {
+            for (Bucket bucket : activityResult.getBuckets()) {
+                for (DataSet dataSet : bucket.getDataSets()) {
+                    for (DataPoint dp : dataSet.getDataPoints()) {
 
-                        if ("com.google.weight.summary".equals(dp.h().getName())) {
-                            long point = dp.i(TimeUnit.MILLISECONDS);
+                        if ("com.google.weight.summary".equals(dp.getDataType().getName())) {
+                            long point = dp.getEndTime(TimeUnit.MILLISECONDS);
                             // Keeps the point with the latest end time; on a tie the first one
                             // seen wins. When no summary is found, last and weight stay 0 and the
                             // profile is not touched.
@@ -184,9 +187,9 @@ public class SyncManager {
                                 last = point;
 
                                 // only the first field of the summary is taken
-                                Iterator<Field> fields = dp.h().g().iterator();
+                                Iterator<Field> fields = dp.getDataType().getFields().iterator();
                                 if (fields.hasNext()) {
-                                    weight = dp.n(fields.next()).f();
+                                    weight = dp.getValue(fields.next()).asFloat();
                                 }
                             }
                         }
@@ -195,18 +198,18 @@ public class SyncManager {
             }
         } else {
 
-            if (activityResult.g().size() > 0) {
+            if (activityResult.getDataSets().size() > 0) {
 
-                for (DataSet dataSet : activityResult.g()) {
-                    for (DataPoint dp : dataSet.i()) {
-                        if ("com.google.weight.summary".equals(dp.h().getName())) {
-                            long point = dp.i(TimeUnit.MILLISECONDS);
+                for (DataSet dataSet : activityResult.getDataSets()) {
+                    for (DataPoint dp : dataSet.getDataPoints()) {
+                        if ("com.google.weight.summary".equals(dp.getDataType().getName())) {
+                            long point = dp.getEndTime(TimeUnit.MILLISECONDS);
                             if (point > last) {
                                 last = point;
 
-                                Iterator<Field> fields = dp.h().g().iterator();
+                                Iterator<Field> fields = dp.getDataType().getFields().iterator();
                                 if (fields.hasNext()) {
-                                    weight = dp.n(fields.next()).f();
+                                    weight = dp.getValue(fields.next()).asFloat();
                                 }
                             }
                         }
@@ -265,14 +268,14 @@ public class SyncManager {
         String googleFitActivityNames[] = context.getResources().getStringArray(R.array.google_fit_activity_name);
 
         DataReadRequest weightRequest = buildWeightRequest(from, to);
-        DataReadResult weightResult = (DataReadResult) u.c_2.h.c(fitClient, weightRequest).b(20L, TimeUnit.SECONDS);
+        DataReadResult weightResult = (DataReadResult) Fitness.HistoryApi.readData(fitClient, weightRequest).await(20L, TimeUnit.SECONDS);
 
         //process activity data
-        for (DataSet dataSet : weightResult.g()) {
-            for (DataPoint dp : dataSet.i()) {
-                int ai = dp.n(Field.e).g();
-                long from_time = dp.k(TimeUnit.MILLISECONDS);
-                long to_time = dp.i(TimeUnit.MILLISECONDS);
+        for (DataSet dataSet : weightResult.getDataSets()) {
+            for (DataPoint dp : dataSet.getDataPoints()) {
+                int ai = dp.getValue(Field.FIELD_ACTIVITY).asInt();
+                long from_time = dp.getStartTime(TimeUnit.MILLISECONDS);
+                long to_time = dp.getEndTime(TimeUnit.MILLISECONDS);
                 // Integer division truncates to whole minutes, for example 150 000 ms gives 2.
                 // With duration > 1 below, segments shorter than 2 minutes are skipped.
                 long duration = ((to_time - from_time) / 1000 / 60);
@@ -361,7 +364,7 @@ public class SyncManager {
         // nothing is sent and the server list is taken as the full set.
         List<Folder> folders = force & registrationType == 0 ?
                 new ArrayList<Folder>() :
-                repo.listFoldersModifiedBetween(1, currentSync);
+                repo.findModifiedBetween(1, currentSync);
 
         Log.d("CalorixClient", "Sending folders (" + folders.size() + ")");
 
@@ -696,7 +699,7 @@ public class SyncManager {
         lastSync = profile.getLastTimeSync(SyncManager.SETTINGS_TABLE);
         currentSync = System.currentTimeMillis();
 
-        MissionRepozitory statsRealm = CalorixApplication.getInstance().getMissionDb();
+        StatsRepository statsRealm = CalorixApplication.getInstance().getMissionDb();
 
         List<NutrientSetting> settings = force & registrationType == 0 ?
                 new ArrayList<>() :
@@ -930,16 +933,16 @@ public class SyncManager {
         if (regId.length() == 0 || !isVersionCurrent(context)) {
 
             if (AccountAuthenticatorService.hasAccount(context)) {
-                needle.d_2.a().execute(new Runnable() {
+                needle.Needle.onBackgroundThread().execute(new Runnable() {
                     @Override
                     public void run() {
 
                         try {
                             if (gcmClient == null) {
-                                gcmClient = y.a_2.a(context);
+                                gcmClient = GoogleCloudMessaging.getInstance(context);
                             }
 
-                            registrationId = gcmClient.c("YOUR_GCM_SENDER_ID");
+                            registrationId = gcmClient.register("YOUR_GCM_SENDER_ID");
 
                             Log.d("CalorixClient", "Device registered, registration ID=" + registrationId);
 
@@ -985,11 +988,11 @@ public class SyncManager {
 
         try {
 
-            Dao<mobi.melvivex.calorix.model.bo.Food, Integer> foodDao = CalorixApplication.getInstance().getDbHelper().getFoodDao();
-            Dao<ExtendedFood, Integer> extendedFoodDao = CalorixApplication.getInstance().getDbHelper().getForeignFoodDao();
-            Dao<Folder, Integer> folderDao = CalorixApplication.getInstance().getDbHelper().getFolderDao();
+            Dao<mobi.melvivex.calorix.model.bo.Food, Integer> foodDao = CalorixApplication.getInstance().getDbHelper().getProfileDao();
+            Dao<ExtendedFood, Integer> extendedFoodDao = CalorixApplication.getInstance().getDbHelper().getMeasurementDao();
+            Dao<Folder, Integer> folderDao = CalorixApplication.getInstance().getDbHelper().getFoodItemDao();
             Dao<Bookmark, Integer> bookmarkDao = CalorixApplication.getInstance().getDbHelper().getBookmarkDao();
-            Dao<Exercise, Integer> exerciseDao = CalorixApplication.getInstance().getDbHelper().getExerciseDao();
+            Dao<Exercise, Integer> exerciseDao = CalorixApplication.getInstance().getDbHelper().getFoodPortionDao();
 
 
             // The query is lowercased and single quotes are doubled, the SQL escape for a quote
@@ -1132,7 +1135,7 @@ public class SyncManager {
                     // the item is the first in that group with the same name.
                     if (idString.charAt(0) == '0') {
                         int id = Integer.parseInt(idString.substring(1));
-                        Food game = CalorixApplication.getInstance().getFoodById(id);
+                        FoodInfo game = CalorixApplication.getInstance().getFoodById(id);
                         if (game != null) {
                             items.add(game);
                         }
@@ -1147,7 +1150,7 @@ public class SyncManager {
                                 continue;
                             }
 
-                            for (DbItem ref : i.getItems()) {
+                            for (DbItem ref : i.getChildren()) {
                                 if (doc.get("name").equals(ref.getName())) {
                                     items.add(ref);
                                     break;
@@ -1198,12 +1201,12 @@ public class SyncManager {
 
                 if ((UserProfile.getInstance().isUseGoogleFit())) {
                     try {
-                        fitClient = new o.e_2.a_2(context)
-                                .e(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                                .e(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
-                                .f();
+                        fitClient = new GoogleApiClient.Builder(context)
+                                .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+                                .addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
+                                .build();
 
-                        fitClient.e(90, TimeUnit.SECONDS);
+                        fitClient.blockingConnect(90, TimeUnit.SECONDS);
 
                         syncGoogleFit();
                     } catch (WSError ex) {
@@ -1213,8 +1216,8 @@ public class SyncManager {
                     } finally {
                         // The Fit client is disconnected even when the import failed, but only if
                         // it is still connected.
-                        if (fitClient != null && fitClient.k()) {
-                            fitClient.h();
+                        if (fitClient != null && fitClient.isConnected()) {
+                            fitClient.disconnect();
                         }
                     }
                 }
@@ -1292,9 +1295,9 @@ public class SyncManager {
             } catch (WSError ex) {
                 // These codes send the user to sign-in instead of throwing. Codes 11 and 16 are
                 // rethrown as 11 with the server-unavailable message.
-                if (ex.getErrorCode() == 4 ||
-                        ex.getErrorCode() == 9 ||
-                        ex.getErrorCode() == 6) {
+                if (ex.getCode() == 4 ||
+                        ex.getCode() == 9 ||
+                        ex.getCode() == 6) {
                     Intent intent = new Intent(context, SigninActivity.class);
 
                     Bundle bundle = new Bundle();
@@ -1309,8 +1312,8 @@ public class SyncManager {
                         Log.e("CalorixClient", "Unexpected exception", ex);
                     }
 
-                } else if (ex.getErrorCode() == 11 ||
-                        ex.getErrorCode() == 16) {
+                } else if (ex.getCode() == 11 ||
+                        ex.getCode() == 16) {
                     throw new WSError("sync", context.getResources().getString(R.string.sync_error_server_unavailable), 11);
                 } else {
                     throw ex;
@@ -1371,12 +1374,12 @@ public class SyncManager {
      */
     public void unregisterDevice() {
 
-        needle.d_2.a().execute(new Runnable() {
+        needle.Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (gcmClient == null) {
-                        gcmClient = y.a_2.a(context);
+                        gcmClient = GoogleCloudMessaging.getInstance(context);
                     }
 
                     final CalorixWebApi webApi = ServiceLocator.getService();
@@ -1392,7 +1395,7 @@ public class SyncManager {
                     editor.putString("p_gcm_reg_id", "");
                     editor.commit();
 
-                    gcmClient.d();
+                    gcmClient.unregister();
 
                     Log.d("CalorixClient", "Device unregistered");
                 } catch (Throwable th) {

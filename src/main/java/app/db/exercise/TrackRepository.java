@@ -87,7 +87,7 @@ public class TrackRepository {
     public List<Session2> loadTrackPoints(int trackId, long startId, boolean gtStart, int offset, int limit) {
         try {
             QueryBuilder<Session2, Long> qb = database.getSessionDao().queryBuilder();
-            qb.offset(offset).limit(limit);
+            qb.offset((long) offset).limit((long) limit);
             Where w = qb.where()
                     .eq("trackId", trackId);
             // A startId of 0 or below means no id bound. With gtStart the query keeps ids at or
@@ -534,7 +534,7 @@ public class TrackRepository {
         try {
             // Rows with latitude above 90000000 are skipped.
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", true)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
@@ -557,7 +557,7 @@ public class TrackRepository {
         if (trackId < 0) return -1L;
         try {
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .eq("trackId", trackId);
 
@@ -576,7 +576,7 @@ public class TrackRepository {
         try {
             // This searches points of every track, not just one.
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .le("latitude", 90000000);
 
@@ -595,7 +595,7 @@ public class TrackRepository {
         if (trackId < 0) return null;
         try {
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
@@ -619,7 +619,7 @@ public class TrackRepository {
             // Here the type is matched by name. The result is null when nothing matches or the
             // query fails.
             List<Waypoint> list = database.getTrackDao().queryBuilder().orderBy("id", false)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
@@ -763,7 +763,7 @@ public class TrackRepository {
         if (trackId < 0) return null;
         try {
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", true)
-                    .limit(1)
+                    .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()

@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 
 import app.db.exercise.DbItem;
-import app.db.exercise.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
@@ -89,14 +89,14 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
 			CalorixApplication content = CalorixApplication.getInstance();
 			Context context = content.getContext();
 			SyncManager syncManager = new SyncManager(context);
-			NamedItem[] items = syncManager.searchFoods(query, 0, 10);
+			NamedItem[] items = syncManager.searchFoods(query, 0, 10).toArray(new NamedItem[0]);
 			// i advances for every item, including ones that are neither Food nor DbItem, so _ID
 			// values can skip numbers.
 			int i = 0;
 			for (NamedItem item : items) {
-				if(item instanceof Food)
+				if(item instanceof FoodInfo)
 				{
-					Food food = (Food) item;
+					FoodInfo food = (FoodInfo) item;
 					cursor.addRow(buildRow(new Integer(i), food.getName(), food.getCategory(),
 							     FOOD, Integer.toString(food.getId()), Integer.toString(food.getId())));
 				}			

@@ -96,7 +96,7 @@ public class AttachmentImageGetter implements Html.ImageGetter {
 					return activity.getResources().getDrawable(R.drawable.ic_action_content_picture);
 			} catch (OutOfMemoryError ex) {
 				try {
-					com.androidquery.callback.d_2.k();
+					com.androidquery.callback.BitmapAjaxCallback.clearCache();
 					System.gc();
 					Runtime.getRuntime().gc();
 				} catch (Throwable tt) {

@@ -1242,13 +1242,13 @@ public final class CalorixWebApi {
 	}
 
 	private class RequestRunner<T> {
-		public T execute(String apiUrl, Map<String, String> params, String objectTag, ResponseBuilder<?> b) throws IOException, WSError {
+		public T execute(String apiUrl, Map<String, String> params, String objectTag, XmlNodeReader<?> b) throws IOException, WSError {
 
 			String response = HttpClientHelper.fetchXml(apiUrl, params);
 
 			Document doc = null;			
 			try {
-				doc = XmlUtils.parseDocument(response);
+				doc = XmlResponseParser.parseDocument(response);
 			} catch (SAXException e) {
 				throw new IOException(e.getMessage());
 			} catch (DOMException e) {
@@ -1258,7 +1258,7 @@ public final class CalorixWebApi {
 			String status = "";
 			Node calorix = null;
 			try {
-				calorix = XmlUtils.getChild(doc, "calorix");
+				calorix = XmlResponseParser.getChild(doc, "calorix");
 				if ((calorix != null) && (calorix.getAttributes() != null) && (calorix.getAttributes().getNamedItem("status") != null) && (calorix.getAttributes().getNamedItem("status").getNodeValue() != null)) {
 					status = calorix.getAttributes().getNamedItem("status").getNodeValue();
 				}
@@ -1269,7 +1269,7 @@ public final class CalorixWebApi {
 			}
 			
 			if (!status.contains("ok")) {
-				Node error = XmlUtils.getChild(calorix, "error");
+				Node error = XmlResponseParser.getChild(calorix, "error");
 				if (error != null) {
 					WSErrorBuilder b0 = new WSErrorBuilder();					
 					throw b0.build(params.get("method"), error);
@@ -1277,7 +1277,7 @@ public final class CalorixWebApi {
 				return null;
 			}
 
-			Node child = XmlUtils.getChild(calorix, objectTag);
+			Node child = XmlResponseParser.getChild(calorix, objectTag);
 			if (child != null) {
 				@SuppressWarnings("unchecked")
 				T result = (T)b.build(child);
@@ -1317,25 +1317,25 @@ public final class CalorixWebApi {
 			}
 		}
 
-		public List<T> executeList(String apiUrl, Map<String, String> params, String rootObjectTag, String childTag, ResponseBuilder<?> b) throws IOException, WSError {
+		public List<T> executeList(String apiUrl, Map<String, String> params, String rootObjectTag, String childTag, XmlNodeReader<?> b) throws IOException, WSError {
 			String response = HttpClientHelper.fetchXml(apiUrl, params);
 			Document doc = null;
 			try {
-				doc = XmlUtils.parseDocument(response);
+				doc = XmlResponseParser.parseDocument(response);
 			} catch (SAXException e) {
 				throw new IOException(e.getMessage());
 			} catch (DOMException e) {
 				throw new IOException(e.getMessage());
 			}
 
-			Node calorix = XmlUtils.getChild(doc, "calorix");
+			Node calorix = XmlResponseParser.getChild(doc, "calorix");
 			String status = calorix.getAttributes().getNamedItem("status").getNodeValue();
 
 			if (status != null && status.contains("ok")) {
-				Node lst = XmlUtils.getChild(calorix, rootObjectTag);
+				Node lst = XmlResponseParser.getChild(calorix, rootObjectTag);
 				String cnt = calorix.getAttributes().getNamedItem("count").getNodeValue();
 				int lstCount = Integer.parseInt(cnt);
-				List<Node> lI = XmlUtils.getChildren(lst, childTag);
+				List<Node> lI = XmlResponseParser.getChildren(lst, childTag);
 
 				List<T> lres = new ArrayList<T>();
 				for (Node item : lI) {
@@ -1347,7 +1347,7 @@ public final class CalorixWebApi {
 				}
 				return lres;
 			} else {
-				Node error = XmlUtils.getChild(calorix, "error");
+				Node error = XmlResponseParser.getChild(calorix, "error");
 				if (error != null) {
 					WSErrorBuilder b0 = new WSErrorBuilder();
 					throw b0.build(params.get("method"), error);

@@ -19,7 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.d_2;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.db.exercise.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.WeightMeasure;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
@@ -70,7 +70,7 @@ public class DisplayUtils {
 	 * @param measureId
 	 * @return formatted string
 	 */
-	public static String caloriesForPortion(Context context, Food food, int measureId) {
+	public static String caloriesForPortion(Context context, FoodInfo food, int measureId) {
 		Resources res = context.getResources();
 		List<WeightMeasure> wmList = food.getWeightMeasures();
 		float calories = food.getCalories();
@@ -161,7 +161,7 @@ public class DisplayUtils {
 			try {
 				AjaxCallback<Bitmap> cb = new AjaxCallback<Bitmap>();
 	        	cb.url(url).type(Bitmap.class);
-	        	cq.loadCached(cb);
+	        	cq.sync(cb);
 	        	fetched = cb.getResult();
 	        	// if failed to get bitmap，or sizing failed, don't display anything
 				if (fetched != null && fetched.getWidth()>maxwidth) {
@@ -176,7 +176,7 @@ public class DisplayUtils {
 				mBitmap = fetched;
 				// try to clear cache
 				try {
-					d_2.k();
+					BitmapAjaxCallback.clearCache();
 				} catch (Throwable e2) {
 				}
 			}
@@ -301,7 +301,7 @@ public class DisplayUtils {
 		return decimalFormat.format(grams) + " " + res.getString(R.string.g);
 	}
 
-	public static String formatPortionWeight(Context context, float qty, Food food, int measureIdx) {
+	public static String formatPortionWeight(Context context, float qty, FoodInfo food, int measureIdx) {
 		Resources res = context.getResources();
 		float grams = convertToGrams(context, qty, food, measureIdx);
 		return decimalFormat.format(grams) + " " + res.getString(R.string.g);
@@ -382,7 +382,7 @@ public class DisplayUtils {
 	 * @param measureIdx
 	 * @return description of default measure
 	 */
-	public static String describeMeasureShort(Food f, Context context, int measureIdx) {
+	public static String describeMeasureShort(FoodInfo f, Context context, int measureIdx) {
 		return describeMeasure(f, context, measureIdx, true);
 	}
 	/**
@@ -393,7 +393,7 @@ public class DisplayUtils {
 	 * @param includeGrams - include weight of measure unit
 	 * @return description of default measure
 	 */
-	public static String describeMeasure(Food f, Context context, int measureIdx, boolean includeGrams) {
+	public static String describeMeasure(FoodInfo f, Context context, int measureIdx, boolean includeGrams) {
 		List<WeightMeasure> measures = f.getWeightMeasures();
 
 		if (measures==null || measures.size()==0) {
@@ -480,7 +480,7 @@ public class DisplayUtils {
 	 * qty is scaled by the measure's gram weight over 100. For example qty 150 with a 40 g measure
 	 * gives 60. Without a usable measure, qty is returned unchanged.
 	 */
-	public static float convertToGrams(Context context, float qty, Food food, int measureIdx) {
+	public static float convertToGrams(Context context, float qty, FoodInfo food, int measureIdx) {
 		List<WeightMeasure> measures = food.getWeightMeasures();
 		if (measures!=null && measures.size()>0 && measureIdx<measures.size()) {
 			if (measureIdx<0) {

@@ -13,7 +13,7 @@ public abstract class XmlNodeReader<T> {
 	protected Node node;
 
 	protected String getAttribute(final String name) {
-		return XmlUtils.getAttribute(node, name);
+		return XmlResponseParser.getAttribute(node, name);
 	}
 
 	/**
@@ -22,11 +22,11 @@ public abstract class XmlNodeReader<T> {
 	 */
 	protected Map<String, String> getLinks() {
 		Map<String, String> links = new TreeMap<String, String>();
-		Node[] lnks = XmlUtils.getChildNodesOfType(node, Node.ELEMENT_NODE);
+		Node[] lnks = XmlResponseParser.getChildNodesOfType(node, Node.ELEMENT_NODE);
 		for (int i = 0; i < lnks.length; i++) {
 			if (lnks[i].getNodeName().equals("link")) {
-				String reference = XmlUtils.getText(lnks[i]);
-				String relation = XmlUtils.getAttribute(lnks[i], "rel");
+				String reference = XmlResponseParser.getText(lnks[i]);
+				String relation = XmlResponseParser.getAttribute(lnks[i], "rel");
 
 				if (reference!=null && relation!=null && reference.length()>0)
 					links.put(relation, reference);
@@ -36,19 +36,19 @@ public abstract class XmlNodeReader<T> {
 	}
 
 	protected Node getChildNode(final String name) {
-		return XmlUtils.getChild(node, name);
+		return XmlResponseParser.getChild(node, name);
 	}
 
 	protected List<Node> getChildNodes(final String name) {
-		return XmlUtils.getChildren(node, name);
+		return XmlResponseParser.getChildren(node, name);
 	}
 
 	protected String getText(final String name) {
-		return XmlUtils.getChildText(node, name);
+		return XmlResponseParser.getChildText(node, name);
 	}
 
 	protected String getText() {
-		return XmlUtils.getText(node);
+		return XmlResponseParser.getText(node);
 	}
 
 	public abstract T build(final Node node);

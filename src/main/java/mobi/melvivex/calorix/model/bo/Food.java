@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.List;
 
 @DatabaseTable(tableName = "food")
-public class Food implements catalog.Food, Comparable<NamedItem> {
+public class Food implements app.db.exercise.FoodInfo, Comparable<NamedItem> {
 
 	/**
 	 * Codes stored in the measure column. Renumbering them would change the meaning of existing

@@ -246,7 +246,7 @@ public class UserProfile {
 		if (instance == null) {
 			instance = new UserProfile();
 			instance.app = CalorixApplication.getInstance();
-			instance.app.getDbHelper().open();
+			instance.app.getDbHelper().getWritableDatabase();
 			instance.load(instance.app.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
 		}
 		return instance;

@@ -10,9 +10,12 @@ import android.os.Environment;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
@@ -43,7 +46,7 @@ import app.db.exercise.CalorieItem;
 import app.db.exercise.CalorixDatabaseHelper;
 import app.db.exercise.ChatStore;
 import app.db.exercise.ExerciseDb;
-import database.FoodItem;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.FoodRepository;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.LogStore;
@@ -54,8 +57,6 @@ import app.db.exercise.TrackRepository;
 import app.readonly.AssetIndexDirectory;
 import app.readonly.ReadOnlyCategory;
 
-import bootstrap.AppBootstrap;
-import storage.FileStore;
 import websocket.WebSocketClient;
 
 import org.apache.lucene.search.IndexSearcher;
@@ -305,7 +306,7 @@ public class CalorixApplication extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppBootstrap.install(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -445,11 +446,12 @@ public class CalorixApplication extends MultiDexApplication {
         // Set first, because every lazy getter below reads resources and assets through
         // appContext.
         appContext = this;
-        com.androidquery.callback.a_2.setNetworkLimit(8);
-        BitmapAjaxCallback.T(1000);
-        BitmapAjaxCallback.S(1000);
-        BitmapAjaxCallback.V(1024 * 1024);
-        BitmapAjaxCallback.U(1024 * 1024);
+        instance = this;
+        AjaxCallback.setNetworkLimit(8);
+        BitmapAjaxCallback.setCacheLimit(1000);
+        BitmapAjaxCallback.setIconCacheLimit(1000);
+        BitmapAjaxCallback.setPixelLimit(1024 * 1024);
+        BitmapAjaxCallback.setMaxPixelLimit(1024 * 1024);
 
         try {
             // Folders are created only when external storage is present. Otherwise FileStore gets
@@ -472,13 +474,13 @@ public class CalorixApplication extends MultiDexApplication {
                 if (!tessData.exists()) {
                     tessData.mkdir();
                 }
-                FileStore.setCacheDir(cacheDir);
+                AQUtility.setCacheDir(cacheDir);
             }
         } catch (Exception e) {
             Log.e("CalorixApp", "Couldnt init filestore", e);
         }
 
-        needle.d_2.a().execute(new Runnable() {
+        needle.Needle.onBackgroundThread().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -488,7 +490,7 @@ public class CalorixApplication extends MultiDexApplication {
 
     @Override
     public void onLowMemory() {
-        BitmapAjaxCallback.k();
+        BitmapAjaxCallback.clearCache();
         super.onLowMemory();
     }
 
@@ -497,7 +499,7 @@ public class CalorixApplication extends MultiDexApplication {
      * removed. "ext:" is looked up with its prefix kept. Any other key, or a failed lookup,
      * returns null.
      */
-    public FoodItem getFoodByKey(String itemId) {
+    public FoodInfo getFoodByKey(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -517,7 +519,7 @@ public class CalorixApplication extends MultiDexApplication {
         return null;
     }
 
-    public FoodItem getFoodById(int itemId) {
+    public FoodInfo getFoodById(int itemId) {
         // Ids up to 500000 live in the local database. Larger ids carry their group in the
         // hundred-thousands, e.g. 1234567 / 100000 = group 12, and that group resolves the item.
         if (itemId <= 500000) {
@@ -536,7 +538,7 @@ public class CalorixApplication extends MultiDexApplication {
             int dbId = itemId / 100000;
             for (ItemGroup db : getDatabases()) {
                 if (db.getId() == dbId) {
-                    return (FoodItem) db.getChild(itemId);
+                    return (FoodInfo) db.getChild(itemId);
                 }
             }
         }

@@ -39,7 +39,7 @@ class MessageTask extends UiRelatedTask<Integer> {
             String body = data.getString("body");
             // Converted before the empty-body check below, so that check sees the converted text.
             if (senderId == -2) {
-                body = BodyTextUtils.toText(body);
+                body = BodyTextUtils.processBody(body);
             }
             message = new Message();
             message.setBody(body);

@@ -7,7 +7,7 @@ import java.util.List;
 
 import websocket.WebSocketListener;
 
-import needle.d_2;
+import needle.Needle;
 
 import app.db.exercise.ChatStore;
 
@@ -74,7 +74,7 @@ class SocketListener extends WebSocketListener {
         try {
             JSONObject jsonMsg = new JSONObject(data);
             if (jsonMsg.has("sender")) {
-                d_2.a().execute(new MessageTask(this, jsonMsg));
+                Needle.onBackgroundThread().execute(new MessageTask(this, jsonMsg));
                 return;
             } else if (jsonMsg.has("source")) {
                 int fromUserId = Integer.parseInt(app.session.getUserId());

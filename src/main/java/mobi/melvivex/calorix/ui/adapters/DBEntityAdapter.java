@@ -20,11 +20,11 @@ import java.util.List;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Bookmark;
-import mobi.melvivex.calorix.model.bo.CustomFood;
+import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.bo.Exercise;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Folder;
-import mobi.melvivex.calorix.model.bo.LogEntry;
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry;
@@ -35,7 +35,7 @@ import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
 import app.db.exercise.CalorieItem;
-import data.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.NamedItem;
 import app.db.exercise.StatsRepository;
@@ -147,8 +147,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 				}
 
 				if (!section.isCategory()) {
-					if (section instanceof Food) {
-						Food food = (Food) section;
+					if (section instanceof FoodInfo) {
+						FoodInfo food = (FoodInfo) section;
 
 						row = androidQuery.F(row, R.layout.list_item_food,
 								parent);
@@ -271,13 +271,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 						// picture comes from a local URI when set, otherwise from the service.
 						// getGUID must not return null here.
 						if (guid.startsWith("dev:")) {
-							if (((CustomFood) food)
+							if (((Food) food)
 									.getPicture() != null) {
 								try {
 									Bitmap bitmap = DisplayUtils
 											.decodeSampledBitmap(
 													activity,
-													Uri.parse(((CustomFood) food)
+													Uri.parse(((Food) food)
 															.getPicture()),
 													1024f);
 									q.w(R.id.icon).I(R.id.progress)
@@ -285,7 +285,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 								} catch (Exception e) {
 									Log.e(TAG,
 											"Couldn't load local image: "
-													+ ((CustomFood) food)
+													+ ((Food) food)
 															.getPicture(), e);
 								}
 							} else {
@@ -298,7 +298,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 											+ "/a?t=uf&guid="
 											+ session.getUserId()
 											+ ":"
-											+ ((CustomFood) food)
+											+ ((Food) food)
 													.getCreated();
 
 									q.w(R.id.icon).I(R.id.progress)
@@ -325,7 +325,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 						// the name and a fixed subtitle. Any other type leaves the row as passed
 						// in.
 						if (bookmark.getType() == 0) {
-							Food food = null;
+							FoodInfo food = null;
 
 							try {
 								food = CalorixApplication.getInstance()
@@ -474,8 +474,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 						}
 					} else if (section instanceof DiaryEntry) {
 						DiaryEntry entry = (DiaryEntry) section;
-						LogEntry log = entry.getLog();
-						Food food = entry.getFood();
+						DiaryEntry log = entry.getLog();
+						FoodInfo food = entry.getFood();
 						CalorieItem exercise = entry.getExercise();
 
 						// An entry with an exercise is rendered as an exercise even if it also has
@@ -648,13 +648,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 
 							String guid = food.getGUID();
 							if (guid.startsWith("dev:")) {
-								if (((CustomFood) food)
+								if (((Food) food)
 										.getPicture() != null) {
 									try {
 										Bitmap bitmap = DisplayUtils
 												.decodeSampledBitmap(
 														activity,
-														Uri.parse(((CustomFood) food)
+														Uri.parse(((Food) food)
 																.getPicture()),
 														1024f);
 										q.w(R.id.icon)
@@ -663,7 +663,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 									} catch (Exception e) {
 										Log.e(TAG,
 												"Couldn't load local image: "
-														+ ((CustomFood) food)
+														+ ((Food) food)
 																.getPicture(), e);
 									}
 								} else {
@@ -675,7 +675,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 												+ "/a?t=uf&guid="
 												+ session.getUserId()
 												+ ":"
-												+ ((CustomFood) food)
+												+ ((Food) food)
 														.getCreated();
 
 										q.w(R.id.icon)

@@ -1,6 +1,6 @@
 package mobi.melvivex.calorix.ui.list;
 
-import data.CatalogItem;
+import app.db.exercise.DbItem;
 
 /**
  * A list row that is never a stored record: it always reports itself as a read-only category with

@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The app's own resources, made by aapt, resolve under Robolectric through the labels' lookups. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until CalorixApplication compiles
 public class NutrientLabelTest {
 
 	private static Nutrient of(int type) {

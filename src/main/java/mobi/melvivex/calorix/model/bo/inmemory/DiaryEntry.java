@@ -1,7 +1,7 @@
 package mobi.melvivex.calorix.model.bo.inmemory;
 
 import app.db.exercise.CalorieItem;
-import app.db.exercise.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.NamedItem;
 
 /**
@@ -9,7 +9,7 @@ import app.db.exercise.NamedItem;
  * throws NullPointerException until setLog is called.
  */
 public class DiaryEntry implements NamedItem {
-  private Food food;
+  private FoodInfo food;
   private CalorieItem exercise;
   private mobi.melvivex.calorix.model.bo.DiaryEntry log;
 
@@ -17,7 +17,7 @@ public class DiaryEntry implements NamedItem {
     return exercise;
   }
 
-  public Food getFood() {
+  public FoodInfo getFood() {
     return food;
   }
 
@@ -52,7 +52,7 @@ public class DiaryEntry implements NamedItem {
     this.exercise = exercise;
   }
 
-  public void setFood(Food food) {
+  public void setFood(FoodInfo food) {
     this.food = food;
   }
 

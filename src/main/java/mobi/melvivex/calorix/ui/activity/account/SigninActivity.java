@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import g.a_2;
-import g.b_2;
-import g.d_2;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
@@ -99,18 +99,18 @@ public class SigninActivity extends BaseActivity {
 					protected String doWork() {
 						try {
 							// Runs on a background thread, so this call may block.
-							String token = b_2.c(SigninActivity.this, accountName, SCOPES);
+							String token = GoogleAuthUtil.getToken(SigninActivity.this, accountName, SCOPES);
 							return token;
-						} catch (d_2 userAuthEx) {
+						} catch (UserRecoverableAuthException userAuthEx) {
 							Log.d(TAG, "UserRecoverableAuthException",
 									userAuthEx);
 							
 							// An OK result for 123 takes the branch above again and retries with
 							// the account name in that intent.
-							startActivityForResult(userAuthEx.a(), 123);
+							startActivityForResult(userAuthEx.getIntent(), 123);
 						} catch (IOException transientEx) {
 							Log.d(TAG, "IOException");
-						} catch (a_2 authEx) {
+						} catch (GoogleAuthException authEx) {
 							Log.d(TAG, "Fatal Authorization Exception" + authEx.getLocalizedMessage());
 						}
 						

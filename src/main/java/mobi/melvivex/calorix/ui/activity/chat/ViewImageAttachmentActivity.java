@@ -3,7 +3,7 @@ package mobi.melvivex.calorix.ui.activity.chat;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.ui.activity.BaseActivity;
@@ -36,7 +36,7 @@ public class ViewImageAttachmentActivity extends BaseActivity {
         getActionBar().hide();
 
         // show the image in the web view, with the progress view while loading
-        ((a_2) new a_2(this).w(R.id.web).I(R.id.progress)).V(src);
+        new AQuery(this).id(R.id.web).progress(R.id.progress).webImage(src);
 
 
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import data.FoodItem;
+import app.db.exercise.FoodInfo;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Folder;
 import mobi.melvivex.calorix.model.bo.Food;
@@ -24,7 +24,7 @@ import mobi.melvivex.calorix.ui.fragment.db.FoodEditFragment;
 public class FoodEditActivity extends BaseActivity
 {
 	private static final String TAG = "EditFood";
-	FoodItem food;
+	FoodInfo food;
 	Folder folder;
 	String barcode;
 	FoodEditFragment fragment;

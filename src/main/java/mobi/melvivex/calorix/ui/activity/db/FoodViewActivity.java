@@ -8,7 +8,7 @@ import mobi.melvivex.calorix.ui.activity.BaseActivity;
 import mobi.melvivex.calorix.ui.activity.log.JournalActivity;
 import mobi.melvivex.calorix.ui.fragment.db.FoodViewFragment;
 
-import data.FoodItem;
+import app.db.exercise.FoodInfo;
 
 ///<summary>
 ///	Отображение продукта/блюда
@@ -46,7 +46,7 @@ public class FoodViewActivity extends BaseActivity
 				String foodId = bundle.getString("food");
 				if(foodId != null)
 				{
-					FoodItem res = CalorixApplication.getInstance().getFoodByKey(foodId);
+					FoodInfo res = CalorixApplication.getInstance().getFoodByKey(foodId);
 					fragment.setFood(res);
 				}
 			}

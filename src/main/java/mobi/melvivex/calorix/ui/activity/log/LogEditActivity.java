@@ -15,8 +15,8 @@ import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.BaseActivity;
 import mobi.melvivex.calorix.ui.fragment.log.LogEditFragment;
 
-import data.Exercise;
-import data.FoodItem;
+import app.db.exercise.CalorieItem;
+import app.db.exercise.FoodInfo;
 
 ///<summary>
 ///Редактирование записи в дневнике. Цели - добавить, редактировать
@@ -24,8 +24,8 @@ import data.FoodItem;
 public class LogEditActivity extends BaseActivity
 {
 	private static final String TAG = "EditLog";
-	FoodItem food;
-	Exercise exercise;
+	FoodInfo food;
+	CalorieItem exercise;
 	DiaryEntry log;
 	long logDate;
 	float foodQty;
@@ -90,7 +90,7 @@ public class LogEditActivity extends BaseActivity
 						// GUIDs starting with "exe:" name exercises; all others name foods.
 						if(food.startsWith("exe:"))
 						{
-							Exercise exe = CalorixApplication.getInstance().getExerciseById(food);
+							CalorieItem exe = CalorixApplication.getInstance().getExerciseById(food);
 							exercise = exe;				
 						}
 						else
@@ -134,7 +134,7 @@ public class LogEditActivity extends BaseActivity
 					foodId = bundle.getString("exercise");
 					if(foodId != null)
 					{
-						Exercise exe = CalorixApplication.getInstance().getExerciseById(foodId);
+						CalorieItem exe = CalorixApplication.getInstance().getExerciseById(foodId);
 						exercise = exe;
 					}
 				}

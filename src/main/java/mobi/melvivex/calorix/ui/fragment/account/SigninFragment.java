@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 import com.androidquery.auth.FacebookHandle;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
@@ -46,12 +48,11 @@ import mobi.melvivex.calorix.util.WSError;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 import mobi.melvivex.calorix.util.sync.entity.SessionInfo;
 
+import com.google.android.gms.common.AccountPicker;
+
 import org.json.JSONObject;
 
-import picker.AccountChooser;
 import app.db.exercise.SyncManager;
-import query.AbstractViewQuery;
-import query.ViewQuery;
 
 public class SigninFragment extends Fragment
 {
@@ -268,7 +269,7 @@ public class SigninFragment extends Fragment
                                             getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
                                 }
 
-                                AccountAuthenticatorService.addAccount(activity, session.getName(), session.getKey(), parcelable);
+                                AccountAuthenticatorService.sendAddAccountResult(activity, session.getName(), session.getKey(), parcelable);
                                 firstAccountSettings();
 
                                 //Save session
@@ -342,7 +343,7 @@ public class SigninFragment extends Fragment
         Session loginForeign(String code, int type) throws Exception, WSError {
             CalorixWebApi service = ServiceLocator.getService();
 
-            Session session = service.loginMobile(code, type);
+            Session session = service.getMobileSessionExternal(code, type);
             if (session == null)
                 throw new WSError("auth.getMobileSession", "auth failure", 4);
             userSession = service.getSessionInfo(session.getKey());
@@ -445,7 +446,7 @@ public class SigninFragment extends Fragment
                         getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
             }
 
-            AccountAuthenticatorService.addAccount(activity, user, session.getKey(), parcelable);
+            AccountAuthenticatorService.sendAddAccountResult(activity, user, session.getKey(), parcelable);
             firstAccountSettings();
 
 
@@ -508,7 +509,7 @@ public class SigninFragment extends Fragment
                         getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
             }
 
-            AccountAuthenticatorService.addAccount(activity, session.getName(), code, parcelable);
+            AccountAuthenticatorService.sendAddAccountResult(activity, session.getName(), code, parcelable);
             firstAccountSettings();
 
 
@@ -579,7 +580,7 @@ public class SigninFragment extends Fragment
 
 
         editor.commit();
-        AccountAuthenticatorService.clearAccount(activity);
+        AccountAuthenticatorService.removeAccount(activity);
 
         CalorixApplication.getInstance().session = null;
 
@@ -595,7 +596,7 @@ public class SigninFragment extends Fragment
             }, null);
         }
 
-        CalorixApplication.getInstance().getMessageStore().clear();
+        CalorixApplication.getInstance().getMessageStore().clearAll();
     }
 
     public static final int FACEBOOK_ACTIVITY_SSO = 1000;
@@ -625,7 +626,7 @@ public class SigninFragment extends Fragment
             }
         };
 
-        ViewQuery aq = new ViewQuery(activity).auth(handle).progress(R.id.progress);
+        AQuery aq = new AQuery(activity).auth(handle).progress(R.id.progress);
 
         aq.ajax(URL_FACEBOOK_PROFILE, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
@@ -660,7 +661,7 @@ public class SigninFragment extends Fragment
         handle = new FacebookHandle(activity, getResources().getString(R.string.facebook_app_id), FACEBOOK_PERMISSIONS);
         handle.sso(FACEBOOK_ACTIVITY_SSO);
 
-        ViewQuery aq = new ViewQuery(activity).auth(handle).progress(R.id.progress);
+        AQuery aq = new AQuery(activity).auth(handle).progress(R.id.progress);
 
         aq.ajax(URL_FACEBOOK_PROFILE, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
@@ -779,11 +780,11 @@ public class SigninFragment extends Fragment
                 }
             });
 
-            AbstractViewQuery<ViewQuery> ajq = new ViewQuery(activity, viewRoot);
+            AbstractAQuery<AQuery> ajq = new AQuery(activity, viewRoot);
             ajq.id(R.id.google_sign_in_button).enabled(true).getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent googleIntent = AccountChooser.chooseAccountIntent(
+                    Intent googleIntent = AccountPicker.newChooseAccountIntent(
                             null, null,
                             new String[]{"com.google"}, false, null, null, null, null);
                     try {

@@ -37,7 +37,6 @@ import mobi.melvivex.calorix.model.bo.Bookmark;
 import mobi.melvivex.calorix.model.bo.Exercise;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Folder;
-import mobi.melvivex.calorix.model.bo.ForeignFood;
 import mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity;
@@ -56,7 +55,7 @@ import needle.UiRelatedTask;
 import app.db.exercise.CalorieItem;
 import app.db.exercise.CatalogRepository;
 import app.db.exercise.DbItem;
-import data.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.FoodRepository;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.NamedItem;
@@ -313,18 +312,18 @@ public class DBViewFragment extends ListFragment implements
 
 			Intent intent = new Intent(activity, LogEditActivity.class);
 			Bundle b = new Bundle();
-			if (selectedForDelete instanceof Food) {
-				b.putString("food", ((Food) selectedForDelete).getGUID());
+			if (selectedForDelete instanceof FoodInfo) {
+				b.putString("food", ((FoodInfo) selectedForDelete).getGUID());
 			} else if (selectedForDelete instanceof Bookmark) {
 				Bookmark b1 = (Bookmark) selectedForDelete;
 				CalorixApplication ca = CalorixApplication.getInstance();
-				Food foodByKey = ca.getFoodByKey(b1.getTarget());
+				FoodInfo foodByKey = ca.getFoodByKey(b1.getTarget());
 				if(foodByKey != null) {
 					b.putString("food", foodByKey.getGUID());
 				}
 			} else if (selectedForDelete instanceof DiaryEntry) {
 				DiaryEntry diaryEntry = (DiaryEntry) selectedForDelete;
-				final Food food2 = diaryEntry.getFood();
+				final FoodInfo food2 = diaryEntry.getFood();
 				b.putString("food", food2.getGUID());
 				if(diaryEntry.getLog().getWeightMeasure() != null) {
 
@@ -418,7 +417,7 @@ public class DBViewFragment extends ListFragment implements
 										String mess = resources.getString(R.string.notification_move_to_error);
 										Toast.makeText(activity, mess, Toast.LENGTH_SHORT).show();
 									}
-								} else if (selectedForAction instanceof Food) {
+								} else if (selectedForAction instanceof FoodInfo) {
 									final Resources resources = activity
 											.getResources();
 									ExtendedFood aFood = (ExtendedFood) selectedForAction;
@@ -457,7 +456,7 @@ public class DBViewFragment extends ListFragment implements
 							// type 1 folders. Bookmarks created below also use type 1.
 							@Override
 							public byte getFolderType() {
-								if (selectedForAction instanceof Food) {
+								if (selectedForAction instanceof FoodInfo) {
 									return 0;
 								}
 								return 1;
@@ -484,7 +483,7 @@ public class DBViewFragment extends ListFragment implements
 								}
 							}).show();
 		} else if (id == R.id.btn_add_bookmark) {
-			if (selectedForDelete instanceof Food) {
+			if (selectedForDelete instanceof FoodInfo) {
 				selectedForAction = selectedForDelete;
 			} else if (selectedForDelete instanceof DiaryEntry) {
 				selectedForAction = ((DiaryEntry) selectedForDelete).getFood();
@@ -498,7 +497,7 @@ public class DBViewFragment extends ListFragment implements
 						public void folderSelected(Folder book) {
 							// The bookmark stores the food's name and its GUID as target, and it
 							// is created in the repository from createMyDb.
-							Food aEx2 = (Food) selectedForAction;
+							FoodInfo aEx2 = (FoodInfo) selectedForAction;
 							CalorixApplication app = CalorixApplication
 									.getInstance();
 							FoodRepository myDb = app.createMyDb();
@@ -527,9 +526,9 @@ public class DBViewFragment extends ListFragment implements
 			FoodRepository foodDb = app.createMyDb();
 
 			try {
-				Food aEx2 = null;
-				if (selectedForDelete instanceof Food) {
-					aEx2 = (Food) selectedForDelete;
+				FoodInfo aEx2 = null;
+				if (selectedForDelete instanceof FoodInfo) {
+					aEx2 = (FoodInfo) selectedForDelete;
 				} else if (selectedForDelete instanceof DiaryEntry) {
 					aEx2 = ((DiaryEntry) selectedForDelete).getFood();
 				}
@@ -638,7 +637,7 @@ public class DBViewFragment extends ListFragment implements
 			} else {
 
 				ExtendedFood aFood = null;
-				if (selectedForDelete instanceof Food) {
+				if (selectedForDelete instanceof FoodInfo) {
 					aFood = (ExtendedFood) selectedForDelete;
 				} else if (selectedForDelete instanceof DiaryEntry) {
 					aFood = (ExtendedFood) ((DiaryEntry) selectedForDelete)
@@ -662,15 +661,15 @@ public class DBViewFragment extends ListFragment implements
 
 				Bookmark b1 = (Bookmark) selectedForDelete;
 				CalorixApplication ca = CalorixApplication.getInstance();
-				Food foodByKey = ca.getFoodByKey(b1.getTarget());
+				FoodInfo foodByKey = ca.getFoodByKey(b1.getTarget());
 				if(foodByKey != null) {
 					b.putString("food", foodByKey.getGUID());
 				}
 				intent.putExtras(b);
 				startActivity(intent);
 
-			} else if (selectedForDelete instanceof Food) {
-				b.putString("food", ((Food) selectedForDelete).getGUID());
+			} else if (selectedForDelete instanceof FoodInfo) {
+				b.putString("food", ((FoodInfo) selectedForDelete).getGUID());
 				intent.putExtras(b);
 				startActivity(intent);
 			} else if (selectedForDelete instanceof DiaryEntry) {
@@ -728,7 +727,7 @@ public class DBViewFragment extends ListFragment implements
 					menu.add(0, R.id.btn_delete, 0, R.string.btn_delete);
 				}
 
-			} else if (selectedForDelete instanceof Food) {
+			} else if (selectedForDelete instanceof FoodInfo) {
 				menu.setHeaderTitle(getResources().getString(R.string.food_path_label) + " "
 						+ selectedForDelete.getName());
 
@@ -744,7 +743,7 @@ public class DBViewFragment extends ListFragment implements
 					FoodRepository foodDb = app.createMyDb();
 					Bookmark b = null;
 					try {
-						b = foodDb.findNoteByTarget(((Food) selectedForDelete).getGUID());
+						b = foodDb.findNoteByTarget(((FoodInfo) selectedForDelete).getGUID());
 					} catch (SQLException e) {
 						Log.e(TAG, e.toString());
 					}
@@ -777,7 +776,7 @@ public class DBViewFragment extends ListFragment implements
 					menu.add(0, R.id.btn_delete, 0, R.string.btn_delete);
 				} else if (selectedForDelete instanceof DiaryEntry) {
 					DiaryEntry diaryEntry = (DiaryEntry) selectedForDelete;
-					final Food f = diaryEntry.getFood();
+					final FoodInfo f = diaryEntry.getFood();
 					diaryEntry.getExercise();
 					if (f != null) {
 						if (!selectedForDelete.isReadOnly()) {
@@ -873,7 +872,7 @@ public class DBViewFragment extends ListFragment implements
 
 				reload();
 			}
-		} else if (item instanceof Food) {
+		} else if (item instanceof FoodInfo) {
 			
 			Intent intent;
 			Bundle b = new Bundle();
@@ -886,8 +885,8 @@ public class DBViewFragment extends ListFragment implements
 				intent = new Intent(activity, FoodViewActivity.class);
 			}
 
-			if (item instanceof ForeignFood) {
-				final ForeignFood foreignFood = (ForeignFood) item;
+			if (item instanceof ExtendedFood) {
+				final ExtendedFood foreignFood = (ExtendedFood) item;
 				if (foreignFood.getId() == 0) {
 					// we will add it to db
 					CalorixApplication ca = CalorixApplication.getInstance();
@@ -905,7 +904,7 @@ public class DBViewFragment extends ListFragment implements
 
 			}
 
-			b.putString("food", ((Food) item).getGUID());
+			b.putString("food", ((FoodInfo) item).getGUID());
 			intent.putExtras(b);
 			startActivity(intent);
 
@@ -913,7 +912,7 @@ public class DBViewFragment extends ListFragment implements
 			Bookmark m = (Bookmark) item;
 			if (m.getType() == 0) {
 				CalorixApplication app = CalorixApplication.getInstance();
-				Food foodByKey = app.getFoodByKey(m.getTarget());
+				FoodInfo foodByKey = app.getFoodByKey(m.getTarget());
 
 				Bundle b = new Bundle();
 				b.putString("food", foodByKey.getGUID());
@@ -956,7 +955,7 @@ public class DBViewFragment extends ListFragment implements
 		} else if (item instanceof DiaryEntry) {
 			DiaryEntry diaryEntry = (DiaryEntry) item;
 			diaryEntry.getLog();
-			Food food = diaryEntry.getFood();
+			FoodInfo food = diaryEntry.getFood();
 			CalorieItem exercise = diaryEntry.getExercise();
 			if (exercise != null) {
 				Bundle b = new Bundle();
@@ -981,8 +980,8 @@ public class DBViewFragment extends ListFragment implements
 					intent = new Intent(activity, FoodViewActivity.class);
 				}
 
-				if (item instanceof ForeignFood) {
-					final ForeignFood foreignFood = (ForeignFood) item;
+				if (item instanceof ExtendedFood) {
+					final ExtendedFood foreignFood = (ExtendedFood) item;
 					if (foreignFood.getId() == 0) {
 						// we will add it to db
 						CalorixApplication ca = CalorixApplication.getInstance();

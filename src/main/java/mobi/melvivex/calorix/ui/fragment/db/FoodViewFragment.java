@@ -48,7 +48,7 @@ import mobi.melvivex.calorix.util.sync.entity.Session;
 import needle.Needle;
 import needle.UiRelatedTask;
 
-import db.FoodItem;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.FoodRepository;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.StatsRepository;
@@ -71,7 +71,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
     ViewFinder viewFinder;
     ViewGroup viewRoot;
 
-    FoodItem food;
+    FoodInfo food;
 
     int measureIndex; // currently selected measure
 
@@ -704,7 +704,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
         });
     }
 
-    public void setFood(FoodItem food) {
+    public void setFood(FoodInfo food) {
         this.food = food;
     }
 

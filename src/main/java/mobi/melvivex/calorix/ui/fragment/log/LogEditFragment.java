@@ -46,7 +46,7 @@ import mobi.melvivex.calorix.ui.widget.NumberPicker;
 import mobi.melvivex.calorix.util.DisplayUtils;
 
 import app.db.exercise.CalorieItem;
-import app.db.exercise.Food;
+import app.db.exercise.FoodInfo;
 import app.db.exercise.LogStore;
 import app.db.exercise.StatsRepository;
 import app.db.exercise.WeightMeasure;
@@ -56,7 +56,7 @@ public class LogEditFragment extends Fragment
 	private static final String TAG = "LogFoodFragment";
 	Activity activity;
 	ViewGroup viewRoot;
-	Food food = null;
+	FoodInfo food = null;
 	CalorieItem exercise;
 	DiaryEntry log = null;
 	int foodMeasure;
@@ -1299,7 +1299,7 @@ public class LogEditFragment extends Fragment
 		this.exercise = exercise;
 	}
 
-	public void setFood(Food food)
+	public void setFood(FoodInfo food)
 	{
 		this.food = food;
 	}

@@ -75,10 +75,10 @@ public class BookmarkBuilder extends XmlNodeReader<Bookmark> {
 			// example, 5000 with an offset of 1000 gives 4000.
 			ret.setModified(Long.parseLong(this.node.getAttributes().getNamedItem("modified").getNodeValue())-this.timeOffset);
 			ret.setName(this.node.getAttributes().getNamedItem("name").getNodeValue());
-			FoodRepository fs = CalorixApplication.getInstance().getFoodRepository();
-			Folder path = fs.getFolderByPath(this.node.getAttributes().getNamedItem("path").getNodeValue());
+			FoodRepository fs = CalorixApplication.getInstance().createMyDb();
+			Folder path = fs.findByName(this.node.getAttributes().getNamedItem("path").getNodeValue());
 			// An unknown path falls back to the folder stored under the empty path.
-			ret.setFolder(path==null?fs.getFolderByPath("").getId():path.getId());
+			ret.setFolder(path==null?fs.findByName("").getId():path.getId());
 		}
 
 		return ret;

@@ -1,7 +1,7 @@
 package mobi.melvivex.calorix.util.sync.builder;
 
 import mobi.melvivex.calorix.util.XmlNodeReader;
-import mobi.melvivex.calorix.util.XmlUtils;
+import mobi.melvivex.calorix.util.XmlResponseParser;
 import mobi.melvivex.calorix.util.sync.entity.SessionInfo;
 
 import org.w3c.dom.Node;
@@ -12,12 +12,12 @@ public class SessionInfoBuilder extends XmlNodeReader<SessionInfo> {
         boolean trial = false;
 
         this.node = node;
-        Node user = XmlUtils.getChild(this.node, "user");
-        Node trialNode = XmlUtils.getChild(user, "trial");
+        Node user = XmlResponseParser.getChild(this.node, "user");
+        Node trialNode = XmlResponseParser.getChild(user, "trial");
         // With no trial element the session is not a trial. Any expired text other than "0" marks
         // it as a trial.
         if (trialNode != null) {
-            String expired = XmlUtils.getChildText(trialNode, "expired");
+            String expired = XmlResponseParser.getChildText(trialNode, "expired");
             trial = !expired.contentEquals("0");
         }
 
