@@ -156,10 +156,7 @@ public class AssetIndexDirectory extends Directory {
     public boolean fileExists(String name) {
         Log.e(getClass().getName(), "Check: " + name);
         ensureOpen();
-        // Asset names beginning with "_" are stored with an extra leading "i".
-        if (name.indexOf('_') == 0) {
-            name = "i" + name;
-        }
+        // listAll already gives the names without the stored "i", as Lucene asks for them.
         String[] fn;
         try {
             fn = listAll();
@@ -178,7 +175,8 @@ public class AssetIndexDirectory extends Directory {
     @Override
     public long fileLength(String name) throws IOException {
         ensureOpen();
-        return fileLengths.get(name).longValue();
+        // Lengths are kept by asset path, where names beginning with "_" have an extra "i".
+        return fileLengths.get("db/ft.idx/" + (name.indexOf('_') == 0 ? "i" + name : name)).longValue();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class LogStore {
             qb.orderBy("date", true);
             List<DiaryEntry> res = helper.getExerciseDao().query(qb.prepare());
             // Trim window in days converted to milliseconds, e.g. 30 days gives 2,592,000,000.
-            long trimLog = UserProfile.getInstance().getTrimLog() * 1000 * 3600 * 24;
+            long trimLog = UserProfile.getInstance().getTrimLog() * 1000L * 3600 * 24;
 
             // The result is the earliest entry date, but never earlier than now minus the trim
             // window. With no entries it is now minus the window, and on failure it is now.
@@ -321,7 +321,7 @@ public class LogStore {
         try {
             QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
-            where.ge("created", start).and().lt("created", end).and().like("foodGUID", "fit:%");
+            where.ge("created", start).and().lt("created", end).and().like("foodGUID", prefix + "%");
             return helper.getExerciseDao().query(qb.prepare());
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get logs by guid prefix", e);

@@ -133,12 +133,11 @@ public class DiaryEntry implements Cloneable, Comparable<DiaryEntry> {
 			final Integer my = mealHash.get(getMeal().trim().hashCode());
 			final Integer other = mealHash.get(another.getMeal().trim()
 					.hashCode());
-			// An unranked meal on this side sorts first and is checked before the other side, so
-			// two unranked meals each report less than the other.
-			if (my == null) {
-				return -1;
-			} else if (other == null) {
-				return 1;
+			// An unranked meal sorts before a ranked one; two unranked meals go on to the date.
+			if (my == null || other == null) {
+				if (my != other) {
+					return my == null ? -1 : 1;
+				}
 			} else {
 				final int result = my.compareTo(other);
 				if (result != 0) {
