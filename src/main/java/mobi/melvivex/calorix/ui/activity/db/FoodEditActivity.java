@@ -54,20 +54,20 @@ public class FoodEditActivity extends BaseActivity
 				// A missing "food" extra reads as 0, which means a new food rather than an edit.
 				int index = bundle.getInt("food");
 				if(index != 0)
-					food = CalorixApplication.getInstance().createMyDb().getFoodById(index);
+					food = CalorixApplication.getInstance().createMyDb().findFoodById(index);
 				barcode = bundle.getString("barcode");
 				index = bundle.getInt("folder");
 				// A missing "folder" extra reads as 0, which passes this check, so id 0 is still
 				// looked up; only negative ids skip straight to the name lookup.
 				if(index >= 0)
-					folder = CalorixApplication.getInstance().createMyDb().getFolderById(index);
+					folder = CalorixApplication.getInstance().createMyDb().findFolderById(index);
 				if(folder == null) // папка не найдена - ищем по имени категории
 				{
 					String group = bundle.getString("category");
 					// Without a category the folder is looked up under an empty name.
 					if(group == null)
 						group = "";			
-					folder = CalorixApplication.getInstance().createMyDb().getFolderByName(group);
+					folder = CalorixApplication.getInstance().createMyDb().findByName(group);
 				}
 			}
 			catch(Exception ex)

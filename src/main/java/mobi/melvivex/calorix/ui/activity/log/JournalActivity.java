@@ -55,12 +55,12 @@ public class JournalActivity extends BaseActivity
 					if(operation == OPERATION_COPY_TO)
 					{
 						int logId = bundle.getInt(LOG_PARAM);
-						DiaryEntry log = CalorixApplication.getInstance().getProductDb().getDiaryEntryById(logId);
+						DiaryEntry log = CalorixApplication.getInstance().getProductDb().getLogById(logId);
 						if(log != null)
 						{
 							DiaryEntry copy = log.clone();
 							copy.setDate(newDate);
-							CalorixApplication.getInstance().getProductDb().saveDiaryEntry(copy);
+							CalorixApplication.getInstance().getProductDb().createLog(copy);
 						}							
 					}
 				}

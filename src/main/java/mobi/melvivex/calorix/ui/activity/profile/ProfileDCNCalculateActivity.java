@@ -141,7 +141,7 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
 	    		dbCm.setTimestamp(System.currentTimeMillis());
 	    		
 	    		try {
-	    			missionDb.update2(dbCm);
+	    			missionDb.update(dbCm);
 		    	} catch (SQLException ex) {
 		    		Log.d(TAG, "Couldn't save nutrient setting");
 		    	}

@@ -195,7 +195,7 @@ public class FoodSearchActivity extends BaseActivity {
 	    	  scanedContents = scanningResult.getContents();
 	    	  if ( scanedContents != null ) {
 	    		  try {
-	    			  Food food = CalorixApplication.getInstance().createMyDb().findByBarcode(scanedContents);
+	    			  Food food = CalorixApplication.getInstance().createMyDb().findFoodByBarcode(scanedContents);
 	    			  
 	    			  if ( food != null ) {
 			    		  Intent viewFoodIntent = new Intent(this, FoodViewActivity.class);

@@ -135,9 +135,9 @@ public class ChatListFragment extends ListFragment {
     protected void getItems() {
         ChatStore wd;
 
-        wd = CalorixApplication.getInstance().getChatStore();
+        wd = CalorixApplication.getInstance().getMessageStore();
 
-        items = wd.getChats();
+        items = wd.getAllChats();
         // The list returned by getChats is modified here, so it must be mutable.
         if (items.size() == 0)
             items.add(new NoItemsRow());
@@ -176,9 +176,9 @@ public class ChatListFragment extends ListFragment {
         // The chat is removed from the store first. The adapter changes only if that succeeds, and
         // the placeholder is put back when the last row goes.
         if (id2 == R.id.btn_delete) {
-            ChatStore wd = CalorixApplication.getInstance().getChatStore();
+            ChatStore wd = CalorixApplication.getInstance().getMessageStore();
             try {
-                wd.removeChat(chat);
+                wd.deleteChat(chat);
                 adapter.remove(chat);
                 if (adapter.getCount() == 0)
                     adapter.add(new NoItemsRow());

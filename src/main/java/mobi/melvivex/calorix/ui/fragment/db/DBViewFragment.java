@@ -170,12 +170,12 @@ public class DBViewFragment extends ListFragment implements
 						// The full folder path is the parent plus "/" plus the name, or just the
 						// name when the parent is null or empty. For example, parent "Fruit" and
 						// name "Citrus" give "Fruit/Citrus".
-						List<Folder> result = fakeDb.findSubFolders((fc.getParent() != null && fc.getParent().length() > 0 ? fc.getParent() + "/" : "") + fc.getName());
+						List<Folder> result = fakeDb.findSubtree((fc.getParent() != null && fc.getParent().length() > 0 ? fc.getParent() + "/" : "") + fc.getName());
 						Iterator<Folder> it = result.iterator();
 						while(it.hasNext()) {
 							// Each folder's contents are deleted before the folder row itself.
 							Folder c = it.next();
-							((CatalogRepository)db).deleteFolderContents(c);
+							((CatalogRepository)db).deleteContents(c);
 							((CatalogRepository)db).deleteFolder(c);
 						}
 						
@@ -391,7 +391,7 @@ public class DBViewFragment extends ListFragment implements
 										// Subfolders are fetched by the old name before the
 										// rename, because after updateFolder the old path no
 										// longer matches.
-										List<Folder>result = foodDb.findSubFolders(aFolder.getName());
+										List<Folder>result = foodDb.findSubtree(aFolder.getName());
 										
 										String oldName = aFolder.getName();
 										// For example, moving "Fruit/Juice" into "Drinks" gives
@@ -578,7 +578,7 @@ public class DBViewFragment extends ListFragment implements
 												oldFolderPath = oldFolderPath.substring(0, oldFolderPath.indexOf(aFolder.getShortName()));
 												// Subfolders are looked up under the old name,
 												// before setName changes it.
-												List<Folder>result = foodDb.findSubFolders(aFolder.getName());
+												List<Folder>result = foodDb.findSubtree(aFolder.getName());
 												
 												String oldName = aFolder.getName();
 												aFolder.setName(oldFolderPath + nameString);

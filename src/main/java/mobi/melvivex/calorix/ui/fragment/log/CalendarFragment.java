@@ -86,7 +86,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         NutrientSetting ns = null;
         try {
             // If loading fails, both limits stay 0.
-            ns = CalorixApplication.getInstance().getNutrientSettingStore().getSetting(0);
+            ns = CalorixApplication.getInstance().getMissionDb().findByType(0);
         } catch (SQLException e) {
             Log.e(TAG, "", e);
         }
@@ -129,10 +129,10 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         cal.add(Calendar.MONTH, 1);
         long toTime = cal.getTimeInMillis();
 
-        LogStore dl = CalorixApplication.getInstance().getLogStore();
+        LogStore dl = CalorixApplication.getInstance().getProductDb();
 
         // Color each day by its calories against the min/max limits
-        for (Activity2 row : dl.getDaySummaries(fromTime, toTime)) {
+        for (Activity2 row : dl.getAggregateLogs(fromTime, toTime)) {
             if (row != null) {
                 cal.setTimeInMillis(row.getDate());
                 int day = cal.get(Calendar.DAY_OF_MONTH);

@@ -113,15 +113,15 @@ public class LogEditFragment extends Fragment
 	 public LogEditFragment()
     {
         setHasOptionsMenu(true);
-        StatsRepository dbHelper = CalorixApplication.getInstance().getStatsRepository();
+        StatsRepository dbHelper = CalorixApplication.getInstance().getMissionDb();
 
         // Nutrient types: 0 = calories, 1 = protein, 2 = fat, 3 = carbs
         try
         {
-            calorieSettings = dbHelper.getNutrientSetting(0);
-            proteinSettings = dbHelper.getNutrientSetting(1);
-            fatSettings = dbHelper.getNutrientSetting(2);
-            carbsSettings = dbHelper.getNutrientSetting(3);
+            calorieSettings = dbHelper.findByType(0);
+            proteinSettings = dbHelper.findByType(1);
+            fatSettings = dbHelper.findByType(2);
+            carbsSettings = dbHelper.findByType(3);
 
         }
         catch (SQLException ex)
@@ -218,7 +218,7 @@ public class LogEditFragment extends Fragment
 		log.setCalories(caloriesBurned);
 
 		// Update the summary section
-		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getStatsRepository().getNutrientSettings();
+		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getMissionDb().listAll();
 		// The daily calorie norm is the optimal value, else the max, else the min when both are
 		// negative. Only the first type 0 setting counts, and with none the norm stays 0.
 		for (NutrientSetting setting : nutrientSettings)
@@ -393,7 +393,7 @@ public class LogEditFragment extends Fragment
 			}
 		}
 
-		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getStatsRepository().getNutrientSettings();
+		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getMissionDb().listAll();
 		for (NutrientSetting setting : nutrientSettings)
 		{
 			float optimal = 0;
@@ -426,7 +426,7 @@ public class LogEditFragment extends Fragment
 		float protein = log.getProtein();
 		float calories = log.getCalories();
 
-		StatsRepository statsRepos = CalorixApplication.getInstance().getStatsRepository();
+		StatsRepository statsRepos = CalorixApplication.getInstance().getMissionDb();
 
 		float optCarbs = 0F;
 		float optFat = 0F;
@@ -437,21 +437,21 @@ public class LogEditFragment extends Fragment
 		// as a dash.
 		try
 		{
-			NutrientSetting setting = statsRepos.getNutrientSetting(3);
+			NutrientSetting setting = statsRepos.findByType(3);
 
 			if (setting != null)
 			{
 				optCarbs = setting.getOptimal();
 			}
 
-			setting = statsRepos.getNutrientSetting(2);
+			setting = statsRepos.findByType(2);
 
 			if (setting != null)
 			{
 				optFat = setting.getOptimal();
 			}
 
-			setting = statsRepos.getNutrientSetting(1);
+			setting = statsRepos.findByType(1);
 
 			if (setting != null)
 			{
@@ -1156,7 +1156,7 @@ public class LogEditFragment extends Fragment
 									{
 										public void onClick(DialogInterface dialog, int whichButton)
 										{
-											CalorixApplication.getInstance().getLogStore().delete(log);
+											CalorixApplication.getInstance().getProductDb().removeLog(log);
 											getActivity().finish();
 										}
 									})
@@ -1200,7 +1200,7 @@ public class LogEditFragment extends Fragment
 
 	public void save()
 	{
-		LogStore logStore = CalorixApplication.getInstance().getLogStore();
+		LogStore logStore = CalorixApplication.getInstance().getProductDb();
 		// Any failure is only logged, so the screen stays open and the save button keeps its
 		// state.
 		try
@@ -1209,7 +1209,7 @@ public class LogEditFragment extends Fragment
 			// also store their meal and date in the profile as defaults for the next entry.
 			if (isNew)
 			{
-				log = logStore.insert(log);
+				log = logStore.createLog(log);
 
 				if (this.food != null)
 				{
@@ -1224,7 +1224,7 @@ public class LogEditFragment extends Fragment
 			}
 			else
 			{
-				logStore.update(log);
+				logStore.updateLogNow(log);
 			}
 			setUnsaved(false);
 

@@ -66,9 +66,9 @@ public class RecentFoodFragment extends DBViewFragment {
                     protected Integer doWork() {
                         try {
                             // Load at most 20 recently logged items
-                            LogStore store = CalorixApplication.getInstance().getLogStore();
-                            if (store.hasRecentItems())
-                                items = store.getRecentItems(0, 20);
+                            LogStore store = CalorixApplication.getInstance().getProductDb();
+                            if (store.isInitialized())
+                                items = store.getRecentFood(0, 20);
                             else
                                 items = new ArrayList<NamedItem>();
 

@@ -370,7 +370,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 initGoogleMap();
             }
             resumeTrackDataHub();
-            TrackRepository trackRepository = CalorixApplication.getInstance().getTrackRepository();
+            TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
 
             // The mission track is loaded once; afterwards onTrackUpdated replaces it.
             if (missionTrack == null) {
@@ -736,7 +736,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
      * Prefers the last valid recorded track point and falls back to the default coordinates.
      */
     private LatLng getDefaultLatLng(){
-        TrackRepository repository = CalorixApplication.getInstance().getTrackRepository();
+        TrackRepository repository = CalorixApplication.getInstance().getContentDb();
         Location lastValidLocation = repository.getLastValidTrackPoint();
         if (lastValidLocation != null){
             return new LatLng(
@@ -1478,7 +1478,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 if (googleMap == null){
                     return;
                 }
-                Waypoint waypoint = CalorixApplication.getInstance().getTrackRepository().loadWaypoint(waypointId);
+                Waypoint waypoint = CalorixApplication.getInstance().getContentDb().loadWaypoint(waypointId);
                 if (waypoint == null){
                     return;
                 }
