@@ -1,0 +1,40 @@
+package mobi.melvivex.calorix;
+
+import android.content.Context;
+
+import calorixserver.StandInServer;
+
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.service.sync.AccountAuthenticatorService;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.sync.entity.Session;
+
+/** The stand-in server for the tests: one per test JVM, on a free loopback port the app is pointed at. */
+public final class StandIn {
+
+	private static StandInServer server;
+
+	public static synchronized String url() throws Exception {
+		if (System.getProperty("calorix.service.url") == null) {
+			server = new StandInServer(0);
+			System.setProperty("calorix.service.url", server.getUrl());
+		}
+		return System.getProperty("calorix.service.url");
+	}
+
+	/** Signs a new user up and keeps the session and account as the sign-in screen does. */
+	public static Session signIn(String email, int firstSyncType) throws Exception {
+		url();
+		Session session = ServiceLocator.getService().signUp(email, "secret", "en");
+		Context ctx = CalorixApplication.getInstance().getContext();
+		UserProfile.getInstance().setFirstTimeSyncType(firstSyncType);
+		UserProfile.getInstance().resetLastTimeSync();
+		AccountAuthenticatorService.sendAddAccountResult(ctx, session.getName(), session.getKey(), null);
+		ctx.getSharedPreferences("mobi.melvivex.calorix_preferences", Context.MODE_PRIVATE).edit()
+				.putString("p_user", session.getName()).putString("p_user_id", session.getUserId())
+				.putString("p_session_key", session.getKey()).commit();
+		CalorixApplication.getInstance().session = session;
+		return session;
+	}
+}

@@ -1,0 +1,152 @@
+package mobi.melvivex.calorix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.db.exercise.LogStore;
+import app.db.exercise.SyncManager;
+
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.util.sync.entity.Session;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import websocket.WebSocketClient;
+import websocket.WebSocketListener;
+
+/** CalorixWebApi, SyncManager and the chat socket against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerClientTest {
+
+	@Before
+	public void server() throws Exception {
+		StandIn.url();
+	}
+
+	private static String token(String user, String password) {
+		Md5Hasher md5 = Md5Hasher.getInstance();
+		return md5.hash(user + md5.hash(password));
+	}
+
+	@Test
+	public void signUpThenSignInOnlyWithThePassword() throws Exception {
+		CalorixWebApi api = ServiceLocator.getService();
+		Session signedUp = api.signUp("ann@example.com", "pass1", "en");
+		assertTrue(signedUp.isValid());
+
+		Session session = api.getMobileSession("ann@example.com", token("ann@example.com", "pass1"));
+		assertEquals(signedUp.getUserId(), session.getUserId());
+		assertNotNull(api.getSessionInfo(session.getKey()));
+
+		assertError(4, () -> api.getMobileSession("ann@example.com", token("ann@example.com", "pass2")));
+		assertError(14, () -> api.getMobileSession("bob@example.com", token("bob@example.com", "pass1")));
+		assertError(1, () -> api.signUp("not-an-email", "pass", "en"));
+		assertError(6, () -> api.signUp("ann@example.com", "other", "en"));
+		assertError(9, () -> api.getSessionInfo("no-such-session"));
+	}
+
+	interface Call {
+		void run() throws Exception;
+	}
+
+	private static void assertError(int code, Call call) throws Exception {
+		try {
+			call.run();
+			fail("expected error " + code);
+		} catch (WSError e) {
+			assertEquals(code, e.getCode().intValue());
+		}
+	}
+
+	@Test
+	public void diaryEntryComesDownToAFreshInstall() throws Exception {
+		CalorixApplication app = CalorixApplication.getInstance();
+		StandIn.signIn("carol@example.com", 1);
+		DiaryEntry entry = new DiaryEntry();
+		entry.setName("Porridge");
+		entry.setMeal("Breakfast");
+		entry.setCalories(250f);
+		entry.setDate(System.currentTimeMillis());
+		app.getProductDb().createLog(entry);
+		new SyncManager(app.getContext()).runSync();
+
+		// a fresh install of the same user: an empty database, first sync downloads
+		app.getDbHelper().close();
+		app.getContext().deleteDatabase("calorix.db");
+		Field helper = CalorixApplication.class.getDeclaredField("dbHelper");
+		helper.setAccessible(true);
+		helper.set(app, null);
+		LogStore store = app.getProductDb();
+		assertNull(store.getLogByCreated(entry.getCreated()));
+		UserProfile.getInstance().setFirstTimeSyncType(0);
+		UserProfile.getInstance().resetLastTimeSync();
+		new SyncManager(app.getContext()).runSync();
+
+		Collection<DiaryEntry> today = store.getLogsForDay(new Date());
+		assertEquals(1, today.size());
+		DiaryEntry back = today.iterator().next();
+		assertEquals("Porridge", back.getName());
+		assertEquals("Breakfast", back.getMeal());
+		assertEquals(250f, back.getCalories(), 0.01f);
+		assertEquals(entry.getCreated(), back.getCreated());
+	}
+
+	@Test
+	public void chatFrameIsRelayedToThePeer() throws Exception {
+		CalorixWebApi api = ServiceLocator.getService();
+		Session dan = api.signUp("dan@example.com", "pw", "en");
+		Session eve = api.signUp("eve@example.com", "pw", "en");
+		final BlockingQueue<String> toEve = new LinkedBlockingQueue<String>();
+		final BlockingQueue<String> opened = new LinkedBlockingQueue<String>();
+		WebSocketClient danSocket = connect(api, dan, new LinkedBlockingQueue<String>(), opened);
+		connect(api, eve, toEve, opened);
+		assertNotNull(opened.poll(10, TimeUnit.SECONDS));
+		assertNotNull(opened.poll(10, TimeUnit.SECONDS));
+
+		JSONObject frame = new JSONObject();
+		frame.put("body", "Hello Eve");
+		frame.put("to", Integer.parseInt(eve.getUserId()));
+		frame.put("time", 1234L);
+		frame.put("id", 1234L);
+		danSocket.send(frame.toString());
+
+		JSONObject got = new JSONObject(toEve.poll(10, TimeUnit.SECONDS));
+		assertEquals(dan.getUserId(), got.getString("sender"));
+		assertEquals("Hello Eve", got.getString("body"));
+		assertEquals(1234L, got.getLong("date"));
+	}
+
+	private static WebSocketClient connect(CalorixWebApi api, Session s, final BlockingQueue<String> frames,
+			final BlockingQueue<String> opened) throws Exception {
+		WebSocketClient client = new WebSocketClient();
+		client.connect(api.getMessageUrl() + s.getUserId() + "?auth=" + s.getKey(), new WebSocketListener() {
+			@Override
+			public void onOpen() {
+				opened.add("open");
+			}
+
+			@Override
+			public void onMessage(String payload) {
+				frames.add(payload);
+			}
+		});
+		return client;
+	}
+}

@@ -1,0 +1,129 @@
+/*
+ * Part of the stand-in for the app's web server: what it keeps in memory. Users with their
+ * sessions, each user's synced records by table (a record carries the attributes the server sends
+ * back, the client's modified time, and the server time it was stored), and the chat messages.
+ */
+package calorixserver;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class Store {
+
+	static final class User {
+		final int id;
+		final String email;
+		final String passwordMd5;
+		final String name;
+
+		User(int id, String email, String passwordMd5, String name) {
+			this.id = id;
+			this.email = email;
+			this.passwordMd5 = passwordMd5;
+			this.name = name;
+		}
+	}
+
+	/** One synced record: the attributes sent back, its children (a food's measures), and times. */
+	static final class Record {
+		final Map<String, String> attrs = new LinkedHashMap<String, String>();
+		final List<Map<String, String>> children = new ArrayList<Map<String, String>>();
+		boolean deleted;
+		long modified;
+		long stamp;
+	}
+
+	static final class Message {
+		final int from;
+		final int to;
+		final String body;
+		final long time;
+
+		Message(int from, int to, String body, long time) {
+			this.from = from;
+			this.to = to;
+			this.body = body;
+			this.time = time;
+		}
+	}
+
+	private final Map<String, User> usersByLogin = new LinkedHashMap<String, User>();
+	private final Map<Integer, User> usersById = new LinkedHashMap<Integer, User>();
+	private final Map<String, Integer> sessions = new LinkedHashMap<String, Integer>();
+	private final Map<Integer, Map<String, Map<String, Record>>> tables = new LinkedHashMap<Integer, Map<String, Map<String, Record>>>();
+	final List<Message> messages = new ArrayList<Message>();
+	private int nextUserId = 1000;
+
+	/** MD5 as lower-case hex without leading zeros, as the app computes it. */
+	static String md5(String text) {
+		try {
+			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	synchronized User addUser(String login, String password) {
+		User u = new User(nextUserId++, login, md5(password), login.contains("@") ? login.substring(0, login.indexOf('@')) : login);
+		usersByLogin.put(login, u);
+		usersById.put(u.id, u);
+		return u;
+	}
+
+	synchronized User user(String login) {
+		return usersByLogin.get(login);
+	}
+
+	synchronized User user(int id) {
+		return usersById.get(id);
+	}
+
+	synchronized String newSession(User u) {
+		String key = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(key, u.id);
+		return key;
+	}
+
+	synchronized Integer userOfSession(String key) {
+		return key == null ? null : sessions.get(key);
+	}
+
+	/** The user's table, records keyed by their identity (created time, setting type, profile key ...). */
+	synchronized Map<String, Record> table(int userId, String name) {
+		Map<String, Map<String, Record>> t = tables.get(userId);
+		if (t == null) {
+			t = new LinkedHashMap<String, Map<String, Record>>();
+			tables.put(userId, t);
+		}
+		Map<String, Record> records = t.get(name);
+		if (records == null) {
+			records = new LinkedHashMap<String, Record>();
+			t.put(name, records);
+		}
+		return records;
+	}
+
+	private final Map<String, Long> viewed = new LinkedHashMap<String, Long>();
+
+	synchronized void addMessage(int from, int to, String body, long time) {
+		messages.add(new Message(from, to, body, time));
+	}
+
+	/** The time of the last message from peer that user has seen. */
+	synchronized long viewed(int user, int peer) {
+		Long t = viewed.get(user + ":" + peer);
+		return t == null ? 0L : t;
+	}
+
+	synchronized void setViewed(int user, int peer, long time) {
+		if (time > viewed(user, peer)) {
+			viewed.put(user + ":" + peer, time);
+		}
+	}
+}
