@@ -154,7 +154,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                         d_2.a().execute(new UiRelatedTask<Integer>() {
                             @Override
                             protected Integer doWork() {
-                                CalorixWebApi api = ServiceLocator.getWebApi();
+                                CalorixWebApi api = ServiceLocator.getService();
                                 String apiKey = CalorixApplication.getInstance().session.getKey();
 
                                 try {

@@ -58,11 +58,11 @@ public class GoogleFriendListAdapter extends AbstractForeignFriendListAdapter {
                 new UiRelatedTask<Integer>() {
                     @Override
                     protected Integer doWork() {
-                        CalorixWebApi api = ServiceLocator.getApi();
+                        CalorixWebApi api = ServiceLocator.getService();
                         String sessionId = CalorixApplication.getInstance().session.getKey();
 
                         try {
-                            api.sendInvite(value,
+                            api.inviteUser(value,
                                     8,
                                     null, sessionId);
                         } catch (IOException ex) {

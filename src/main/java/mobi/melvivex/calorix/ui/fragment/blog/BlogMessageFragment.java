@@ -216,7 +216,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                     if (messageId > 0) {
                         jsonBlog = server.getMessage(messageId, sid);
                     } else if (messageGuid != null) {
-                        jsonBlog = server.getMessageByGuid(messageGuid, sid);
+                        jsonBlog = server.getPostByGuid(messageGuid, sid);
                     }
                     // messageId wins when it is positive; messageGuid is used only otherwise. The
                     // bookmark flag comes from the local database, not from the server response.
@@ -436,7 +436,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
 
                 for (Medal medal : medals) {
                     RemoteImageDrawable remdraw = new RemoteImageDrawable();
-                    remdraw.load(server.getMedalsUrl() + medal.getType() + ".png");
+                    remdraw.load(server.getMedalUrl() + medal.getType() + ".png");
                     ImageView medalIcon = new ImageView(activity);
                     medalIcon.setImageDrawable(remdraw);
                     medalIcon.setMinimumWidth((int) activity.getResources().getDimension(R.dimen.user_medal_icon_size));
@@ -527,10 +527,10 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                 protected Integer doWork() {
                     try {
                         if (replyToComment == null) {
-                            comment = server.postComment(message.getId(), body,
+                            comment = server.saveComment(message.getId(), body,
                                     CalorixApplication.getInstance().session);
                         } else {
-                            comment = server.replyToComment(replyToComment, body,
+                            comment = server.replyComment(replyToComment, body,
                                     CalorixApplication.getInstance().session);
                         }
                     } catch (WSError e) {
@@ -692,7 +692,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                                         @Override
                                         protected Integer doWork() {
                                             try {
-                                                server.deleteMessage(message, CalorixApplication.getInstance().session);
+                                                server.deletePost(message, CalorixApplication.getInstance().session);
                                             } catch (Throwable e) {
                                                 Toast.makeText(activity, R.string.blog_message_edit__delete_this_post_error, Toast.LENGTH_LONG).show();
                                                 return -1;
@@ -917,7 +917,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             protected Integer doWork() {
                 try {
                     String sid = CalorixApplication.getInstance().session.getKey();
-                    server.voteForMessage(message.getId(), sid);
+                    server.voteMessage(message.getId(), sid);
                     // The rating and ratable flag are updated locally after the server accepts the
                     // vote, without reloading the post.
                     message.setRatable(false);

@@ -1024,7 +1024,7 @@ public class ChatFragment extends ListFragment {
                                 CalorixWebApi webApi = ServiceLocator.getService();
                                 String key = CalorixApplication.getInstance().session.getKey();
                                 Bitmap bitmap = DisplayUtils.loadScaledBitmap(activity, Uri.parse(message.getImageURL()), 1024.0F);
-                                JSONObject srcObj = webApi.uploadImage(bitmap, false, key);
+                                JSONObject srcObj = webApi.uploadAvatar(bitmap, false, key);
                                 bitmap.recycle();
                                 // After upload, the body carries the server src both as plain text
                                 // and inside the image wrapper.
