@@ -15,8 +15,8 @@ for aar in target/aar/*.aar; do
     (cd target/classes && unzip -qo "../aar/$name/classes.jar")
   fi
 done
-if [ -d target/aar/library/res ]; then
-  EXTRA_RES="-S target/aar/library/res"
+if [ -d target/aar/fr.avianey.com.viewpagerindicator.library/res ]; then
+  EXTRA_RES="-S target/aar/fr.avianey.com.viewpagerindicator.library/res"
   EXTRA_PKG="--extra-packages com.viewpagerindicator"
 fi
 rm -rf target/classes/META-INF

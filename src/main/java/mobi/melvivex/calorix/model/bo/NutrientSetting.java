@@ -6,10 +6,10 @@ import com.j256.ormlite.table.DatabaseTable;
 /**
  * The user's daily target for one nutrient (type is a Nutrient code): minimum, optimal and
  * maximum amounts and the colour it is drawn in. timestamp is the last change, -1 when the
- * server reports the setting deleted.
+ * server reports the setting deleted. Settings sort by their nutrient's code.
  */
 @DatabaseTable(tableName = "nutrient_setting")
-public class NutrientSetting {
+public class NutrientSetting implements Comparable<NutrientSetting> {
 
 	@DatabaseField(generatedId = true)
 	int id;
@@ -31,6 +31,11 @@ public class NutrientSetting {
 
 	@DatabaseField
 	float max;
+
+	@Override
+	public int compareTo(NutrientSetting other) {
+		return type - other.type;
+	}
 
 	public int getColor() {
 		return color;

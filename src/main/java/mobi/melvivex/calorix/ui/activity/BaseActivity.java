@@ -12,7 +12,12 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.ui.activity.account.SigninActivity;
+import mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity;
+import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
+import mobi.melvivex.calorix.ui.activity.log.JournalActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
+import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
 
 /**
  * The base of every screen: a support FragmentActivity with the native action bar, its title
@@ -22,8 +27,10 @@ import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
 public class BaseActivity extends SlidingFragmentActivity {
 
 	/** The side menu's entries: a title and the screen it starts. */
-	static final int[] MENU_TITLES = { R.string.profile_title, R.string.signin_title };
-	static final Class<?>[] MENU_SCREENS = { ProfileActivity.class, SigninActivity.class };
+	static final int[] MENU_TITLES = { R.string.journal_title, R.string.search_title, R.string.title_dbs,
+			R.string.profile_title, R.string.blog_list_title, R.string.heroes_and_rating_title, R.string.signin_title };
+	static final Class<?>[] MENU_SCREENS = { JournalActivity.class, FoodSearchActivity.class, DBViewActivity.class,
+			ProfileActivity.class, BlogsHomeActivity.class, HeroesAndRatingActivity.class, SigninActivity.class };
 
 	private final int titleRes;
 	private boolean titleSet;

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.a_2;
-import c.b_2;
+import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.WSError;
 
 import needle.UiRelatedTask;
-import needle.d_2;
+import needle.Needle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
 
     protected Activity activity;
     protected int sourceType;
-    protected a_2 aq, aq2, rootAq;
+    protected AQuery aq, aq2, rootAq;
 
     /**
      * Keyed by the friend's "id". Entries are never removed, so the map grows with every distinct
@@ -69,8 +69,8 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
         this.activity = activity;
         this.sourceType = sourceType;
 
-        aq = new a_2(activity);
-        aq2 = new a_2(activity);
+        aq = new AQuery(activity);
+        aq2 = new AQuery(activity);
 
         viewHashMap = new HashMap<String, View>();
     }
@@ -92,7 +92,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                 if (it instanceof EmptyRow) {
                     v = getEmptyView(parent);
                 } else {
-                    v = aq.F(v, R.layout.list_item_not_found, parent);
+                    v = aq.inflate(v, R.layout.list_item_not_found, parent);
                 }
             } else {
                 //Reuse the view already built for this foreign ID
@@ -104,23 +104,23 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                     v = viewHashMap.get(foreignId);
 
                     if (v == null){
-                        v = aq.F(v, R.layout.list_item_foreign_friend, parent);
+                        v = aq.inflate(v, R.layout.list_item_foreign_friend, parent);
                         viewHashMap.put(foreignId, v);
 
-                        b_2 aqv = ((a_2)aq2.J(v));
+                        b_2 aqv = ((AQuery)aq2.J(v));
 
                         if (it.has("avatar")){
                             String avatarUrl = it.getString("avatar");
-                            ((a_2)aqv.w(R.id.icon)).D(avatarUrl, true, true, 0, 0, null, -2, Float.MAX_VALUE);
+                            ((AQuery)aqv.w(R.id.icon)).image(avatarUrl, true, true, 0, 0, null, -2, Float.MAX_VALUE);
                         }
 
-                        ((a_2)aqv.w(android.R.id.text2)).S(it.getString("name"));
+                        ((AQuery)aqv.w(android.R.id.text2)).text(it.getString("name"));
 
 
-                        final Button inviteBtn = ((a_2)aqv.w(R.id.btn_invite)).k();
-                        final Button addBtn = ((a_2)aqv.w(R.id.btn_add)).k();
-                        final Button sentBtn = ((a_2)aqv.w(R.id.btn_sent)).k();
-                        final ProgressBar progress = ((a_2)aqv.w(R.id.progress)).r();
+                        final Button inviteBtn = ((AQuery)aqv.w(R.id.btn_invite)).getButton();
+                        final Button addBtn = ((AQuery)aqv.w(R.id.btn_add)).getButton();
+                        final Button sentBtn = ((AQuery)aqv.w(R.id.btn_sent)).getButton();
+                        final ProgressBar progress = ((AQuery)aqv.w(R.id.progress)).getProgressBar();
 
                         // All three buttons stay hidden until the status lookup below finishes.
                         // Until then only the progress bar shows.
@@ -147,11 +147,11 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                         //INVITE, ADD, SENT
 
                         progress.setVisibility(View.VISIBLE);
-                        ((a_2)aqv.w(R.id.progress)).U();
+                        ((AQuery)aqv.w(R.id.progress)).visible();
 
                         // The lookup runs once per friend id, only when its view is first built. 2
                         // means sent, 1 means add, 0 means invite.
-                        d_2.a().execute(new UiRelatedTask<Integer>() {
+                        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                             @Override
                             protected Integer doWork() {
                                 CalorixWebApi api = ServiceLocator.getService();
@@ -225,7 +225,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
     protected abstract void invite (final int position, final String foreignId, final Button inviteBtn,
                              final Button addBtn, final Button sentBtn, final ProgressBar progress);
 
-    public void setRootAq (a_2 rootAq) {
+    public void setRootAq (AQuery rootAq) {
         this.rootAq = rootAq;
     }
 }

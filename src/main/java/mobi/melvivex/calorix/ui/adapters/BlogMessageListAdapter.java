@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -113,8 +113,8 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
     }
 
     protected static final String TAG = "BlogMessageListAdapter";
-    ViewFinder itemQuery;
-    ViewFinder rowQuery;
+    AQuery itemQuery;
+    AQuery rowQuery;
     Activity activity;
     ImageOptions options;
     BlogMessageListFragment.LoadListener loadListener;
@@ -128,13 +128,13 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
     public BlogMessageListAdapter(Activity activity) {
         super(activity, R.layout.list_item_blog_message);
         this.activity = activity;
-        itemQuery = new ViewFinder(activity);
-        rowQuery = new ViewFinder(activity);
+        itemQuery = new AQuery(activity);
+        rowQuery = new AQuery(activity);
         options = new ImageOptions();
-        options.h = 1f;
-        options.j = Float.MAX_VALUE;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1f;
+        options.anchor = Float.MAX_VALUE;
+        options.fileCache = true;
+        options.memCache = true;
         // Used for votes and for medal image URLs.
         server = ServiceLocator.getService();
     }
@@ -227,25 +227,25 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                     return itemQuery.inflate(convertView, R.layout.list_item_progress, parent);
                 }
                 view = itemQuery.inflate(convertView, R.layout.list_item_blog_message, parent);
-                // One ViewFinder serves every row; recycle points it at this view before the calls
+                // One AQuery serves every row; recycle points it at this view before the calls
                 // below.
-                ViewFinder vf = (ViewFinder) rowQuery.recycle(view);
-                vf.bind(container);
+                AQuery vf = (AQuery) rowQuery.recycle(view);
+                vf.tag(container);
                 // Avatar URL built from the service URL and the author id.
                 String url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + container.getMessage().getAuthor();
                 // When shouldDelay is true only a placeholder is set; otherwise the avatar loads
                 // with a progress indicator.
                 if (vf.shouldDelay(view, parent, url, 0, false)) {
-                    vf.id(R.id.icon).placeholder();
+                    vf.id(R.id.icon).clear();
                 } else {
                     vf.id(R.id.icon).progress(R.id.progress).image(url, options);
                 }
-                vf.id(R.id.time).show().text(
+                vf.id(R.id.time).visible().text(
                         DisplayUtils.formatTimeAgo(new Date(container.getMessage().getDate()), activity));
                 // The badge text depends on status: -2 uses the draft string, anything else the
                 // private string.
                 if (container.getMessage().getVisibility() == 3) {
-                	TextView privateMessageStatus = vf.id(R.id.badge).show().textView();
+                	TextView privateMessageStatus = vf.id(R.id.badge).visible().getTextView();
                 	if (container.getMessage().getStatus() == -2) {
                 		privateMessageStatus.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_draft));
                 		privateMessageStatus.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
@@ -260,69 +260,69 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                         && container.getMessage().getSubject().length() > 0) {
                     vf.id(R.id.subject).text(container.getMessage().getSubject());
                 } else {
-                    vf.id(R.id.subject).hide();
+                    vf.id(R.id.subject).gone();
                 }
                 // The blog section is shown only for a non-empty blog name.
                 if (container.getMessage().getBlogName() != null
                         && container.getMessage().getBlogName().length() > 0) {
-                    vf.id(R.id.blog_section).show();
+                    vf.id(R.id.blog_section).visible();
                     vf.id(R.id.blog).text(container.getMessage().getBlogName());
                 } else {
-                    vf.id(R.id.blog_section).hide();
+                    vf.id(R.id.blog_section).gone();
                 }
                 // All ten stars are hidden first, so a recycled row does not keep the previous
                 // author's stars.
-                vf.id(R.id.star1_half).hide();
-                vf.id(R.id.star1_full).hide();
-                vf.id(R.id.star2_half).hide();
-                vf.id(R.id.star2_full).hide();
-                vf.id(R.id.star3_half).hide();
-                vf.id(R.id.star3_full).hide();
-                vf.id(R.id.star4_half).hide();
-                vf.id(R.id.star4_full).hide();
-                vf.id(R.id.star5_half).hide();
-                vf.id(R.id.star5_full).hide();
+                vf.id(R.id.star1_half).gone();
+                vf.id(R.id.star1_full).gone();
+                vf.id(R.id.star2_half).gone();
+                vf.id(R.id.star2_full).gone();
+                vf.id(R.id.star3_half).gone();
+                vf.id(R.id.star3_full).gone();
+                vf.id(R.id.star4_half).gone();
+                vf.id(R.id.star4_full).gone();
+                vf.id(R.id.star5_half).gone();
+                vf.id(R.id.star5_full).gone();
                 // the author level is drawn as five stars, each level point filling half a star
                 int level = container.getMessage().getAuthorLevel();
                 // Example: level 7 gives full stars 1 to 3 (6 points), a half star 4 and an empty
                 // star 5. Level 10 or more fills all five; zero or negative shows none.
                 if (level > 1) {
-                	vf.id(R.id.star1_full).show();
+                	vf.id(R.id.star1_full).visible();
                 	level-=2;
                 } else if (level > 0) {
-                	vf.id(R.id.star1_half).show();
+                	vf.id(R.id.star1_half).visible();
                 	level-=1;
                 }
                 if (level > 1) {
-                	vf.id(R.id.star2_full).show();
+                	vf.id(R.id.star2_full).visible();
                 	level-=2;
                 } else if (level > 0) {
-                	vf.id(R.id.star2_half).show();
+                	vf.id(R.id.star2_half).visible();
                 	level-=1;
                 }
                 if (level > 1) {
-                	vf.id(R.id.star3_full).show();
+                	vf.id(R.id.star3_full).visible();
                 	level-=2;
                 } else if (level > 0) {
-                	vf.id(R.id.star3_half).show();
+                	vf.id(R.id.star3_half).visible();
                 	level-=1;
                 }
                 if (level > 1) {
-                	vf.id(R.id.star4_full).show();
+                	vf.id(R.id.star4_full).visible();
                 	level-=2;
                 } else if (level > 0) {
-                	vf.id(R.id.star4_half).show();
+                	vf.id(R.id.star4_half).visible();
                 	level-=1;
                 }
                 if (level > 1) {
-                	vf.id(R.id.star5_full).show();
+                	vf.id(R.id.star5_full).visible();
                 } else if (level > 0) {
-                	vf.id(R.id.star5_half).show();
+                	vf.id(R.id.star5_half).visible();
                 }
                 // One ImageView per medal, loaded from the medal URL plus the medal type and
                 // ".png".
                 if (container.getMessage().getAuthorMedals() != null) {
-                	LinearLayout medals = (LinearLayout) vf.id(R.id.medals).view();
+                	LinearLayout medals = (LinearLayout) vf.id(R.id.medals).getView();
                 	List<Medal> medalList = container.getMessage().getAuthorMedals();
                 	// getDimension returns pixels as a float; the cast drops the fraction.
                 	int padding = (int) getContext().getResources().getDimension(R.dimen.user_medal_icon_padding);
@@ -347,11 +347,11 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                 } else {
                 	preview = null;
                 }
-                TextView body = vf.id(R.id.body).textView();
+                TextView body = vf.id(R.id.body).getTextView();
                 // Only posts with a cut body show the cut link. Tapping it opens the full post by
                 // id with request code 997.
                 if (container.getMessage().getCutBody() != null) {
-                    vf.id(R.id.cut_name).show().clickable(true).view()
+                    vf.id(R.id.cut_name).visible().clickable(true).getView()
                             .setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -370,28 +370,28 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                         vf.id(R.id.cut_name).text(container.getMessage().getCutName());
                     }
                 } else {
-                    vf.id(R.id.cut_name).hide();
+                    vf.id(R.id.cut_name).gone();
                 }
                 // The body view is stored once per container; later binds keep the first TextView.
                 if (container.getBodyView() == null) {
-                    container.setBodyView(vf.id(R.id.body).textView());
+                    container.setBodyView(vf.id(R.id.body).getTextView());
                 }
-                vf.id(R.id.body).html(container.getBody());
+                vf.id(R.id.body).text(container.getBody());
                 // Unread comments are considered only when the post has comments at all.
                 if (container.getMessage().getComments() > 0) {
-                    vf.id(R.id.comments_section).show();
+                    vf.id(R.id.comments_section).visible();
                     vf.id(R.id.comments).text(Integer.toString(container.getMessage().getComments()));
                     if (container.getMessage().getUnreadComments() > 0) {
                         vf.id(R.id.unread_comments).text(
                                 Integer.toString(container.getMessage().getUnreadComments()));
                     } else {
-                        vf.id(R.id.unread_comments).hide();
+                        vf.id(R.id.unread_comments).gone();
                     }
                 } else {
-                    vf.id(R.id.comments_section).hide();
+                    vf.id(R.id.comments_section).gone();
                 }
-                final TextView rating = vf.id(R.id.rating).textView();
-                final View ratingProgress = vf.id(R.id.rate_progress).view();
+                final TextView rating = vf.id(R.id.rating).getTextView();
+                final View ratingProgress = vf.id(R.id.rate_progress).getView();
                 drawRatingSection(container.getMessage(), rating);
                 // isRatable is checked at tap time, so after a vote further taps do nothing.
                 rating.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                 // The counter text starts as the post's bookmark count; addBookmark and
                 // removeBookmark later parse it back as an integer.
                 final TextView bookmarksCounter = vf.id(R.id.bookmarks)
-                        .text(Integer.toString(container.getMessage().getBookmarks())).clickable(true).textView();
+                        .text(Integer.toString(container.getMessage().getBookmarks())).clickable(true).getTextView();
                 bookmarksCounter.setCompoundDrawablesWithIntrinsicBounds(
                         container.getMessage().isBookmarked() ? R.drawable.ic_action_rating_important
                                 : R.drawable.ic_action_rating_not_important, 0, 0, 0);
@@ -438,8 +438,8 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                         activity.startActivity(intent);
                     }
                 };
-                vf.id(R.id.author_section).clickable(true).view().setOnClickListener(authorClickListener);
-                vf.id(R.id.icon).clickable(true).view().setOnClickListener(authorClickListener);
+                vf.id(R.id.author_section).clickable(true).getView().setOnClickListener(authorClickListener);
+                vf.id(R.id.icon).clickable(true).getView().setOnClickListener(authorClickListener);
             }
 			if (container instanceof NoItemsRow) {
 				return itemQuery.inflate(view, R.layout.list_item_not_found, parent);
@@ -462,7 +462,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
     protected void rate(final Post message, final TextView rating, final View ratingProgress) {
         rating.setVisibility(View.GONE);
         ratingProgress.setVisibility(View.VISIBLE);
-        Needle.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
             String error = null;
             @Override
             protected Integer doWork() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import c.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -99,8 +99,8 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
     }
 
     protected static final String TAG = "ChatAdapter";
-    ViewFinder itemQuery;
-    ViewFinder rowQuery;
+    AQuery itemQuery;
+    AQuery rowQuery;
     final Activity activity;
     ImageOptions options;
     ChatFragment.LoadListener loadListener;
@@ -115,14 +115,14 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
         super(activity, R.layout.list_item_chat_message_in);
         this.chat = chat;
         this.activity = activity;
-        itemQuery = new ViewFinder(activity);
-        rowQuery = new ViewFinder(activity);
+        itemQuery = new AQuery(activity);
+        rowQuery = new AQuery(activity);
         options = new ImageOptions();
-        options.h = 1f;
-        options.j = Float.MAX_VALUE;
-        options.g = -1;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1f;
+        options.anchor = Float.MAX_VALUE;
+        options.animation = -1;
+        options.fileCache = true;
+        options.memCache = true;
     }
 
     public static View getEmptyView(View inflatedView) {
@@ -147,7 +147,7 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
             	}
             	if (container instanceof DateDelimeterRow) {
             		View view = itemQuery.inflate(convertView, R.layout.list_item_chat_date_delimiter, parent);
-            		ViewFinder vf = (ViewFinder) rowQuery.recycle(view);
+            		AQuery vf = (AQuery) rowQuery.recycle(view);
             		DateDelimeterRow dateDelimeterRow = (DateDelimeterRow) container; 
             		vf.id(R.id.date_delimiter).text(dateDelimeterRow.getDelimeter());
             		return view;
@@ -162,7 +162,7 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
                 } else {
                 	view = itemQuery.inflate(convertView, R.layout.list_item_chat_message_out, parent);
                 }
-				ViewFinder vf = (ViewFinder) rowQuery.recycle(view);
+				AQuery vf = (AQuery) rowQuery.recycle(view);
 				if (message.isIngoing()) {
                 	// The avatar appears only for a positive peer id; otherwise the icon is
                 	// hidden.
@@ -173,12 +173,12 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
 								.progress(R.id.progress)
 								.image(url, true, true, 0, 0, null, -2, Float.MAX_VALUE);
 					} else {
-						vf.id(R.id.icon).hide();
+						vf.id(R.id.icon).gone();
 					}
                     // Incoming messages older than 10 seconds show their time, so a message 12 s
                     // old shows the time and a 5 s old one an empty status.
                     if (System.currentTimeMillis() - message.getTime() > 10 * 1000) {
-                    	vf.id(R.id.message_status).show().text(DisplayUtils.formatTime(new Date(message.getTime()), activity));
+                    	vf.id(R.id.message_status).visible().text(DisplayUtils.formatTime(new Date(message.getTime()), activity));
                     } else {
                     	vf.id(R.id.message_status).clear();
                     }
@@ -186,7 +186,7 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
 					// delivered messages older than 100 seconds show their time instead of a status
 					if (message.getStatus() == 1 && 
 							System.currentTimeMillis() - message.getTime() >= 100 * 1000) {
-						vf.id(R.id.message_status).show().text(DisplayUtils.formatTime(new Date(message.getTime()), activity));
+						vf.id(R.id.message_status).visible().text(DisplayUtils.formatTime(new Date(message.getTime()), activity));
                     } else {
 						int statusStringId = 0;
 						String status = "";
@@ -212,20 +212,20 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
 						vf.id(R.id.message_status).text(status);
 						// For status 1 the text is set but the view is not made visible here.
 						if (message.getStatus() != 1) {
-							vf.id(R.id.message_status).text(status).show();
+							vf.id(R.id.message_status).text(status).visible();
 						} 
                     }
 				}
                 // Binds the body view once per container, and the parser is attached to that
                 // TextView only on the first bind.
                 if (container.getBodyView() == null) {
-                	TextView tv = vf.id(R.id.message_text).textView();
+                	TextView tv = vf.id(R.id.message_text).getTextView();
                     container.setBodyView(tv);
             	    if (container.getParser() != null) {
             	    	container.getParser().addDefaultListener(tv);
             	    }
                 }
-                vf.id(R.id.message_text).html(container.getBody());
+                vf.id(R.id.message_text).text(container.getBody());
                 return view;
             }
 			return getEmptyView(parent);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.text.NumberFormat;
 import java.util.Date;
@@ -60,28 +60,28 @@ public class ChatListAdapter extends ArrayAdapter<Chat> {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi = inflater.inflate(R.layout.list_item_chat, null);
 			}
-			ViewFinder aq = new ViewFinder(vi);
+			AQuery aq = new AQuery(vi);
 			String url = "";
 			// positive ids are users with an avatar, negative ids are built-in chats
 			if (obj.getWith() > 0) {
 				url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + obj.getWith();
-				aq.find(R.id.icon).progress(R.id.progress).image(url, true, true, 0, 0, null, -2, Float.MAX_VALUE);
+				aq.id(R.id.icon).progress(R.id.progress).image(url, true, true, 0, 0, null, -2, Float.MAX_VALUE);
 			} else if (obj.getWith() == -2) {
-				aq.find(R.id.icon).setImageResource(R.drawable.ic_action_action_question_answer);
+				aq.id(R.id.icon).image(R.drawable.ic_action_action_question_answer);
 			} else if (obj.getWith() == -1) {
-				aq.find(R.id.icon).setImageResource(R.drawable.ic_action_action_info);
+				aq.id(R.id.icon).image(R.drawable.ic_action_action_info);
 			}
 
-			aq.find(R.id.chat_name).text(obj.getNick());
+			aq.id(R.id.chat_name).text(obj.getNick());
 			if (obj.getPhrase() != null && obj.getPhrase().length() > 0) {
-				aq.find(R.id.phrase).visible().text(obj.getPhrase());
+				aq.id(R.id.phrase).visible().text(obj.getPhrase());
 			}
 			if (obj.getUnread() > 0) {
-				aq.find(R.id.unreadBadge).visible().text(Long.toString(obj.getUnread()));
+				aq.id(R.id.unreadBadge).visible().text(Long.toString(obj.getUnread()));
 			}
 			// getModified() is read as epoch milliseconds, because that is what Date(long)
 			// expects.
-			aq.find(R.id.modified).visible().text(DisplayUtils.formatTimeAgo(new Date(obj.getModified()), context));
+			aq.id(R.id.modified).visible().text(DisplayUtils.formatTimeAgo(new Date(obj.getModified()), context));
 
 		}
 		return vi;

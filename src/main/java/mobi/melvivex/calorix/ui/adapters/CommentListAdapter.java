@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -47,8 +47,8 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
 	protected static final String TAG = "CommentListAdapter";
 	Activity activity;
-	ViewFinder aq;
-	ViewFinder aq2;
+	AQuery aq;
+	AQuery aq2;
 
 	ImageOptions options;
 
@@ -64,13 +64,13 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 	public CommentListAdapter(Activity context) {
 		super(context, R.layout.list_item_comment);
 		activity = context;
-		aq = new ViewFinder(activity);
-		aq2 = new ViewFinder(activity);
+		aq = new AQuery(activity);
+		aq2 = new AQuery(activity);
 		options = new ImageOptions();
-		options.h = 1f;
-		options.j = Float.MAX_VALUE;
-		options.b = true;
-		options.a = true;
+		options.ratio = 1f;
+		options.anchor = Float.MAX_VALUE;
+		options.fileCache = true;
+		options.memCache = true;
 
 		server = ServiceLocator.getService();
 
@@ -114,44 +114,44 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 			}
 			vi = aq.inflate(convertView, R.layout.list_item_comment, parent);
 
-			ViewFinder aq2 = (ViewFinder) this.aq2.recycle(vi);
-			aq2.bind(obj);
+			AQuery aq2 = (AQuery) this.aq2.recycle(vi);
+			aq2.tag(obj);
 
 			// Only nested comments get an indent, of step × level. Top-level comments leave the
 			// margin as it is.
 			if (obj.getLevel() > 0) {
-				View view2Margin = aq2.find(R.id.comment_section).getView();
+				View view2Margin = aq2.id(R.id.comment_section).getView();
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view2Margin.getLayoutParams();
 				lp.setMargins(Math.round(margingStep * obj.getLevel()), 0, 0, 0);
 				view2Margin.setLayoutParams(lp);
 			}
 			String url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + obj.getAuthor();
 			boolean smallIcon = false;
-			if (aq2.isCached(vi, parent, url, 0, smallIcon)) {
-				aq2.find(R.id.icon).cancel();
+			if (aq2.shouldDelay(vi, parent, url, 0, smallIcon)) {
+				aq2.id(R.id.icon).clear();
 			} else {
-				aq2.find(R.id.icon).progress(R.id.progress).image(url, options);
+				aq2.id(R.id.icon).progress(R.id.progress).image(url, options);
 			}
 
-			aq2.find(R.id.time).visible().text(DisplayUtils.formatTimeAgo(new Date(obj.getDate()), activity));
+			aq2.id(R.id.time).visible().text(DisplayUtils.formatTimeAgo(new Date(obj.getDate()), activity));
 
-			aq2.find(R.id.author).text(obj.getAuthorName());
+			aq2.id(R.id.author).text(obj.getAuthorName());
 			// All fifteen star views start hidden, so a reused row shows only this author's stars.
-			aq2.find(R.id.star1_empty).hide();
-			aq2.find(R.id.star1_half).hide();
-			aq2.find(R.id.star1_full).hide();
-			aq2.find(R.id.star2_empty).hide();
-			aq2.find(R.id.star2_half).hide();
-			aq2.find(R.id.star2_full).hide();
-			aq2.find(R.id.star3_empty).hide();
-			aq2.find(R.id.star3_half).hide();
-			aq2.find(R.id.star3_full).hide();
-			aq2.find(R.id.star4_empty).hide();
-			aq2.find(R.id.star4_half).hide();
-			aq2.find(R.id.star4_full).hide();
-			aq2.find(R.id.star5_empty).hide();
-			aq2.find(R.id.star5_half).hide();
-			aq2.find(R.id.star5_full).hide();
+			aq2.id(R.id.star1_empty).gone();
+			aq2.id(R.id.star1_half).gone();
+			aq2.id(R.id.star1_full).gone();
+			aq2.id(R.id.star2_empty).gone();
+			aq2.id(R.id.star2_half).gone();
+			aq2.id(R.id.star2_full).gone();
+			aq2.id(R.id.star3_empty).gone();
+			aq2.id(R.id.star3_half).gone();
+			aq2.id(R.id.star3_full).gone();
+			aq2.id(R.id.star4_empty).gone();
+			aq2.id(R.id.star4_half).gone();
+			aq2.id(R.id.star4_full).gone();
+			aq2.id(R.id.star5_empty).gone();
+			aq2.id(R.id.star5_half).gone();
+			aq2.id(R.id.star5_full).gone();
 
 			// each level point fills half a star
 			int stars = obj.getAuthorLevel();
@@ -159,46 +159,46 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 			// Level 7 gives stars 1–3 full, star 4 half and star 5 not shown. Level 10 or more
 			// fills all five.
 			if (stars > 1) {
-				aq2.find(R.id.star1_full).visible();
+				aq2.id(R.id.star1_full).visible();
 				stars -= 2;
 			} else if (stars > 0) {
-				aq2.find(R.id.star1_half).visible();
+				aq2.id(R.id.star1_half).visible();
 				stars--;
 			}
 
 			if (stars > 1) {
-				aq2.find(R.id.star2_full).visible();
+				aq2.id(R.id.star2_full).visible();
 				stars -= 2;
 			} else if (stars > 0) {
-				aq2.find(R.id.star2_half).visible();
+				aq2.id(R.id.star2_half).visible();
 				stars--;
 			}
 
 			if (stars > 1) {
-				aq2.find(R.id.star3_full).visible();
+				aq2.id(R.id.star3_full).visible();
 				stars -= 2;
 			} else if (stars > 0) {
-				aq2.find(R.id.star3_half).visible();
+				aq2.id(R.id.star3_half).visible();
 				stars--;
 			}
 
 			if (stars > 1) {
-				aq2.find(R.id.star4_full).visible();
+				aq2.id(R.id.star4_full).visible();
 				stars -= 2;
 			} else if (stars > 0) {
-				aq2.find(R.id.star4_half).visible();
+				aq2.id(R.id.star4_half).visible();
 				stars--;
 			}
 
 			// Nothing follows the fifth star, so stars is not decremented here.
 			if (stars > 1) {
-				aq2.find(R.id.star5_full).visible();
+				aq2.id(R.id.star5_full).visible();
 			} else if (stars > 0) {
-				aq2.find(R.id.star5_half).visible();
+				aq2.id(R.id.star5_half).visible();
 			}
 
 			if (obj.getAuthorMedals() != null) {
-				LinearLayout medalsContainer = (LinearLayout) aq2.find(R.id.medals).getView();
+				LinearLayout medalsContainer = (LinearLayout) aq2.id(R.id.medals).getView();
 				List<Medal> medals = obj.getAuthorMedals();
 				int padding = (int) getContext().getResources().getDimension(R.dimen.user_medal_icon_padding);
 				for (Medal i : medals) {
@@ -220,12 +220,12 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 			// A null body is shown as empty text.
 			final String body = obj.getBody() == null ? "" : obj.getBody();
 
-			final TextView bodyText = aq2.find(R.id.body).textView();
+			final TextView bodyText = aq2.id(R.id.body).getTextView();
 
 			// On the first bind of a position the body stays hidden until parsing ends. Later
 			// binds read the cached Spanned directly.
 			if (bodyCache.get(position) == null) {
-				final TextView bt = aq2.find(R.id.body).textView();
+				final TextView bt = aq2.id(R.id.body).getTextView();
 				bt.setVisibility(View.GONE);
 
 				// This intent opens the full message with its id and a title. It is handed to the
@@ -237,7 +237,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				i.putExtras(b);
 
 				// parse the HTML body off the UI thread and cache it by position
-				Needle.a().execute(new UiRelatedTask<Integer>() {
+				Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
 					@Override
 					protected Integer doWork() {
@@ -256,11 +256,11 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				});
 
 			} else {
-				aq2.find(R.id.body).text(bodyCache.get(position));
+				aq2.id(R.id.body).text(bodyCache.get(position));
 			}
 
-			final TextView rateTextView = aq2.find(R.id.rating).textView();
-			final View rateProgressView = aq2.find(R.id.rate_progress).getView();
+			final TextView rateTextView = aq2.id(R.id.rating).getTextView();
+			final View rateProgressView = aq2.id(R.id.rate_progress).getView();
 
 			drawRatingSection(obj, rateTextView);
 
@@ -290,10 +290,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				}
 			};
 
-			aq2.find(R.id.author_section).clickable(true).getView().setOnClickListener(authorDetaileListener);
-			aq2.find(R.id.icon).clickable(true).getView().setOnClickListener(authorDetaileListener);
+			aq2.id(R.id.author_section).clickable(true).getView().setOnClickListener(authorDetaileListener);
+			aq2.id(R.id.icon).clickable(true).getView().setOnClickListener(authorDetaileListener);
 
-			aq2.find(R.id.add_comment).getButton().setOnClickListener(new View.OnClickListener() {
+			aq2.id(R.id.add_comment).getButton().setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -313,7 +313,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 	protected void rate(final Comment obj, final TextView button, final View progress) {
 		button.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
-		Needle.a().execute(new UiRelatedTask<Integer>() {
+		Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 			// Only a WSError sets this. Its message picks the failure toast and is shown in it.
 			String error = null;
 

@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
-import query.ViewQuery;
+import com.androidquery.AQuery;
 
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -24,7 +23,6 @@ import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.bo.Exercise;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Folder;
-import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry;
@@ -48,8 +46,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 	protected static final String TAG = "DBEntityAdapter";
 	HashMap<Integer, ItemGroup> cacheDB;
 	Activity activity;
-	ViewFinder androidQuery;
-	ViewFinder itemQuery;
+	AQuery androidQuery;
+	AQuery itemQuery;
 
 	NutrientSetting calorieSettings;
 	NutrientSetting fatSettings;
@@ -103,13 +101,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 			// options below are set either way.
 			Log.e(TAG, "Constructor failed", e);
 		}
-		androidQuery = new ViewFinder(context);
-		itemQuery = new ViewFinder(context);
+		androidQuery = new AQuery(context);
+		itemQuery = new AQuery(context);
 		options = new com.androidquery.callback.ImageOptions();
-		options.h = 1f;
-		options.j = Float.MAX_VALUE;
-		options.b = true;
-		options.a = true;
+		options.ratio = 1f;
+		options.anchor = Float.MAX_VALUE;
+		options.fileCache = true;
+		options.memCache = true;
 	}
 
 	/**
@@ -126,22 +124,22 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 			NamedItem section = getItem(position);
 			if (section != null) {
 				if (section instanceof NoItemsRow) {
-					row = androidQuery.F(convertView,
+					row = androidQuery.inflate(convertView,
 							R.layout.list_item_not_found, parent);
 				} else if (section instanceof ItemGroup) {
-					row = androidQuery.F(convertView, R.layout.list_item_food_db,
+					row = androidQuery.inflate(convertView, R.layout.list_item_food_db,
 							parent);
-					itemQuery.J(row).w(R.id.category_name)
-							.S(section.getName());
+					itemQuery.recycle(row).id(R.id.category_name)
+							.text(section.getName());
 				} else {
 				// Categories and non-categories are exclusive, so exactly one of these two blocks
 				// fills the row.
 				if (section.isCategory()) {
-					row = androidQuery.F(convertView,
+					row = androidQuery.inflate(convertView,
 							R.layout.list_item_food_category, parent);
-					itemQuery.J(row)
-							.w(R.id.category_name)
-							.S(section instanceof Folder ? ((Folder) section)
+					itemQuery.recycle(row)
+							.id(R.id.category_name)
+							.text(section instanceof Folder ? ((Folder) section)
 									.getShortName() : section
 									.getName());
 				}
@@ -150,18 +148,18 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 					if (section instanceof FoodInfo) {
 						FoodInfo food = (FoodInfo) section;
 
-						row = androidQuery.F(row, R.layout.list_item_food,
+						row = androidQuery.inflate(row, R.layout.list_item_food,
 								parent);
-						ViewQuery<ViewFinder> q = itemQuery.J(row);
-						q.w(R.id.bookmark_name).S(section.getName());
+						AQuery q = itemQuery.recycle(row);
+						q.id(R.id.bookmark_name).text(section.getName());
 
 						// A nutrient's value is filled only when its setting loaded. A stored
 						// color of 0 means "use the app's default color for this nutrient".
 						if (calorieSettings != null) {
-							q.w(R.id.calories)
-									.S(DisplayUtils.caloriesForPortion(
-											getContext(), food, -1)).U()
-									.t()
+							q.id(R.id.calories)
+									.text(DisplayUtils.caloriesForPortion(
+											getContext(), food, -1)).visible()
+									.getTextView()
 									.setTextColor(
 											calorieSettings.getColor() == 0 ? res
 													.getColor(R.color.calories)
@@ -169,57 +167,57 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 															.getColor());
 
 						} else {
-							q.w(R.id.calories).v();
+							q.id(R.id.calories).gone();
 						}
 
-						q.w(R.id.measure).S(
+						q.id(R.id.measure).text(
 								DisplayUtils.describeMeasureShort(food,
 										getContext(), -1));
 
 						if (carbsSettings != null) {
-							q.w(R.id.carb)
-									.S(res.getString(R.string.carbs_label)
+							q.id(R.id.carb)
+									.text(res.getString(R.string.carbs_label)
 											+ " "
 											+ DisplayUtils.formatPortionWeight(
 													getContext(),
 													food.getCarbohydrate(),
-													food, -1)).t()
+													food, -1)).getTextView()
 									.setTextColor(
 											carbsSettings.getColor() == 0 ? res
 													.getColor(R.color.carbs)
 													: carbsSettings.getColor());
 						} else
-							q.w(R.id.carb).v();
+							q.id(R.id.carb).gone();
 
 						if (fatSettings != null) {
-							q.w(R.id.fat)
-									.S(res.getString(R.string.fat_label)
+							q.id(R.id.fat)
+									.text(res.getString(R.string.fat_label)
 											+ " "
 											+ DisplayUtils.formatPortionWeight(
 													getContext(),
 													food.getFat(), food, -1))
-									.t()
+									.getTextView()
 									.setTextColor(
 											fatSettings.getColor() == 0 ? res
 													.getColor(R.color.fat)
 													: fatSettings.getColor());
 						} else
-							q.w(R.id.fat).v();
+							q.id(R.id.fat).gone();
 
 						if (proteinSettings != null) {
-							q.w(R.id.protein)
-									.S(res.getString(R.string.protein_label)
+							q.id(R.id.protein)
+									.text(res.getString(R.string.protein_label)
 											+ " "
 											+ DisplayUtils.formatPortionWeight(
 													getContext(),
 													food.getProtein(), food, -1))
-									.t()
+									.getTextView()
 									.setTextColor(
 											proteinSettings.getColor() == 0 ? res
 													.getColor(R.color.protein)
 													: proteinSettings.getColor());
 						} else
-							q.w(R.id.protein).v();
+							q.id(R.id.protein).gone();
 
 						if (showSubcategories) {
 							String label = "";
@@ -247,7 +245,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 								label += food.getCategory();
 							}
 
-							q.w(R.id.subcategory).U().S(label);
+							q.id(R.id.subcategory).visible().text(label);
 						}
 
 						if (food instanceof ExtendedFood) {
@@ -257,11 +255,11 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 								int rating = ((ExtendedFood) food).getRating();
 
 								if (rating > 0) {
-									q.w(R.id.posrating).U()
-											.S("+" + Integer.toString(rating));
+									q.id(R.id.posrating).visible()
+											.text("+" + Integer.toString(rating));
 								} else {
-									q.w(R.id.negrating).U()
-											.S(Integer.toString(rating));
+									q.id(R.id.negrating).visible()
+											.text(Integer.toString(rating));
 								}
 							}
 						}
@@ -280,8 +278,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 													Uri.parse(((Food) food)
 															.getPicture()),
 													1024f);
-									q.w(R.id.icon).I(R.id.progress)
-											.z(bitmap, 0.99f);
+									q.id(R.id.icon).progress(R.id.progress)
+											.image(bitmap, 0.99f);
 								} catch (Exception e) {
 									Log.e(TAG,
 											"Couldn't load local image: "
@@ -301,8 +299,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 											+ ((Food) food)
 													.getCreated();
 
-									q.w(R.id.icon).I(R.id.progress)
-											.B(url, options);
+									q.id(R.id.icon).progress(R.id.progress)
+											.image(url, options);
 								}
 							}
 
@@ -315,7 +313,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							String url = ServiceLocator.getServiceUrl()
 									+ "/a?t=r&guid=" + guid;
 
-							q.w(R.id.icon).I(R.id.progress).B(url, options);
+							q.id(R.id.icon).progress(R.id.progress).image(url, options);
 						}
 
 					} else if (section instanceof Bookmark) {
@@ -336,19 +334,19 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 										e);
 							}
 
-							row = androidQuery.F(row,
+							row = androidQuery.inflate(row,
 									R.layout.list_item_bookmark, parent);
-							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							AQuery q = itemQuery.recycle(row);
 							// When the lookup failed or returned nothing, "unknown" is shown as
 							// the name.
-							q.w(R.id.bookmark_name).S(
+							q.id(R.id.bookmark_name).text(
 									food != null ? food.getName() : "unknown");
 
 							if (calorieSettings != null) {
-								q.w(R.id.calories)
-										.S(DisplayUtils.caloriesForPortion(
-												getContext(), food, -1)).U()
-										.t()
+								q.id(R.id.calories)
+										.text(DisplayUtils.caloriesForPortion(
+												getContext(), food, -1)).visible()
+										.getTextView()
 										.setTextColor(
 												calorieSettings.getColor() == 0 ? res
 														.getColor(R.color.calories)
@@ -356,78 +354,78 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 																.getColor());
 
 							} else {
-								q.w(R.id.calories).v();
+								q.id(R.id.calories).gone();
 							}
 
-							q.w(R.id.measure)
-									.S(DisplayUtils.describeMeasureShort(food,
+							q.id(R.id.measure)
+									.text(DisplayUtils.describeMeasureShort(food,
 											getContext(), -1));
 
 							if (carbsSettings != null) {
-								q.w(R.id.carb)
-										.S(res.getString(R.string.carbs_label)
+								q.id(R.id.carb)
+										.text(res.getString(R.string.carbs_label)
 												+ " "
 												+ DisplayUtils
 														.formatPortionWeight(
 																getContext(),
 																food.getCarbohydrate(),
 																food, -1))
-										.t()
+										.getTextView()
 										.setTextColor(
 												carbsSettings.getColor() == 0 ? res
 														.getColor(R.color.carbs)
 														: carbsSettings
 																.getColor());
 							} else
-								q.w(R.id.carb).v();
+								q.id(R.id.carb).gone();
 
 							if (fatSettings != null) {
-								q.w(R.id.fat)
-										.S(res.getString(R.string.fat_label)
+								q.id(R.id.fat)
+										.text(res.getString(R.string.fat_label)
 												+ " "
 												+ DisplayUtils
 														.formatPortionWeight(
 																getContext(),
 																food.getFat(),
 																food, -1))
-										.t()
+										.getTextView()
 										.setTextColor(
 												fatSettings.getColor() == 0 ? res
 														.getColor(R.color.fat)
 														: fatSettings
 																.getColor());
 							} else
-								q.w(R.id.fat).v();
+								q.id(R.id.fat).gone();
 
 							if (proteinSettings != null) {
-								q.w(R.id.protein)
-										.S(res.getString(R.string.protein_label)
+								q.id(R.id.protein)
+										.text(res.getString(R.string.protein_label)
 												+ " "
 												+ DisplayUtils
 														.formatPortionWeight(
 																getContext(),
 																food.getProtein(),
 																food, -1))
-										.t()
+										.getTextView()
 										.setTextColor(
 												proteinSettings.getColor() == 0 ? res
 														.getColor(R.color.protein)
 														: proteinSettings
 																.getColor());
 							} else
-								q.w(R.id.protein).v();
+								q.id(R.id.protein).gone();
 
 						} else if (bookmark.getType() == 1) {
-							row = androidQuery.F(row,
+							row = androidQuery.inflate(row,
 									R.layout.list_item_bookmark, parent);
-							ViewQuery<ViewFinder> q = itemQuery.J(row);
-							q.w(R.id.bookmark_name).S(bookmark.getName());
-							q.w(R.id.calories).v();
-							q.w(R.id.fat).v();
-							q.w(R.id.carb).v();
-							q.w(R.id.protein).v();
-							q.w(R.id.measure)
-									.S(res.getString(R.string.bookmark_list_item_subtitle));
+							AQuery q = itemQuery.recycle(row);
+							q.id(R.id.bookmark_name).text(bookmark.getName());
+							q.id(R.id.calories).gone();
+							q.id(R.id.fat).gone();
+							q.id(R.id.carb).gone();
+							q.id(R.id.protein).gone();
+							q.id(R.id.measure)
+									.text(res.getString(R.string.bookmark_list_item_subtitle));
 						}
 
 					} else if (section instanceof Exercise) {
@@ -445,13 +443,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 						float burnCalories = 60f * exercise.getCalories()
 								* weight / 10000f;
 
-						row = androidQuery.F(row,
+						row = androidQuery.inflate(row,
 								R.layout.list_item_exercise, parent);
-						ViewQuery<ViewFinder> all = itemQuery.J(row);
-						all.w(R.id.name).S(exercise.getName());
+						AQuery all = itemQuery.recycle(row);
+						all.id(R.id.name).text(exercise.getName());
 
-						all.w(R.id.measure)
-								.S(res.getString(R.string.view_exercise_description)
+						all.id(R.id.measure)
+								.text(res.getString(R.string.view_exercise_description)
 										+ " "
 										+ DisplayUtils.formatWeight(
 												weight,
@@ -459,13 +457,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 														.isPoundMeasure(),
 												activity));
 
-						all.w(R.id.calories).S(
+						all.id(R.id.calories).text(
 								NumberFormat.getInstance().format(burnCalories)
 										+ res.getString(R.string.KCal));
 
 						if (calorieSettings != null) {
-							all.w(R.id.calories)
-									.t()
+							all.id(R.id.calories)
+									.getTextView()
 									.setTextColor(
 											calorieSettings.getColor() == 0 ? res
 													.getColor(R.color.calories)
@@ -474,16 +472,16 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 						}
 					} else if (section instanceof DiaryEntry) {
 						DiaryEntry entry = (DiaryEntry) section;
-						DiaryEntry log = entry.getLog();
+						mobi.melvivex.calorix.model.bo.DiaryEntry log = entry.getLog();
 						FoodInfo food = entry.getFood();
 						CalorieItem exercise = entry.getExercise();
 
 						// An entry with an exercise is rendered as an exercise even if it also has
 						// a food.
 						if (exercise != null) {
-							row = androidQuery.F(row,
+							row = androidQuery.inflate(row,
 									R.layout.list_item_exercise, parent);
-							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							AQuery q = itemQuery.recycle(row);
 
 							float weight = UserProfile.getInstance().getWeight();
 
@@ -494,13 +492,13 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							float burnCalories = 60f * exercise.getCalories()
 									* weight / 10000f;
 
-							row = app.parcel.F(row,
+							row = androidQuery.inflate(row,
 									R.layout.list_item_exercise, parent);
 
-							q.w(R.id.name).S(exercise.getName());
+							q.id(R.id.name).text(exercise.getName());
 
-							q.w(R.id.measure)
-									.S(res.getString(R.string.view_exercise_description)
+							q.id(R.id.measure)
+									.text(res.getString(R.string.view_exercise_description)
 											+ " "
 											+ DisplayUtils
 													.formatWeight(
@@ -511,15 +509,15 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 															activity));
 
 							q
-									.w(R.id.calories)
-									.S(NumberFormat.getInstance().format(
+									.id(R.id.calories)
+									.text(NumberFormat.getInstance().format(
 											burnCalories)
 											+ res.getString(R.string.KCal));
 
 							if (calorieSettings != null) {
 								q
-										.w(R.id.calories)
-										.t()
+										.id(R.id.calories)
+										.getTextView()
 										.setTextColor(
 												calorieSettings.getColor() == 0 ? res
 														.getColor(R.color.calories)
@@ -527,24 +525,24 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 																.getColor());
 							}
 						} else if (food != null) {
-							row = androidQuery.F(row, R.layout.list_item_food,
+							row = androidQuery.inflate(row, R.layout.list_item_food,
 									parent);
-							ViewQuery<ViewFinder> q = itemQuery.J(row);
+							AQuery q = itemQuery.recycle(row);
 							// Diary foods show the logged quantity and totals from LogEntry rather
 							// than per-portion values.
-							q.w(R.id.bookmark_name).S(entry.getName());
-							q.w(R.id.measure).S(
+							q.id(R.id.bookmark_name).text(entry.getName());
+							q.id(R.id.measure).text(
 									DisplayUtils.formatEntryQuantity(entry.getLog(),
 											activity, true));
 
-							q.w(R.id.calories).S(
+							q.id(R.id.calories).text(
 									DisplayUtils.formatKcal(activity, log
 											.getCalories()));
 
 							if (calorieSettings != null) {
 								q
-										.w(R.id.calories)
-										.t()
+										.id(R.id.calories)
+										.getTextView()
 										.setTextColor(
 												calorieSettings.getColor() == 0 ? res
 														.getColor(R.color.calories)
@@ -554,53 +552,53 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 
 							if (carbsSettings != null) {
 								q
-										.w(R.id.carb)
-										.S(res.getString(R.string.carbs_label)
+										.id(R.id.carb)
+										.text(res.getString(R.string.carbs_label)
 												+ " "
 												+ DisplayUtils.formatGrams(
 														activity, log
 																.getCarbohydrate()))
-										.t()
+										.getTextView()
 										.setTextColor(
 												carbsSettings.getColor() == 0 ? res
 														.getColor(R.color.carbs)
 														: carbsSettings
 																.getColor());
 							} else
-								q.w(R.id.carb).v();
+								q.id(R.id.carb).gone();
 
 							if (fatSettings != null) {
 								q
-										.w(R.id.fat)
-										.S(res.getString(R.string.fat_label)
+										.id(R.id.fat)
+										.text(res.getString(R.string.fat_label)
 												+ " "
 												+ DisplayUtils.formatGrams(
 														activity, log.getFat()))
-										.t()
+										.getTextView()
 										.setTextColor(
 												fatSettings.getColor() == 0 ? res
 														.getColor(R.color.fat)
 														: fatSettings
 																.getColor());
 							} else
-								q.w(R.id.fat).v();
+								q.id(R.id.fat).gone();
 
 							if (proteinSettings != null) {
 								q
-										.w(R.id.protein)
-										.S(res.getString(R.string.protein_label)
+										.id(R.id.protein)
+										.text(res.getString(R.string.protein_label)
 												+ " "
 												+ DisplayUtils.formatGrams(
 														activity,
 														log.getProtein()))
-										.t()
+										.getTextView()
 										.setTextColor(
 												proteinSettings.getColor() == 0 ? res
 														.getColor(R.color.protein)
 														: proteinSettings
 																.getColor());
 							} else
-								q.w(R.id.protein).v();
+								q.id(R.id.protein).gone();
 
 							if (showSubcategories) {
 								String label = "";
@@ -624,7 +622,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 									label += food.getCategory();
 								}
 
-								q.w(R.id.subcategory).U().S(label);
+								q.id(R.id.subcategory).visible().text(label);
 							}
 
 							if (food instanceof ExtendedFood) {
@@ -633,15 +631,15 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 											.getRating();
 
 									if (rating > 0) {
-										q.w(R.id.posrating)
-												.U()
-												.S("+"
+										q.id(R.id.posrating)
+												.visible()
+												.text("+"
 														+ Integer
 																.toString(rating));
 									} else {
-										q.w(R.id.negrating)
-												.U()
-												.S(Integer.toString(rating));
+										q.id(R.id.negrating)
+												.visible()
+												.text(Integer.toString(rating));
 									}
 								}
 							}
@@ -657,9 +655,9 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 														Uri.parse(((Food) food)
 																.getPicture()),
 														1024f);
-										q.w(R.id.icon)
-												.I(R.id.progress)
-												.z(bitmap, 0.99f);
+										q.id(R.id.icon)
+												.progress(R.id.progress)
+												.image(bitmap, 0.99f);
 									} catch (Exception e) {
 										Log.e(TAG,
 												"Couldn't load local image: "
@@ -678,9 +676,9 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 												+ ((Food) food)
 														.getCreated();
 
-										q.w(R.id.icon)
-												.I(R.id.progress)
-												.B(url, options);
+										q.id(R.id.icon)
+												.progress(R.id.progress)
+												.image(url, options);
 									}
 								}
 
@@ -691,8 +689,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 								String url = ServiceLocator.getServiceUrl()
 										+ "/a?t=r&guid=" + guid;
 
-								q.w(R.id.icon).I(R.id.progress)
-										.B(url, options);
+								q.id(R.id.icon).progress(R.id.progress)
+										.image(url, options);
 							}
 						}
 					}

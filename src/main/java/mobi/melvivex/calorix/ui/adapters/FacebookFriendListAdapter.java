@@ -23,7 +23,7 @@ import needle.UiRelatedTask;
 
 import org.json.JSONObject;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 /**
  * Friend list for Facebook contacts. Inviting posts to the friend's feed and then records the
@@ -50,7 +50,7 @@ public class FacebookFriendListAdapter extends AbstractForeignFriendListAdapter 
 			final Button sentBtn, final ProgressBar progress) {
 		
 		progress.setVisibility(View.VISIBLE);
-		Needle.a().execute(new UiRelatedTask<Integer>() {
+		Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 			
 			String error;
 			
@@ -68,11 +68,11 @@ public class FacebookFriendListAdapter extends AbstractForeignFriendListAdapter 
 					
 					handle.sso(1000);
 					
-					ViewFinder query = new ViewFinder(activity);
+					AQuery query = new AQuery(activity);
 					
 					FacebookFriendsListFragment.FBAjaxCallback c = new FacebookFriendsListFragment.FBAjaxCallback();
 					c.url(url).type(JSONObject.class);
-					query.e(handle).I(R.id.progress).P(c);
+					query.auth(handle).progress(R.id.progress).sync(c);
 					
 					// A feed-post error stops here, so inviteUser is never called for that friend.
 					if (c.getError() != null) {

@@ -54,7 +54,7 @@ public class GoogleFriendListAdapter extends AbstractForeignFriendListAdapter {
     private void inviteByEMAIL(final ViewHolder holder, final String value) {
         holder.progress.setVisibility(View.VISIBLE);
 
-        Needle.a().execute(
+        Needle.onBackgroundThread().execute(
                 new UiRelatedTask<Integer>() {
                     @Override
                     protected Integer doWork() {

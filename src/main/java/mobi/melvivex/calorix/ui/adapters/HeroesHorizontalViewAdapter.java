@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -39,11 +39,11 @@ public class HeroesHorizontalViewAdapter extends ArrayAdapter<UserValue> {
 
         // Built once and shared by every item rather than rebuilt in getView.
         options = new ImageOptions();
-        options.h = 1f;
-        options.j = Float.MAX_VALUE;
-        options.g = -1;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1f;
+        options.anchor = Float.MAX_VALUE;
+        options.animation = -1;
+        options.fileCache = true;
+        options.memCache = true;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class HeroesHorizontalViewAdapter extends ArrayAdapter<UserValue> {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new view is inflated on every call; convertView is never reused.
             convertView = inflater.inflate(R.layout.list_item_hero_horizontal, null);
-            final ViewFinder aq = new ViewFinder(convertView);
+            final AQuery aq = new AQuery(convertView);
 
             try {
                 aq.id(R.id.name).text(entry.getUsername());

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -27,8 +27,8 @@ public class HeroesListAdapter extends ArrayAdapter<UserValue> {
     protected static final String TAG = "HeroesListAdapter";
 
     Context context;
-    ViewFinder aq;
-    ViewFinder aq2;
+    AQuery aq;
+    AQuery aq2;
     ImageOptions options;
     HeroesFragment.LoadListener loadListener;
 
@@ -42,15 +42,15 @@ public class HeroesListAdapter extends ArrayAdapter<UserValue> {
         super(context, R.layout.list_item_user);
 
         this.context = context;
-        aq = new ViewFinder(context);
-        aq2 = new ViewFinder(context);
+        aq = new AQuery(context);
+        aq2 = new AQuery(context);
 
         options = new ImageOptions();
-        options.h = 1f;
-        options.j = Float.MAX_VALUE;
-        options.g = -1;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1f;
+        options.anchor = Float.MAX_VALUE;
+        options.animation = -1;
+        options.fileCache = true;
+        options.memCache = true;
     }
 
     public static View getEmptyView(View parent) {
@@ -78,7 +78,7 @@ public class HeroesListAdapter extends ArrayAdapter<UserValue> {
                 }
 
                 convertView = aq.inflate(convertView, R.layout.list_item_hero, parent);
-                final ViewFinder row = (ViewFinder)aq2.recycle(convertView);
+                final AQuery row = (AQuery)aq2.recycle(convertView);
 
                 row.id(R.id.name).text(entry.getUsername());
                 row.id(R.id.value).text("-" + DisplayUtils.formatWeight(entry.getValue(), UserProfile.getInstance().isPoundMeasure(), context));

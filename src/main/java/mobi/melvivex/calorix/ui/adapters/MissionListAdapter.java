@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Mission;
@@ -40,8 +40,8 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
     protected static final String TAG = "TrackListAdapter";
 
     Context context;
-    ViewFinder aq;
-    ViewFinder aq2;
+    AQuery aq;
+    AQuery aq2;
     Location location;
     MissionListFragment.LoadListener loadListener;
 
@@ -54,8 +54,8 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
         super(context, R.layout.list_item_user);
 
         this.context = context;
-        aq = new ViewFinder(context);
-        aq2 = new ViewFinder(context);
+        aq = new AQuery(context);
+        aq2 = new AQuery(context);
     }
 
     public static View getEmptyView(View view) {
@@ -85,7 +85,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
             Track track = trackDb.getTrack(entry.getTrackId());
 
             convertView = aq.inflate(convertView, R.layout.list_item_mission, parent);
-            ViewFinder myAq = (ViewFinder) aq2.recycle(convertView);
+            AQuery myAq = (AQuery) aq2.recycle(convertView);
 
             String icon = entry.getIcon();
             // Without an explicit icon, the server image keyed by the mission's creation value is
@@ -94,7 +94,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
                 icon = ServiceLocator.getServiceUrl() + "/a?t=m&e=" + entry.getCreated();
             }
 
-            ((ViewFinder) (myAq.id(R.id.icon).progress(R.id.progress))).image(icon, true, true, 0, 0, null, ViewGroup.LayoutParams.WRAP_CONTENT, Float.MAX_VALUE);
+            ((AQuery) (myAq.id(R.id.icon).progress(R.id.progress))).image(icon, true, true, 0, 0, null, ViewGroup.LayoutParams.WRAP_CONTENT, Float.MAX_VALUE);
 
             // The picture is a local URI decoded on this thread. Decode failures are logged and
             // the row keeps its default background.

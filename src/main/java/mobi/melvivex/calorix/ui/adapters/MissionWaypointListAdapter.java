@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
-import query.ViewFinderBase;
+import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -32,8 +32,8 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
     protected static final String TAG = "MissionWaypointListAdapter";
 
     Context context;
-    ViewFinder aq;
-    ViewFinder aq2;
+    AQuery aq;
+    AQuery aq2;
     ImageOptions options;
 
     private static View emptyView;
@@ -42,14 +42,14 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
         super(context, R.layout.list_item_user);
 
         this.context = context;
-        aq = new ViewFinder(context);
-        aq2 = new ViewFinder(context);
+        aq = new AQuery(context);
+        aq2 = new AQuery(context);
 
         options = new ImageOptions();
-        options.h = 1f;
-        options.j = Float.MAX_VALUE;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1f;
+        options.anchor = Float.MAX_VALUE;
+        options.fileCache = true;
+        options.memCache = true;
     }
 
     /**
@@ -75,7 +75,7 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
             // A fresh row is inflated on every call, so the audio icon and description start from
             // the layout defaults each time.
             View rowView = inflater.inflate(R.layout.list_item_mission_waypoint, null);
-            ViewFinderBase<ViewFinder> aq = new ViewFinder(rowView);
+            AbstractAQuery<AQuery> aq = new AQuery(rowView);
             aq.id(R.id.wp_name).text(entry.getName());
 
             if (entry.getAudioUrl() != null && entry.getAudioUrl().length() > 0) {

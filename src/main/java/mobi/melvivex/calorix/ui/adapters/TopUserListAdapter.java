@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -27,8 +27,8 @@ public class TopUserListAdapter extends ArrayAdapter<UserScore> {
      */
     private static View emptyView;
 
-    ViewFinder aq;
-    ViewFinder aq2;
+    AQuery aq;
+    AQuery aq2;
     Context context;
     ImageOptions options;
     HeroesFragment.LoadListener loadListener;
@@ -38,15 +38,15 @@ public class TopUserListAdapter extends ArrayAdapter<UserScore> {
     public TopUserListAdapter(Context context) {
         super(context, R.layout.list_item_user);
         this.context = context;
-        aq = new ViewFinder(context);
-        aq2 = new ViewFinder(context);
+        aq = new AQuery(context);
+        aq2 = new AQuery(context);
         // Common options
         ImageOptions opts = new ImageOptions();
-        opts.h = 1.0F;
-        opts.j = Float.MAX_VALUE;
-        opts.g = -1;
-        opts.b = true;
-        opts.a = true;
+        opts.ratio = 1.0F;
+        opts.anchor = Float.MAX_VALUE;
+        opts.animation = -1;
+        opts.fileCache = true;
+        opts.memCache = true;
         // One options object is shared by the image loads of every row.
         options = opts;
     }
@@ -71,7 +71,7 @@ public class TopUserListAdapter extends ArrayAdapter<UserScore> {
             } else {
                 view = aq.inflate(convertView, R.layout.list_item_top_user, parent);
                 @SuppressWarnings("unchecked")
-                ViewFinder holder = (ViewFinder) aq2.recycle(view);
+                AQuery holder = (AQuery) aq2.recycle(view);
 				Session session = CalorixApplication.getInstance().session;
                 // The int user id is compared as text with the session's user id. The current
                 // user's row gets background_2 and all others get background_1. Both branches set
@@ -88,7 +88,7 @@ public class TopUserListAdapter extends ArrayAdapter<UserScore> {
                 // The value is truncated, not rounded. For example, 12.9 shows as 12.
                 holder.id(R.id.value).text(Integer.toString((int)item.getValue()));
                 String image = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + item.getUser();
-                ViewFinder aq1 = holder.id(R.id.icon);
+                AQuery aq1 = holder.id(R.id.icon);
                 aq1.progress(R.id.progress).image(image, options);
             }
         } else {

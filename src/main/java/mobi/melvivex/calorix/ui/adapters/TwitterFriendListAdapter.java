@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.auth.d_2;
 import com.androidquery.callback.AjaxCallback;
@@ -46,7 +46,7 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
     protected void invite(int position, final String foreignId, final Button inviteBtn, final Button addBtn, final Button sentBtn, final ProgressBar progress) {
         // The progress bar is hidden only inside the ajax callback.
         progress.setVisibility(View.VISIBLE);
-        Needle.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
             private String error;
 
@@ -61,7 +61,7 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
                 params.put("user_id", foreignId);
                 params.put("text", activity.getResources().getString(R.string.twitter_friends_msg_body));
 
-                ViewFinder viewFinder = new ViewFinder(activity);
+                AQuery viewFinder = new AQuery(activity);
 
                 AjaxCallback<JSONObject> callback = new TwitterFriendsListFragment.TwitterAjaxCallback().url("https://api.twitter.com/1.1/direct_messages/new.json").type(JSONObject.class);
                 // The request is authorised with the handle set through setHandle.
@@ -84,7 +84,7 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
                                     // inviteUser runs as a separate background task. Its failures
                                     // are only logged or stored in error and are never shown to
                                     // the user.
-                                    Needle.a().execute(new Runnable() {
+                                    Needle.onBackgroundThread().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
@@ -23,15 +23,15 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
      */
     private static View emptyView;
 
-    ViewFinder aq;
-    ViewFinder aq2;
+    AQuery aq;
+    AQuery aq2;
     Context context;
 
     public UserListAdapter(Context context) {
         super(context, R.layout.list_item_user);
         this.context = context;
-        aq = new ViewFinder(context);
-        aq2 = new ViewFinder(context);
+        aq = new AQuery(context);
+        aq2 = new AQuery(context);
     }
 
     public static View getEmptyView(View view) {
@@ -57,7 +57,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
             } else {
                 view = aq.inflate(convertView, R.layout.list_item_user, parent);
                 @SuppressWarnings("unchecked")
-                ViewFinder holder = (ViewFinder) aq2.recycle(view);
+                AQuery holder = (AQuery) aq2.recycle(view);
                 // The avatar URL is built from the user id. For example, id 42 gives the service
                 // URL followed by "/a?t=p&e=42".
                 String image = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + item.getId();

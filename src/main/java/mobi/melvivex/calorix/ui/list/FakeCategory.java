@@ -6,7 +6,7 @@ import app.db.exercise.DbItem;
  * A list row that is never a stored record: it always reports itself as a read-only category with
  * database id 0.
  */
-public class FakeCategory implements CatalogItem {
+public class FakeCategory implements DbItem {
 
 	@Override
 	public String getName() {

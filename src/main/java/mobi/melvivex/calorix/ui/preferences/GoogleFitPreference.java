@@ -20,9 +20,9 @@ import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
 
-import needle.d_2;
+import needle.Needle;
 
-import needle.e_2;
+import needle.UiRelatedTask;
 
 import client.Item;
 
@@ -80,7 +80,7 @@ public class GoogleFitPreference extends CheckBoxPreference {
 											.getResources().getString(R.string.google_fit_deleteion_precessing), true, false);
 									mDialog.setCancelable(true);
 
-									d_2.a().execute(new e_2<Integer>() {
+									Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
 										protected Integer doWork() {
 											try {

@@ -125,7 +125,7 @@ public class BlogMessageListActivity extends BaseActivity {
 					final int tmp = blogId;
 					
 					 // load the blog in the background to show its subject as the subtitle
-					 Needle.a().execute(
+					 Needle.onBackgroundThread().execute(
 					 new UiRelatedTask<Integer>() {
 					 
 					 // Stays empty if the fetch fails or finds nothing, and the subtitle is then

@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.todddavies.components.progressbar.ProgressWheel;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import maps.CameraUpdate;
 import maps.CameraUpdateFactory;
@@ -239,17 +239,17 @@ public class StarterDialog extends Dialog implements TrackDataListener {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_mission_start_countdown, (ViewGroup) activity.findViewById(R.id.layout_root));
         dialog.setContentView(view);
-        final ViewFinder viewFinder = new ViewFinder(activity, view);
+        final AQuery viewFinder = new AQuery(activity, view);
         messageTextView.setText(activity.getString(R.string.mission_run_starting));
         messageTextView.setVisibility(View.VISIBLE);
         messageTextView.setBackgroundResource(R.color.mission_run_info_message_background_color);
-        startMissionProgressWeel = (ProgressWheel) viewFinder.find(R.id.pw_spinner).getView();
+        startMissionProgressWeel = (ProgressWheel) viewFinder.id(R.id.pw_spinner).getView();
 
         dialog.setCancelable(false);
         dialog.show();
 
 
-        Needle.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
             @Override
             protected Integer doWork() {
                 startMissionProgressWeel.h();
@@ -259,7 +259,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                     // this pass while value keeps decreasing from 9 to 1.
                     final int ii = value;
 
-                    Needle.b().execute(new Runnable() {
+                    Needle.onMainThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             startMissionProgressWeel.setText(Integer.toString(ii));
@@ -273,12 +273,12 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         e.printStackTrace();
                     }
                 }
-                Needle.b().execute(new Runnable() {
+                Needle.onMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         startMissionProgressWeel.setVisibility(View.GONE);
                         dismiss();
-                        ((ViewFinder) viewFinder.find(R.id.go_message)).show();
+                        ((AQuery) viewFinder.id(R.id.go_message)).visible();
                     }
                 });
                 try {
@@ -296,7 +296,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                 // dialog with dismiss does not fire the cancel listener, so listener.cancel is not
                 // called on this path.
                 dialog.dismiss();
-                ((ViewFinder) viewFinder.find(R.id.go_message)).hide();
+                ((AQuery) viewFinder.id(R.id.go_message)).gone();
                 listener.startMission();
                 myTracksLocationManager.removeLocationUpdates(locationListener);
                 dismiss();

@@ -40,7 +40,7 @@ public class FindAndInviteMotivatorsActivity extends BaseActivity {
 				final int userid = value.getInt("userid");
 				// The follow request runs on a background task, and the toast runs on the UI
 				// thread after it.
-				Needle.a().execute(new UiRelatedTask<Integer>() {
+				Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 					
 					@Override
 					protected Integer doWork()

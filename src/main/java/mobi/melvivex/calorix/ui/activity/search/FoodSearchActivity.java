@@ -109,7 +109,7 @@ public class FoodSearchActivity extends BaseActivity {
 	/**
 	 * Passes the numeric id under "food". finish() drops this screen, so back skips the search.
 	 */
-	private void doView(catalog.Food food) {
+	private void doView(app.db.exercise.FoodInfo food) {
 		Intent intent = new Intent(this, FoodViewActivity.class);
 
 		Bundle extra = new Bundle();
@@ -486,8 +486,8 @@ public class FoodSearchActivity extends BaseActivity {
 						} else {
 							doView((DbItem)item);
 						}
-					} else if (item instanceof catalog.Food ) {
-						doView( (catalog.Food)item );
+					} else if (item instanceof app.db.exercise.FoodInfo ) {
+						doView( (app.db.exercise.FoodInfo)item );
 					}
 				}
 			});				

@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 import com.meetme.android.horizontallistview.HorizontalListView;
@@ -96,7 +96,7 @@ public class BlogMessageEditFragment extends Fragment {
     Post message;
 
     List<CommunityInfo> connectedBlogs;
-    ViewFinder aq;
+    AQuery aq;
     AttachmentsHorizontalViewAdapter attachmentAdapter;
     ImageOptions options;
 
@@ -104,10 +104,10 @@ public class BlogMessageEditFragment extends Fragment {
         setHasOptionsMenu(true);
         connectedBlogs = new ArrayList<CommunityInfo>();
         options = new ImageOptions();
-        options.h = 1F;
-        options.j = Float.MAX_VALUE;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1F;
+        options.anchor = Float.MAX_VALUE;
+        options.fileCache = true;
+        options.memCache = true;
         server = ServiceLocator.getService();
         this.message = new Post();
     }
@@ -131,7 +131,7 @@ public class BlogMessageEditFragment extends Fragment {
                 LayoutInflater controlInflater = (LayoutInflater) activity
                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View view = controlInflater.inflate(R.layout.dialog_blog_message_settings, null);
-                final ViewFinder viewFinder = new ViewFinder(activity, view);
+                final AQuery viewFinder = new AQuery(activity, view);
                 builder.setView(view);
 
                 builder.setPositiveButton(getResources().getString(android.R.string.ok),
@@ -335,7 +335,7 @@ public class BlogMessageEditFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_blog_message_edit, container, false);
 
         // onResume and save both use aq, so they rely on the view having been created first.
-        aq = new ViewFinder(activity, view);
+        aq = new AQuery(activity, view);
 
         HorizontalListView lv = (HorizontalListView) aq.id(R.id.attachments).getView();
         lv.setAdapter(attachmentAdapter = new AttachmentsHorizontalViewAdapter(activity, new ArrayList<AttachmentItem>()));
@@ -362,7 +362,7 @@ public class BlogMessageEditFragment extends Fragment {
         if (!messageLoaded) {
             aq.id(R.id.progress).visible();
             aq.id(R.id.form).gone();
-            Needle.a().execute(
+            Needle.onBackgroundThread().execute(
                     new UiRelatedTask<Integer>() {
                         EditText bodyTextEdit;
                         Spanned body = null;
@@ -502,7 +502,7 @@ public class BlogMessageEditFragment extends Fragment {
             // activity.
             mDialog.setCancelable(true);
 
-            Needle.a().execute(
+            Needle.onBackgroundThread().execute(
                     new UiRelatedTask<Integer>() {
                         Throwable error = null;
 

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -72,9 +72,9 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
     protected static final String TAG = "BlogMessageFragment";
 
     Activity activity;
-    ViewFinder aqRoot;
+    AQuery aqRoot;
     View header;
-    ViewFinder aq;
+    AQuery aq;
     CalorixWebApi server;
     ImageOptions options;
 
@@ -111,10 +111,10 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         setHasOptionsMenu(true);
 
         options = new ImageOptions();
-        options.h = 1.0f;
-        options.j = Float.MAX_VALUE;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1.0f;
+        options.anchor = Float.MAX_VALUE;
+        options.fileCache = true;
+        options.memCache = true;
     }
 
     /**
@@ -156,7 +156,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         // comments.
         adapter.clear();
 
-        final View progress = aq.id(R.id.comments_progress).view();
+        final View progress = aq.id(R.id.comments_progress).getView();
         progress.setVisibility(View.VISIBLE);
 
         // doWork runs on a background thread and thenDoUiRelatedWork on the UI thread. The adapter
@@ -169,7 +169,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             protected Integer doWork() {
                 try {
                     String sessionId = CalorixApplication.getInstance().session.getKey();
-                    comments = server.getComments(message.getGuid(), sortBy, sessionId);
+                    comments = server.searchComments(Integer.toString(sortBy), message.getId(), sessionId);
                 } catch (WSError e) {
                     error = true;
                     Log.e(TAG, "Unexpected exception", e);
@@ -205,7 +205,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
     }
 
     private void getPage() {
-        ((ViewFinder) aqRoot.id(R.id.progress)).visible();
+        ((AQuery) aqRoot.id(R.id.progress)).visible();
         Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
             @Override
@@ -244,7 +244,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
 
             @Override
             protected void thenDoUiRelatedWork(Integer res) {
-                ((ViewFinder) aqRoot.id(R.id.progress)).gone();
+                ((AQuery) aqRoot.id(R.id.progress)).gone();
                 // Any failure while loading closes the hosting activity after the toast. A zero
                 // result with no post leaves the message view hidden.
                 if (res == 0) {
@@ -253,7 +253,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                         // actions read.
                         initGUI();
                         updateMenu();
-                        ((ViewFinder) aqRoot.id(R.id.message)).visible();
+                        ((AQuery) aqRoot.id(R.id.message)).visible();
                     }
                 } else {
                     Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
@@ -267,12 +267,12 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         if (message != null) {
             // The avatar URL is keyed by the author's numeric id.
             String iconUrl = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + message.getAuthor();
-            ((ViewFinder) aq.id(R.id.icon).progress(R.id.progress)).image(iconUrl, options);
-            ((ViewFinder) aq.id(R.id.time).visible()).text(DisplayUtils.formatTimeAgo(new Date(message.getDate()), activity));
+            ((AQuery) aq.id(R.id.icon).progress(R.id.progress)).image(iconUrl, options);
+            ((AQuery) aq.id(R.id.time).visible()).text(DisplayUtils.formatTimeAgo(new Date(message.getDate()), activity));
             // Only posts with visibility 3 get a badge. Status -2 picks background_3 and any other
             // status background_5; the text is the same in both cases.
             if (message.getVisibility() == 3) {
-                TextView badge = aq.id(R.id.badge).visible().textView();
+                TextView badge = aq.id(R.id.badge).visible().getTextView();
                 if (message.getStatus() == -2) {
                     badge.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_draft));
                     badge.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
@@ -283,34 +283,34 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             }
 
             if (message.getSubject() != null && message.getSubject().length() > 0) {
-                ((ViewFinder) aq.id(R.id.subject)).text(message.getSubject());
+                ((AQuery) aq.id(R.id.subject)).text(message.getSubject());
             } else {
-                ((ViewFinder) aq.id(R.id.subject)).gone();
+                ((AQuery) aq.id(R.id.subject)).gone();
             }
 
             if (message.getBlogName() != null && message.getBlogName().length() > 0) {
-                ((ViewFinder) aq.id(R.id.blog_section)).visible();
-                ((ViewFinder) aq.id(R.id.blog)).text(message.getBlogName());
+                ((AQuery) aq.id(R.id.blog_section)).visible();
+                ((AQuery) aq.id(R.id.blog)).text(message.getBlogName());
             } else {
-                ((ViewFinder) aq.id(R.id.blog_section)).gone();
+                ((AQuery) aq.id(R.id.blog_section)).gone();
             }
-            ((ViewFinder) aq.id(R.id.author)).text(message.getAuthorName());
+            ((AQuery) aq.id(R.id.author)).text(message.getAuthorName());
 
-            ((ViewFinder) aq.id(R.id.star1_empty)).gone();
-            ((ViewFinder) aq.id(R.id.star1_half)).gone();
-            ((ViewFinder) aq.id(R.id.star1_full)).gone();
-            ((ViewFinder) aq.id(R.id.star2_empty)).gone();
-            ((ViewFinder) aq.id(R.id.star2_half)).gone();
-            ((ViewFinder) aq.id(R.id.star2_full)).gone();
-            ((ViewFinder) aq.id(R.id.star3_empty)).gone();
-            ((ViewFinder) aq.id(R.id.star3_half)).gone();
-            ((ViewFinder) aq.id(R.id.star3_full)).gone();
-            ((ViewFinder) aq.id(R.id.star4_empty)).gone();
-            ((ViewFinder) aq.id(R.id.star4_half)).gone();
-            ((ViewFinder) aq.id(R.id.star4_full)).gone();
-            ((ViewFinder) aq.id(R.id.star5_empty)).gone();
-            ((ViewFinder) aq.id(R.id.star5_half)).gone();
-            ((ViewFinder) aq.id(R.id.star5_full)).gone();
+            ((AQuery) aq.id(R.id.star1_empty)).gone();
+            ((AQuery) aq.id(R.id.star1_half)).gone();
+            ((AQuery) aq.id(R.id.star1_full)).gone();
+            ((AQuery) aq.id(R.id.star2_empty)).gone();
+            ((AQuery) aq.id(R.id.star2_half)).gone();
+            ((AQuery) aq.id(R.id.star2_full)).gone();
+            ((AQuery) aq.id(R.id.star3_empty)).gone();
+            ((AQuery) aq.id(R.id.star3_half)).gone();
+            ((AQuery) aq.id(R.id.star3_full)).gone();
+            ((AQuery) aq.id(R.id.star4_empty)).gone();
+            ((AQuery) aq.id(R.id.star4_half)).gone();
+            ((AQuery) aq.id(R.id.star4_full)).gone();
+            ((AQuery) aq.id(R.id.star5_empty)).gone();
+            ((AQuery) aq.id(R.id.star5_half)).gone();
+            ((AQuery) aq.id(R.id.star5_full)).gone();
             // each star covers two levels: half and full
             int level = message.getAuthorLevel();
 
@@ -318,72 +318,72 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             // Level 7 gives full, full, full, half, empty; any level of 10 or more gives five full
             // stars, and zero or less gives five empty ones.
             if (level > 1) {
-                ((ViewFinder) aq.id(R.id.star1_full)).visible();
+                ((AQuery) aq.id(R.id.star1_full)).visible();
                 level -= 2;
             } else if (level > 0) {
-                ((ViewFinder) aq.id(R.id.star1_half)).visible();
+                ((AQuery) aq.id(R.id.star1_half)).visible();
                 level -= 1;
             } else {
-                ((ViewFinder) aq.id(R.id.star1_empty)).visible();
+                ((AQuery) aq.id(R.id.star1_empty)).visible();
             }
 
             if (level > 1) {
-                ((ViewFinder) aq.id(R.id.star2_full)).visible();
+                ((AQuery) aq.id(R.id.star2_full)).visible();
                 level -= 2;
             } else if (level > 0) {
-                ((ViewFinder) aq.id(R.id.star2_half)).visible();
+                ((AQuery) aq.id(R.id.star2_half)).visible();
                 level -= 1;
             } else {
-                ((ViewFinder) aq.id(R.id.star2_empty)).visible();
+                ((AQuery) aq.id(R.id.star2_empty)).visible();
             }
 
             if (level > 1) {
-                ((ViewFinder) aq.id(R.id.star3_full)).visible();
+                ((AQuery) aq.id(R.id.star3_full)).visible();
                 level -= 2;
             } else if (level > 0) {
-                ((ViewFinder) aq.id(R.id.star3_half)).visible();
+                ((AQuery) aq.id(R.id.star3_half)).visible();
                 level -= 1;
             } else {
-                ((ViewFinder) aq.id(R.id.star3_empty)).visible();
+                ((AQuery) aq.id(R.id.star3_empty)).visible();
             }
 
             if (level > 1) {
-                ((ViewFinder) aq.id(R.id.star4_full)).visible();
+                ((AQuery) aq.id(R.id.star4_full)).visible();
                 level -= 2;
             } else if (level > 0) {
-                ((ViewFinder) aq.id(R.id.star4_half)).visible();
+                ((AQuery) aq.id(R.id.star4_half)).visible();
                 level -= 1;
             } else {
-                ((ViewFinder) aq.id(R.id.star4_empty)).visible();
+                ((AQuery) aq.id(R.id.star4_empty)).visible();
             }
 
             if (level > 1) {
-                ((ViewFinder) aq.id(R.id.star5_full)).visible();
+                ((AQuery) aq.id(R.id.star5_full)).visible();
             } else if (level > 0) {
-                ((ViewFinder) aq.id(R.id.star5_half)).visible();
+                ((AQuery) aq.id(R.id.star5_half)).visible();
             } else {
-                ((ViewFinder) aq.id(R.id.star5_empty)).visible();
+                ((AQuery) aq.id(R.id.star5_empty)).visible();
             }
 
             String body = message.getBody();
-            TextView bodyText = aq.id(R.id.body).textView();
+            TextView bodyText = aq.id(R.id.body).getTextView();
 
-            ((ViewFinder) aq.id(R.id.body)).spannedText(Html.fromHtml(body, new AttachmentImageGetter(bodyText, activity), null));
+            ((AQuery) aq.id(R.id.body)).text(Html.fromHtml(body, new AttachmentImageGetter(bodyText, activity), null));
 
             if (message.getComments() > 0) {
-                ((ViewFinder) aq.id(R.id.comments_section)).visible();
-                ((ViewFinder) aq.id(R.id.comments)).text(Integer.toString(message.getComments()));
+                ((AQuery) aq.id(R.id.comments_section)).visible();
+                ((AQuery) aq.id(R.id.comments)).text(Integer.toString(message.getComments()));
                 if (message.getUnreadComments() > 0) {
-                    ((ViewFinder) aq.id(R.id.unread_comments)).text(Integer.toString(message.getUnreadComments()));
+                    ((AQuery) aq.id(R.id.unread_comments)).text(Integer.toString(message.getUnreadComments()));
                 } else {
-                    ((ViewFinder) aq.id(R.id.unread_comments)).gone();
+                    ((AQuery) aq.id(R.id.unread_comments)).gone();
                 }
             } else {
-                ((ViewFinder) aq.id(R.id.comments_section)).gone();
+                ((AQuery) aq.id(R.id.comments_section)).gone();
             }
 
-            ratingTextView = aq.id(R.id.rating).textView();
-            rateProgressView = aq.id(R.id.rate_progress).view();
+            ratingTextView = aq.id(R.id.rating).getTextView();
+            rateProgressView = aq.id(R.id.rate_progress).getView();
             drawRatingSection();
             ratingTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -394,7 +394,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                     }
                 }
             });
-            bookmarksTextView = aq.id(R.id.bookmarks).text(Integer.toString(message.getBookmarks())).clickable(true).textView();
+            bookmarksTextView = aq.id(R.id.bookmarks).text(Integer.toString(message.getBookmarks())).clickable(true).getTextView();
             bookmarksTextView.setCompoundDrawablesWithIntrinsicBounds(message.isBookmarked() ? R.drawable.ic_action_rating_important : R.drawable.ic_action_rating_not_important, 0, 0, 0);
 
             bookmarksTextView.setOnClickListener(new View.OnClickListener() {
@@ -423,20 +423,20 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                     startActivity(intent);
                 }
             };
-            aq.id(R.id.author_section).clickable(true).view().setOnClickListener(authorViewOnClick);
-            aq.id(R.id.icon).clickable(true).view().setOnClickListener(authorViewOnClick);
+            aq.id(R.id.author_section).clickable(true).getView().setOnClickListener(authorViewOnClick);
+            aq.id(R.id.icon).clickable(true).getView().setOnClickListener(authorViewOnClick);
 
 
             // One remote icon per medal, fetched from the medals URL plus the medal type and
             // ".png". The icons are appended to the container as they are created.
             if (message.getAuthorMedals() != null) {
-                LinearLayout medalsContainer = (LinearLayout) aq.id(R.id.medals).view();
+                LinearLayout medalsContainer = (LinearLayout) aq.id(R.id.medals).getView();
                 List<Medal> medals = message.getAuthorMedals();
                 int paddings = (int) activity.getResources().getDimension(R.dimen.user_medal_icon_padding);
 
                 for (Medal medal : medals) {
                     RemoteImageDrawable remdraw = new RemoteImageDrawable();
-                    remdraw.load(server.getMedalUrl() + medal.getType() + ".png");
+                    remdraw.setUrl(server.getMedalUrl() + medal.getType() + ".png");
                     ImageView medalIcon = new ImageView(activity);
                     medalIcon.setImageDrawable(remdraw);
                     medalIcon.setMinimumWidth((int) activity.getResources().getDimension(R.dimen.user_medal_icon_size));
@@ -454,14 +454,14 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                 showBlogMenuItem.setVisible(true);
             }
 
-            aq.id(R.id.add_comment).button().setOnClickListener(new View.OnClickListener() {
+            aq.id(R.id.add_comment).getButton().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showHideAddMessageCommentDialog();
                 }
             });
 
             // SPINNER: positions map to sort codes starting at 3
-            commentsSortSpinner = ((ViewFinder) aq.id(R.id.comments_sort_by_spinner)).spinner();
+            commentsSortSpinner = ((AQuery) aq.id(R.id.comments_sort_by_spinner)).getSpinner();
             // The saved preference replaces the default sort code before the listener is attached.
             sortBy = UserProfile.getInstance().getCommentSortBy();
             commentsSortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -493,7 +493,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             adapter.setReplyListener(this);
             setListAdapter(adapter);
 
-            View progress = aq.id(R.id.comments_sort_section).view();
+            View progress = aq.id(R.id.comments_sort_section).getView();
 
             // With no comments, the sort controls are hidden and a single placeholder row is shown
             // instead of a request.
@@ -510,15 +510,15 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
     }
 
     private void sendComment() {
-        final EditText et = aqRoot.id(R.id.editText).editText();
+        final EditText et = aqRoot.id(R.id.editText).getEditText();
         final String body = Html.toHtml(et.getText());
         // The body is sent as HTML converted from the edit text. An empty result is rejected
         // before any request.
         if (body.length() == 0) {
             Toast.makeText(activity, R.string.сhat_error_empty_body, Toast.LENGTH_SHORT).show();
         } else {
-            ((ViewFinder) aqRoot.id(R.id.send_progress)).visible();
-            ((ViewFinder) aqRoot.id(R.id.btn_send)).gone();
+            ((AQuery) aqRoot.id(R.id.send_progress)).visible();
+            ((AQuery) aqRoot.id(R.id.btn_send)).gone();
             Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                 Comment comment;
                 private boolean error;
@@ -558,8 +558,8 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                             adapter.notifyDataSetInvalidated();
                         }
                     }
-                    ((ViewFinder) aqRoot.id(R.id.send_progress)).gone();
-                    ((ViewFinder) aqRoot.id(R.id.btn_send)).visible();
+                    ((AQuery) aqRoot.id(R.id.send_progress)).gone();
+                    ((AQuery) aqRoot.id(R.id.btn_send)).visible();
                     // On failure the typed text and the open dialog are kept so the user can
                     // retry. On success the text is cleared and the dialog is toggled closed.
                     if (error) {
@@ -579,9 +579,9 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         // replyToComment after calling this.
         replyToComment = null;
 
-        View dialog = aqRoot.id(R.id.dialog_send).view();
+        View dialog = aqRoot.id(R.id.dialog_send).getView();
         if (dialog.isShown()) {
-            EditText et = aqRoot.id(R.id.editText).editText();
+            EditText et = aqRoot.id(R.id.editText).getEditText();
             // The keyboard is hidden before the dialog goes away, and is shown only after the edit
             // text takes focus.
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -590,7 +590,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         } else {
             dialog.setVisibility(View.VISIBLE);
 
-            EditText et = aqRoot.id(R.id.editText).editText();
+            EditText et = aqRoot.id(R.id.editText).getEditText();
             et.requestFocus();
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
@@ -826,9 +826,9 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_blog_message_view, container, false);
-        aqRoot = new ViewFinder(activity, root);
+        aqRoot = new AQuery(activity, root);
 
-        ((ViewFinder) aqRoot.id(R.id.btn_send)).button().setOnClickListener(new View.OnClickListener() {
+        ((AQuery) aqRoot.id(R.id.btn_send)).getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendComment();
@@ -838,7 +838,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         // The header is inflated without a parent because it is attached later as a list header in
         // initGUI. aq works on the header, aqRoot on the fragment layout.
         header = activity.getLayoutInflater().inflate(R.layout.fragment_blog_message_header, null);
-        aq = new ViewFinder(activity, header);
+        aq = new AQuery(activity, header);
 
         return root;
     }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * and appended to the adapter. A progress row sits at the end of the list while a page is loading.
  */
 public class BlogMessageListFragment extends ListFragment implements AdapterView.OnItemClickListener {
-    a_2 aq;
+    AQuery aq;
     Activity activity;
     BlogMessageListAdapter adapter;
     /**
@@ -375,12 +375,12 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup onCreateView = (ViewGroup) inflater.inflate(R.layout.fragment_blog_message_list_view,
                 null);
-        aq = new a_2(onCreateView);
+        aq = new AQuery(onCreateView);
         onCreateView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        aq.w(R.id.breadcrumb_container).v();
+        aq.id(R.id.breadcrumb_container).gone();
         // Clears the rows, then requests the page at the current currentIndex.
-        aq.w(R.id.btn_retry).k().setOnClickListener(new View.OnClickListener() {
+        aq.id(R.id.btn_retry).getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adapter.clear();
@@ -389,8 +389,8 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
         });
 
         if (query.equals("bookmarks")) {
-            aq.w(R.id.norows_message).S(getString(R.string.blog_message_no_message_bookmarks));
-            aq.w(R.id.norows_message_hint).S(getString(R.string.blog_message_no_message_bookmarks_hint));
+            aq.id(R.id.norows_message).text(getString(R.string.blog_message_no_message_bookmarks));
+            aq.id(R.id.norows_message_hint).text(getString(R.string.blog_message_no_message_bookmarks_hint));
         }
 
         return onCreateView;
@@ -511,26 +511,26 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
     void updateUI() {
         updateMenu();
 
-        aq.w(R.id.progress).v();
-        aq.w(R.id.norows_msg).v();
-        aq.w(android.R.id.list).v();
-        aq.w(R.id.error_msg).v();
+        aq.id(R.id.progress).gone();
+        aq.id(R.id.norows_msg).gone();
+        aq.id(android.R.id.list).gone();
+        aq.id(R.id.error_msg).gone();
 
         if (nowLoading) {
             // A count of 1 while loading means only the progress row exists, so the full-screen
             // progress is shown instead of the list.
             if (adapter == null || adapter.getCount() <= 1) {
-                aq.w(R.id.progress).U();
+                aq.id(R.id.progress).visible();
             } else {
-                aq.w(android.R.id.list).U();
+                aq.id(android.R.id.list).visible();
             }
         } else if (noConnectionError) {
-            aq.w(R.id.error_msg).U();
+            aq.id(R.id.error_msg).visible();
         } else {
             if (adapter == null || adapter.getCount() <= 0) {
-                aq.w(R.id.norows_msg).U();
+                aq.id(R.id.norows_msg).visible();
             } else {
-                aq.w(android.R.id.list).U();
+                aq.id(android.R.id.list).visible();
             }
         }
     }

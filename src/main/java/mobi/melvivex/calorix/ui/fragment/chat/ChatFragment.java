@@ -34,7 +34,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class ChatFragment extends ListFragment {
     private boolean isResumed;
     int currentIndex = 0;
     private boolean forceRefresh;
-    a_2 aq;
+    AQuery aq;
     protected Chat chat;
     protected boolean isReadonlyChat = false;
     protected ViewGroup viewRoot;
@@ -738,7 +738,7 @@ public class ChatFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_chat_view, null);
-        aq = new a_2(viewRoot);
+        aq = new AQuery(viewRoot);
 
         viewRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -1093,18 +1093,18 @@ public class ChatFragment extends ListFragment {
     }
 
     void updateUI() {
-        aq.w(R.id.progress).v();
-        aq.w(R.id.norows_msg).v();
-        aq.w(android.R.id.list).v();
+        aq.id(R.id.progress).gone();
+        aq.id(R.id.norows_msg).gone();
+        aq.id(android.R.id.list).gone();
 
         // Shows the progress view while loading with at most one adapter row, the list when it has
         // rows, and the no-rows message otherwise.
         if (nowLoading && (adapter == null || adapter.getCount()<=1))
-            aq.w(R.id.progress).U();
+            aq.id(R.id.progress).visible();
         else if (adapter != null && adapter.getCount()>0)
-            aq.w(android.R.id.list).U();
+            aq.id(android.R.id.list).visible();
         else
-            aq.w(R.id.norows_msg).U();
+            aq.id(R.id.norows_msg).visible();
     }
 
     private void deleteConversation() {

@@ -1090,7 +1090,7 @@ public class DBViewFragment extends ListFragment implements
 		// doWork runs off the UI thread and fills items. thenDoUiRelatedWork then copies items
 		// into the adapter on the UI thread. Context menus index items by list position, so items
 		// must stay in adapter order.
-		Needle.a().execute(new UiRelatedTask<Integer>() {
+		Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
 			@Override
 			protected Integer doWork() {
@@ -1259,7 +1259,7 @@ public class DBViewFragment extends ListFragment implements
 	}
 
 	protected void getItems() {
-		Needle.b().execute(new Runnable() {
+		Needle.onMainThread().execute(new Runnable() {
 
 			@Override
 			public void run() {

@@ -35,7 +35,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -81,7 +81,7 @@ public class FoodEditFragment extends Fragment {
     EditText householdMeasureName;
     EditText householdMeasureWeight;
 
-    ViewFinder aq;
+    AQuery aq;
     ImageOptions options;
 
     // nutrient values
@@ -137,10 +137,10 @@ public class FoodEditFragment extends Fragment {
     public FoodEditFragment() {
         setHasOptionsMenu(true);
         this.options = new ImageOptions();
-        this.options.h = 1.0f;
-        this.options.j = Float.MAX_VALUE;
-        this.options.b = true;
-        this.options.a = true;
+        this.options.ratio = 1.0f;
+        this.options.anchor = Float.MAX_VALUE;
+        this.options.fileCache = true;
+        this.options.memCache = true;
 
         final StatsRepository repo = CalorixApplication.getInstance()
                 .getMissionDb();
@@ -186,7 +186,7 @@ public class FoodEditFragment extends Fragment {
 
             // measureIndex must be a valid position in the list. updateMeasureItems keeps at least
             // one measure in it.
-            FoodMeasure measure = food.getWeightMeasures().get(measureIndex);
+            FoodMeasure measure = (FoodMeasure) food.getWeightMeasures().get(measureIndex);
 
             // The value is stored per 100 g. Entering 12.5 for a 250 g portion stores 12.5 * 100 /
             // 250 = 5.0. A measure with weight 0 or less stores the entered number unchanged.
@@ -551,7 +551,7 @@ public class FoodEditFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        aq = new ViewFinder(activity, viewRoot);
+        aq = new AQuery(activity, viewRoot);
 
         // No food was set through setFood, so this screen creates a new one. setFood, setBarcode
         // and setFolder must be called before the view is created to take effect.
@@ -1114,7 +1114,7 @@ public class FoodEditFragment extends Fragment {
                                 + "/a?t=uf&orig=true" + "&guid=" + session.getUserId() + ":" + food.getCreated();
 
                 aq.id(R.id.photo).progress(R.id.progress)
-                        .loadImage(imageUri, options);
+                        .image(imageUri, options);
             }
         }
 

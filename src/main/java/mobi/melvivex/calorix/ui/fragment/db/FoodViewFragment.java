@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -68,7 +68,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
     NutrientSetting fatSettings;
     NutrientSetting carbsSettings;
 
-    ViewFinder viewFinder;
+    AQuery viewFinder;
     ViewGroup viewRoot;
 
     FoodInfo food;
@@ -105,10 +105,10 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
         setHasOptionsMenu(true);
 
         options = new ImageOptions();
-        options.h = 1.f;
-        options.j = Float.MAX_VALUE;
-        options.b = true;
-        options.a = true;
+        options.ratio = 1.f;
+        options.anchor = Float.MAX_VALUE;
+        options.fileCache = true;
+        options.memCache = true;
 
         StatsRepository db = CalorixApplication.getInstance().getMissionDb();
         try {
@@ -127,7 +127,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
      */
     private void drawRatingSection() {
         ExtendedFood food = (ExtendedFood) this.food;
-        TextView rtxt = viewFinder.id(R.id.rating).textView();
+        TextView rtxt = viewFinder.id(R.id.rating).getTextView();
         if (food.getRating() > 0)
             rtxt.setTextAppearance(activity, R.style.blog_message_posetiverating);
         if (food.getRating() < 0)
@@ -375,14 +375,14 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_food_view, null);
-        viewFinder = new ViewFinder(activity, viewRoot);
+        viewFinder = new AQuery(activity, viewRoot);
 
         if (food != null) {
             viewFinder.id(R.id.food_view_name).text(food.getName());
             // check if we have measures
             List<WeightMeasure> measures = food.getWeightMeasures();
-            TextView foodMeasureSimple_text = viewFinder.id(R.id.foodMeasureSimple).textView();
-            Spinner foodMeasureSpinner = viewFinder.id(R.id.foodMeasureSpinner).spinner();
+            TextView foodMeasureSimple_text = viewFinder.id(R.id.foodMeasureSimple).getTextView();
+            Spinner foodMeasureSpinner = viewFinder.id(R.id.foodMeasureSpinner).getSpinner();
             foodMeasureSpinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
             // With zero, one or null measures, only measure 0 is described in plain text and
             // measureIndex keeps its current value.
@@ -516,16 +516,16 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
                         FoodViewFragment.this.activity.startActivity(i);
                     }
                 };
-                viewFinder.id(R.id.author_section).clickable(true).view().setOnClickListener(goToUser);
-                viewFinder.id(R.id.icon).clickable(true).view().setOnClickListener(goToUser);
+                viewFinder.id(R.id.author_section).clickable(true).getView().setOnClickListener(goToUser);
+                viewFinder.id(R.id.icon).clickable(true).getView().setOnClickListener(goToUser);
 
-                viewFinder.id(R.id.btn_rate_good).clickable(true).view().setOnClickListener(new View.OnClickListener() {
+                viewFinder.id(R.id.btn_rate_good).clickable(true).getView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rate(1);
                     }
                 });
-                viewFinder.id(R.id.btn_rate_bad).clickable(true).view().setOnClickListener(new View.OnClickListener() {
+                viewFinder.id(R.id.btn_rate_bad).clickable(true).getView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rate(-1);
@@ -661,7 +661,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
     }
 
     protected void rate(final int vote) {
-        Needle.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
             String error = null;
 
@@ -678,7 +678,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
                     extendedFood.setRatable(false);
                     extendedFood.setRating(extendedFood.getRating() + vote);
                     FoodRepository db = CalorixApplication.getInstance().createMyDb();
-                    db.updateFood(extendedFood);
+                    db.updateForeignFood(extendedFood);
                 } catch (Exception e) {
                     Log.e(TAG, "Couldn't send vote", e);
                 } catch (WSError e) {

@@ -50,7 +50,7 @@ import mobi.melvivex.calorix.ui.activity.log.CalendarActivity;
 import mobi.melvivex.calorix.ui.activity.log.LogEditActivity;
 import mobi.melvivex.calorix.util.DisplayUtils;
 
-import needle.d_2;
+import needle.Needle;
 
 public final class LogListFragment extends Fragment {
 	private static final String TAG = "LogList";
@@ -149,7 +149,7 @@ public final class LogListFragment extends Fragment {
         	// One pre-inflated view per nutrient type. updateDayStats later writes straight into
         	// these views, and getView returns them instead of recycled views. A duplicate type
         	// replaces the earlier view.
-        	nutrientStatMap.put(one.getType(), convertView);
+        	nutrientStatMap.put((int) one.getType(), convertView);
 
         	nutrientStatItems.add(item);
         }
@@ -411,7 +411,7 @@ public final class LogListFragment extends Fragment {
         // views are built in returnRes, which is handed to d_2.b() here.
         Runnable mResult = returnRes;
 
-        d_2.b().execute(mResult);
+        Needle.onMainThread().execute(mResult);
 	}
         
     @Override

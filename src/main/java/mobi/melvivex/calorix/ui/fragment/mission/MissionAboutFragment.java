@@ -21,7 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import viewquery.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 
@@ -53,7 +53,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
   Activity activity;
   protected ViewGroup viewRoot;
   Mission mission;
-  ViewFinder query;
+  AQuery query;
   private String iconValue, currentPhotoPath;
   private AutoCompleteTextView activityType;
   private Spinner activityTypeIcon;
@@ -66,10 +66,10 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
     super();
 
     options = new ImageOptions();
-    options.h = 1;
-    options.j = Float.MAX_VALUE;
-    options.b = true;
-    options.a = true;
+    options.ratio = 1;
+    options.anchor = Float.MAX_VALUE;
+    options.fileCache = true;
+    options.memCache = true;
   }
 
   /**
@@ -193,7 +193,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
     viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_mission_about_view, null);
     // Inflated without a parent, so the layout params are set here.
     viewRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-    query = new ViewFinder(activity, viewRoot);
+    query = new AQuery(activity, viewRoot);
 
     query.id(R.id.name).text(mission.getName());
     query.id(R.id.description).text(mission.getDescription());
@@ -373,7 +373,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
       try {
         if (mission.getPicture() != null && mission.getPicture().length() > 0) {
           Bitmap bitmap = DisplayUtils.decodeSampledBitmap(activity, Uri.parse(mission.getPicture()), (float) 1024);
-          ((ViewFinder) query.id(R.id.photo).progress(R.id.progress)).imageBitmap(bitmap, 0.99f);
+          ((AQuery) query.id(R.id.photo).progress(R.id.progress)).imageBitmap(bitmap, 0.99f);
         }
       } catch (Exception e) {
         Log.e(TAG, "Couldn't load local image: " + mission.getPicture(), e);
@@ -384,7 +384,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
       Session sessionTmp = CalorixApplication.getInstance().session;
       if (sessionTmp != null && sessionTmp.getUserId() != null) {
         String url = ServiceLocator.getServiceUrl() + "/a?t=m&orig=true&e=" + mission.getCreated();
-        ((ViewFinder) query.id(R.id.photo).progress(R.id.progress)).imageUrl(url, options);
+        ((AQuery) query.id(R.id.photo).progress(R.id.progress)).imageUrl(url, options);
       }
     }
   }

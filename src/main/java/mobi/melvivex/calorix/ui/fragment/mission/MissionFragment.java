@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import viewquery.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.viewpagerindicator.IconPagerAdapter;
 import com.viewpagerindicator.TabPageIndicator;
@@ -40,7 +40,7 @@ public class MissionFragment extends Fragment implements MissionActivity.Mission
   Activity activity;
   protected ViewGroup viewRoot;
   Mission mission;
-  ViewFinder query;
+  AQuery query;
   boolean editMode = false;
   protected static final String TAG = "MissionFragment";
 
@@ -105,7 +105,7 @@ public class MissionFragment extends Fragment implements MissionActivity.Mission
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_mission_view, null);
     viewRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-    query = new ViewFinder(activity, viewRoot);
+    query = new AQuery(activity, viewRoot);
     // The child manager is used because the tabs are nested inside this fragment.
     adapter = new FragmentAdapter(getChildFragmentManager());
     // setTabs must be called before the view is created. Each tab needs arguments holding a

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 	Activity activity;
 	MissionListAdapter adapter;
 	boolean nowLoading;
-	a_2 aq;
+	AQuery aq;
 	private String query = "";
 	/**
 	 * Index into sortItems, range 0..4. The default 3 selects sortItems[3] (date descending) until
@@ -275,12 +275,12 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 		ViewGroup layout = (ViewGroup) inflater.inflate(
 				R.layout.fragment_mission_list_view, null);
 
-		aq = new a_2(layout);
+		aq = new AQuery(layout);
 
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		
-		aq.w(android.R.id.list).q().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		aq.id(android.R.id.list).getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -62,7 +62,7 @@ import maps.CameraUpdateFactory;
 import maps.MapReadyCallback;
 import app.db.exercise.TrackRepository;
 import tracking.TrackLocationManager;
-import viewquery.ViewFinder;
+import com.androidquery.AQuery;
 
 /**
  * Map fragment that draws the mission's track and, while a mission runs, the user's own track, and
@@ -90,7 +90,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
 
     Mission mission;
     protected ViewGroup viewRoot;
-    ViewFinder aq;
+    AQuery aq;
     boolean editMode = false;
     boolean loadingTrack = false;
     boolean speechSettings = true;
@@ -235,7 +235,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = super.onCreateView(inflater, container, savedInstanceState);
         viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_mission_track_view,container,false);
-        aq = new ViewFinder(activity,viewRoot);
+        aq = new AQuery(activity,viewRoot);
         RelativeLayout mapContainer = (RelativeLayout) aq.findById(R.id.map_container).getView();
         // Index 0 places the map under the other children of map_container, so the buttons and
         // message draw above it.

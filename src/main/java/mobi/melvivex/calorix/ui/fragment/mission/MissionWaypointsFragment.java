@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import java.util.EnumSet;
 
@@ -41,13 +41,13 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
 	View header;
 	View footer;
     private Track currentTrack;
-	a_2 aqHeader;
-	a_2 aqFooter;
+	AQuery aqHeader;
+	AQuery aqFooter;
     Activity activity;
     protected ViewGroup viewRoot;
     MissionTrackOverlay missionTrackOverlay;
     UserTrackOverlay userTrackOverlay;
-    a_2 aq;
+    AQuery aq;
     Mission mission;
     boolean editMode = false;
     private TrackDataHub missionTrackDataHub;
@@ -105,11 +105,11 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
 		// Header and footer stay hidden until the overlay reports a start or end location.
 		header = activity.getLayoutInflater().inflate(R.layout.list_item_mission_startpoint, null);
 		header.setVisibility(View.GONE);
-		aqHeader = new a_2(activity, header);
+		aqHeader = new AQuery(activity, header);
 		
 		footer = activity.getLayoutInflater().inflate(R.layout.list_item_mission_endpoint, null);
 		footer.setVisibility(View.GONE);
-		aqFooter = new a_2(activity, footer);
+		aqFooter = new AQuery(activity, footer);
 		
         return viewRoot;
 
@@ -137,13 +137,13 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
 		        if (missionTrackOverlay.getStartLocation() == null) {
 		        	if (header.getVisibility() == View.VISIBLE) {
 		        		header.setVisibility(View.GONE);
-		        		aqHeader.w(R.id.waypoint_address).S("");
+		        		aqHeader.id(R.id.waypoint_address).text("");
 		        	}
 		        } else {
 		        	if (header.getVisibility() == View.GONE &&
 		        			missionTrackOverlay.getStartLocation() != null) {
-						aqHeader.w(R.id.waypoint_address)
-	                    .S(
+						aqHeader.id(R.id.waypoint_address)
+	                    .text(
 	                            AddressUtils.formatAddress(activity, missionTrackOverlay
 	                                    .getStartLocation().getLocation()));
 		        		header.setVisibility(View.VISIBLE);
@@ -152,13 +152,13 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
 		        if (missionTrackOverlay.getEndLocation() == null) {
 		        	if (footer.getVisibility() == View.VISIBLE) {
 		        		footer.setVisibility(View.GONE);
-		        		aqFooter.w(R.id.waypoint_address).S("");
+		        		aqFooter.id(R.id.waypoint_address).text("");
 		        	}
 		        } else {
 		        	if (footer.getVisibility() == View.GONE &&
 		        			missionTrackOverlay.getEndLocation() != null) {
-						aqFooter.w(R.id.waypoint_address)
-	                    .S(
+						aqFooter.id(R.id.waypoint_address)
+	                    .text(
 	                            AddressUtils.formatAddress(activity, missionTrackOverlay
 	                                    .getEndLocation().getLocation()));
 		        		footer.setVisibility(View.VISIBLE);

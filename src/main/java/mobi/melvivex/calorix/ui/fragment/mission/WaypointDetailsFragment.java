@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.callback.ImageOptions;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -56,7 +56,7 @@ public class WaypointDetailsFragment extends Fragment {
 	protected ViewGroup viewRoot;
 	private String currentPhotoPath;
 	Activity activity;
-	ViewFinder query;
+	AQuery query;
 	MediaPlayer audioPlayer;
 	boolean playAudio;
 	boolean editable;
@@ -73,10 +73,10 @@ public class WaypointDetailsFragment extends Fragment {
 		setHasOptionsMenu(true);
 
 		options = new ImageOptions();
-		options.h = 1;
-		options.j = Float.MAX_VALUE;
-		options.b = true;
-		options.a = true;
+		options.ratio = 1;
+		options.anchor = Float.MAX_VALUE;
+		options.fileCache = true;
+		options.memCache = true;
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class WaypointDetailsFragment extends Fragment {
 				R.layout.fragment_waypoint_detail_view, null);
 		viewRoot.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-		query = new ViewFinder(activity, viewRoot);
+		query = new AQuery(activity, viewRoot);
 
 		query.id(R.id.pick_photo)
 		.clickable(true)

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.auth.FacebookHandle;
 import com.androidquery.callback.AbstractAjaxCallback;
@@ -36,7 +36,7 @@ public class FacebookFriendsListFragment extends ListFragment {
     protected Activity activity;
     protected ViewGroup viewRoot;
     protected FacebookFriendListAdapter adapter;
-    ViewFinder aq;
+    AQuery aq;
     String token = null;
     FacebookHandle handle;
 
@@ -103,7 +103,7 @@ public class FacebookFriendsListFragment extends ListFragment {
 
         handle.sso(1000);
 
-        aq = new ViewFinder(activity);
+        aq = new AQuery(activity);
         adapter.setRootAq(aq);
 
         aq.auth(handle).ajax("https://graph.facebook.com/me/friends?version=1.0&redirect_uri=https://app.example/", JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -111,7 +111,7 @@ public class FacebookFriendsListFragment extends ListFragment {
 
             @Override
             public void callback(String url, final JSONObject json, AjaxStatus status) {
-                Needle.b().execute(new Runnable() {
+                Needle.onMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.androidquery.auth.GoogleHandle;
 import com.androidquery.callback.AjaxCallback;
@@ -77,7 +77,7 @@ public class GoogleFriendsListFragment extends ListFragment {
 
         // doWork builds the friends array. thenDoUiRelatedWork then adds it to the adapter and
         // shows any error as a toast.
-        Needle.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
             String error = null;
             JSONArray friends = new JSONArray();
 
@@ -89,7 +89,7 @@ public class GoogleFriendsListFragment extends ListFragment {
 
                     GoogleHandle handle = new GoogleHandle(activity, "g.cp", "aq.account");
 
-                    ViewFinder aq = new ViewFinder(activity);
+                    AQuery aq = new AQuery(activity);
                     adapter.setRootAq(aq);
 
                     GoogleAjaxCallback cb = new GoogleAjaxCallback();

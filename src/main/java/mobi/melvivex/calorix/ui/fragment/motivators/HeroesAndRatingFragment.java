@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 import com.meetme.android.horizontallistview.HorizontalListView;
 
@@ -41,7 +41,7 @@ public class HeroesAndRatingFragment extends Fragment {
 
     Activity activity;
     protected ViewGroup viewRoot;
-    ViewFinder aq;
+    AQuery aq;
     HeroesHorizontalViewAdapter heroHorizontalAdapter;
 
     CalorixWebApi server;
@@ -62,7 +62,7 @@ public class HeroesAndRatingFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         viewRoot = (ViewGroup)inflater.inflate(R.layout.fragment_motivators, null);
-        aq = new ViewFinder(viewRoot);
+        aq = new AQuery(viewRoot);
 
         heroHorizontalAdapter = new HeroesHorizontalViewAdapter(
                 activity, new ArrayList<UserValue>());
@@ -189,7 +189,7 @@ public class HeroesAndRatingFragment extends Fragment {
             aq.id(R.id.heroes_horizontal).gone();
 
 
-            Needle.a().execute(new UiRelatedTask<Integer>() {
+            Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                 String error = null;
                 JSONArray heroes = null;
 

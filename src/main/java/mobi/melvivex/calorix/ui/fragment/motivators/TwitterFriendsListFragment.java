@@ -24,7 +24,7 @@ import needle.UiRelatedTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import query.ViewFinder;
+import com.androidquery.AQuery;
 
 /**
  * Lists the Twitter followers of the authorized account. Loading happens once, on the first
@@ -104,7 +104,7 @@ public class TwitterFriendsListFragment extends ListFragment {
 	public void reload(){
 		// Clears on the UI thread. New rows are added only in thenDoUiRelatedWork.
 		adapter.clear();
-		Needle.a().execute(
+		Needle.onBackgroundThread().execute(
 				new UiRelatedTask<Integer>() {
 					
 					String error = null;
@@ -131,7 +131,7 @@ public class TwitterFriendsListFragment extends ListFragment {
 								}
 							};
 							
-							ViewFinder aq = new ViewFinder(activity);
+							AQuery aq = new AQuery(activity);
 							adapter.setRootAq(aq);
 	
 							// Obtain followers

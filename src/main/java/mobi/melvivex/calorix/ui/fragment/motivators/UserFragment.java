@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import c.a_2;
+import com.androidquery.AQuery;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -23,7 +23,7 @@ import mobi.melvivex.calorix.util.RemoteImageDrawable;
 import mobi.melvivex.calorix.util.ServiceLocator;
 
 import needle.UiRelatedTask;
-import needle.d_2;
+import needle.Needle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class UserFragment extends Fragment {
     protected static final String TAG = "UserFragment";
     Activity activity;
     protected ViewGroup viewRoot;
-    a_2 aq;
+    AQuery aq;
     int userid;
     JSONObject user;
 
@@ -71,7 +71,7 @@ public class UserFragment extends Fragment {
                 // afterwards.
                 final JSONObject obj = user;
 
-                d_2.a().execute(new UiRelatedTask<Integer>() {
+                Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                     @Override
                     protected Integer doWork() {
                         try {
@@ -103,7 +103,7 @@ public class UserFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem item) {
                 final JSONObject obj = user;
 
-                d_2.a().execute(new UiRelatedTask<Integer>() {
+                Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                     @Override
                     protected Integer doWork() {
                         try {
@@ -163,7 +163,7 @@ public class UserFragment extends Fragment {
         viewRoot.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        aq = new a_2(viewRoot);
+        aq = new AQuery(viewRoot);
         return viewRoot;
     }
 
@@ -174,10 +174,10 @@ public class UserFragment extends Fragment {
         // The profile loads only while user is null, so later resumes reuse it. A failed load
         // leaves user null, and the next resume tries again.
         if(user == null) {
-            aq.w(R.id.progress).U();
-            aq.w(R.id.profile).T(View.GONE);
+            aq.id(R.id.progress).visible();
+            aq.id(R.id.profile).visibility(View.GONE);
 
-            d_2.a().execute(new UiRelatedTask<Integer>() {
+            Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
                 String error = null;
 
@@ -207,12 +207,12 @@ public class UserFragment extends Fragment {
                         updateMenu();
                     }
 
-                    aq.w(R.id.progress).G();
+                    aq.id(R.id.progress).gone();
 
                     if (error != null) {
                         Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                     } else {
-                        aq.w(R.id.profile).U();
+                        aq.id(R.id.profile).visible();
                     }
                 }
             });
@@ -229,10 +229,10 @@ public class UserFragment extends Fragment {
 
             String url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + user.getInt("id");
 
-            aq.w(R.id.icon).I(R.id.progress)
-                    .D(url, true, true, 0, 0, null, -2, Float.MAX_VALUE);
+            aq.id(R.id.icon).progress(R.id.progress)
+                    .image(url, true, true, 0, 0, null, -2, Float.MAX_VALUE);
 
-            aq.w(R.id.username).S(user.getString("username"));
+            aq.id(R.id.username).text(user.getString("username"));
 
             // level is counted in half stars over five stars. Each star takes 2 if at least 2
             // remain (full) or 1 if 1 remains (half), else it is empty. For example, 7 gives full,
@@ -241,57 +241,57 @@ public class UserFragment extends Fragment {
             int level = user.getInt("level");
 
             if(level > 1) {
-                aq.w(R.id.star1_full).U();
+                aq.id(R.id.star1_full).visible();
                 level -= 2;
             } else if(level > 0) {
-                aq.w(R.id.star1_half).U();
+                aq.id(R.id.star1_half).visible();
                 level -= 1;
             } else {
-                aq.w(R.id.star1_empty).U();
+                aq.id(R.id.star1_empty).visible();
             }
 
             if(level > 1) {
-                aq.w(R.id.star2_full).U();
+                aq.id(R.id.star2_full).visible();
                 level -= 2;
             } else if(level > 0) {
-                aq.w(R.id.star2_half).U();
+                aq.id(R.id.star2_half).visible();
                 level -= 1;
             } else {
-                aq.w(R.id.star2_empty).U();
+                aq.id(R.id.star2_empty).visible();
             }
 
             if(level > 1) {
-                aq.w(R.id.star3_full).U();
+                aq.id(R.id.star3_full).visible();
                 level -= 2;
             } else if(level > 0) {
-                aq.w(R.id.star3_half).U();
+                aq.id(R.id.star3_half).visible();
                 level -= 1;
             } else {
-                aq.w(R.id.star3_empty).U();
+                aq.id(R.id.star3_empty).visible();
             }
 
             if(level > 1) {
-                aq.w(R.id.star4_full).U();
+                aq.id(R.id.star4_full).visible();
                 level -= 2;
             } else if(level > 0) {
-                aq.w(R.id.star4_half).U();
+                aq.id(R.id.star4_half).visible();
                 level -= 1;
             } else {
-                aq.w(R.id.star4_empty).U();
+                aq.id(R.id.star4_empty).visible();
             }
 
             if(level > 1) {
-                aq.w(R.id.star5_full).U();
+                aq.id(R.id.star5_full).visible();
             } else if(level > 0) {
-                aq.w(R.id.star5_half).U();
+                aq.id(R.id.star5_half).visible();
             } else {
-                aq.w(R.id.star5_empty).U();
+                aq.id(R.id.star5_empty).visible();
             }
 
             // One image view is added per medal. Its URL is the server medal base plus the type
             // plus ".png", so type "gold" ends in "gold.png".
             if (user.has("medals")) {
-                LinearLayout medals = (LinearLayout)aq.w(R.id.medals).u();
+                LinearLayout medals = (LinearLayout)aq.id(R.id.medals).getView();
 
                 JSONArray jarr = user.getJSONArray("medals");
                 int padding = (int)getResources().getDimension(R.dimen.user_medal_icon_padding);
@@ -307,9 +307,9 @@ public class UserFragment extends Fragment {
                     imgView.setPadding(padding, padding, padding, padding);
                     medals.addView(imgView);
 
-                    a_2 view = new a_2(imgView);
-                    view.I(R.id.progress)
-                            .D(url1, true, true, 0, 0, null, -2, Float.MAX_VALUE);
+                    AQuery view = new AQuery(imgView);
+                    view.progress(R.id.progress)
+                            .image(url1, true, true, 0, 0, null, -2, Float.MAX_VALUE);
                 }
 
                 medals.requestLayout();
@@ -326,7 +326,7 @@ public class UserFragment extends Fragment {
             if (user.has("birthdate")) about += (about.length()>0?", ":"") + user.getString("birthdate");
 
             if(about.length() > 0)
-                aq.w(R.id.about).S(about).U();
+                aq.id(R.id.about).text(about).visible();
 
             String measure = "";
 
@@ -334,10 +334,10 @@ public class UserFragment extends Fragment {
             if (user.has("measures")) measure += (measure.length()>0?", ":"") + user.getString("measures");
 
             if(measure.length() > 0)
-                aq.w(R.id.measures).S(measure).U();
+                aq.id(R.id.measures).text(measure).visible();
 
             if (user.has("logged"))
-                aq.w(R.id.logged).S(user.getString("logged")).U();
+                aq.id(R.id.logged).text(user.getString("logged")).visible();
 
         } catch (Exception e) {
             Log.e(TAG, "Couldn't render user profile", e);

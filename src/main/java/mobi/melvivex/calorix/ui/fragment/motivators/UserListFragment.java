@@ -20,7 +20,7 @@ import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
 import mobi.melvivex.calorix.ui.adapters.UserListAdapter;
 
 import needle.UiRelatedTask;
-import needle.d_2;
+import needle.Needle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ public abstract class UserListFragment extends ListFragment {
         // Cleared before the fetch, so the list stays empty while loading. No NoItemsRow is added
         // if the fetch fails.
         adapter.clear();
-        d_2.a().execute(new UiRelatedTask<Integer>() {
+        Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
             String error = null;
             JSONArray users = null;

@@ -965,7 +965,7 @@ public class StatsFragment extends Fragment {
 
             // The chart data is built off the UI thread, and the WebView is touched only in
             // thenDoUiRelatedWork. The json field carries the result from one to the other.
-            Needle.a().execute(new UiRelatedTask<Integer>() {
+            Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
                 String json;
 
