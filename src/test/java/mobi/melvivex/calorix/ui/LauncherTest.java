@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-	static List<String> texts(View v, List<String> out) {
+	public static List<String> texts(View v, List<String> out) {
 		if (v instanceof TextView && v.isShown()) {
 			out.add(((TextView) v).getText().toString());
 		}
@@ -42,7 +42,7 @@ public class LauncherTest {
 		return out;
 	}
 
-	static Activity launch() throws Exception {
+	public static Activity launch() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("mobi.melvivex.calorix");
 		List<ResolveInfo> launchers = CalorixApplication.getInstance().getPackageManager().queryIntentActivities(main, 0);
 		assertEquals(1, launchers.size());

@@ -12,6 +12,7 @@ import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.BaseActivity;
 import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
 import mobi.melvivex.calorix.ui.fragment.log.JournalFragment;
+import mobi.melvivex.calorix.util.RateDialogHelper;
 
 ///<summary>
 ///   Рабочее пространство журнала
@@ -111,6 +112,8 @@ public class JournalActivity extends BaseActivity
 
 		getSupportFragmentManager().
 			beginTransaction().replace(R.id.content_frame, fragment).commit();
+
+		RateDialogHelper.showRateDialogIfNeeded(this);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package mobi.melvivex.calorix.ui.activity.profile;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
@@ -36,6 +37,15 @@ public class ProfileActivity extends BaseActivity implements PreferenceListFragm
 	    getSupportFragmentManager().beginTransaction()
 	    		.replace(R.id.content_frame, fragment)
 	    		.commit();
+
+	    // An error that could not be shown where it happened is shown here.
+	    Bundle extras = getIntent().getExtras();
+	    if (extras != null && extras.containsKey("ERROR_TITLE")) {
+	    	new AlertDialog.Builder(this).setTitle(extras.getString("ERROR_TITLE"))
+	    			.setMessage(extras.getString("ERROR_DESCRIPTION"))
+	    			.setIcon(android.R.drawable.ic_dialog_alert)
+	    			.setNeutralButton(android.R.string.ok, null).show();
+	    }
 	}
 	
 	 
