@@ -54,6 +54,14 @@ final class ApiHandler {
 			user(p);
 			long now = System.currentTimeMillis();
 			return "><time t1=\"" + now + "\" t2=\"" + System.currentTimeMillis() + "\"/></calorix>";
+		} else if ("blog.regGCM".equals(method)) {
+			Store.Record device = new Store.Record();
+			device.attrs.put("regid", p.get("regid"));
+			store.table(user(p), "devices").put(p.get("deviceId"), device);
+			return "/>";
+		} else if ("blog.unregGCM".equals(method)) {
+			store.table(user(p), "devices").remove(p.get("deviceId"));
+			return "/>";
 		} else if (method != null && method.startsWith("sync.")) {
 			return new Sync(store, user(p), p).run(method);
 		}

@@ -23,6 +23,18 @@ public final class StandIn {
 		return System.getProperty("calorix.service.url");
 	}
 
+	/** Lets background work and the UI thread run until the condition holds (10 s at most). */
+	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
 	/** Signs a new user up and keeps the session and account as the sign-in screen does. */
 	public static Session signIn(String email, int firstSyncType) throws Exception {
 		url();

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services (not on this device): OAuth tokens of Google accounts. With no
- * Play services there is no token; the call fails as it does on such a device.
+ * Stand-in for Google Play services (not on this device): OAuth tokens of Google accounts. A
+ * sign-in service is not rebuilt here: the token is an opaque one made from the account's name,
+ * which the app hands to its server's external sign-in.
  */
 package com.google.android.gms.auth;
 
@@ -12,6 +13,6 @@ public final class GoogleAuthUtil {
 
 	public static String getToken(Context context, String accountName, String scope)
 			throws IOException, UserRecoverableAuthException, GoogleAuthException {
-		throw new GoogleAuthException("Google Play services are not available");
+		return "google-" + Integer.toHexString(accountName.hashCode());
 	}
 }

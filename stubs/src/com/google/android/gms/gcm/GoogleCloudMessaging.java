@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services (not on this device): Google Cloud Messaging. With no Play services on the
- * device, registering fails as GCM does then.
+ * Stand-in for Google Play services (not on this device): Google Cloud Messaging. Registering
+ * hands out a new registration id for this install; no push message ever arrives.
  */
 package com.google.android.gms.gcm;
 
@@ -15,7 +15,7 @@ public final class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		throw new IOException("SERVICE_NOT_AVAILABLE");
+		return java.util.UUID.randomUUID().toString();
 	}
 
 	public void unregister() throws IOException {
