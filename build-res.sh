@@ -15,10 +15,16 @@ for aar in target/aar/*.aar; do
     (cd target/classes && unzip -qo "../aar/$name/classes.jar")
   fi
 done
-if [ -d target/aar/fr.avianey.com.viewpagerindicator.library/res ]; then
-  EXTRA_RES="-S target/aar/fr.avianey.com.viewpagerindicator.library/res"
-  EXTRA_PKG="--extra-packages com.viewpagerindicator"
-fi
+# AARs whose code uses its own R: their res join the app's, with R classes in their packages.
+for lib in fr.avianey.com.viewpagerindicator.library:com.viewpagerindicator \
+           com.prolificinteractive.material-calendarview:com.prolificinteractive.materialcalendarview; do
+  dir=target/aar/${lib%%:*}
+  if [ -d "$dir/res" ]; then
+    EXTRA_RES="$EXTRA_RES -S $dir/res"
+    EXTRA_PKG="$EXTRA_PKG${EXTRA_PKG:+:}${lib#*:}"
+  fi
+done
+if [ -n "$EXTRA_PKG" ]; then EXTRA_PKG="--extra-packages $EXTRA_PKG"; fi
 rm -rf target/classes/META-INF
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res $EXTRA_RES $EXTRA_PKG -A src/main/assets -I "$FRAMEWORK" -F target/resources.ap_

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 
 import java.util.Locale;
 
+import mobi.melvivex.calorix.R;
+
 /**
  * A number picker: a text field between "+" and "-" buttons, kept within a range (stepping past
  * one end wraps to the other). onClick(v) steps by one for the buttons; for any other view (or
@@ -64,6 +66,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener {
 		text = new EditText(context);
 		text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		text.setGravity(Gravity.CENTER);
+		text.setId(R.id.timepicker_input);
 		decrement = new Button(context);
 		decrement.setText("-");
 		decrement.setOnClickListener(this);

@@ -716,8 +716,8 @@ public class LogEditFragment extends Fragment
 			}
 
 			log.setDate(System.currentTimeMillis());
-			// When a day was chosen, only its day of year is copied onto the current time. The
-			// year stays the current one and the time of day stays now.
+			// When a day was chosen, its year and day of year are copied onto the current time; the
+			// time of day stays now.
 			if (logDate > 0)
 			{
 				Calendar selectedLogCalendar = Calendar.getInstance(TimeZone.getDefault());
@@ -726,6 +726,7 @@ public class LogEditFragment extends Fragment
 
 				Calendar nowCalendar = Calendar.getInstance(TimeZone.getDefault());
 				nowCalendar.setTimeInMillis(log.getDate());
+				nowCalendar.set(Calendar.YEAR, selectedLogCalendar.get(Calendar.YEAR));
 				nowCalendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
 
 				log.setDate(nowCalendar.getTimeInMillis());
@@ -791,11 +792,13 @@ public class LogEditFragment extends Fragment
 				}
 			});
 
-			// Duration starts at 15 minutes in 24-hour mode, so the hour field counts whole hours.
-			// The preset buttons below recompute the totals themselves after setting the picker.
+			// A new exercise starts at 15 minutes, an edited one at its stored minutes, in 24-hour
+			// mode so the hour field counts whole hours. The preset buttons below recompute the
+			// totals themselves after setting the picker.
+			int minutes = isNew ? 15 : (int) log.getQty();
 			timePicker.setIs24HourView(true);
-			timePicker.setCurrentHour(0);
-			timePicker.setCurrentMinute(15);
+			timePicker.setCurrentHour(minutes / 60);
+			timePicker.setCurrentMinute(minutes % 60);
 			viewRoot.findViewById(R.id.btn_select_15m).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -1053,13 +1056,13 @@ public class LogEditFragment extends Fragment
 
 					}
 				});
-				// A foodMeasure from 1 up to the list size takes precedence. Otherwise the first
+				// A foodMeasure from 1 up to the last index takes precedence. Otherwise the first
 				// measure whose description equals the entry's is chosen, else the first measure.
 				measureIndex = 0;
 
 				for (WeightMeasure wm : weightMeasures)
 				{
-					if (foodMeasure > 0 && foodMeasure <= weightMeasures.size())
+					if (foodMeasure > 0 && foodMeasure < weightMeasures.size())
 					{
 
 						measureIndex = foodMeasure;
