@@ -1,0 +1,93 @@
+package mobi.melvivex.calorix.ui.fragment.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.Food;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.LauncherTest;
+import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
+import mobi.melvivex.calorix.ui.activity.db.FoodEditActivity;
+import mobi.melvivex.calorix.ui.activity.db.FoodViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The food databases: browsing, a food's view and the own foods' editor. */
+@RunWith(RobolectricTestRunner.class)
+public class FoodDatabaseTest {
+
+	private static void click(ListView list, String name) throws Exception {
+		StandIn.await(() -> position(list, name) >= 0);
+		int p = position(list, name);
+		list.performItemClick(null, p, p);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static int position(ListView list, String name) {
+		if (list.getAdapter() == null) {
+			return -1;
+		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof app.db.exercise.NamedItem && name.equals(((app.db.exercise.NamedItem) item).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void browseACatalogDownToAFoodAndBack() throws Exception {
+		DBViewActivity activity = Robolectric.buildActivity(DBViewActivity.class).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		click(list, "Basic foods");
+		click(list, "Fruit");
+		StandIn.await(() -> position(list, "Banana") >= 0);
+		// back pops to the catalog's categories
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		StandIn.await(() -> position(list, "Vegetables") >= 0);
+		click(list, "Vegetables");
+		click(list, "Carrot");
+		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(FoodViewActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals("int:700100", view.getStringExtra("food"));
+	}
+
+	@Test
+	public void foodViewShowsNameAndNutrients() throws Exception {
+		Intent intent = new Intent(CalorixApplication.getInstance(), FoodViewActivity.class).putExtra("food", "int:700001");
+		FoodViewActivity activity = Robolectric.buildActivity(FoodViewActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Banana", ((TextView) activity.findViewById(R.id.food_view_name)).getText().toString());
+		List<String> shown = LauncherTest.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.toString().contains("105")); // one medium banana, 118 g
+	}
+
+	@Test
+	public void ownFoodIsCreatedInTheEditor() throws Exception {
+		FoodEditActivity activity = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.food_edit_input_name)).setText("Granola");
+		((EditText) activity.findViewById(R.id.food_edit_input_barcode)).setText("4000001");
+		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_food_save));
+		Food saved = CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000001");
+		assertNotNull(saved);
+		assertEquals("Granola", saved.getName());
+		assertTrue(activity.isFinishing());
+	}
+}
