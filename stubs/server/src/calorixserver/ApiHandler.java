@@ -62,10 +62,62 @@ final class ApiHandler {
 		} else if ("blog.unregGCM".equals(method)) {
 			store.table(user(p), "devices").remove(p.get("deviceId"));
 			return "/>";
+		} else if ("db.search".equals(method) && p.containsKey("filter")) {
+			return searchFoods(p);
+		} else if ("db.vote".equals(method) && p.containsKey("food_guid")) {
+			store.vote(user(p), p.get("food_guid"), Integer.parseInt(p.get("vote")));
+			return "/>";
 		} else if (method != null && method.startsWith("sync.")) {
 			return new Sync(store, user(p), p).run(method);
 		}
 		throw new ApiError(8, "Unknown method " + method);
+	}
+
+	/**
+	 * The online foods are the own foods all users have synced: by name (filter "dir") or by
+	 * barcode, each with its author and rating. guid is "<author id>:<created>".
+	 */
+	private String searchFoods(Map<String, String> p) {
+		Integer me = store.userOfSession(p.get("sk"));
+		String query = p.getOrDefault("query", "").toLowerCase();
+		boolean barcode = "barcode".equals(p.get("filter"));
+		int start = Integer.parseInt(p.getOrDefault("start", "0"));
+		int count = Integer.parseInt(p.getOrDefault("count", "10"));
+		StringBuilder items = new StringBuilder();
+		int found = 0;
+		int skipped = 0;
+		synchronized (store) {
+			for (Store.User author : store.users()) {
+				for (Store.Record r : store.table(author.id, "foods").values()) {
+					String name = r.attrs.getOrDefault("name", "").toLowerCase();
+					boolean match = barcode ? query.equals(r.attrs.get("barcode")) : query.length() > 0 && name.contains(query);
+					if (r.deleted || !match || found >= count) {
+						continue;
+					}
+					if (skipped++ < start) {
+						continue;
+					}
+					found++;
+					String guid = author.id + ":" + r.attrs.get("created");
+					items.append("<food");
+					for (Map.Entry<String, String> a : r.attrs.entrySet()) {
+						items.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+					}
+					items.append(" author=\"").append(author.id).append("\" author_name=\"").append(esc(author.name))
+							.append("\" ratable=\"").append(me != null && me != author.id && !store.voted(me, guid) ? "1" : "0")
+							.append("\" guid=\"").append(guid).append("\" rating=\"").append(store.rating(guid)).append("\">");
+					for (Map<String, String> m : r.children) {
+						items.append("<measure");
+						for (Map.Entry<String, String> a : m.entrySet()) {
+							items.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+						}
+						items.append("/>");
+					}
+					items.append("</food>");
+				}
+			}
+		}
+		return " count=\"" + found + "\"><result>" + items + "</result></calorix>";
 	}
 
 	private Store.User signIn(Map<String, String> p) {

@@ -84,6 +84,31 @@ final class Store {
 		return usersById.get(id);
 	}
 
+	synchronized List<User> users() {
+		return new ArrayList<User>(usersById.values());
+	}
+
+	private final Map<String, Integer> votes = new LinkedHashMap<String, Integer>();
+
+	/** One vote a user and online food (guid "<author>:<created>"); a later vote replaces it. */
+	synchronized void vote(int user, String guid, int vote) {
+		votes.put(user + "/" + guid, vote);
+	}
+
+	synchronized boolean voted(int user, String guid) {
+		return votes.containsKey(user + "/" + guid);
+	}
+
+	synchronized int rating(String guid) {
+		int sum = 0;
+		for (Map.Entry<String, Integer> v : votes.entrySet()) {
+			if (v.getKey().endsWith("/" + guid)) {
+				sum += v.getValue();
+			}
+		}
+		return sum;
+	}
+
 	synchronized String newSession(User u) {
 		String key = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(key, u.id);

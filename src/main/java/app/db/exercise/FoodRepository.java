@@ -310,11 +310,13 @@ public class FoodRepository extends CatalogRepository {
 
     // Update food, last modified date is not changed
     public void updateForeignFood(Food food) throws SQLException {
-        // The modified date is written unchanged from whatever the object holds.
-        database.getProfileDao().update(food);
+        // The modified date is written unchanged from whatever the object holds. Online foods live
+        // in their own table, with measures keyed by 10000 times their id as createForeignFood
+        // stores them.
+        database.getMeasurementDao().update((ExtendedFood) food);
 
         // Remove measures from DB.
-        List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", food.getId());
+        List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", 10000 * food.getId());
         if (goalsToDelete != null && goalsToDelete.size() > 0) {
             database.getGoalDao().delete(goalsToDelete);
         }
@@ -329,7 +331,7 @@ public class FoodRepository extends CatalogRepository {
         if (food.getWeightMeasures() != null) {
             for (WeightMeasure measure : food.getWeightMeasures()) {
                 FoodMeasure m = (FoodMeasure) measure;
-                m.setFoodId(food.getId());
+                m.setFoodId(10000 * food.getId());
                 m.setSeq(index++);
 
                 database.getGoalDao().create(m);

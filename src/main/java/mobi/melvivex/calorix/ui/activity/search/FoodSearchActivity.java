@@ -47,6 +47,7 @@ import mobi.melvivex.calorix.ui.list.NoItemsRow;
 import app.db.exercise.DbItem;
 import app.db.exercise.ItemGroup;
 import app.db.exercise.NamedItem;
+import app.db.exercise.SyncManager;
 
 /**
  * Entry screen for food search: typed, voice and barcode search, plus browsing and recent foods. A
@@ -113,7 +114,7 @@ public class FoodSearchActivity extends BaseActivity {
 		Intent intent = new Intent(this, FoodViewActivity.class);
 
 		Bundle extra = new Bundle();
-		extra.putInt("food", food.getId());
+		extra.putString("food", food.getGUID());
 		
 		if ( logDate > 0 ) {
 			extra.putLong("p_selected_date", logDate);
@@ -201,8 +202,8 @@ public class FoodSearchActivity extends BaseActivity {
 			    		  Intent viewFoodIntent = new Intent(this, FoodViewActivity.class);
 			    		  Bundle bundle = new Bundle();
 			    		  
-			    		  // Unlike doView, this passes the GUID as a String under "food", together
-			    		  // with the folder.
+			    		  // As doView does, this passes the GUID as a String under "food", here
+			    		  // together with the folder.
 			    		  bundle.putString("food", food.getGUID());
 			    		  bundle.putInt("folder", food.getFolder());
 			    		  
@@ -441,7 +442,7 @@ public class FoodSearchActivity extends BaseActivity {
 		Bundle extra = new Bundle();
 		// EXTRA_DATA_KEY must hold a decimal id. A missing or non-numeric value makes parseInt
 		// throw.
-		extra.putInt("food", Integer.parseInt(intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)));
+		extra.putString("food", "int:" + Integer.parseInt(intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)));
 		
 		if ( logDate > 0 ) {
 			extra.putLong("p_selected_date", logDate);
@@ -453,9 +454,22 @@ public class FoodSearchActivity extends BaseActivity {
 	}
 
 	private void doView(ItemGroup category) {
+		Intent intent = new Intent(this, DBViewActivity.class);
+		intent.putExtra("db", category.getId());
+		if ( logDate > 0 ) {
+			intent.putExtra("p_selected_date", logDate);
+		}
+		startActivity(intent);
 	}
 	
 	private void doView(DbItem item) {
+		Intent intent = new Intent(this, DBViewActivity.class);
+		intent.putExtra("db", item.getDbId());
+		intent.putExtra("category", item.getName());
+		if ( logDate > 0 ) {
+			intent.putExtra("p_selected_date", logDate);
+		}
+		startActivity(intent);
 	}
 	
 
@@ -496,6 +510,21 @@ public class FoodSearchActivity extends BaseActivity {
 		
 	private void searchSuggestions(String query) {
 		int length = query.length();
+		final ArrayList<NamedItem> found = new ArrayList<NamedItem>();
+		if ( length >= 2 ) {
+			found.addAll(new SyncManager(this).searchFoods(query, 0, 10));
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				suggestionResults = found;
+				adapter.clear();
+				for ( NamedItem item : found ) {
+					adapter.add(item);
+				}
+				returnRes.run();
+			}
+		});
 	}
 	
 	@Override
