@@ -347,6 +347,20 @@ public class CalorixApplication extends MultiDexApplication {
     }
 
     /**
+     * Connects if needed and waits up to five seconds for the chat socket; throws when it is not
+     * connected by then.
+     */
+    public void checkConnection() throws IOException, InterruptedException {
+        connectToServer();
+        for (int i = 0; i < 50 && (socket == null || !socket.isConnected()); i++) {
+            Thread.sleep(100);
+        }
+        if (socket == null || !socket.isConnected()) {
+            throw new IOException("Not connected to the chat server");
+        }
+    }
+
+    /**
      * The field is nulled only after a clean close, so getSearcher then opens a new searcher.
      */
     public void closeSearcher() {

@@ -13,11 +13,13 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.ui.activity.account.SigninActivity;
 import mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity;
+import mobi.melvivex.calorix.ui.activity.chat.ChatListActivity;
 import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.ui.activity.log.JournalActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
 import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
+import mobi.melvivex.calorix.ui.activity.stats.StatsActivity;
 
 /**
  * The base of every screen: a support FragmentActivity with the native action bar, its title
@@ -28,9 +30,11 @@ public class BaseActivity extends SlidingFragmentActivity {
 
 	/** The side menu's entries: a title and the screen it starts. */
 	static final int[] MENU_TITLES = { R.string.journal_title, R.string.search_title, R.string.title_dbs,
-			R.string.profile_title, R.string.blog_list_title, R.string.heroes_and_rating_title, R.string.signin_title };
+			R.string.title_stats, R.string.profile_title, R.string.blog_list_title, R.string.title_chat_list,
+			R.string.heroes_and_rating_title, R.string.signin_title };
 	static final Class<?>[] MENU_SCREENS = { JournalActivity.class, FoodSearchActivity.class, DBViewActivity.class,
-			ProfileActivity.class, BlogsHomeActivity.class, HeroesAndRatingActivity.class, SigninActivity.class };
+			StatsActivity.class, ProfileActivity.class, BlogsHomeActivity.class, ChatListActivity.class,
+			HeroesAndRatingActivity.class, SigninActivity.class };
 
 	private final int titleRes;
 	private boolean titleSet;

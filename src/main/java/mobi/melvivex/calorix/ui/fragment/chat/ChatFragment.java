@@ -248,7 +248,7 @@ public class ChatFragment extends ListFragment {
                     List<ChatAdapter.ChatMessageContainer> items2 = new ArrayList<>();
                     String previousDate = null;
                     for (ChatAdapter.ChatMessageContainer item : items) {
-                        String date = DisplayUtils.formatDay(new Date(item.getMessage().getTime()), activity);
+                        String date = DisplayUtils.formatDateShort(new Date(item.getMessage().getTime()), activity);
                         if (previousDate != null) {
                             if (!previousDate.equals(date)) {
                                 items2.add(new ChatAdapter.DateDelimeterRow(previousDate));
@@ -483,7 +483,7 @@ public class ChatFragment extends ListFragment {
             if (selectedImage.toString().startsWith("content://")) {
                 currentPhotoPath = selectedImage.toString();
             } else {
-                currentPhotoPath = DisplayUtils.getImagePath(data, activity);
+                currentPhotoPath = DisplayUtils.getPathFromUri(data, activity);
             }
             send();
         } else if (requestCode == 11111 && resultCode == Activity.RESULT_OK) {
@@ -1023,7 +1023,7 @@ public class ChatFragment extends ListFragment {
                             if (message.getType() == 1) {
                                 CalorixWebApi webApi = ServiceLocator.getService();
                                 String key = CalorixApplication.getInstance().session.getKey();
-                                Bitmap bitmap = DisplayUtils.loadScaledBitmap(activity, Uri.parse(message.getImageURL()), 1024.0F);
+                                Bitmap bitmap = DisplayUtils.decodeSampledBitmap(activity, Uri.parse(message.getImageURL()), 1024.0F);
                                 JSONObject srcObj = webApi.uploadAvatar(bitmap, false, key);
                                 bitmap.recycle();
                                 // After upload, the body carries the server src both as plain text
@@ -1162,7 +1162,8 @@ public class ChatFragment extends ListFragment {
                     subtitle = activity.getResources().getString(R.string.сhat_subtitle_online);
                 else
                     subtitle = activity.getResources().getString(R.string.сhat_subtitle_last_visit)
-                            + " " + DisplayUtils.formatDateTime(new Date(lastEntered), activity);
+                            + " " + DisplayUtils.formatDateShort(new Date(lastEntered), activity)
+                            + " " + DisplayUtils.formatTime(new Date(lastEntered), activity);
 
                 if (ChatFragment.this.activity != null && ChatFragment.this.activity.getActionBar() != null&& subtitle != null) {
                     ChatFragment.this.activity.getActionBar().setSubtitle(subtitle);
@@ -1181,7 +1182,7 @@ public class ChatFragment extends ListFragment {
     }
 
     private String wrapText(String src) {
-        return DisplayUtils.wrapText(src);
+        return DisplayUtils.linkify(src);
     }
 
     @Override

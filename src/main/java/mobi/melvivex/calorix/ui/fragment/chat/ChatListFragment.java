@@ -105,7 +105,7 @@ public class ChatListFragment extends ListFragment {
         // Sync chat messages with the server and reload the list if anything changed
         try {
             CalorixWebApi api = ServiceLocator.getService();
-            String token = CalorixApplication.getInstance().account.getKey();
+            String token = CalorixApplication.getInstance().session.getKey();
             SyncManager sm = new SyncManager(activity);
             boolean changed = sm.updateChatMessages(api, token, System.currentTimeMillis(), 0L);
             // Re-reads the local store only when the sync reports changes.

@@ -512,7 +512,8 @@ public class StatsFragment extends Fragment {
 
         JSONArray data = new JSONArray();
 
-        HashMap<String, Float> profileEntries = user.getProfileEntries();
+        @SuppressWarnings("unchecked")
+        HashMap<String, Float> profileEntries = (HashMap) user.getProfileEntries();
 
         JSONArray tracked = new JSONArray();
         Set<String> keys = profileEntries.keySet();
