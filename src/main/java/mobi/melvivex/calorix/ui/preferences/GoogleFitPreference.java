@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,7 +25,7 @@ import needle.Needle;
 
 import needle.UiRelatedTask;
 
-import client.Item;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.db.exercise.LogStore;
 
@@ -42,7 +43,7 @@ public class GoogleFitPreference extends CheckBoxPreference {
 
 	private static final String AUTH_PENDING = "auth_state_pending";
 	private boolean authInProgress = false;
-	private Item mClient = null;
+	private GoogleApiClient mClient = null;
 	Context context;
 
 	public GoogleFitPreference(Context context, AttributeSet attrs) {
@@ -94,7 +95,7 @@ public class GoogleFitPreference extends CheckBoxPreference {
 
 												// remove the synced entries week by week up to now
 												while (tempStartDate < System.currentTimeMillis()) {
-													List<DiaryEntry> list = logStore.getLogsByGuidPrefix(tempStartDate, tempEndDate,
+													Collection<DiaryEntry> list = logStore.getLogsByGuidPrefix(tempStartDate, tempEndDate,
 															"fit:");
 
 													Iterator<DiaryEntry> li = list.iterator();

@@ -165,7 +165,7 @@ public class ProfileDCNFragment extends Fragment
 		// shared by all five pages.
 		HashMap<Integer, NutrientSetting> suggestionsHashMap = new HashMap<Integer, NutrientSetting>();  
 		for(NutrientSetting setting : suggestions){
-			suggestionsHashMap.put(setting.getType(), setting);
+			suggestionsHashMap.put((int) setting.getType(), setting);
 		}
 		
 		
@@ -212,7 +212,7 @@ public class ProfileDCNFragment extends Fragment
 		HashMap<Integer, NutrientSetting> nutrientSettingMap = new HashMap<Integer, NutrientSetting>();
 		for (NutrientSetting setting : nutrientSettings)
 		{
-			nutrientSettingMap.put(setting.getType(), setting);
+			nutrientSettingMap.put((int) setting.getType(), setting);
 
 		}
 		Nutrient entity;
