@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.bo.KeyValueRecord;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
+import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
@@ -51,6 +53,16 @@ public class ProfileTest {
 
 	@Test
 	public void calculatedNeedsAreStoredAndShown() throws Exception {
+		KeyValueRecord weight = new KeyValueRecord();
+		weight.setKey("p_p_11");
+		weight.setValue(80f);
+		weight.setModified(System.currentTimeMillis());
+		KeyValueRecord height = new KeyValueRecord();
+		height.setKey("p_p_10");
+		height.setValue("180");
+		height.setModified(System.currentTimeMillis());
+		UserProfile.getInstance().storePreferences(java.util.Arrays.asList(weight, height));
+		UserProfile.getInstance().setIndexPa(1.2f);
 		ProfileDCNCalculateActivity activity = Robolectric.buildActivity(ProfileDCNCalculateActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_calculate));
