@@ -62,6 +62,15 @@ final class ApiHandler {
 		} else if ("blog.unregGCM".equals(method)) {
 			store.table(user(p), "devices").remove(p.get("deviceId"));
 			return "/>";
+		} else if ("blog.showChat".equals(method)) {
+			store.setViewed(user(p), Integer.parseInt(p.get("with")), System.currentTimeMillis());
+			return "/>";
+		} else if ("blog.deleteChat".equals(method)) {
+			store.deleteChat(user(p), Integer.parseInt(p.get("with")));
+			return "/>";
+		} else if ("blog.block".equals(method) || "blog.unblock".equals(method)) {
+			store.block(user(p), Integer.parseInt(p.get("u")), "blog.block".equals(method));
+			return "/>";
 		} else if ("db.search".equals(method) && p.containsKey("filter")) {
 			return searchFoods(p);
 		} else if ("db.vote".equals(method) && p.containsKey("food_guid")) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web server, which cannot be had: a small working replacement that runs
- * on loopback. One port serves HTTP (/api XML, /usr JSON) and the
+ * on loopback. One port serves HTTP (/api XML, /usr JSON: roster and messages) and the
  * /msg/<userId> websocket that relays chat frames and receipts between connected users.
  * Everything it is sent is kept in memory (Store) for as long as it runs.
  *
@@ -147,8 +147,25 @@ public class StandInServer {
 			return Response.text("text/xml; charset=UTF-8", api.handle(params));
 		} else if (path.equals("/usr")) {
 			return Response.text("application/json; charset=UTF-8", users.handle(params));
+		} else if (path.equals("/myuploader") && store.userOfSession(params.get("sk")) != null) {
+			return Response.text("application/json", "{\"success\":true,\"src\":\"/img/" + upload(contentType, body) + "\"}");
+		} else if (path.startsWith("/img/") && uploads.containsKey(path.substring(5))) {
+			return new Response(200, "image/png", uploads.get(path.substring(5)));
 		}
 		return new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+
+	/** Keeps the first file of a multipart upload and returns the name it is served under. */
+	private String upload(String contentType, byte[] body) {
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int start = text.indexOf("\r\n\r\n", text.indexOf("filename=")) + 4;
+		int end = text.indexOf("\r\n" + boundary, start);
+		String name = uploads.size() + 1 + ".png";
+		uploads.put(name, java.util.Arrays.copyOfRange(body, start, end));
+		return name;
 	}
 
 	static void parseForm(String form, Map<String, String> params) {
@@ -240,6 +257,9 @@ public class StandInServer {
 	private void relay(int from, String frame) throws Exception {
 		Map<String, String> in = Json.parseFlat(frame);
 		int to = Integer.parseInt(in.get("to"));
+		if (store.blocked(to, from)) {
+			return;
+		}
 		Map<String, Object> out = new java.util.LinkedHashMap<String, Object>();
 		if (in.containsKey("notify")) {
 			if ("viewed".equals(in.get("notify"))) {

@@ -151,4 +151,29 @@ final class Store {
 			viewed.put(user + ":" + peer, time);
 		}
 	}
+
+	/** Removes the conversation of user with peer from both sides. */
+	synchronized void deleteChat(int user, int peer) {
+		for (java.util.Iterator<Message> it = messages.iterator(); it.hasNext();) {
+			Message m = it.next();
+			if ((m.from == user && m.to == peer) || (m.from == peer && m.to == user)) {
+				it.remove();
+			}
+		}
+	}
+
+	private final java.util.Set<String> blocked = new java.util.HashSet<String>();
+
+	synchronized void block(int user, int peer, boolean block) {
+		if (block) {
+			blocked.add(user + ":" + peer);
+		} else {
+			blocked.remove(user + ":" + peer);
+		}
+	}
+
+	/** Whether user has blocked messages from peer. */
+	synchronized boolean blocked(int user, int peer) {
+		return blocked.contains(user + ":" + peer);
+	}
 }

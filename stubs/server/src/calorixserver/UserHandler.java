@@ -27,8 +27,36 @@ final class UserHandler {
 		}
 		if (query.equals("roster")) {
 			return Json.write(roster(me));
+		} else if (query.startsWith("msgs:") || query.startsWith("msgs_before:")) {
+			String[] filter = p.getOrDefault("filter", "0:20").split(":");
+			return Json.write(messages(me, Integer.parseInt(query.substring(query.indexOf(':') + 1)),
+					query.startsWith("msgs_before:"), Long.parseLong(filter[0]), Integer.parseInt(filter[1])));
 		}
 		return "{\"error\":\"unknown query\"}";
+	}
+
+	/**
+	 * The conversation with peer, newest first: after skipping "from" messages, or (before) older
+	 * than the time "from". dir is 1 for a message the user received.
+	 */
+	private List<Object> messages(int me, int peer, boolean before, long from, int count) {
+		List<Object> result = new ArrayList<Object>();
+		synchronized (store) {
+			int skipped = 0;
+			for (int i = store.messages.size() - 1; i >= 0 && result.size() < count; i--) {
+				Store.Message m = store.messages.get(i);
+				boolean between = (m.from == me && m.to == peer) || (m.from == peer && m.to == me);
+				if (!between || (before && m.time >= from) || (!before && skipped++ < from)) {
+					continue;
+				}
+				Map<String, Object> o = new LinkedHashMap<String, Object>();
+				o.put("time", m.time);
+				o.put("dir", m.to == me ? 1 : 0);
+				o.put("body", m.body);
+				result.add(o);
+			}
+		}
+		return result;
 	}
 
 	/** One entry a conversation partner: last message, its time, unread count, and when the partner was online. */

@@ -623,7 +623,8 @@ public class CalorixApplication extends MultiDexApplication {
     }
 
     public void addListener(MessageListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     /**

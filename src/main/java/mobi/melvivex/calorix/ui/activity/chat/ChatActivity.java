@@ -43,8 +43,6 @@ public class ChatActivity extends BaseActivity implements CalorixApplication.Mes
 
         fragment = new ChatFragment();
         fragment.setActivity(this);
-        // The fragment receives the whole extras bundle, including "with" and "nick".
-        fragment.setArguments(extras);
     }
 
     @Override
@@ -107,6 +105,9 @@ public class ChatActivity extends BaseActivity implements CalorixApplication.Mes
                     p = store.createChat(p);
                 }
                 setTitle(p.getNick());
+                // The fragment receives the whole extras bundle, including "with" and "nick",
+                // once the chat row exists.
+                fragment.setArguments(extras);
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }

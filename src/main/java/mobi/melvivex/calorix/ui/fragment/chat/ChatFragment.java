@@ -77,7 +77,8 @@ public class ChatFragment extends ListFragment {
     private ChatAdapter adapter;
     private boolean isResumed;
     int currentIndex = 0;
-    private boolean forceRefresh;
+    // true for the first onResume: the support library calls onCreateAnimation only after it.
+    private boolean forceRefresh = true;
     AQuery aq;
     protected Chat chat;
     protected boolean isReadonlyChat = false;
@@ -801,7 +802,8 @@ public class ChatFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        // The list is rebuilt only when forceRefresh was set by onCreateAnimation or reload().
+        // The list is built on the first resume and rebuilt when forceRefresh was set by
+        // onCreateAnimation or reload().
         // Paging restarts at index 0 with the local store read again.
         if (forceRefresh) {
             currentIndex = 0;
@@ -941,7 +943,7 @@ public class ChatFragment extends ListFragment {
             // Searches from the newest row, where recently sent messages sit.
             for (int j = adapter.getCount() - 1; j >=0; --j) {
                 Message message2 = adapter.getItem(j).getMessage();
-                    if (message2.getId() == message.getId()) {
+                    if (message2 != null && message2.getId() == message.getId()) {
                         message2.setStatus(status);
                         break;
                     }

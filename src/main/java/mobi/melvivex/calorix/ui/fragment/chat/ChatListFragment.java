@@ -63,13 +63,13 @@ public class ChatListFragment extends ListFragment {
 
     /**
      * Touches the adapter and list view, so it must run on the main thread (getItems posts it
-     * through Needle). It appends to the current adapter without clearing it, so it relies on
-     * reload() having installed a fresh empty adapter.
+     * through Needle). It replaces the adapter's rows, as it runs again after a roster sync.
      */
     protected Runnable returnRes = new Runnable() {
 
         @Override
         public void run() {
+            adapter.clear();
             if (items != null && items.size() > 0) {
                 for (int i = 0; i<items.size(); i++)
                     adapter.add(items.get(i));

@@ -1,0 +1,186 @@
+package mobi.melvivex.calorix.ui.fragment.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.Chat;
+import mobi.melvivex.calorix.model.bo.Message;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.activity.chat.ChatActivity;
+import mobi.melvivex.calorix.ui.activity.chat.ChatListActivity;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.sync.entity.Session;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** A conversation between the app's user and a second user on a raw chat socket, through the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	/** The second user: the frames the server relays to them. */
+	static final class Peer extends WebSocketClient {
+		final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<JSONObject>();
+
+		Peer(Session session) throws Exception {
+			super(URI.create(ServiceLocator.getService().getMessageUrl() + session.getUserId() + "?auth=" + session.getKey()));
+			assertTrue(connectBlocking(10, TimeUnit.SECONDS));
+		}
+
+		/** The next relayed frame that has the key (10 s at most), skipping others. */
+		JSONObject next(String key) throws Exception {
+			for (JSONObject frame = frames.poll(10, TimeUnit.SECONDS); frame != null; frame = frames.poll(10, TimeUnit.SECONDS)) {
+				if (frame.has(key)) {
+					return frame;
+				}
+			}
+			throw new AssertionError("no frame with " + key);
+		}
+
+		public void onOpen(ServerHandshake handshake) { }
+
+		public void onMessage(String message) {
+			try {
+				frames.add(new JSONObject(message));
+			} catch (org.json.JSONException e) {
+				throw new AssertionError(message, e);
+			}
+		}
+
+		public void onClose(int code, String reason, boolean remote) { }
+
+		public void onError(Exception ex) { }
+	}
+
+	private Session me;
+	private Session other;
+	private Peer peer;
+	private ChatFragment fragment;
+
+	@Before
+	public void openChat() throws Exception {
+		// Robolectric gives each test a new application, while the app keeps its chat socket in a
+		// static field: drop the previous test's one.
+		java.lang.reflect.Field socket = CalorixApplication.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		socket.set(null, null);
+		String name = "chat" + System.nanoTime();
+		me = StandIn.signIn(name + "@me.test", 0);
+		other = ServiceLocator.getService().signUp(name + "@peer.test", "secret", "en");
+		peer = new Peer(other);
+		Intent intent = new Intent().putExtra(ChatActivity.WITH_PARAM, Integer.parseInt(other.getUserId()))
+				.putExtra(ChatActivity.WITH_NICK_PARAM, "Peer");
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		fragment = (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		CalorixApplication.getInstance().checkConnection();
+	}
+
+	private List<Message> messages() throws Exception {
+		Chat chat = CalorixApplication.getInstance().getMessageStore().findChatWith(Integer.parseInt(other.getUserId()));
+		return CalorixApplication.getInstance().getMessageStore().getMessages(chat, 0, 50);
+	}
+
+	private void send(String text) {
+		((EditText) fragment.getView().findViewById(R.id.editText)).setText(text);
+		fragment.getView().findViewById(R.id.btn_send).performClick();
+	}
+
+	@Test
+	public void usersExchangeMessagesWithReceipts() throws Exception {
+		send("Hello there");
+		JSONObject relayed = peer.next("sender");
+		assertEquals(me.getUserId(), relayed.getString("sender"));
+		assertTrue(relayed.getString("body").contains("Hello there"));
+		StandIn.await(() -> messages().get(0).getStatus() == 2);
+
+		// the peer reads it: the sent message turns to read
+		peer.send(new JSONObject().put("to", me.getUserId()).put("from", other.getUserId())
+				.put("uid", relayed.getLong("date")).put("notify", "viewed").toString());
+		StandIn.await(() -> messages().get(0).getStatus() == 3);
+
+		// the peer answers: stored as incoming, shown, and acknowledged as delivered
+		long time = System.currentTimeMillis();
+		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Hi back").put("time", time).put("id", time).toString());
+		StandIn.await(() -> messages().size() == 2);
+		Message answer = messages().get(0);
+		assertTrue(answer.isIngoing());
+		assertEquals("Hi back", answer.getBody());
+		JSONObject receipt = peer.next("source");
+		while (receipt.getLong("data") != time) {
+			receipt = peer.next("source");
+		}
+		assertEquals("delivered", receipt.getString("type"));
+		StandIn.await(() -> fragment.getListAdapter().getCount() >= 2);
+	}
+
+	@Test
+	public void pictureIsUploadedThenSent() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri picked = Uri.parse("content://media/external/images/media/1");
+		Shadows.shadowOf(fragment.getActivity().getContentResolver()).registerInputStreamSupplier(picked,
+				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+
+		fragment.onActivityResult(999, Activity.RESULT_OK, new Intent().setData(picked));
+
+		String body = peer.next("sender").getString("body");
+		String src = body.substring(body.indexOf("<body>") + 6, body.indexOf("</body>"));
+		assertTrue(body.contains("<img src='" + src + "'"));
+		try (InputStream in = new URL(StandIn.url() + src).openStream()) {
+			assertTrue(in.read() >= 0);
+		}
+		StandIn.await(() -> messages().get(0).getStatus() == 2 && messages().get(0).getType() == 1);
+	}
+
+	@Test
+	public void chatListShowsTheServersConversationsOnce() throws Exception {
+		long time = System.currentTimeMillis();
+		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Seen my list?").put("time", time).put("id", time).toString());
+		StandIn.await(() -> messages().size() == 1);
+		CalorixApplication.getInstance().getMessageStore().deleteChat(
+				CalorixApplication.getInstance().getMessageStore().findChatWith(Integer.parseInt(other.getUserId())));
+
+		ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		ChatListFragment chats = (ChatListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		// the roster brings the deleted chat back, listed once
+		StandIn.await(() -> chats.getListAdapter() != null && chats.getListAdapter().getCount() == 1
+				&& ((Chat) chats.getListAdapter().getItem(0)).getWith() == Integer.parseInt(other.getUserId()));
+		Thread.sleep(500);
+		StandIn.await(() -> chats.getListAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void emptyMessageIsRefused() throws Exception {
+		send("");
+		assertEquals(fragment.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
+		assertTrue(messages().isEmpty());
+		assertNull(peer.frames.poll(500, TimeUnit.MILLISECONDS));
+	}
+}
