@@ -26,6 +26,7 @@ import mobi.melvivex.calorix.model.bo.Message;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.chat.ChatActivity;
 import mobi.melvivex.calorix.ui.activity.chat.ChatListActivity;
+import mobi.melvivex.calorix.ui.activity.chat.ViewImageAttachmentActivity;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
@@ -157,6 +158,12 @@ public class ChatTest {
 			assertTrue(in.read() >= 0);
 		}
 		StandIn.await(() -> messages().get(0).getStatus() == 2 && messages().get(0).getType() == 1);
+
+		// the picture opens full screen
+		android.app.Activity viewer = Robolectric.buildActivity(ViewImageAttachmentActivity.class,
+				new Intent().putExtra("src", StandIn.url() + src)).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.web);
+		assertEquals(StandIn.url() + src, web.getTag(com.androidquery.util.Constants.TAG_URL));
 	}
 
 	@Test
