@@ -85,7 +85,7 @@ public class HeightPreference extends MyListPreference {
 				bm.setDate(System.currentTimeMillis());
 
 				bm.setType((byte) 10);				
-				bm.setValue(userProfile.getHeight());
+				bm.setValue(val);
 				
 				// A failed insert is logged and does not stop the string from being persisted.
 				try {

@@ -99,9 +99,8 @@ public class LengthPreference extends DecimalPreference {
 			Log.e(TAG, e.toString());
 		}
 
-		// The entered value, in inches in pound mode, goes to super; update() then reloads mValue
-		// from the profile.
-		boolean result = super.persistFloat(value);
+		// The entered value is stored in centimetres; update() then reloads mValue from the profile.
+		boolean result = super.persistFloat(userProfile.isPoundMeasure() ? 2.54f * value : value);
 		update();
 
 		return result;

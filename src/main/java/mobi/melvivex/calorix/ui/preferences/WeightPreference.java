@@ -52,7 +52,9 @@ public class WeightPreference extends DecimalPreference {
     @Override
     protected boolean persistFloat(float value) {
 	UserProfile profile = UserProfile.getInstance();
-	// Only "p_p_11" also records a BodyMeasurement with the profile weight and the current time. A
+	// The entered pounds are stored as kilograms.
+	if (profile.isPoundMeasure()) value = value / 2.2046225F;
+	// Only "p_p_11" also records a BodyMeasurement with the new weight and the current time. A
 	// SQLException is logged, and persisting still continues.
 	if (getKey().equals("p_p_11")) {
 	    profile.setKeyModified("p_p_11", System.currentTimeMillis()); 
@@ -60,7 +62,7 @@ public class WeightPreference extends DecimalPreference {
 	    BodyMeasurement entry = new BodyMeasurement();
 	    entry.setDate(System.currentTimeMillis());
 	    entry.setType((byte) 11);
-	    entry.setValue(profile.getWeight());
+	    entry.setValue(value);
 	    try {
 		db.createEntry(entry);
 	    }

@@ -1,0 +1,120 @@
+package mobi.melvivex.calorix.ui.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.bo.BodyMeasurement;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
+import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
+import mobi.melvivex.calorix.ui.fragment.preference.ProfileNutrientListFragment;
+import mobi.melvivex.calorix.util.NutrientCalculator;
+
+import android.app.AlertDialog;
+
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
+import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The profile's preference classes as their screens use them. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	@org.junit.Before
+	public void freshProfile() throws Exception {
+		// The profile is a singleton over the application's preferences, and Robolectric gives
+		// each test a new application: drop the previous test's one.
+		java.lang.reflect.Field instance = UserProfile.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void weightInPoundsIsStoredAndRecordedInKilograms() throws Exception {
+		UserProfile.getInstance().setPoundMeasure(true);
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		WeightPreference weight = (WeightPreference) ((PreferenceListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame)).findPreference("p_p_11");
+
+		weight.persistFloat(176.37f);
+
+		assertEquals(80f, UserProfile.getInstance().getWeight(), 0.01f);
+		List<BodyMeasurement> history = CalorixApplication.getInstance().createMyDb().listEntriesBetween(0, Long.MAX_VALUE);
+		assertEquals(80f, history.get(history.size() - 1).getValue(), 0.01f);
+	}
+
+	private static ProfileNutrientListFragment firstTab(List<Fragment> fragments) {
+		for (Fragment f : fragments) {
+			if (f instanceof ProfileNutrientListFragment && f.isVisible()) {
+				return (ProfileNutrientListFragment) f;
+			}
+			ProfileNutrientListFragment inner = f.isAdded() ? firstTab(f.getChildFragmentManager().getFragments()) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void nutrientIsSwitchedOffAndOnWithItsSuggestion() throws Exception {
+		for (mobi.melvivex.calorix.model.bo.NutrientSetting s : NutrientCalculator.calculate(true, 60, 165, 30, 1.2f, 0, 0)) {
+			CalorixApplication.getInstance().getMissionDb().create(s);
+		}
+		ProfileDCNActivity activity = Robolectric.buildActivity(ProfileDCNActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ProfileNutrientListFragment tab = firstTab(activity.getSupportFragmentManager().getFragments());
+		ListView list = tab.getListView();
+		CheckBox first = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox);
+		int stored = CalorixApplication.getInstance().getMissionDb().listAll().size();
+		assertTrue(first.isChecked());
+
+		first.setChecked(false);
+		assertEquals(stored - 1, CalorixApplication.getInstance().getMissionDb().listAll().size());
+
+		first.setChecked(true);
+		assertEquals(stored, CalorixApplication.getInstance().getMissionDb().listAll().size());
+	}
+
+	@Test
+	public void googleFitIsConnectedAndItsImportsRemoved() throws Exception {
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		GoogleFitPreference fit = (GoogleFitPreference) ((PreferenceListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame)).findPreference("p_user_google_fit_key");
+
+		fit.persistBoolean(true);
+		assertEquals(GoogleFitActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		UserProfile.getInstance().setUseGoogleFit(true);
+		DiaryEntry imported = new DiaryEntry();
+		imported.setName("Walk");
+		imported.setFoodGUID("fit:walk-1");
+		imported.setDate(System.currentTimeMillis());
+		imported.setCreated(System.currentTimeMillis());
+		CalorixApplication.getInstance().getProductDb().createLog(imported);
+		fit.persistBoolean(false);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> CalorixApplication.getInstance().getProductDb()
+				.getLogsByGuidPrefix(0, Long.MAX_VALUE, "fit:").isEmpty());
+	}
+}
