@@ -115,12 +115,18 @@ public class GoogleFitPreference extends CheckBoxPreference {
 
 												Log.e(TAG, "Couldnt delete Google Fit data", e);
 
-												Toast.makeText(
-														GoogleFitPreference.this.context,
-														GoogleFitPreference.this.context.getResources().getString(
-																R.string.blog_message_edit_saving_error)
-																+ " "
-																+ e.getMessage(), Toast.LENGTH_SHORT).show();
+												final String error = e.getMessage();
+												// A Toast needs the main thread.
+												Needle.onMainThread().execute(new Runnable() {
+													public void run() {
+														Toast.makeText(
+																GoogleFitPreference.this.context,
+																GoogleFitPreference.this.context.getResources().getString(
+																		R.string.blog_message_edit_saving_error)
+																		+ " "
+																		+ error, Toast.LENGTH_SHORT).show();
+													}
+												});
 
 												return -1;
 											}

@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.ui.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -15,6 +16,7 @@ import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
 import mobi.melvivex.calorix.ui.fragment.preference.ProfileNutrientListFragment;
 import mobi.melvivex.calorix.util.NutrientCalculator;
@@ -55,10 +57,28 @@ public class PreferencesTest {
 				.findFragmentById(R.id.content_frame)).findPreference("p_p_11");
 
 		weight.persistFloat(176.37f);
+		HeightPreference height = (HeightPreference) ((PreferenceListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame)).findPreference("p_p_10");
+		assertFalse(height.persistString("tall"));
 
 		assertEquals(80f, UserProfile.getInstance().getWeight(), 0.01f);
 		List<BodyMeasurement> history = CalorixApplication.getInstance().createMyDb().listEntriesBetween(0, Long.MAX_VALUE);
 		assertEquals(80f, history.get(history.size() - 1).getValue(), 0.01f);
+	}
+
+	@Test
+	public void measurementScreenStoresInchesAsCentimetres() throws Exception {
+		UserProfile.getInstance().setPoundMeasure(true);
+		ProfileMeasurementsActivity activity = Robolectric.buildActivity(ProfileMeasurementsActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		LengthPreference waist = (LengthPreference) ((PreferenceListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame)).findPreference("p_p_12");
+
+		waist.persistFloat(30f);
+
+		assertEquals(76.2f, UserProfile.getInstance().getFloatProperty("p_p_12"), 0.01f);
+		List<BodyMeasurement> history = CalorixApplication.getInstance().createMyDb().listEntriesBetween(0, Long.MAX_VALUE);
+		assertEquals(76.2f, history.get(history.size() - 1).getValue(), 0.01f);
 	}
 
 	private static ProfileNutrientListFragment firstTab(List<Fragment> fragments) {
