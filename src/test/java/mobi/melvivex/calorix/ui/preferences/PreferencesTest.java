@@ -19,7 +19,6 @@ import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
 import mobi.melvivex.calorix.ui.fragment.preference.ProfileNutrientListFragment;
-import mobi.melvivex.calorix.util.NutrientCalculator;
 
 import android.app.AlertDialog;
 
@@ -96,9 +95,6 @@ public class PreferencesTest {
 
 	@Test
 	public void nutrientIsSwitchedOffAndOnWithItsSuggestion() throws Exception {
-		for (mobi.melvivex.calorix.model.bo.NutrientSetting s : NutrientCalculator.calculate(true, 60, 165, 30, 1.2f, 0, 0)) {
-			CalorixApplication.getInstance().getMissionDb().create(s);
-		}
 		ProfileDCNActivity activity = Robolectric.buildActivity(ProfileDCNActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ProfileNutrientListFragment tab = firstTab(activity.getSupportFragmentManager().getFragments());
@@ -112,6 +108,18 @@ public class PreferencesTest {
 
 		first.setChecked(true);
 		assertEquals(stored, CalorixApplication.getInstance().getMissionDb().listAll().size());
+
+		// its optimal value edited
+		list.getAdapter().getView(0, null, list).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.opt_picker).findViewById(R.id.timepicker_input)).setText("1234");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		boolean edited = false;
+		for (mobi.melvivex.calorix.model.bo.NutrientSetting s : CalorixApplication.getInstance().getMissionDb().listAll()) {
+			edited |= s.getOptimal() == 1234f;
+		}
+		assertTrue(edited);
 	}
 
 	@Test
