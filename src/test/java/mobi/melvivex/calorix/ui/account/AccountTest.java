@@ -176,4 +176,38 @@ public class AccountTest {
 		assertEquals(3, (int) statuses.get(1));
 		assertTrue(UserProfile.getInstance().getLastTimeSync(0) > 0);
 	}
+
+	/** What the app's authenticator answers the system's account screens: an intent to start. */
+	private static Intent authenticatorIntent(boolean add) throws Exception {
+		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		android.accounts.IAccountAuthenticator authenticator = android.accounts.IAccountAuthenticator.Stub.asInterface(
+				Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+						.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+		final Bundle[] reply = new Bundle[1];
+		android.accounts.IAccountAuthenticatorResponse response = new android.accounts.IAccountAuthenticatorResponse.Stub() {
+			public void onResult(Bundle value) { reply[0] = value; }
+			public void onRequestContinued() { }
+			public void onError(int code, String message) { }
+		};
+		if (add) {
+			authenticator.addAccount(response, "mobi.melvivex.calorix.account", null, null, new Bundle());
+		} else {
+			authenticator.getAuthToken(response, AccountManager.get(CalorixApplication.getInstance()).getAccounts()[0], null, new Bundle());
+		}
+		return reply[0].getParcelable(AccountManager.KEY_INTENT);
+	}
+
+	@Test
+	public void secondAccountAndTokenAccessAreRefused() throws Exception {
+		StandIn.signIn("only" + System.nanoTime() + "@x.test", 0);
+		Intent second = authenticatorIntent(true);
+		android.app.Activity fail = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.account.AccountFailActivity.class, second).setup().get();
+		assertEquals(fail.getString(R.string.sync_only_one_account), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(fail.isFinishing());
+
+		android.app.Activity prompt = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.account.AccountAccessPromptActivity.class, authenticatorIntent(false)).setup().get();
+		assertEquals(prompt.getString(R.string.account_access_is_not_supported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
