@@ -1,6 +1,8 @@
 /*
- * Formats a UTC time with a mask of %A (weekday), %a, %B (month), %b, %e (day), %d, %m, %Y and %y,
- * taking the names from Highcharts' language options. The pages' masks are set in dateFormat.masks.
+ * Stand-in for the date-format script the chart pages were written for, which no registry here
+ * serves: dateFormat(mask, time) formats a UTC time with %A (weekday), %a, %B (month), %b, %e
+ * (day), %d, %m, %Y and %y, taking the names from Highcharts' language options. The pages' masks
+ * are set in dateFormat.masks.
  */
 function dateFormat(mask, time) {
 	var d = new Date(time), lang = Highcharts.options.lang;
