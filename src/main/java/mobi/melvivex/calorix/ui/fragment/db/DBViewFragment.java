@@ -36,6 +36,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Bookmark;
 import mobi.melvivex.calorix.model.bo.Exercise;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
+import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.bo.Folder;
 import mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -148,9 +149,9 @@ public class DBViewFragment extends ListFragment implements
 			final NamedItem selectedForDelete = items.get(position);
 			if (!selectedForDelete.isReadOnly()) {
 
-				if (selectedForDelete instanceof ExtendedFood) {
+				if (selectedForDelete instanceof Food) {
 					try {
-						((FoodRepository) db).deleteFood((ExtendedFood) selectedForDelete);
+						((FoodRepository) db).deleteFood((Food) selectedForDelete);
 						reload();
 					} catch (SQLException e) {
 						Log.e(TAG, e.toString());
@@ -420,7 +421,7 @@ public class DBViewFragment extends ListFragment implements
 								} else if (selectedForAction instanceof FoodInfo) {
 									final Resources resources = activity
 											.getResources();
-									ExtendedFood aFood = (ExtendedFood) selectedForAction;
+									Food aFood = (Food) selectedForAction;
 									aFood.setFolder(book.getId());
 									try {
 										((FoodRepository) db).updateFoodNow(aFood);
@@ -636,11 +637,11 @@ public class DBViewFragment extends ListFragment implements
 
 			} else {
 
-				ExtendedFood aFood = null;
+				Food aFood = null;
 				if (selectedForDelete instanceof FoodInfo) {
-					aFood = (ExtendedFood) selectedForDelete;
+					aFood = (Food) selectedForDelete;
 				} else if (selectedForDelete instanceof DiaryEntry) {
-					aFood = (ExtendedFood) ((DiaryEntry) selectedForDelete)
+					aFood = (Food) ((DiaryEntry) selectedForDelete)
 							.getFood();
 				}
 

@@ -90,4 +90,34 @@ public class FoodDatabaseTest {
 		assertEquals("Granola", saved.getName());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void ownFoodIsDeletedFromItsDatabase() throws Exception {
+		CalorixApplication.getInstance().createMyDb().createFolder("", "Breakfast");
+		FoodEditActivity editor = Robolectric.buildActivity(FoodEditActivity.class, new Intent(CalorixApplication.getInstance(),
+				FoodEditActivity.class).putExtra("category", "Breakfast")).setup().get();
+		((EditText) editor.findViewById(R.id.food_edit_input_name)).setText("Muesli");
+		((EditText) editor.findViewById(R.id.food_edit_input_barcode)).setText("4000002");
+		Shadows.shadowOf(editor).clickMenuItem(R.id.menu_food_save);
+
+		Intent intent = new Intent(CalorixApplication.getInstance(), DBViewActivity.class).putExtra("db", -200);
+		DBViewActivity activity = Robolectric.buildActivity(DBViewActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		click(list, "Breakfast");
+		StandIn.await(() -> position(list, "Muesli") >= 0);
+		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
+				null, position(list, "Muesli"), 0);
+		DBViewFragment fragment = (DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_delete) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		});
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StandIn.await(() -> position(list, "Muesli") < 0);
+		assertEquals(null, CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002"));
+	}
 }
