@@ -120,4 +120,29 @@ public class FoodDatabaseTest {
 		StandIn.await(() -> position(list, "Muesli") < 0);
 		assertEquals(null, CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002"));
 	}
+
+	@Test
+	public void catalogFoodIsBookmarkedIntoANewFolderAndRemoved() throws Exception {
+		Intent intent = new Intent(CalorixApplication.getInstance(), FoodViewActivity.class).putExtra("food", "int:700001");
+		FoodViewActivity activity = Robolectric.buildActivity(FoodViewActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		String guid = CalorixApplication.getInstance().getFoodByKey("int:700001").getGUID();
+
+		// the folder picker opens at the root, where a new folder is made and picked
+		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_add_bookmark);
+		android.app.AlertDialog selector = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		selector.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog name = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.input_name)).setText("Favourites");
+		name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Favourites", CalorixApplication.getInstance().createMyDb().findFolderById(
+				CalorixApplication.getInstance().createMyDb().findNoteByTarget(guid).getFolder()).getName());
+
+		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_remove_bookmark);
+		assertEquals(null, CalorixApplication.getInstance().createMyDb().findNoteByTarget(guid));
+	}
 }
