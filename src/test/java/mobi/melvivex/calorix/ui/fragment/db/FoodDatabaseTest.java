@@ -91,6 +91,45 @@ public class FoodDatabaseTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Picks an action from a row's long-press menu and returns the dialog it opens. */
+	private static android.app.AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action) {
+		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
+				null, position(list, rowText), 0);
+		((DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+				.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(action) {
+					@Override
+					public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+						return row;
+					}
+				});
+		ShadowLooper.idleMainLooper();
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void ownFolderIsRenamedMovedAndDeleted() throws Exception {
+		CalorixApplication.getInstance().createMyDb().createFolder("", "Snacks");
+		CalorixApplication.getInstance().createMyDb().createFolder("", "Sweets");
+		Intent intent = new Intent(CalorixApplication.getInstance(), DBViewActivity.class).putExtra("db", -200);
+		DBViewActivity activity = Robolectric.buildActivity(DBViewActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		StandIn.await(() -> position(list, "Snacks") >= 0);
+
+		android.app.AlertDialog rename = longPressAction(activity, list, "Snacks", R.id.btn_edit);
+		((EditText) rename.findViewById(R.id.input_name)).setText("Nuts");
+		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> position(list, "Nuts") >= 0);
+
+		android.app.AlertDialog selector = longPressAction(activity, list, "Nuts", R.id.btn_move);
+		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Sweets
+		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		StandIn.await(() -> position(list, "Nuts") < 0);
+		assertNotNull(CalorixApplication.getInstance().createMyDb().findByName("Sweets/Nuts"));
+
+		longPressAction(activity, list, "Sweets", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> position(list, "Sweets") < 0);
+	}
+
 	@Test
 	public void ownFoodIsDeletedFromItsDatabase() throws Exception {
 		CalorixApplication.getInstance().createMyDb().createFolder("", "Breakfast");
@@ -105,17 +144,7 @@ public class FoodDatabaseTest {
 		ListView list = activity.findViewById(android.R.id.list);
 		click(list, "Breakfast");
 		StandIn.await(() -> position(list, "Muesli") >= 0);
-		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
-				null, position(list, "Muesli"), 0);
-		DBViewFragment fragment = (DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_delete) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return row;
-			}
-		});
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
-				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		longPressAction(activity, list, "Muesli", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		StandIn.await(() -> position(list, "Muesli") < 0);
 		assertEquals(null, CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002"));
