@@ -177,10 +177,10 @@ public class FoodEditFragment extends Fragment {
             // built dialog can be read correctly.
             mPickInteger.onClick(null);
 
-            // The decimal picker's number becomes the digits after the point. Integer 12 with
-            // decimal 5 gives "0.5", so the value is 12.5. Decimal 25 gives 12.25.
+            // The decimal picker holds hundredths, shown with two digits. Integer 12 with
+            // decimal 5 gives "0.05", so the value is 12.05. Decimal 50 gives 12.5.
             String cvs =
-                    "0." + Integer.toString(mPickDecimal.getCurrent());
+                    "0." + mPickDecimal.getCurrentFormatted();
             float value = mPickInteger.getCurrent()
                     + Float.parseFloat(cvs);
 
@@ -429,14 +429,12 @@ public class FoodEditFragment extends Fragment {
         mPickInteger.setFormatter(NumberPicker.ONE_DIGIT_FORMATTER);
         // Both pickers accept 0 to 10000.
         mPickInteger.setRange(0, 10000);
-        mPickDecimal.setFormatter(NumberPicker.ONE_DIGIT_FORMATTER);
-        mPickDecimal.setRange(0, 10000);
-        // Splits the float at its decimal point. For 12.5f the integer picker gets 12.
-        // Float.toString gives "12.5", so the decimal picker gets 5, which the listener reads back
-        // as 0.5.
+        mPickDecimal.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
+        mPickDecimal.setRange(0, 99);
+        // Splits the float at its decimal point. For 12.05f the integer picker gets 12 and the
+        // decimal picker 5 hundredths, which the listener reads back as 0.05.
         mPickInteger.setCurrent((int) Math.floor(amount));
-        String cvs = Float.toString(amount);
-        mPickDecimal.setCurrent(Integer.parseInt(cvs.substring(cvs.indexOf('.') + 1)));
+        mPickDecimal.setCurrent(Math.round((amount - (float) Math.floor(amount)) * 100));
 
         TextView dotTextView = new TextView(ctx);
         dotTextView.setText(".");

@@ -89,6 +89,17 @@ public class FoodDatabaseTest {
 		assertNotNull(saved);
 		assertEquals("Granola", saved.getName());
 		assertTrue(activity.isFinishing());
+
+		// a value with hundredths keeps them through the value picker
+		FoodEditActivity again = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
+		FoodEditFragment fragment = (FoodEditFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		((android.view.View) fragment.proteinTextView.getParent()).performClick();
+		fragment.mPickInteger.getTextEditor().setText("12");
+		fragment.mPickDecimal.setCurrent(5);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(12.05f, fragment.food.getProtein(), 0.001f);
 	}
 
 	/** Picks an action from a row's long-press menu and returns the dialog it opens. */
