@@ -155,7 +155,7 @@ public class FolderSelector extends AlertDialog.Builder {
                                 try {
                                     // Moves into the new folder, then reopens the selector, which
                                     // closed when its Create button was pressed.
-                                    setPath(db.createFolder(path == null ? "" : path.getName(), name));
+                                    setPath(db.createFolder(path.getName(), name));
                                     dialog.dismiss();
                                     alert.show();
                                 } catch (SQLException e) {
