@@ -142,8 +142,9 @@ public class FoodDatabaseTest {
 	}
 
 	@Test
-	public void ownFoodIsDeletedFromItsDatabase() throws Exception {
+	public void ownFoodIsEditedMovedAndDeleted() throws Exception {
 		CalorixApplication.getInstance().createMyDb().createFolder("", "Breakfast");
+		CalorixApplication.getInstance().createMyDb().createFolder("", "Lunch");
 		FoodEditActivity editor = Robolectric.buildActivity(FoodEditActivity.class, new Intent(CalorixApplication.getInstance(),
 				FoodEditActivity.class).putExtra("category", "Breakfast")).setup().get();
 		((EditText) editor.findViewById(R.id.food_edit_input_name)).setText("Muesli");
@@ -154,6 +155,24 @@ public class FoodDatabaseTest {
 		DBViewActivity activity = Robolectric.buildActivity(DBViewActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
 		click(list, "Breakfast");
+		StandIn.await(() -> position(list, "Muesli") >= 0);
+		Food muesli = CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002");
+
+		longPressAction(activity, list, "Muesli", R.id.btn_edit);
+		Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(FoodEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(muesli.getId(), edit.getIntExtra("food", 0));
+
+		android.app.AlertDialog selector = longPressAction(activity, list, "Muesli", R.id.btn_move);
+		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Lunch
+		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		StandIn.await(() -> position(list, "Muesli") < 0);
+		assertEquals("Lunch", CalorixApplication.getInstance().createMyDb().findFolderById(
+				CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002").getFolder()).getName());
+
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		StandIn.await(() -> position(list, "Lunch") >= 0);
+		click(list, "Lunch");
 		StandIn.await(() -> position(list, "Muesli") >= 0);
 		longPressAction(activity, list, "Muesli", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
