@@ -83,11 +83,16 @@ public class FoodDatabaseTest {
 	public void ownFoodIsCreatedInTheEditor() throws Exception {
 		FoodEditActivity activity = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.food_edit_input_name)).setText("Granola");
-		((EditText) activity.findViewById(R.id.food_edit_input_barcode)).setText("4000001");
+		// the scanner app and the gallery answer with their result intents
+		activity.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "4000001").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+		activity.onActivityResult(999, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
 		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_food_save));
 		Food saved = CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000001");
 		assertNotNull(saved);
 		assertEquals("Granola", saved.getName());
+		assertEquals("content://media/external/images/media/7", saved.getPicture());
 		assertTrue(activity.isFinishing());
 
 		// a value with hundredths keeps them through the value picker
