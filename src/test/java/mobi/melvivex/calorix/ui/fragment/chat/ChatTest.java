@@ -184,6 +184,29 @@ public class ChatTest {
 	}
 
 	@Test
+	public void peerIsBlockedThenTheConversationRemoved() throws Exception {
+		send("Before the block");
+		peer.next("sender");
+		android.view.Menu menu = new android.widget.PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
+		fragment.onCreateOptionsMenu(menu, fragment.getActivity().getMenuInflater());
+
+		menu.performIdentifierAction(R.id.menu_block, 0);
+		int with = Integer.parseInt(other.getUserId());
+		StandIn.await(() -> CalorixApplication.getInstance().getMessageStore().findChatWith(with).isBlocked());
+		// the server no longer hands on the blocked peer's messages
+		long time = System.currentTimeMillis();
+		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Blocked?").put("time", time).put("id", time).toString());
+		Thread.sleep(500);
+		assertEquals(1, ServiceLocator.getService().getMessages(with, 0, 10, me.getKey()).length());
+
+		menu.performIdentifierAction(R.id.menu_remove, 0);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> messages().isEmpty());
+		assertEquals(0, ServiceLocator.getService().getMessages(with, 0, 10, me.getKey()).length());
+	}
+
+	@Test
 	public void emptyMessageIsRefused() throws Exception {
 		send("");
 		assertEquals(fragment.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
