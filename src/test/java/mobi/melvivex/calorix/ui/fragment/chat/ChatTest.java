@@ -181,6 +181,15 @@ public class ChatTest {
 				&& ((Chat) chats.getListAdapter().getItem(0)).getWith() == Integer.parseInt(other.getUserId()));
 		Thread.sleep(500);
 		StandIn.await(() -> chats.getListAdapter().getCount() == 1);
+
+		// a new chat with the user picked on the user list
+		android.view.Menu menu = new android.widget.PopupMenu(list, chats.getView()).getMenu();
+		chats.onCreateOptionsMenu(menu, list.getMenuInflater());
+		menu.performIdentifierAction(R.id.menu_add_chat, 0);
+		Intent pick = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
+		Shadows.shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("userid", 4242));
+		assertEquals(4242, Shadows.shadowOf(list).getNextStartedActivity().getIntExtra(ChatActivity.WITH_PARAM, 0));
 	}
 
 	@Test
