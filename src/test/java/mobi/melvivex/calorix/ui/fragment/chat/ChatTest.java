@@ -216,6 +216,39 @@ public class ChatTest {
 	}
 
 	@Test
+	public void liveMessageMovesItsChatUpAndChatsAreDeletedOrShowTheirUser() throws Exception {
+		Chat newer = new Chat();
+		newer.setWith(777);
+		newer.setNick("Newer");
+		newer.setModified(System.currentTimeMillis() + 60000);
+		CalorixApplication.getInstance().getMessageStore().createChat(newer);
+		ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		ChatListFragment chats = (ChatListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		StandIn.await(() -> chats.getListAdapter().getCount() == 2 && ((Chat) chats.getListAdapter().getItem(0)).getWith() == 777);
+
+		long time = System.currentTimeMillis();
+		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Up!").put("time", time).put("id", time).toString());
+		int with = Integer.parseInt(other.getUserId());
+		StandIn.await(() -> ((Chat) chats.getListAdapter().getItem(0)).getWith() == with);
+
+		chatAction(chats, 0, R.id.menu_profile);
+		assertEquals(with, Shadows.shadowOf(list).getNextStartedActivity().getIntExtra("userid", 0));
+		chatAction(chats, 1, R.id.btn_delete);
+		assertEquals(1, chats.getListAdapter().getCount());
+		assertEquals(null, CalorixApplication.getInstance().getMessageStore().findChatWith(777));
+	}
+
+	private static void chatAction(ChatListFragment chats, int position, int action) {
+		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+		chats.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(action) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		});
+	}
+
+	@Test
 	public void emptyMessageIsRefused() throws Exception {
 		send("");
 		assertEquals(fragment.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
