@@ -249,6 +249,24 @@ public class ChatTest {
 	}
 
 	@Test
+	public void conversationIsPagedInFromTheServer() throws Exception {
+		long time = System.currentTimeMillis() - 60000;
+		for (int i = 0; i < 3; i++) {
+			peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Old " + i).put("time", time + i).put("id", time + i).toString());
+		}
+		StandIn.await(() -> messages().size() == 3);
+		Chat chat = CalorixApplication.getInstance().getMessageStore().findChatWith(Integer.parseInt(other.getUserId()));
+		CalorixApplication.getInstance().getMessageStore().clearChat(chat);
+
+		// a fresh install of the conversation reads it back from the server, oldest first
+		Intent intent = new Intent().putExtra(ChatActivity.WITH_PARAM, Integer.parseInt(other.getUserId()));
+		Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		StandIn.await(() -> messages().size() == 3);
+		assertEquals("Old 0", messages().get(2).getBody());
+		assertTrue(messages().get(2).isIngoing());
+	}
+
+	@Test
 	public void emptyMessageIsRefused() throws Exception {
 		send("");
 		assertEquals(fragment.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
