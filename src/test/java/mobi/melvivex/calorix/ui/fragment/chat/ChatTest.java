@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** A conversation between the app's user and a second user on a raw chat socket, through the stand-in server. */
@@ -264,6 +265,33 @@ public class ChatTest {
 		StandIn.await(() -> messages().size() == 3);
 		assertEquals("Old 0", messages().get(2).getBody());
 		assertTrue(messages().get(2).isIngoing());
+	}
+
+	@Test
+	public void oneMessageIsDeletedAndSystemChatsAreReadOnly() throws Exception {
+		send("First");
+		send("Second");
+		StandIn.await(() -> messages().size() == 2 && fragment.getListAdapter().getCount() >= 2);
+		int first = -1;
+		for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
+			Message m = ((mobi.melvivex.calorix.ui.adapters.ChatAdapter.ChatMessageContainer) fragment.getListAdapter().getItem(i)).getMessage();
+			if (m != null && m.getBody().contains("First")) {
+				first = i;
+			}
+		}
+		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(null, first, first);
+		fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_delete) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		});
+		assertEquals(1, messages().size());
+		assertTrue(messages().get(0).getBody().contains("Second"));
+
+		ChatActivity system = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra(ChatActivity.WITH_PARAM, -1)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.view.View.INVISIBLE, system.findViewById(R.id.dialog_send).getVisibility());
 	}
 
 	@Test
