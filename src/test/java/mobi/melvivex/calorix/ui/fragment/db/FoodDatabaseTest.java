@@ -108,7 +108,9 @@ public class FoodDatabaseTest {
 	}
 
 	/** Picks an action from a row's long-press menu and returns the dialog it opens. */
-	private static android.app.AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action) {
+	private static android.app.AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action)
+			throws Exception {
+		StandIn.await(() -> position(list, rowText) >= 0);
 		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
 				null, position(list, rowText), 0);
 		((DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
@@ -134,12 +136,12 @@ public class FoodDatabaseTest {
 		android.app.AlertDialog rename = longPressAction(activity, list, "Snacks", R.id.btn_edit);
 		((EditText) rename.findViewById(R.id.input_name)).setText("Nuts");
 		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.await(() -> position(list, "Nuts") >= 0);
+		StandIn.await(() -> position(list, "Nuts") >= 0 && position(list, "Sweets") >= 0);
 
 		android.app.AlertDialog selector = longPressAction(activity, list, "Nuts", R.id.btn_move);
 		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Sweets
 		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-		StandIn.await(() -> position(list, "Nuts") < 0);
+		StandIn.await(() -> position(list, "Nuts") < 0 && position(list, "Sweets") >= 0);
 		assertNotNull(CalorixApplication.getInstance().createMyDb().findByName("Sweets/Nuts"));
 
 		longPressAction(activity, list, "Sweets", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
