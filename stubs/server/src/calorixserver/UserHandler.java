@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's web server: the /usr calls, answered in JSON. A query names
- * what is asked for ("roster", ...); sk is the session.
+ * what is asked for ("roster", "query:" a user search, the message pages); sk is the session.
  */
 package calorixserver;
 
@@ -27,12 +27,33 @@ final class UserHandler {
 		}
 		if (query.equals("roster")) {
 			return Json.write(roster(me));
+		} else if (query.startsWith("query:")) {
+			return Json.write(findUsers(query.substring(6).toLowerCase(), "fuzzy".equals(p.get("filter"))));
 		} else if (query.startsWith("msgs:") || query.startsWith("msgs_before:")) {
 			String[] filter = p.getOrDefault("filter", "0:20").split(":");
 			return Json.write(messages(me, Integer.parseInt(query.substring(query.indexOf(':') + 1)),
 					query.startsWith("msgs_before:"), Long.parseLong(filter[0]), Integer.parseInt(filter[1])));
 		}
 		return "{\"error\":\"unknown query\"}";
+	}
+
+	/**
+	 * The users whose name starts with the text, or (fuzzy) holds it anywhere. The server keeps no
+	 * levels, so each is at level 0.
+	 */
+	private List<Object> findUsers(String text, boolean fuzzy) {
+		List<Object> result = new ArrayList<Object>();
+		for (Store.User u : store.users()) {
+			String name = u.name.toLowerCase();
+			if (fuzzy ? name.contains(text) : name.startsWith(text)) {
+				Map<String, Object> o = new LinkedHashMap<String, Object>();
+				o.put("id", u.id);
+				o.put("username", u.name);
+				o.put("level", 0);
+				result.add(o);
+			}
+		}
+		return result;
 	}
 
 	/**
