@@ -71,6 +71,9 @@ final class ApiHandler {
 		} else if ("blog.block".equals(method) || "blog.unblock".equals(method)) {
 			store.block(user(p), Integer.parseInt(p.get("u")), "blog.block".equals(method));
 			return "/>";
+		} else if ("profile.follow".equals(method) || "profile.unfollow".equals(method)) {
+			store.follow(user(p), Integer.parseInt(p.get("u")), "profile.follow".equals(method));
+			return "/>";
 		} else if ("db.search".equals(method) && p.containsKey("filter")) {
 			return searchFoods(p);
 		} else if ("db.vote".equals(method) && p.containsKey("food_guid")) {

@@ -176,4 +176,18 @@ final class Store {
 	synchronized boolean blocked(int user, int peer) {
 		return blocked.contains(user + ":" + peer);
 	}
+
+	private final java.util.Set<String> follows = new java.util.LinkedHashSet<String>();
+
+	synchronized void follow(int user, int followed, boolean follow) {
+		if (follow) {
+			follows.add(user + ":" + followed);
+		} else {
+			follows.remove(user + ":" + followed);
+		}
+	}
+
+	synchronized boolean follows(int user, int followed) {
+		return follows.contains(user + ":" + followed);
+	}
 }

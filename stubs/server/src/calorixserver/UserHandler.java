@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's web server: the /usr calls, answered in JSON. A query names
- * what is asked for ("roster", "query:" a user search, the message pages); sk is the session.
+ * what is asked for ("roster", "query:" a user search, the message pages, followers and
+ * following), or type=userfull a user's page; sk is the session.
  */
 package calorixserver;
 
@@ -25,7 +26,11 @@ final class UserHandler {
 		if (me == null) {
 			return "{\"error\":\"session\"}";
 		}
-		if (query.equals("roster")) {
+		if ("userfull".equals(p.get("type"))) {
+			return Json.write(userFull(me, Integer.parseInt(p.get("id"))));
+		} else if (query.startsWith("flwrs:") || query.startsWith("flwng:")) {
+			return Json.write(followList(Integer.parseInt(query.substring(6)), query.startsWith("flwrs:")));
+		} else if (query.equals("roster")) {
 			return Json.write(roster(me));
 		} else if (query.startsWith("query:")) {
 			return Json.write(findUsers(query.substring(6).toLowerCase(), "fuzzy".equals(p.get("filter"))));
@@ -37,6 +42,39 @@ final class UserHandler {
 		return "{\"error\":\"unknown query\"}";
 	}
 
+	private static Map<String, Object> userItem(Store.User u) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		o.put("id", u.id);
+		o.put("username", u.name);
+		o.put("level", 0);
+		return o;
+	}
+
+	/** A user's page as the user me sees it: whether me follows them. */
+	private Map<String, Object> userFull(int me, int id) {
+		for (Store.User u : store.users()) {
+			if (u.id == id) {
+				Map<String, Object> o = userItem(u);
+				if (store.follows(me, id)) {
+					o.put("following", 1);
+				}
+				return o;
+			}
+		}
+		return new LinkedHashMap<String, Object>();
+	}
+
+	/** Who follows the user (followers), or whom the user follows. */
+	private List<Object> followList(int id, boolean followers) {
+		List<Object> result = new ArrayList<Object>();
+		for (Store.User u : store.users()) {
+			if (followers ? store.follows(u.id, id) : store.follows(id, u.id)) {
+				result.add(userItem(u));
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * The users whose name starts with the text, or (fuzzy) holds it anywhere. The server keeps no
 	 * levels, so each is at level 0.
@@ -46,11 +84,7 @@ final class UserHandler {
 		for (Store.User u : store.users()) {
 			String name = u.name.toLowerCase();
 			if (fuzzy ? name.contains(text) : name.startsWith(text)) {
-				Map<String, Object> o = new LinkedHashMap<String, Object>();
-				o.put("id", u.id);
-				o.put("username", u.name);
-				o.put("level", 0);
-				result.add(o);
+				result.add(userItem(u));
 			}
 		}
 		return result;

@@ -11,6 +11,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
 import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Finding a user on the stand-in server and handing them back to the screen that asked. */
+/** Finding users on the stand-in server, handing one back to the screen that asked, and following one. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
 
@@ -59,5 +60,26 @@ public class UserSearchTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 		assertEquals(Integer.parseInt(zoe.getUserId()), Shadows.shadowOf(activity).getResultIntent().getIntExtra("userid", 0));
+	}
+
+	@Test
+	public void userIsFollowedAndUnfollowedFromTheirPage() throws Exception {
+		Session me = StandIn.signIn("fan" + System.nanoTime() + "@x.test", 0);
+		String name = "star" + System.nanoTime();
+		Session star = ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
+		android.content.Intent intent = new android.content.Intent().putExtra(UserActivity.USERID, Integer.parseInt(star.getUserId()));
+		UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+		StandIn.await(() -> name.equals(String.valueOf(((android.widget.TextView) activity.findViewById(R.id.username)).getText())));
+
+		UserFragment page = (UserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		android.view.Menu menu = new android.widget.PopupMenu(activity, page.getView()).getMenu();
+		page.onCreateOptionsMenu(menu, activity.getMenuInflater());
+		menu.performIdentifierAction(R.id.menu_follow, 0);
+		StandIn.await(() -> ServiceLocator.getService().getFollowers(star.getUserId(), me.getKey()).length() == 1);
+		assertEquals(Integer.parseInt(star.getUserId()),
+				ServiceLocator.getService().getFollowing(me.getUserId(), me.getKey()).getJSONObject(0).getInt("id"));
+
+		menu.performIdentifierAction(R.id.menu_unfollow, 0);
+		StandIn.await(() -> ServiceLocator.getService().getFollowers(star.getUserId(), me.getKey()).length() == 0);
 	}
 }
