@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's web server: the /usr calls, answered in JSON. A query names
- * what is asked for ("roster", "query:" a user search, the message pages, followers and
- * following), or type=userfull a user's page; sk is the session.
+ * what is asked for ("roster", "query:" a user search, the message pages, followers,
+ * following and "hero:" the heroes), or type=userfull a user's page; sk is the session.
  */
 package calorixserver;
 
@@ -32,6 +32,9 @@ final class UserHandler {
 			return Json.write(followList(Integer.parseInt(query.substring(6)), query.startsWith("flwrs:")));
 		} else if (query.equals("roster")) {
 			return Json.write(roster(me));
+		} else if (query.startsWith("hero:")) {
+			String[] page = query.split(":");
+			return Json.write(heroes(Integer.parseInt(page[1]), Integer.parseInt(page[2])));
 		} else if (query.startsWith("query:")) {
 			return Json.write(findUsers(query.substring(6).toLowerCase(), "fuzzy".equals(p.get("filter"))));
 		} else if (query.startsWith("msgs:") || query.startsWith("msgs_before:")) {
@@ -48,6 +51,44 @@ final class UserHandler {
 		o.put("username", u.name);
 		o.put("level", 0);
 		return o;
+	}
+
+	/**
+	 * The heroes: the users who lost weight, by the kilograms between the first and the last
+	 * weight (type 11) they synced, most first; count of them after offset.
+	 */
+	private List<Object> heroes(int offset, int count) {
+		List<Map<String, Object>> heroes = new ArrayList<Map<String, Object>>();
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yy-HH:mm:ss");
+		for (Store.User u : store.users()) {
+			long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
+			float from = 0, to = 0;
+			for (Store.Record r : store.table(u.id, "slogs").values()) {
+				if (r.deleted || !"11".equals(r.attrs.get("type"))) {
+					continue;
+				}
+				long date = format.parse(r.attrs.get("date"), new java.text.ParsePosition(0)).getTime();
+				float value = Float.parseFloat(r.attrs.get("value"));
+				if (date < first) {
+					first = date;
+					from = value;
+				}
+				if (date >= last) {
+					last = date;
+					to = value;
+				}
+			}
+			if (from - to > 0) {
+				Map<String, Object> o = new LinkedHashMap<String, Object>();
+				o.put("user", u.id);
+				o.put("username", u.name);
+				o.put("userLevel", 0);
+				o.put("value", from - to);
+				heroes.add(o);
+			}
+		}
+		heroes.sort((a, b) -> Float.compare((Float) b.get("value"), (Float) a.get("value")));
+		return new ArrayList<Object>(heroes.subList(Math.min(offset, heroes.size()), Math.min(offset + count, heroes.size())));
 	}
 
 	/** A user's page as the user me sees it: whether me follows them. */

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
+import mobi.melvivex.calorix.model.bo.inmemory.UserValue;
 import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
 import mobi.melvivex.calorix.util.ServiceLocator;
@@ -81,5 +82,49 @@ public class UserSearchTest {
 
 		menu.performIdentifierAction(R.id.menu_unfollow, 0);
 		StandIn.await(() -> ServiceLocator.getService().getFollowers(star.getUserId(), me.getKey()).length() == 0);
+	}
+
+	/** Weights a user's device synced, one a day from the first. */
+	private static void weights(Session user, float... kilograms) throws Exception {
+		java.util.List<mobi.melvivex.calorix.model.bo.BodyMeasurement> history = new java.util.ArrayList<>();
+		long day = System.currentTimeMillis() - kilograms.length * 86400000L;
+		for (float kg : kilograms) {
+			mobi.melvivex.calorix.model.bo.BodyMeasurement m = new mobi.melvivex.calorix.model.bo.BodyMeasurement();
+			m.setDate(day += 86400000L);
+			m.setType((byte) 11);
+			m.setValue(kg);
+			history.add(m);
+		}
+		ServiceLocator.getService().syncStatLogs(history, 0, System.currentTimeMillis(), user.getKey(), 0);
+	}
+
+	@Test
+	public void heroesAreRankedByTheWeightTheyLost() throws Exception {
+		StandIn.url();
+		Session small = ServiceLocator.getService().signUp("small" + System.nanoTime() + "@x.test", "secret", "en");
+		Session big = ServiceLocator.getService().signUp("big" + System.nanoTime() + "@x.test", "secret", "en");
+		weights(small, 70f, 69.5f, 69f);
+		weights(big, 95f, 92f, 90f);
+		StandIn.signIn("viewer" + System.nanoTime() + "@x.test", 0);
+
+		mobi.melvivex.calorix.ui.activity.motivators.HeroesActivity activity =
+				Robolectric.buildActivity(mobi.melvivex.calorix.ui.activity.motivators.HeroesActivity.class).setup().get();
+		HeroesFragment heroes = (HeroesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		StandIn.await(() -> rank(heroes, big) >= 0 && rank(heroes, small) > rank(heroes, big));
+		assertEquals(5f, value(heroes, big), 0.01f);
+	}
+
+	private static int rank(HeroesFragment heroes, Session user) {
+		for (int i = 0; heroes.getListAdapter() != null && i < heroes.getListAdapter().getCount(); i++) {
+			Object row = heroes.getListAdapter().getItem(i);
+			if (row instanceof UserValue && ((UserValue) row).getUser() == Integer.parseInt(user.getUserId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static float value(HeroesFragment heroes, Session user) {
+		return ((UserValue) heroes.getListAdapter().getItem(rank(heroes, user))).getValue();
 	}
 }
