@@ -112,6 +112,18 @@ public class UserSearchTest {
 		HeroesFragment heroes = (HeroesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		StandIn.await(() -> rank(heroes, big) >= 0 && rank(heroes, small) > rank(heroes, big));
 		assertEquals(5f, value(heroes, big), 0.01f);
+
+		// the heroes strip of the heroes-and-rating screen
+		android.app.Activity rating = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity.class).setup().get();
+		com.meetme.android.horizontallistview.HorizontalListView strip = rating.findViewById(R.id.heroes_horizontal);
+		StandIn.await(() -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0
+				&& strip.getVisibility() == android.view.View.VISIBLE);
+		boolean shown = false;
+		for (int i = 0; i < strip.getAdapter().getCount(); i++) {
+			shown |= ((UserValue) strip.getAdapter().getItem(i)).getUser() == Integer.parseInt(big.getUserId());
+		}
+		org.junit.Assert.assertTrue(shown);
 	}
 
 	private static int rank(HeroesFragment heroes, Session user) {
