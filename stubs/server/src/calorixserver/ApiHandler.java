@@ -29,8 +29,11 @@ final class ApiHandler {
 
 	private final Store store;
 
-	ApiHandler(Store store) {
+	private final BlogHandler blogs;
+
+	ApiHandler(Store store, BlogHandler blogs) {
 		this.store = store;
+		this.blogs = blogs;
 	}
 
 	String handle(Map<String, String> p) {
@@ -62,6 +65,8 @@ final class ApiHandler {
 		} else if ("blog.unregGCM".equals(method)) {
 			store.table(user(p), "devices").remove(p.get("deviceId"));
 			return "/>";
+		} else if ("blog.savePost".equals(method) && p.containsKey("subject")) {
+			return "><message id=\"" + blogs.save(user(p), p) + "\"/></calorix>";
 		} else if ("blog.showChat".equals(method)) {
 			store.setViewed(user(p), Integer.parseInt(p.get("with")), System.currentTimeMillis());
 			return "/>";

@@ -29,7 +29,8 @@ public class StandInServer {
 	private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
 	final Store store = new Store();
-	private final ApiHandler api = new ApiHandler(store);
+	private final BlogHandler blogs = new BlogHandler(store);
+	private final ApiHandler api = new ApiHandler(store, blogs);
 	private final UserHandler users = new UserHandler(store, this);
 	private final Map<Integer, Long> lastSeen = new ConcurrentHashMap<Integer, Long>();
 	private final ServerSocket serverSocket;
@@ -145,6 +146,8 @@ public class StandInServer {
 	Response route(String path, Map<String, String> params, String contentType, byte[] body) {
 		if (path.equals("/api")) {
 			return Response.text("text/xml; charset=UTF-8", api.handle(params));
+		} else if (path.equals("/b")) {
+			return Response.text("application/json; charset=UTF-8", blogs.handle(params));
 		} else if (path.equals("/usr")) {
 			return Response.text("application/json; charset=UTF-8", users.handle(params));
 		} else if (path.equals("/myuploader") && store.userOfSession(params.get("sk")) != null) {

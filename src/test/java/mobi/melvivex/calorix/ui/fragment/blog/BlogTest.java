@@ -1,0 +1,68 @@
+package mobi.melvivex.calorix.ui.fragment.blog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.inmemory.Post;
+import mobi.melvivex.calorix.ui.activity.blog.BlogMessageEditActivity;
+import mobi.melvivex.calorix.ui.activity.blog.BlogMessageListActivity;
+import mobi.melvivex.calorix.ui.adapters.BlogMessageListAdapter;
+import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.sync.entity.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Writing a blog post on the stand-in server and finding it in the post lists. */
+@RunWith(RobolectricTestRunner.class)
+public class BlogTest {
+
+	@Test
+	public void postIsWrittenThenListed() throws Exception {
+		Session me = StandIn.signIn("writer" + System.nanoTime() + "@x.test", 0);
+		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
+				new Intent().putExtras(new android.os.Bundle())).setup().get();
+		BlogMessageEditFragment fragment = (BlogMessageEditFragment) editor.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		StandIn.await(() -> editor.findViewById(R.id.form).getVisibility() == View.VISIBLE);
+		Menu menu = new PopupMenu(editor, fragment.getView()).getMenu();
+		fragment.onCreateOptionsMenu(menu, editor.getMenuInflater());
+
+		// an empty body is refused
+		menu.performIdentifierAction(R.id.menu_save, 0);
+		assertEquals(editor.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
+
+		menu.performIdentifierAction(R.id.menu_settings, 0);
+		AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) settings.findViewById(R.id.subject)).setText("First run");
+		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) editor.findViewById(R.id.editText)).setText("Five kilometres before breakfast");
+		menu.performIdentifierAction(R.id.menu_save, 0);
+		StandIn.await(() -> ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0).length() == 1);
+
+		BlogMessageListActivity list = Robolectric.buildActivity(BlogMessageListActivity.class,
+				new Intent().putExtra(BlogMessageListActivity.MY_KEY, true)).setup().get();
+		ListView posts = list.findViewById(android.R.id.list);
+		StandIn.await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0
+				&& posts.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
+				&& ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage() != null);
+		Post post = ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage();
+		assertEquals("First run", post.getSubject());
+		assertEquals(Integer.parseInt(me.getUserId()), post.getAuthor());
+	}
+}

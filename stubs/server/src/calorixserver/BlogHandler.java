@@ -1,0 +1,128 @@
+/*
+ * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
+ * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
+ * or blog:<id>; f=offset:count) and the community blogs (q=b), of which this server holds none.
+ */
+package calorixserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class BlogHandler {
+
+	static final class Post {
+		int id;
+		int author;
+		int blog;
+		int vis;
+		long date;
+		String subject;
+		String body;
+		String source;
+	}
+
+	private final Store store;
+	private final List<Post> posts = new ArrayList<Post>();
+
+	BlogHandler(Store store) {
+		this.store = store;
+	}
+
+	/** Creates the post, or updates the author's post msgid; returns its id. */
+	synchronized int save(int author, Map<String, String> p) {
+		Post post = null;
+		if (p.containsKey("msgid")) {
+			for (Post each : posts) {
+				if (each.id == Integer.parseInt(p.get("msgid")) && each.author == author) {
+					post = each;
+				}
+			}
+		}
+		if (post == null) {
+			post = new Post();
+			post.id = posts.size() + 1;
+			post.author = author;
+			post.date = System.currentTimeMillis();
+			posts.add(post);
+		}
+		post.subject = p.getOrDefault("subject", "");
+		post.body = p.getOrDefault("body", "");
+		post.source = p.get("src");
+		post.blog = Integer.parseInt(p.getOrDefault("b", "0"));
+		post.vis = Integer.parseInt(p.getOrDefault("pt", "0"));
+		return post.id;
+	}
+
+	synchronized String handle(Map<String, String> p) {
+		Integer me = store.userOfSession(p.get("sk"));
+		if (me == null) {
+			return "{\"error\":\"session\"}";
+		}
+		String query = p.getOrDefault("q", "");
+		if ("m".equals(p.get("t"))) {
+			for (Post post : posts) {
+				if (post.id == Integer.parseInt(p.get("id")) && visible(post, me)) {
+					return Json.write(json(post));
+				}
+			}
+			return "{\"error\":\"not found\"}";
+		} else if ("b".equals(p.get("t")) && !"c".equals(query)) {
+			String[] page = p.getOrDefault("f", "0:10").split(":");
+			int offset = Integer.parseInt(page[0]);
+			int count = Integer.parseInt(page[1]);
+			List<Object> result = new ArrayList<Object>();
+			for (int i = posts.size() - 1; i >= 0 && result.size() < count; i--) {
+				Post post = posts.get(i);
+				if (visible(post, me) && matches(post, query, me) && offset-- <= 0) {
+					result.add(json(post));
+				}
+			}
+			return Json.write(result);
+		} else if ("b".equals(query)) {
+			return Json.write(new ArrayList<Object>());
+		}
+		return "{\"error\":\"unknown query\"}";
+	}
+
+	/** Access level 0 is public; a draft (1) or private post (2) only its author sees. */
+	private static boolean visible(Post post, int me) {
+		return post.vis == 0 || post.author == me;
+	}
+
+	private static boolean matches(Post post, String query, int me) {
+		if (query.equals("my")) {
+			return post.author == me;
+		} else if (query.startsWith("search:")) {
+			String text = query.substring(7).toLowerCase();
+			return post.subject.toLowerCase().contains(text) || post.body.toLowerCase().contains(text);
+		} else if (query.startsWith("blog:")) {
+			return post.blog == Integer.parseInt(query.substring(5));
+		}
+		return query.equals("all");
+	}
+
+	private Map<String, Object> json(Post post) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		o.put("id", post.id);
+		o.put("guid", "post:" + post.id);
+		o.put("author", post.author);
+		o.put("authorName", store.user(post.author).name);
+		o.put("authorLevel", 0);
+		o.put("blog", post.blog);
+		o.put("date", post.date);
+		o.put("commented_date", post.date);
+		o.put("subject", post.subject);
+		o.put("body", post.body);
+		if (post.source != null) {
+			o.put("source", post.source);
+		}
+		o.put("rating", 0);
+		o.put("comments", 0);
+		o.put("unread_comments", 0);
+		o.put("bookmarks", 0);
+		o.put("vis", post.vis);
+		return o;
+	}
+}
