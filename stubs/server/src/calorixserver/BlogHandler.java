@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
- * or blog:<id>; f=offset:count) and the community blogs (q=b), of which this server holds none.
+ * or blog:<id>; f=offset:count), and the community blogs (q=b) and comments (q=c), of which this
+ * server holds none.
  */
 package calorixserver;
 
@@ -80,7 +81,7 @@ final class BlogHandler {
 				}
 			}
 			return Json.write(result);
-		} else if ("b".equals(query)) {
+		} else if ("b".equals(query) || "c".equals(query)) {
 			return Json.write(new ArrayList<Object>());
 		}
 		return "{\"error\":\"unknown query\"}";

@@ -64,5 +64,11 @@ public class BlogTest {
 		Post post = ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage();
 		assertEquals("First run", post.getSubject());
 		assertEquals(Integer.parseInt(me.getUserId()), post.getAuthor());
+
+		// the post opened
+		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
+		StandIn.await(() -> mobi.melvivex.calorix.ui.LauncherTest.texts(reader.getWindow().getDecorView(),
+				new java.util.ArrayList<String>()).toString().contains("Five kilometres before breakfast"));
 	}
 }
