@@ -65,6 +65,8 @@ final class ApiHandler {
 		} else if ("blog.unregGCM".equals(method)) {
 			store.table(user(p), "devices").remove(p.get("deviceId"));
 			return "/>";
+		} else if ("blog.savePost".equals(method) && p.containsKey("comment")) {
+			return "><comment id=\"" + blogs.comment(user(p), p) + "\"/></calorix>";
 		} else if ("blog.savePost".equals(method) && p.containsKey("subject")) {
 			return "><message id=\"" + blogs.save(user(p), p) + "\"/></calorix>";
 		} else if ("blog.showChat".equals(method)) {

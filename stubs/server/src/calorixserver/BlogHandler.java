@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
- * or blog:<id>; f=offset:count), and the community blogs (q=b) and comments (q=c), of which this
- * server holds none.
+ * or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
+ * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
+ * comment=1.
  */
 package calorixserver;
 
@@ -24,8 +25,18 @@ final class BlogHandler {
 		String source;
 	}
 
+	static final class Comment {
+		int id;
+		int post;
+		int parent;
+		int author;
+		long time;
+		String body;
+	}
+
 	private final Store store;
 	private final List<Post> posts = new ArrayList<Post>();
+	private final List<Comment> comments = new ArrayList<Comment>();
 
 	BlogHandler(Store store) {
 		this.store = store;
@@ -56,6 +67,42 @@ final class BlogHandler {
 		return post.id;
 	}
 
+	/** A comment on the post msgid, or a reply to the comment cmntid; returns its id. */
+	synchronized int comment(int author, Map<String, String> p) {
+		Comment c = new Comment();
+		c.id = comments.size() + 1;
+		c.author = author;
+		c.time = System.currentTimeMillis();
+		c.body = p.getOrDefault("body", "");
+		if (p.containsKey("cmntid")) {
+			c.parent = Integer.parseInt(p.get("cmntid"));
+			c.post = comments.get(c.parent - 1).post;
+		} else {
+			c.post = Integer.parseInt(p.get("msgid"));
+		}
+		comments.add(c);
+		return c.id;
+	}
+
+	/** The comments on a post under parent (0: the post itself), each with its replies. */
+	private List<Object> commentTree(int post, int parent) {
+		List<Object> result = new ArrayList<Object>();
+		for (Comment c : comments) {
+			if (c.post == post && c.parent == parent) {
+				Map<String, Object> o = new LinkedHashMap<String, Object>();
+				o.put("id", c.id);
+				o.put("authorid", c.author);
+				o.put("author", store.user(c.author).name);
+				o.put("time", c.time);
+				o.put("body", c.body);
+				o.put("rating", 0);
+				o.put("comments", commentTree(post, c.id));
+				result.add(o);
+			}
+		}
+		return result;
+	}
+
 	synchronized String handle(Map<String, String> p) {
 		Integer me = store.userOfSession(p.get("sk"));
 		if (me == null) {
@@ -81,7 +128,9 @@ final class BlogHandler {
 				}
 			}
 			return Json.write(result);
-		} else if ("b".equals(query) || "c".equals(query)) {
+		} else if ("c".equals(query)) {
+			return Json.write(commentTree(Integer.parseInt(p.get("f").split(":")[0]), 0));
+		} else if ("b".equals(query)) {
 			return Json.write(new ArrayList<Object>());
 		}
 		return "{\"error\":\"unknown query\"}";
@@ -120,7 +169,11 @@ final class BlogHandler {
 			o.put("source", post.source);
 		}
 		o.put("rating", 0);
-		o.put("comments", 0);
+		int count = 0;
+		for (Comment c : comments) {
+			count += c.post == post.id ? 1 : 0;
+		}
+		o.put("comments", count);
 		o.put("unread_comments", 0);
 		o.put("bookmarks", 0);
 		o.put("vis", post.vis);

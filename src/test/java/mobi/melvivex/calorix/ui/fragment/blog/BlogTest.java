@@ -70,5 +70,15 @@ public class BlogTest {
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
 		StandIn.await(() -> mobi.melvivex.calorix.ui.LauncherTest.texts(reader.getWindow().getDecorView(),
 				new java.util.ArrayList<String>()).toString().contains("Five kilometres before breakfast"));
+
+		// a comment: an empty one is refused, a typed one is kept by the server and listed
+		reader.findViewById(R.id.add_comment).performClick();
+		reader.findViewById(R.id.btn_send).performClick();
+		assertEquals(reader.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
+		((EditText) reader.findViewById(R.id.editText)).setText("Well done");
+		reader.findViewById(R.id.btn_send).performClick();
+		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey()).length() == 1);
+		assertEquals("Well done", android.text.Html.fromHtml(ServiceLocator.getService()
+				.searchComments("3", post.getId(), me.getKey()).getJSONObject(0).getString("body")).toString().trim());
 	}
 }
