@@ -69,6 +69,11 @@ final class ApiHandler {
 			return "><comment id=\"" + blogs.comment(user(p), p) + "\"/></calorix>";
 		} else if ("blog.savePost".equals(method) && p.containsKey("subject")) {
 			return "><message id=\"" + blogs.save(user(p), p) + "\"/></calorix>";
+		} else if ("blog.deletePost".equals(method)) {
+			if (!blogs.delete(user(p), Integer.parseInt(p.get("id")))) {
+				throw new ApiError(403, "Only the author deletes a post");
+			}
+			return "/>";
 		} else if ("blog.showChat".equals(method)) {
 			store.setViewed(user(p), Integer.parseInt(p.get("with")), System.currentTimeMillis());
 			return "/>";

@@ -3,7 +3,7 @@
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
  * or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
  * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
- * comment=1.
+ * comment=1; blog.deletePost removes a post for its author.
  */
 package calorixserver;
 
@@ -37,6 +37,8 @@ final class BlogHandler {
 	private final Store store;
 	private final List<Post> posts = new ArrayList<Post>();
 	private final List<Comment> comments = new ArrayList<Comment>();
+	private int lastId;
+	private int lastCommentId;
 
 	BlogHandler(Store store) {
 		this.store = store;
@@ -54,7 +56,7 @@ final class BlogHandler {
 		}
 		if (post == null) {
 			post = new Post();
-			post.id = posts.size() + 1;
+			post.id = ++lastId;
 			post.author = author;
 			post.date = System.currentTimeMillis();
 			posts.add(post);
@@ -67,16 +69,30 @@ final class BlogHandler {
 		return post.id;
 	}
 
+	/** Deletes the post id with its comments; only its author may. */
+	synchronized boolean delete(int user, int id) {
+		for (Post post : posts) {
+			if (post.id == id && post.author == user) {
+				posts.remove(post);
+				comments.removeIf(c -> c.post == id);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** A comment on the post msgid, or a reply to the comment cmntid; returns its id. */
 	synchronized int comment(int author, Map<String, String> p) {
 		Comment c = new Comment();
-		c.id = comments.size() + 1;
+		c.id = ++lastCommentId;
 		c.author = author;
 		c.time = System.currentTimeMillis();
 		c.body = p.getOrDefault("body", "");
 		if (p.containsKey("cmntid")) {
 			c.parent = Integer.parseInt(p.get("cmntid"));
-			c.post = comments.get(c.parent - 1).post;
+			for (Comment parent : comments) {
+				c.post = parent.id == c.parent ? parent.post : c.post;
+			}
 		} else {
 			c.post = Integer.parseInt(p.get("msgid"));
 		}

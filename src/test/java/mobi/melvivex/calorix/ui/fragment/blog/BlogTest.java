@@ -81,4 +81,49 @@ public class BlogTest {
 		assertEquals("Well done", android.text.Html.fromHtml(ServiceLocator.getService()
 				.searchComments("3", post.getId(), me.getKey()).getJSONObject(0).getString("body")).toString().trim());
 	}
+
+	@Test
+	public void postIsFoundBySearchAndDeletedOnlyByItsAuthor() throws Exception {
+		Session other = StandIn.signIn("other" + System.nanoTime() + "@x.test", 0);
+		Post draft = new Post();
+		draft.setSubject("Someone else's soup");
+		draft.setBody("Lentil soup recipe");
+		int othersPost = ServiceLocator.getService().savePost(draft, 0, false, other).getId();
+		Session me = StandIn.signIn("author" + System.nanoTime() + "@x.test", 0);
+		Post mine = new Post();
+		mine.setSubject("Pumpkin soup");
+		mine.setBody("Pumpkin soup recipe");
+		int id = ServiceLocator.getService().savePost(mine, 0, false, me).getId();
+
+		mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity search = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity.class).setup().get();
+		((mobi.melvivex.calorix.ui.fragment.search.BlogSearchFragment) search.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame)).doSearch("pumpkin");
+		StandIn.await(() -> {
+			ListView found = search.findViewById(android.R.id.list);
+			return found != null && found.getAdapter() != null && found.getAdapter().getCount() == 1
+					&& found.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
+					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage() != null
+					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == id;
+		});
+
+		// the author deletes the post; someone else's post can't be deleted
+		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
+		BlogMessageFragment post = (BlogMessageFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
+		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
+		menu.performIdentifierAction(R.id.menu_delete, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0).length() == 0);
+		Post others = new Post();
+		others.setId(othersPost);
+		try {
+			ServiceLocator.getService().deletePost(others, me);
+			org.junit.Assert.fail("deleted someone else's post");
+		} catch (mobi.melvivex.calorix.util.WSError refused) {
+			assertEquals(1, ServiceLocator.getService().searchBlog("search:lentil", me.getKey(), 0, 10, 0).length());
+		}
+	}
 }
