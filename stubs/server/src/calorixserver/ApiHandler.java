@@ -69,6 +69,11 @@ final class ApiHandler {
 			return "><comment id=\"" + blogs.comment(user(p), p) + "\"/></calorix>";
 		} else if ("blog.savePost".equals(method) && p.containsKey("subject")) {
 			return "><message id=\"" + blogs.save(user(p), p) + "\"/></calorix>";
+		} else if ("db.vote".equals(method) && p.containsKey("msg")) {
+			if (!blogs.vote(user(p), Integer.parseInt(p.get("msg")))) {
+				throw new ApiError(403, "Vote not counted");
+			}
+			return "/>";
 		} else if ("blog.deletePost".equals(method)) {
 			if (!blogs.delete(user(p), Integer.parseInt(p.get("id")))) {
 				throw new ApiError(403, "Only the author deletes a post");

@@ -3,7 +3,7 @@
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
  * or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
  * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
- * comment=1; blog.deletePost removes a post for its author.
+ * comment=1; blog.deletePost removes a post for its author; db.vote with msg counts a vote.
  */
 package calorixserver;
 
@@ -23,6 +23,7 @@ final class BlogHandler {
 		String subject;
 		String body;
 		String source;
+		final java.util.Set<Integer> voters = new java.util.HashSet<Integer>();
 	}
 
 	static final class Comment {
@@ -128,7 +129,7 @@ final class BlogHandler {
 		if ("m".equals(p.get("t"))) {
 			for (Post post : posts) {
 				if (post.id == Integer.parseInt(p.get("id")) && visible(post, me)) {
-					return Json.write(json(post));
+					return Json.write(json(post, me));
 				}
 			}
 			return "{\"error\":\"not found\"}";
@@ -140,7 +141,7 @@ final class BlogHandler {
 			for (int i = posts.size() - 1; i >= 0 && result.size() < count; i--) {
 				Post post = posts.get(i);
 				if (visible(post, me) && matches(post, query, me) && offset-- <= 0) {
-					result.add(json(post));
+					result.add(json(post, me));
 				}
 			}
 			return Json.write(result);
@@ -169,7 +170,18 @@ final class BlogHandler {
 		return query.equals("all");
 	}
 
-	private Map<String, Object> json(Post post) {
+	/** One vote per user on a post that is not their own. */
+	synchronized boolean vote(int user, int id) {
+		for (Post post : posts) {
+			if (post.id == id && post.author != user && post.voters.add(user)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The post as the user me sees it: "vote" when me may still vote for it. */
+	private Map<String, Object> json(Post post, int me) {
 		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		o.put("id", post.id);
 		o.put("guid", "post:" + post.id);
@@ -184,7 +196,10 @@ final class BlogHandler {
 		if (post.source != null) {
 			o.put("source", post.source);
 		}
-		o.put("rating", 0);
+		o.put("rating", post.voters.size());
+		if (post.author != me && !post.voters.contains(me)) {
+			o.put("vote", 1);
+		}
 		int count = 0;
 		for (Comment c : comments) {
 			count += c.post == post.id ? 1 : 0;

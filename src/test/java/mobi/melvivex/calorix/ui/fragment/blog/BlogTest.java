@@ -107,6 +107,14 @@ public class BlogTest {
 					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == id;
 		});
 
+		// someone else's post gets one vote from me
+		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity voting = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
+		StandIn.await(() -> voting.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		voting.findViewById(R.id.rating).performClick();
+		StandIn.await(() -> ServiceLocator.getService().getMessage(othersPost, me.getKey()).getInt("rating") == 1);
+		assertEquals(false, ServiceLocator.getService().getMessage(othersPost, me.getKey()).has("vote"));
+
 		// the author deletes the post; someone else's post can't be deleted
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
