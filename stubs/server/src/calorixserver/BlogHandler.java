@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
- * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>
- * or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
+ * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>,
+ * tag:<tag> (a post that names it) or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
  * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
  * comment=1; blog.deletePost removes a post for its author; db.vote with msg counts a vote.
  */
@@ -161,8 +161,8 @@ final class BlogHandler {
 	private static boolean matches(Post post, String query, int me) {
 		if (query.equals("my")) {
 			return post.author == me;
-		} else if (query.startsWith("search:")) {
-			String text = query.substring(7).toLowerCase();
+		} else if (query.startsWith("search:") || query.startsWith("tag:")) {
+			String text = query.substring(query.indexOf(':') + 1).toLowerCase();
 			return post.subject.toLowerCase().contains(text) || post.body.toLowerCase().contains(text);
 		} else if (query.startsWith("blog:")) {
 			return post.blog == Integer.parseInt(query.substring(5));

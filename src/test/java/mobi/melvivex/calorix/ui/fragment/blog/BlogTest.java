@@ -32,6 +32,19 @@ import org.robolectric.shadows.ShadowToast;
 public class BlogTest {
 
 	@Test
+	public void homeCategoriesOpenTheirPostLists() throws Exception {
+		StandIn.signIn("reader" + System.nanoTime() + "@x.test", 0);
+		mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity home = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView categories = home.findViewById(R.id.categories);
+		categories.performItemClick(null, 0, 0);
+		assertEquals(true, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().hasExtra(BlogMessageListActivity.ALL_KEY));
+		categories.performItemClick(null, 3, 3);
+		assertEquals("Fitness", org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getStringExtra(BlogMessageListActivity.TAG_KEY));
+	}
+
+	@Test
 	public void postIsWrittenThenListed() throws Exception {
 		Session me = StandIn.signIn("writer" + System.nanoTime() + "@x.test", 0);
 		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
