@@ -93,6 +93,25 @@ public class BlogTest {
 		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey()).length() == 1);
 		assertEquals("Well done", android.text.Html.fromHtml(ServiceLocator.getService()
 				.searchComments("3", post.getId(), me.getKey()).getJSONObject(0).getString("body")).toString().trim());
+
+		// a reply to that comment, nested under it
+		ListView comments = reader.findViewById(android.R.id.list);
+		StandIn.await(() -> commentRow(comments) >= 0);
+		int row = commentRow(comments);
+		comments.getAdapter().getView(row, null, comments).findViewById(R.id.add_comment).performClick();
+		((EditText) reader.findViewById(R.id.editText)).setText("Thanks");
+		reader.findViewById(R.id.btn_send).performClick();
+		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey())
+				.getJSONObject(0).getJSONArray("comments").length() == 1);
+	}
+
+	private static int commentRow(ListView list) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof mobi.melvivex.calorix.model.bo.inmemory.Comment) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Test
