@@ -65,8 +65,18 @@ public class BlogTest {
 		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		((EditText) editor.findViewById(R.id.editText)).setText("Five kilometres before breakfast");
+		// a picture from the gallery, uploaded on save
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/2");
+		org.robolectric.Shadows.shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picked,
+				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+		fragment.onActivityResult(999, android.app.Activity.RESULT_OK, new Intent().setData(picked));
 		menu.performIdentifierAction(R.id.menu_save, 0);
 		StandIn.await(() -> ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0).length() == 1);
+		org.junit.Assert.assertTrue(ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0)
+				.getJSONObject(0).getString("body").contains("<img src='/img/"));
 
 		BlogMessageListActivity list = Robolectric.buildActivity(BlogMessageListActivity.class,
 				new Intent().putExtra(BlogMessageListActivity.MY_KEY, true)).setup().get();
