@@ -157,6 +157,18 @@ public class BlogTest {
 		StandIn.await(() -> ServiceLocator.getService().getMessage(othersPost, me.getKey()).getInt("rating") == 1);
 		assertEquals(false, ServiceLocator.getService().getMessage(othersPost, me.getKey()).has("vote"));
 
+		// the author edits the post
+		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
+				new Intent().putExtra("id", id)).setup().get();
+		StandIn.await(() -> editor.findViewById(R.id.form).getVisibility() == View.VISIBLE
+				&& ((EditText) editor.findViewById(R.id.editText)).getText().toString().contains("Pumpkin soup recipe"));
+		BlogMessageEditFragment edit = (BlogMessageEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		((EditText) editor.findViewById(R.id.editText)).setText("Pumpkin soup with ginger");
+		Menu editMenu = new PopupMenu(editor, edit.getView()).getMenu();
+		edit.onCreateOptionsMenu(editMenu, editor.getMenuInflater());
+		editMenu.performIdentifierAction(R.id.menu_save, 0);
+		StandIn.await(() -> ServiceLocator.getService().getMessage(id, me.getKey()).getString("body").contains("ginger"));
+
 		// the author deletes the post; someone else's post can't be deleted
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
