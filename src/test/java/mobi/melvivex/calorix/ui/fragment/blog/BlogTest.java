@@ -153,6 +153,10 @@ public class BlogTest {
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity voting = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
 		StandIn.await(() -> voting.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		// its author's page opens from the post
+		voting.findViewById(R.id.author_section).performClick();
+		assertEquals(Integer.parseInt(other.getUserId()),
+				org.robolectric.Shadows.shadowOf(voting).getNextStartedActivity().getIntExtra("userid", 0));
 		voting.findViewById(R.id.rating).performClick();
 		StandIn.await(() -> ServiceLocator.getService().getMessage(othersPost, me.getKey()).getInt("rating") == 1);
 		assertEquals(false, ServiceLocator.getService().getMessage(othersPost, me.getKey()).has("vote"));
