@@ -207,7 +207,9 @@ final class BlogHandler {
 		o.put("comments", count);
 		o.put("unread_comments", 0);
 		o.put("bookmarks", 0);
-		o.put("vis", post.vis);
+		// a draft (access level 1) or private post (2) is visibility 3, a draft with status -2
+		o.put("vis", post.vis > 0 ? 3 : 0);
+		o.put("status", post.vis == 1 ? -2 : 0);
 		return o;
 	}
 }

@@ -269,15 +269,15 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             String iconUrl = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + message.getAuthor();
             ((AQuery) aq.id(R.id.icon).progress(R.id.progress)).image(iconUrl, options);
             ((AQuery) aq.id(R.id.time).visible()).text(DisplayUtils.formatTimeAgo(new Date(message.getDate()), activity));
-            // Only posts with visibility 3 get a badge. Status -2 picks background_3 and any other
-            // status background_5; the text is the same in both cases.
+            // Only posts with visibility 3 get a badge: status -2 a draft on background_3, any other
+            // status private on background_5.
             if (message.getVisibility() == 3) {
                 TextView badge = aq.id(R.id.badge).visible().getTextView();
                 if (message.getStatus() == -2) {
                     badge.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_draft));
                     badge.setBackgroundColor(activity.getResources().getColor(R.color.background_3));
                 } else {
-                    badge.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_draft));
+                    badge.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_private));
                     badge.setBackgroundColor(activity.getResources().getColor(R.color.background_5));
                 }
             }

@@ -161,6 +161,17 @@ public class BlogTest {
 		StandIn.await(() -> ServiceLocator.getService().getMessage(othersPost, me.getKey()).getInt("rating") == 1);
 		assertEquals(false, ServiceLocator.getService().getMessage(othersPost, me.getKey()).has("vote"));
 
+		// a private post says so
+		Post secret = new Post();
+		secret.setSubject("Weigh-in");
+		secret.setBody("Only for me");
+		int privateId = ServiceLocator.getService().savePost(secret, 2, false, me).getId();
+		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity privateReader = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", privateId)).setup().get();
+		StandIn.await(() -> privateReader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		assertEquals(privateReader.getString(R.string.blog_message_edit_subtitle_private),
+				((android.widget.TextView) privateReader.findViewById(R.id.badge)).getText().toString());
+
 		// the author edits the post
 		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
 				new Intent().putExtra("id", id)).setup().get();
@@ -182,7 +193,7 @@ public class BlogTest {
 		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
 		menu.performIdentifierAction(R.id.menu_delete, 0);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.await(() -> ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0).length() == 0);
+		StandIn.await(() -> ServiceLocator.getService().searchBlog("search:pumpkin", me.getKey(), 0, 10, 0).length() == 0);
 		Post others = new Post();
 		others.setId(othersPost);
 		try {
