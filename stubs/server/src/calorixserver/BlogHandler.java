@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
- * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, search:<text>,
+ * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, bookmarks (the
+ * posts the user's synced bookmarks point at), search:<text>,
  * tag:<tag> (a post that names it) or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
  * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
  * comment=1; blog.deletePost removes a post for its author; db.vote with msg counts a vote.
@@ -158,8 +159,16 @@ final class BlogHandler {
 		return post.vis == 0 || post.author == me;
 	}
 
-	private static boolean matches(Post post, String query, int me) {
-		if (query.equals("my")) {
+	private boolean matches(Post post, String query, int me) {
+		if (query.equals("bookmarks")) {
+			for (Store.Record bookmark : store.table(me, "bookmarks").values()) {
+				if (!bookmark.deleted && "1".equals(bookmark.attrs.get("type"))
+						&& ("post:" + post.id).equals(bookmark.attrs.get("target"))) {
+					return true;
+				}
+			}
+			return false;
+		} else if (query.equals("my")) {
 			return post.author == me;
 		} else if (query.startsWith("search:") || query.startsWith("tag:")) {
 			String text = query.substring(query.indexOf(':') + 1).toLowerCase();

@@ -132,6 +132,8 @@ public class BlogTest {
 		draft.setBody("Lentil soup recipe");
 		int othersPost = ServiceLocator.getService().savePost(draft, 0, false, other).getId();
 		Session me = StandIn.signIn("author" + System.nanoTime() + "@x.test", 0);
+		// the first sync after sign-in downloads the account's data; later ones send changes
+		mobi.melvivex.calorix.model.db.CalorixApplication.getInstance().runDataSync();
 		Post mine = new Post();
 		mine.setSubject("Pumpkin soup");
 		mine.setBody("Pumpkin soup recipe");
@@ -153,6 +155,14 @@ public class BlogTest {
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity voting = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
 		StandIn.await(() -> voting.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		// bookmarked into a folder; after a sync the bookmarks list holds it
+		voting.findViewById(R.id.bookmarks).performClick();
+		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		folders.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		mobi.melvivex.calorix.model.db.CalorixApplication.getInstance().runDataSync();
+		assertEquals(othersPost, ServiceLocator.getService().searchBlog("bookmarks", me.getKey(), 0, 10, 0).getJSONObject(0).getInt("id"));
+
 		// its author's page opens from the post
 		voting.findViewById(R.id.author_section).performClick();
 		assertEquals(Integer.parseInt(other.getUserId()),
