@@ -423,7 +423,7 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                 alert.setPositiveButton(resources.getString(R.string.сhat_btn_try_again), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        adapter = null;
+                        forceRefresh = true;
                         onResume();
                     }
                 }).setNegativeButton(resources.getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -453,6 +453,7 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
         // refresh() or a sort change.
         if (forceRefresh) {
             currentIndex = 0;
+            m_PreviousTotalCount = 0;
             nowLoading = false;
             onlineStorageExhausted = false;
             adapter = new BlogMessageListAdapter(activity);

@@ -88,6 +88,18 @@ public class BlogTest {
 		assertEquals("First run", post.getSubject());
 		assertEquals(Integer.parseInt(me.getUserId()), post.getAuthor());
 
+		// "try again" loads the list anew
+		Post later = new Post();
+		later.setSubject("Second run");
+		later.setBody("Ten kilometres");
+		ServiceLocator.getService().savePost(later, 0, false, me);
+		((BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+				.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_connection_error));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.await(() -> posts.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
+				&& ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage() != null
+				&& "Second run".equals(((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage().getSubject()));
+
 		// the post opened
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
