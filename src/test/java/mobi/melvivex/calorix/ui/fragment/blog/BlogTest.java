@@ -163,6 +163,21 @@ public class BlogTest {
 					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == id;
 		});
 
+		// spoken: the recognizer's matches are offered, the picked one searched
+		java.util.ArrayList<String> heard = new java.util.ArrayList<String>(java.util.Arrays.asList("lentil", "lentils"));
+		search.onActivityResult(mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity.VOICE_REQUEST_CODE,
+				android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, heard));
+		ShadowLooper.idleMainLooper();
+		AlertDialog matches = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		matches.getListView().performItemClick(null, 0, 0);
+		StandIn.await(() -> {
+			ListView found = search.findViewById(android.R.id.list);
+			return found != null && found.getAdapter() != null && found.getAdapter().getCount() == 1
+					&& found.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
+					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage() != null
+					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == othersPost;
+		});
+
 		// someone else's post gets one vote from me
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity voting = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
