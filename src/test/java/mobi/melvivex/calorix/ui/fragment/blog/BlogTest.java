@@ -228,6 +228,10 @@ public class BlogTest {
 		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
 		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
 		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
+		// shared through the chooser with its subject
+		menu.performIdentifierAction(R.id.menu_share, 0);
+		Intent share = org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Pumpkin soup", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		menu.performIdentifierAction(R.id.menu_delete, 0);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> ServiceLocator.getService().searchBlog("search:pumpkin", me.getKey(), 0, 10, 0).length() == 0);
