@@ -51,6 +51,11 @@ final class Store {
 			this.body = body;
 			this.time = time;
 		}
+
+		/** Whether the message is part of the conversation of a with b. */
+		boolean between(int a, int b) {
+			return (from == a && to == b) || (from == b && to == a);
+		}
 	}
 
 	private final Map<String, User> usersByLogin = new LinkedHashMap<String, User>();
@@ -155,21 +160,26 @@ final class Store {
 	/** Removes the conversation of user with peer from both sides. */
 	synchronized void deleteChat(int user, int peer) {
 		for (java.util.Iterator<Message> it = messages.iterator(); it.hasNext();) {
-			Message m = it.next();
-			if ((m.from == user && m.to == peer) || (m.from == peer && m.to == user)) {
+			if (it.next().between(user, peer)) {
 				it.remove();
 			}
 		}
 	}
 
+	/** Ordered pairs of users: who blocked whom, and who follows whom. */
 	private final java.util.Set<String> blocked = new java.util.HashSet<String>();
+	private final java.util.Set<String> follows = new java.util.LinkedHashSet<String>();
+
+	private static void setPair(java.util.Set<String> pairs, int user, int other, boolean on) {
+		if (on) {
+			pairs.add(user + ":" + other);
+		} else {
+			pairs.remove(user + ":" + other);
+		}
+	}
 
 	synchronized void block(int user, int peer, boolean block) {
-		if (block) {
-			blocked.add(user + ":" + peer);
-		} else {
-			blocked.remove(user + ":" + peer);
-		}
+		setPair(blocked, user, peer, block);
 	}
 
 	/** Whether user has blocked messages from peer. */
@@ -177,14 +187,8 @@ final class Store {
 		return blocked.contains(user + ":" + peer);
 	}
 
-	private final java.util.Set<String> follows = new java.util.LinkedHashSet<String>();
-
 	synchronized void follow(int user, int followed, boolean follow) {
-		if (follow) {
-			follows.add(user + ":" + followed);
-		} else {
-			follows.remove(user + ":" + followed);
-		}
+		setPair(follows, user, followed, follow);
 	}
 
 	synchronized boolean follows(int user, int followed) {

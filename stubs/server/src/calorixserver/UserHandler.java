@@ -141,8 +141,7 @@ final class UserHandler {
 			int skipped = 0;
 			for (int i = store.messages.size() - 1; i >= 0 && result.size() < count; i--) {
 				Store.Message m = store.messages.get(i);
-				boolean between = (m.from == me && m.to == peer) || (m.from == peer && m.to == me);
-				if (!between || (before && m.time >= from) || (!before && skipped++ < from)) {
+				if (!m.between(me, peer) || (before && m.time >= from) || (!before && skipped++ < from)) {
 					continue;
 				}
 				Map<String, Object> o = new LinkedHashMap<String, Object>();
