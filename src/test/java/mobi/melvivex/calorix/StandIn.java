@@ -35,6 +35,18 @@ public final class StandIn {
 		throw new AssertionError("timed out");
 	}
 
+	/** A long-press menu's item for the list row at position, as a fragment's onContextItemSelected gets it. */
+	public static android.view.MenuItem rowMenuItem(int action, int position) {
+		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
+				null, position, position);
+		return new org.robolectric.fakes.RoboMenuItem(action) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		};
+	}
+
 	/** Signs a new user up and keeps the session and account as the sign-in screen does. */
 	public static Session signIn(String email, int firstSyncType) throws Exception {
 		url();

@@ -106,14 +106,7 @@ public class AccountTest {
 		Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "kim@gmail.example");
 		activity.onActivityResult(0x10000 | 1, android.app.Activity.RESULT_OK, picked);
 		// a new external user is offered sign-up, then signed in
-		AlertDialog offer = dialogTitled("kim@gmail.example");
-		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		ShadowLooper.idleMainLooper();
-		AlertDialog types = dialogTitled(activity.getString(R.string.sync_type_dialog_title));
-		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(AccountAuthenticatorService.hasAccount(ctx));
-		assertTrue(CalorixApplication.getInstance().session.isValid());
+		acceptSignUpAndSync(activity, "kim@gmail.example");
 	}
 
 	@Test
@@ -132,11 +125,14 @@ public class AccountTest {
 
 		// signing up a valid e-mail signs in
 		activity = signinScreen("hank@example.com", "pw2");
-		offer = dialogTitled("hank@example.com");
-		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		acceptSignUpAndSync(activity, "hank@example.com");
+	}
+
+	/** Takes the sign-up offered to the user, then the sync type; the user ends up signed in. */
+	private void acceptSignUpAndSync(SigninActivity activity, String user) throws Exception {
+		dialogTitled(user).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
-		AlertDialog types = dialogTitled(activity.getString(R.string.sync_type_dialog_title));
-		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialogTitled(activity.getString(R.string.sync_type_dialog_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(AccountAuthenticatorService.hasAccount(ctx));
 		assertTrue(CalorixApplication.getInstance().session.isValid());

@@ -81,10 +81,8 @@ public class BlogTest {
 		BlogMessageListActivity list = Robolectric.buildActivity(BlogMessageListActivity.class,
 				new Intent().putExtra(BlogMessageListActivity.MY_KEY, true)).setup().get();
 		ListView posts = list.findViewById(android.R.id.list);
-		StandIn.await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0
-				&& posts.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
-				&& ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage() != null);
-		Post post = ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage();
+		StandIn.await(() -> firstPost(posts) != null);
+		Post post = firstPost(posts);
 		assertEquals("First run", post.getSubject());
 		assertEquals(Integer.parseInt(me.getUserId()), post.getAuthor());
 
@@ -96,9 +94,7 @@ public class BlogTest {
 		((BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame))
 				.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_connection_error));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.await(() -> posts.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
-				&& ((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage() != null
-				&& "Second run".equals(((BlogMessageListAdapter.BlogMessageContainer) posts.getAdapter().getItem(0)).getMessage().getSubject()));
+		StandIn.await(() -> firstPost(posts) != null && "Second run".equals(firstPost(posts).getSubject()));
 
 		// the post opened
 		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
@@ -157,10 +153,8 @@ public class BlogTest {
 				.findFragmentById(R.id.content_frame)).doSearch("pumpkin");
 		StandIn.await(() -> {
 			ListView found = search.findViewById(android.R.id.list);
-			return found != null && found.getAdapter() != null && found.getAdapter().getCount() == 1
-					&& found.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
-					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage() != null
-					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == id;
+			return found != null && firstPost(found) != null && found.getAdapter().getCount() == 1
+					&& firstPost(found).getId() == id;
 		});
 
 		// spoken: the recognizer's matches are offered, the picked one searched
@@ -172,10 +166,8 @@ public class BlogTest {
 		matches.getListView().performItemClick(null, 0, 0);
 		StandIn.await(() -> {
 			ListView found = search.findViewById(android.R.id.list);
-			return found != null && found.getAdapter() != null && found.getAdapter().getCount() == 1
-					&& found.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer
-					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage() != null
-					&& ((BlogMessageListAdapter.BlogMessageContainer) found.getAdapter().getItem(0)).getMessage().getId() == othersPost;
+			return found != null && firstPost(found) != null && found.getAdapter().getCount() == 1
+					&& firstPost(found).getId() == othersPost;
 		});
 
 		// someone else's post gets one vote from me
@@ -243,5 +235,14 @@ public class BlogTest {
 		} catch (mobi.melvivex.calorix.util.WSError refused) {
 			assertEquals(1, ServiceLocator.getService().searchBlog("search:lentil", me.getKey(), 0, 10, 0).length());
 		}
+	}
+
+	/** The post in the list's first row, or null while the list has none. */
+	private static Post firstPost(ListView list) {
+		if (list.getAdapter() == null || list.getAdapter().getCount() == 0
+				|| !(list.getAdapter().getItem(0) instanceof BlogMessageListAdapter.BlogMessageContainer)) {
+			return null;
+		}
+		return ((BlogMessageListAdapter.BlogMessageContainer) list.getAdapter().getItem(0)).getMessage();
 	}
 }

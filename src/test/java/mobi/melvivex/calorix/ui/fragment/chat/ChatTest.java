@@ -240,13 +240,7 @@ public class ChatTest {
 	}
 
 	private static void chatAction(ChatListFragment chats, int position, int action) {
-		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
-		chats.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(action) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return row;
-			}
-		});
+		chats.onContextItemSelected(StandIn.rowMenuItem(action, position));
 	}
 
 	@Test
@@ -279,13 +273,7 @@ public class ChatTest {
 				first = i;
 			}
 		}
-		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(null, first, first);
-		fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_delete) {
-			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-				return row;
-			}
-		});
+		fragment.onContextItemSelected(StandIn.rowMenuItem(R.id.btn_delete, first));
 		assertEquals(1, messages().size());
 		assertTrue(messages().get(0).getBody().contains("Second"));
 

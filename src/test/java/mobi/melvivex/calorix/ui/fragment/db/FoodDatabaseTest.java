@@ -111,15 +111,8 @@ public class FoodDatabaseTest {
 	private static android.app.AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action)
 			throws Exception {
 		StandIn.await(() -> position(list, rowText) >= 0);
-		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
-				null, position(list, rowText), 0);
 		((DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
-				.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(action) {
-					@Override
-					public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-						return row;
-					}
-				});
+				.onContextItemSelected(StandIn.rowMenuItem(action, position(list, rowText)));
 		ShadowLooper.idleMainLooper();
 		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
 	}
