@@ -91,6 +91,9 @@ final class ApiHandler {
 		} else if ("profile.follow".equals(method) || "profile.unfollow".equals(method)) {
 			store.follow(user(p), Integer.parseInt(p.get("u")), "profile.follow".equals(method));
 			return "/>";
+		} else if ("profile.invite".equals(method)) {
+			store.invite(user(p), p.get("val"));
+			return "/>";
 		} else if ("db.search".equals(method) && p.containsKey("filter")) {
 			return searchFoods(p);
 		} else if ("db.vote".equals(method) && p.containsKey("food_guid")) {

@@ -194,4 +194,15 @@ final class Store {
 	synchronized boolean follows(int user, int followed) {
 		return follows.contains(user + ":" + followed);
 	}
+
+	/** The invites each user sent: "<user>:<address>" (an e-mail address, a phone number or a foreign id). */
+	private final java.util.Set<String> invites = new java.util.HashSet<String>();
+
+	synchronized void invite(int user, String address) {
+		invites.add(user + ":" + address);
+	}
+
+	synchronized boolean invited(int user, String address) {
+		return invites.contains(user + ":" + address);
+	}
 }

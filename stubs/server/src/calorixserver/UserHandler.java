@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's web server: the /usr calls, answered in JSON. A query names
  * what is asked for ("roster", "query:" a user search, the message pages, followers,
- * following and "hero:" the heroes), or type=userfull a user's page; sk is the session.
+ * following, "hero:" the heroes, "emails": which addresses belong to users), or type=userfull
+ * a user's page; sk is the session.
  */
 package calorixserver;
 
@@ -37,6 +38,9 @@ final class UserHandler {
 			return Json.write(heroes(Integer.parseInt(page[1]), Integer.parseInt(page[2])));
 		} else if (query.startsWith("query:")) {
 			return Json.write(findUsers(query.substring(6).toLowerCase(), "fuzzy".equals(p.get("filter"))));
+		} else if (query.equals("emails")) {
+			String filter = p.get("filter");
+			return Json.write(addresses(me, filter.substring(filter.indexOf(':') + 1).split(",")));
 		} else if (query.startsWith("msgs:") || query.startsWith("msgs_before:")) {
 			String[] filter = p.getOrDefault("filter", "0:20").split(":");
 			return Json.write(messages(me, Integer.parseInt(query.substring(query.indexOf(':') + 1)),
@@ -89,6 +93,30 @@ final class UserHandler {
 		}
 		heroes.sort((a, b) -> Float.compare((Float) b.get("value"), (Float) a.get("value")));
 		return new ArrayList<Object>(heroes.subList(Math.min(offset, heroes.size()), Math.min(offset + count, heroes.size())));
+	}
+
+	/**
+	 * For each address (filter "<source type>:<address>,..."): result 3 and the user's id where a
+	 * user signed up with that e-mail, else result 0; "invited" where me has invited it.
+	 */
+	private List<Object> addresses(int me, String[] addresses) {
+		List<Object> result = new ArrayList<Object>();
+		for (String address : addresses) {
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			o.put("value", address);
+			o.put("result", 0);
+			for (Store.User u : store.users()) {
+				if (u.email.equalsIgnoreCase(address)) {
+					o.put("result", 3);
+					o.put("id", u.id);
+				}
+			}
+			if (store.invited(me, address)) {
+				o.put("invited", 1);
+			}
+			result.add(o);
+		}
+		return result;
 	}
 
 	/** A user's page as the user me sees it: whether me follows them. */

@@ -107,20 +107,20 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                         v = aq.inflate(v, R.layout.list_item_foreign_friend, parent);
                         viewHashMap.put(foreignId, v);
 
-                        b_2 aqv = ((AQuery)aq2.J(v));
+                        AbstractAQuery aqv = ((AQuery)aq2.recycle(v));
 
                         if (it.has("avatar")){
                             String avatarUrl = it.getString("avatar");
-                            ((AQuery)aqv.w(R.id.icon)).image(avatarUrl, true, true, 0, 0, null, -2, Float.MAX_VALUE);
+                            ((AQuery)aqv.id(R.id.icon)).image(avatarUrl, true, true, 0, 0, null, -2, Float.MAX_VALUE);
                         }
 
-                        ((AQuery)aqv.w(android.R.id.text2)).text(it.getString("name"));
+                        ((AQuery)aqv.id(android.R.id.text2)).text(it.getString("name"));
 
 
-                        final Button inviteBtn = ((AQuery)aqv.w(R.id.btn_invite)).getButton();
-                        final Button addBtn = ((AQuery)aqv.w(R.id.btn_add)).getButton();
-                        final Button sentBtn = ((AQuery)aqv.w(R.id.btn_sent)).getButton();
-                        final ProgressBar progress = ((AQuery)aqv.w(R.id.progress)).getProgressBar();
+                        final Button inviteBtn = ((AQuery)aqv.id(R.id.btn_invite)).getButton();
+                        final Button addBtn = ((AQuery)aqv.id(R.id.btn_add)).getButton();
+                        final Button sentBtn = ((AQuery)aqv.id(R.id.btn_sent)).getButton();
+                        final ProgressBar progress = ((AQuery)aqv.id(R.id.progress)).getProgressBar();
 
                         // All three buttons stay hidden until the status lookup below finishes.
                         // Until then only the progress bar shows.
@@ -147,7 +147,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                         //INVITE, ADD, SENT
 
                         progress.setVisibility(View.VISIBLE);
-                        ((AQuery)aqv.w(R.id.progress)).visible();
+                        ((AQuery)aqv.id(R.id.progress)).visible();
 
                         // The lookup runs once per friend id, only when its view is first built. 2
                         // means sent, 1 means add, 0 means invite.

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.androidquery.auth.c_2;
+import com.androidquery.auth.GoogleHandle;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class GoogleFriendListAdapter extends AbstractForeignFriendListAdapter {
     Activity activity;
-    c_2 handle;
+    GoogleHandle handle;
     String token;
 
     public GoogleFriendListAdapter(Activity activity) {
@@ -215,7 +215,7 @@ public class GoogleFriendListAdapter extends AbstractForeignFriendListAdapter {
     /**
      * @param handle the handle to set
      */
-    public void setHandle(c_2 handle) {
+    public void setHandle(GoogleHandle handle) {
         this.handle = handle;
     }
 

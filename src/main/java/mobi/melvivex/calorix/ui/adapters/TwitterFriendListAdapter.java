@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 
-import com.androidquery.auth.d_2;
+import com.androidquery.auth.TwitterHandle;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
 
-	d_2 handle;
+	TwitterHandle handle;
 
     public TwitterFriendListAdapter(Activity activity) {
         super(activity, R.layout.list_item_user);
@@ -71,16 +71,16 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
                             @Override
                             public void callback(String url, JSONObject json, AjaxStatus status) {
                                 progress.setVisibility(View.GONE);
-                                // A non-null status.m() counts as failure, and its text is shown
+                                // A non-null status.getError() counts as failure, and its text is shown
                                 // in a long toast. In that case the buttons stay unchanged.
-                                if (status.m() != null) {
-                                    error = status.m();
+                                if (status.getError() != null) {
+                                    error = status.getError();
 
                                     Toast.makeText(activity,
                                             error != null ? error : activity.getResources().getString(R.string.sync_error_server_unavailable),
                                             Toast.LENGTH_LONG).show();
                                 } else {
-                                    Log.d("AbstractForeignFriendListAdapter", status.q() != null ? status.q() : "null");
+                                    Log.d("AbstractForeignFriendListAdapter", status.getMessage() != null ? status.getMessage() : "null");
                                     // inviteUser runs as a separate background task. Its failures
                                     // are only logged or stored in error and are never shown to
                                     // the user.
@@ -118,7 +118,7 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
 
     }
 
-	public void setHandle(d_2 handle) {
+	public void setHandle(TwitterHandle handle) {
 		this.handle = handle;
 	}
 }

@@ -87,7 +87,7 @@ public class FacebookFriendsListFragment extends ListFragment {
             @Override
             public boolean expired(AbstractAjaxCallback<?, ?> cb, AjaxStatus status) {
 
-                if (status.j() == 401) {
+                if (status.getCode() == 401) {
 
                     return true;
 
@@ -197,7 +197,7 @@ public class FacebookFriendsListFragment extends ListFragment {
             if (json != null) {
                 result = json;
             } else {
-                error = "Error:" + status.j();
+                error = "Error:" + status.getCode();
             }
         }
 

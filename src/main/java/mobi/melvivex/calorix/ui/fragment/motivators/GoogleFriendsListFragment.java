@@ -15,7 +15,7 @@ import com.androidquery.auth.GoogleHandle;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
-import xml.XmlNode;
+import com.androidquery.util.XmlDom;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -95,11 +95,11 @@ public class GoogleFriendsListFragment extends ListFragment {
                     GoogleAjaxCallback cb = new GoogleAjaxCallback();
                     // One request fetches at most 1000 contacts, and further contacts are not
                     // paged in.
-                    cb.url("https://www.google.com/m8/feeds/contacts/default/full?max-results=1000").type(XmlNode.class);
+                    cb.url("https://www.google.com/m8/feeds/contacts/default/full?max-results=1000").type(XmlDom.class);
                     aq.auth(handle).sync(cb);
                     // cb is read right after sync(cb) returns, so that call must complete the
                     // request. On failure the result is null and only getError() is set.
-                    XmlNode xml = cb.getResult();
+                    XmlDom xml = cb.getResult();
 
                     adapter.setHandle(handle);
                     // The error is checked before xml is used, because xml is null whenever an
@@ -109,16 +109,16 @@ public class GoogleFriendsListFragment extends ListFragment {
                         return -1;
                     } else {
 
-                        List<XmlNode> entries = xml.children("entry");
+                        List<XmlDom> entries = xml.children("entry");
 
                         for (int i = 0; i < entries.size(); ++i) {
                             JSONObject user = new JSONObject();
 
-                            XmlNode n = entries.get(i);
+                            XmlDom n = entries.get(i);
 
 
 
-                            XmlNode id = n.child("id");
+                            XmlDom id = n.child("id");
 
                             if (id != null) {
                                 String text = id.text();
@@ -135,7 +135,7 @@ public class GoogleFriendsListFragment extends ListFragment {
                                 user.put("id", text);
                             }
 
-                            XmlNode name = n.child("title");
+                            XmlDom name = n.child("title");
 
                             if (name != null) {
                                 user.put("name", name.text());
@@ -146,7 +146,7 @@ public class GoogleFriendsListFragment extends ListFragment {
                                 // Any failure while looking up the image link is swallowed, and
                                 // the contact is kept without "avatar".
                                 try {
-                                    XmlNode link = n.findChild("link", "type", "image/*");
+                                    XmlDom link = n.child("link", "type", "image/*");
                                     user.put("avatar", link.attr("href"));
                                 }
                                 catch (Exception e) {
@@ -155,11 +155,11 @@ public class GoogleFriendsListFragment extends ListFragment {
                                 JSONArray emails = new JSONArray();
                                 JSONArray phones = new JSONArray();
 
-                                List<XmlNode> emailsList = n.children("gd:email");
+                                List<XmlDom> emailsList = n.children("gd:email");
 
                                 if (emailsList != null) {
                                     for (int i1 = 0; i1 < emailsList.size(); ++i1) {
-                                        XmlNode nn = emailsList.get(i1);
+                                        XmlDom nn = emailsList.get(i1);
 
                                         JSONObject email = new JSONObject();
 
@@ -176,11 +176,11 @@ public class GoogleFriendsListFragment extends ListFragment {
                                 if (emails.length() > 0)
                                     user.put("emails", emails);
 
-                                List<XmlNode> phonesList = n.children("gd:phoneNumber");
+                                List<XmlDom> phonesList = n.children("gd:phoneNumber");
 
                                 if (phonesList != null) {
                                     for (int i1 = 0; i1 < phonesList.size(); ++i1) {
-                                        XmlNode nn = phonesList.get(i1);
+                                        XmlDom nn = phonesList.get(i1);
 
                                         JSONObject phone = new JSONObject();
 
@@ -257,23 +257,23 @@ public class GoogleFriendsListFragment extends ListFragment {
      * Like the Facebook callback, but it also keeps the status on the callback and puts both
      * status values into the error text.
      */
-    public static class GoogleAjaxCallback extends AjaxCallback<XmlNode> {
+    public static class GoogleAjaxCallback extends AjaxCallback<XmlDom> {
 
         String error=null;
-        XmlNode result;
+        XmlDom result;
 
         @Override
-        public void callback(final String url, XmlNode json, final AjaxStatus status) {
+        public void callback(final String url, XmlDom json, final AjaxStatus status) {
             this.status = status;
 
             if (json != null) {
                 result = json;
             } else {
-                error = "Error:" + status.q() + "( code: "  + status.j() + ")";
+                error = "Error:" + status.getMessage() + "( code: "  + status.getCode() + ")";
             }
         }
 
-        public XmlNode getResult() {
+        public XmlDom getResult() {
             return result;
         }
 

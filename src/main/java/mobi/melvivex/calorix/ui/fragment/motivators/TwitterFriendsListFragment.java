@@ -57,7 +57,7 @@ public class TwitterFriendsListFragment extends ListFragment {
             if (json != null) {
                 result = json;
             } else {
-                error = "Error:"+ status.q()+ "( code: "+status.getCode()+")";
+                error = "Error:"+ status.getMessage()+ "( code: "+status.getCode()+")";
             }
         }
 
