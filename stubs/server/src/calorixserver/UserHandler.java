@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's web server: the /usr calls, answered in JSON. A query names
  * what is asked for ("roster", "query:" a user search, the message pages, followers,
- * following, "hero:" the heroes, "emails": which addresses belong to users), or type=userfull
- * a user's page; sk is the session.
+ * following, "hero:" the heroes, "top-" the top lists, "emails": which addresses belong to
+ * users), or type=userfull a user's page; sk is the session.
  */
 package calorixserver;
 
@@ -38,6 +38,8 @@ final class UserHandler {
 			return Json.write(heroes(Integer.parseInt(page[1]), Integer.parseInt(page[2])));
 		} else if (query.startsWith("query:")) {
 			return Json.write(findUsers(query.substring(6).toLowerCase(), "fuzzy".equals(p.get("filter"))));
+		} else if (query.startsWith("top-")) {
+			return Json.write(top(me, query.substring(query.lastIndexOf('-') + 1)));
 		} else if (query.equals("emails")) {
 			String filter = p.get("filter");
 			return Json.write(addresses(me, filter.substring(filter.indexOf(':') + 1).split(",")));
@@ -93,6 +95,38 @@ final class UserHandler {
 		}
 		heroes.sort((a, b) -> Float.compare((Float) b.get("value"), (Float) a.get("value")));
 		return new ArrayList<Object>(heroes.subList(Math.min(offset, heroes.size()), Math.min(offset + count, heroes.size())));
+	}
+
+	/**
+	 * A top list for a period ("7" or "30" days, "at" all time): the ten users who kept the most
+	 * diary entries dated in it, most first, then the asking user with their rank if not among them.
+	 * Nothing the app sends says what each of its titles ranks, so every title gets this list.
+	 */
+	private List<Object> top(int me, String period) {
+		long since = "at".equals(period) ? 0 : System.currentTimeMillis() - Long.parseLong(period) * 86400000L;
+		List<Map<String, Object>> scores = new ArrayList<Map<String, Object>>();
+		Map<String, Object> mine = null;
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yy-HH:mm:ss");
+		for (Store.User u : store.users()) {
+			int score = 0;
+			for (Store.Record r : store.table(u.id, "logs").values()) {
+				score += !r.deleted && format.parse(r.attrs.get("date"), new java.text.ParsePosition(0)).getTime() >= since ? 1 : 0;
+			}
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			o.put("user", userItem(u));
+			o.put("score", score);
+			if (score > 0) {
+				scores.add(o);
+				mine = u.id == me ? o : mine;
+			}
+		}
+		scores.sort((a, b) -> (Integer) b.get("score") - (Integer) a.get("score"));
+		List<Object> result = new ArrayList<Object>(scores.subList(0, Math.min(10, scores.size())));
+		if (mine != null && !result.contains(mine)) {
+			mine.put("rank", scores.indexOf(mine) + 1);
+			result.add(mine);
+		}
+		return result;
 	}
 
 	/**

@@ -83,8 +83,8 @@ public class UserFinderFragment extends UserListFragment {
 	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 	            getResources().getString(R.string.voice_recognition_msg));
 
-	    // The recognizer's result comes back with request code 1234.
-	    startActivityForResult(intent,
+	    // The recognizer's result comes back to the activity with request code 1234.
+	    activity.startActivityForResult(intent,
 	            1234);
 	}
 	/**

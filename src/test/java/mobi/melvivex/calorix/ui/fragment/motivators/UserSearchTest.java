@@ -9,7 +9,11 @@ import android.widget.ListView;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
+import java.util.ArrayList;
+import java.util.List;
+
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
+import mobi.melvivex.calorix.model.bo.inmemory.UserScore;
 import mobi.melvivex.calorix.model.bo.inmemory.UserValue;
 import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
@@ -61,6 +65,31 @@ public class UserSearchTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
 		assertEquals(Integer.parseInt(zoe.getUserId()), Shadows.shadowOf(activity).getResultIntent().getIntExtra("userid", 0));
+	}
+
+	@Test
+	public void spokenNameIsSearched() throws Exception {
+		String name = "yuri" + System.nanoTime();
+		StandIn.signIn("listener" + System.nanoTime() + "@x.test", 0);
+		ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
+		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
+		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		recognizer.activityInfo.packageName = "speech";
+		recognizer.activityInfo.name = "Recognizer";
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		SelectUserActivity activity = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
+		UserFinderFragment fragment = finder(activity.getSupportFragmentManager().getFragments());
+
+		fragment.getView().findViewById(R.id.btn_search_voice).performClick();
+		android.content.Intent listening = Shadows.shadowOf(activity).getNextStartedActivity();
+		Shadows.shadowOf(activity).receiveResult(listening, Activity.RESULT_OK, new android.content.Intent()
+				.putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(java.util.Arrays.asList(name))));
+		android.app.AlertDialog offered = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		offered.getListView().performItemClick(null, 0, 0);
+		ListView list = fragment.getListView();
+		StandIn.await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof UserItem
+				&& name.equals(((UserItem) list.getAdapter().getItem(0)).getUsername()));
 	}
 
 	@Test
@@ -138,5 +167,56 @@ public class UserSearchTest {
 
 	private static float value(HeroesFragment heroes, Session user) {
 		return ((UserValue) heroes.getListAdapter().getItem(rank(heroes, user))).getValue();
+	}
+
+	/** Diary entries a user's device synced: count of them, days ago. */
+	private static void diary(Session user, int count, int daysAgo) throws Exception {
+		java.util.List<mobi.melvivex.calorix.model.bo.DiaryEntry> entries = new java.util.ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			mobi.melvivex.calorix.model.bo.DiaryEntry e = new mobi.melvivex.calorix.model.bo.DiaryEntry();
+			e.setName("Meal " + i);
+			e.setMeal("Lunch");
+			e.setDate(System.currentTimeMillis() - daysAgo * 86400000L + i * 1000L);
+			entries.add(e);
+		}
+		ServiceLocator.getService().syncLogs(entries, 0, System.currentTimeMillis(), user.getKey(), 0);
+	}
+
+	private static List<String> ranking(TopUserListFragment tab) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; tab.getListAdapter() != null && i < tab.getListAdapter().getCount(); i++) {
+			Object row = tab.getListAdapter().getItem(i);
+			if (row instanceof UserScore && ((UserScore) row).getUsername() != null) {
+				names.add(((UserScore) row).getUsername());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void topListsRankUsersByTheirDiaryInEachPeriod() throws Exception {
+		StandIn.url();
+		Session steady = ServiceLocator.getService().signUp("steady" + System.nanoTime() + "@x.test", "secret", "en");
+		Session veteran = ServiceLocator.getService().signUp("veteran" + System.nanoTime() + "@x.test", "secret", "en");
+		diary(steady, 20, 1);
+		diary(veteran, 10, 1);
+		diary(veteran, 30, 60);
+		StandIn.signIn("viewer" + System.nanoTime() + "@x.test", 0);
+
+		android.app.Activity rating = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity.class).setup().get();
+		rating.findViewById(R.id.btn_top_0).performClick();
+		android.content.Intent top = Shadows.shadowOf(rating).getNextStartedActivity();
+		assertEquals(mobi.melvivex.calorix.ui.activity.motivators.TopUserListActivity.class.getName(), top.getComponent().getClassName());
+		android.support.v4.app.FragmentActivity activity = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.motivators.TopUserListActivity.class, top).setup().get();
+		Fragment topUsers = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		android.support.v4.view.ViewPager pager = topUsers.getView().findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		android.support.v4.app.FragmentPagerAdapter tabs = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+		TopUserListFragment w = (TopUserListFragment) tabs.getItem(0), a = (TopUserListFragment) tabs.getItem(2);
+		String s = steady.getName().split("@")[0], v = veteran.getName().split("@")[0];
+		StandIn.await(() -> ranking(w).indexOf(v) > ranking(w).indexOf(s) && ranking(w).indexOf(s) >= 0
+				&& ranking(a).indexOf(s) > ranking(a).indexOf(v) && ranking(a).indexOf(v) >= 0);
 	}
 }
