@@ -177,6 +177,7 @@ public class UserSearchTest {
 			e.setName("Meal " + i);
 			e.setMeal("Lunch");
 			e.setDate(System.currentTimeMillis() - daysAgo * 86400000L + i * 1000L);
+			e.setCreated(e.getDate());
 			entries.add(e);
 		}
 		ServiceLocator.getService().syncLogs(entries, 0, System.currentTimeMillis(), user.getKey(), 0);
