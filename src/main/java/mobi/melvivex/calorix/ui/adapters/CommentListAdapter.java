@@ -61,6 +61,13 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
 	float margingStep = 0;
 
+	/** The id of the post the comments belong to. */
+	int messageId;
+
+	public void setMessageId(int messageId) {
+		this.messageId = messageId;
+	}
+
 	public CommentListAdapter(Activity context) {
 		super(context, R.layout.list_item_comment);
 		activity = context;
@@ -228,11 +235,11 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				final TextView bt = aq2.id(R.id.body).getTextView();
 				bt.setVisibility(View.GONE);
 
-				// This intent opens the full message with its id and a title. It is handed to the
-				// image getter as its default dialog item.
+				// This intent opens the full post the comment belongs to, with a title. It is handed
+				// to the image getter as its default dialog item.
 				Intent i = new Intent(activity, BlogMessageActivity.class);
 				Bundle b = new Bundle();
-				b.putInt("id", obj.getId());
+				b.putInt("id", messageId);
 				b.putString("act_name", activity.getResources().getString(R.string.blog_list_view_all_message));
 				i.putExtras(b);
 

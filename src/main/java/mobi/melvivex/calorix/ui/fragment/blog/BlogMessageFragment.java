@@ -490,6 +490,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
             // header views added after an adapter is set.
             getListView().addHeaderView(header);
             adapter = new CommentListAdapter(activity);
+            adapter.setMessageId(message.getId());
             adapter.setReplyListener(this);
             setListAdapter(adapter);
 

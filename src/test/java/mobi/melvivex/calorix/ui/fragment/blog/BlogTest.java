@@ -90,7 +90,7 @@ public class BlogTest {
 		Post later = new Post();
 		later.setSubject("Second run");
 		later.setBody("Ten kilometres");
-		ServiceLocator.getService().savePost(later, 0, false, me);
+		Post saved = ServiceLocator.getService().savePost(later, 0, false, me);
 		((BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame))
 				.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_connection_error));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -103,6 +103,7 @@ public class BlogTest {
 				new java.util.ArrayList<String>()).toString().contains("Five kilometres before breakfast"));
 
 		// a comment: an empty one is refused, a typed one is kept by the server and listed
+		ServiceLocator.getService().saveComment(saved.getId(), "Keep going", me);
 		reader.findViewById(R.id.add_comment).performClick();
 		reader.findViewById(R.id.btn_send).performClick();
 		assertEquals(reader.getString(R.string.сhat_error_empty_body), ShadowToast.getTextOfLatestToast());
@@ -116,6 +117,14 @@ public class BlogTest {
 		ListView comments = reader.findViewById(android.R.id.list);
 		StandIn.await(() -> commentRow(comments) >= 0);
 		int row = commentRow(comments);
+		// a tap on the comment's text opens its post
+		StandIn.await(() -> comments.getChildAt(row - comments.getFirstVisiblePosition()) != null && comments.getChildAt(
+				row - comments.getFirstVisiblePosition()).findViewById(R.id.body).getVisibility() == android.view.View.VISIBLE);
+		android.view.View said = comments.getChildAt(row - comments.getFirstVisiblePosition()).findViewById(R.id.body);
+		while (org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity() != null) {
+		}
+		said.performClick();
+		assertEquals(post.getId(), org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity().getIntExtra("id", 0));
 		comments.getAdapter().getView(row, null, comments).findViewById(R.id.add_comment).performClick();
 		((EditText) reader.findViewById(R.id.editText)).setText("Thanks");
 		reader.findViewById(R.id.btn_send).performClick();
