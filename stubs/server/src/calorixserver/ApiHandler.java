@@ -79,6 +79,9 @@ final class ApiHandler {
 				throw new ApiError(403, "Only the author deletes a post");
 			}
 			return "/>";
+		} else if ("blog.subscribe".equals(method) || "blog.unsubscribe".equals(method)) {
+			blogs.subscribe(user(p), Integer.parseInt(p.get("b")), "blog.subscribe".equals(method));
+			return "/>";
 		} else if ("blog.showChat".equals(method)) {
 			store.setViewed(user(p), Integer.parseInt(p.get("with")), System.currentTimeMillis());
 			return "/>";

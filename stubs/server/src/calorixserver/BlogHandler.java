@@ -1,10 +1,13 @@
 /*
  * Part of the stand-in for the app's web server: the blog posts. blog.savePost (on /api) keeps a
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, bookmarks (the
- * posts the user's synced bookmarks point at), search:<text>,
- * tag:<tag> (a post that names it) or blog:<id>; f=offset:count), a post's comments as a tree (q=c; f=post) and the community
- * blogs (q=b), of which this server holds none. A comment or reply comes as blog.savePost with
- * comment=1; blog.deletePost removes a post for its author; db.vote with msg counts a vote.
+ * posts the user's synced bookmarks point at), search:<text>, tag:<tag> (a post that names it),
+ * sub (the posts of the blogs the user subscribed to) or blog:<id>; f=offset:count:sort order),
+ * a post's comments as a tree (q=c; f=post), a community blog (t=b with id) and the community
+ * blogs (q=b; f starting "2:": those the user subscribed to). The site's staff make the community
+ * blogs (addBlog). A comment or reply comes as blog.savePost with comment=1; blog.deletePost
+ * removes a post for its author; db.vote with msg counts a vote; blog.subscribe and
+ * blog.unsubscribe take b, the blog.
  */
 package calorixserver;
 
@@ -41,6 +44,9 @@ final class BlogHandler {
 	private final List<Comment> comments = new ArrayList<Comment>();
 	private int lastId;
 	private int lastCommentId;
+	/** The community blogs' subjects by id, and who subscribed to which ("user:blog"). */
+	private final Map<Integer, String> communities = new LinkedHashMap<Integer, String>();
+	private final java.util.Set<String> subscriptions = new java.util.HashSet<String>();
 
 	BlogHandler(Store store) {
 		this.store = store;
@@ -69,6 +75,36 @@ final class BlogHandler {
 		post.blog = Integer.parseInt(p.getOrDefault("b", "0"));
 		post.vis = Integer.parseInt(p.getOrDefault("pt", "0"));
 		return post.id;
+	}
+
+	/** A new community blog; returns its id. */
+	synchronized int addBlog(String subject) {
+		communities.put(communities.size() + 1, subject);
+		return communities.size();
+	}
+
+	synchronized void subscribe(int user, int blog, boolean on) {
+		if (on && communities.containsKey(blog)) {
+			subscriptions.add(user + ":" + blog);
+		} else {
+			subscriptions.remove(user + ":" + blog);
+		}
+	}
+
+	private Map<String, Object> blogJson(int id, int me) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		o.put("id", id);
+		o.put("category", 0);
+		o.put("date", 0);
+		o.put("posted_date", 0);
+		o.put("slogan", "");
+		o.put("subject", communities.get(id));
+		o.put("url", "");
+		o.put("scount", subscriptions.stream().filter(s -> s.endsWith(":" + id)).count());
+		if (subscriptions.contains(me + ":" + id)) {
+			o.put("subscribed", 1);
+		}
+		return o;
 	}
 
 	/** Deletes the post id with its comments; only its author may. */
@@ -134,24 +170,61 @@ final class BlogHandler {
 				}
 			}
 			return "{\"error\":\"not found\"}";
+		} else if ("b".equals(p.get("t")) && p.containsKey("id")) {
+			int id = Integer.parseInt(p.get("id"));
+			return communities.containsKey(id) ? Json.write(blogJson(id, me)) : "{\"error\":\"not found\"}";
 		} else if ("b".equals(p.get("t")) && !"c".equals(query)) {
 			String[] page = p.getOrDefault("f", "0:10").split(":");
 			int offset = Integer.parseInt(page[0]);
 			int count = Integer.parseInt(page[1]);
-			List<Object> result = new ArrayList<Object>();
-			for (int i = posts.size() - 1; i >= 0 && result.size() < count; i--) {
+			int sortBy = page.length > 2 ? Integer.parseInt(page[2]) : 4;
+			List<Post> found = new ArrayList<Post>();
+			for (int i = posts.size() - 1; i >= 0; i--) {
 				Post post = posts.get(i);
-				if (visible(post, me) && matches(post, query, me) && offset-- <= 0) {
-					result.add(json(post, me));
+				if (visible(post, me) && matches(post, query, me) && (sortBy > 2 || System.currentTimeMillis()
+						- post.date <= new long[] { 1, 7, 30 }[sortBy] * 86400000L)) {
+					found.add(post);
 				}
+			}
+			found.sort(order(sortBy));
+			List<Object> result = new ArrayList<Object>();
+			for (Post post : found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size()))) {
+				result.add(json(post, me));
 			}
 			return Json.write(result);
 		} else if ("c".equals(query)) {
 			return Json.write(commentTree(Integer.parseInt(p.get("f").split(":")[0]), 0));
 		} else if ("b".equals(query)) {
-			return Json.write(new ArrayList<Object>());
+			List<Object> result = new ArrayList<Object>();
+			for (int id : communities.keySet()) {
+				if (!p.getOrDefault("f", "").startsWith("2:") || subscriptions.contains(me + ":" + id)) {
+					result.add(blogJson(id, me));
+				}
+			}
+			return Json.write(result);
 		}
 		return "{\"error\":\"unknown query\"}";
+	}
+
+	/**
+	 * The app's sort orders: 0 to 3 by votes (0 to 2 keep only the posts of the last day, week or
+	 * month), 4 newest first, 5 oldest first, 6 by the latest comment.
+	 */
+	private java.util.Comparator<Post> order(int sortBy) {
+		if (sortBy <= 3) {
+			return (a, b) -> b.voters.size() - a.voters.size();
+		} else if (sortBy == 6) {
+			return (a, b) -> Long.compare(lastComment(b), lastComment(a));
+		}
+		return (a, b) -> sortBy == 5 ? Long.compare(a.date, b.date) : Long.compare(b.date, a.date);
+	}
+
+	private long lastComment(Post post) {
+		long last = 0;
+		for (Comment c : comments) {
+			last = c.post == post.id ? Math.max(last, c.time) : last;
+		}
+		return last;
 	}
 
 	/** Access level 0 is public; a draft (1) or private post (2) only its author sees. */
@@ -173,6 +246,8 @@ final class BlogHandler {
 		} else if (query.startsWith("search:") || query.startsWith("tag:")) {
 			String text = query.substring(query.indexOf(':') + 1).toLowerCase();
 			return post.subject.toLowerCase().contains(text) || post.body.toLowerCase().contains(text);
+		} else if (query.equals("sub")) {
+			return subscriptions.contains(me + ":" + post.blog);
 		} else if (query.startsWith("blog:")) {
 			return post.blog == Integer.parseInt(query.substring(5));
 		}

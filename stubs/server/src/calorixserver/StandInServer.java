@@ -57,8 +57,17 @@ public class StandInServer {
 		}
 	}
 
+	/** A community blog, as the site's staff make one; returns its id. */
+	public int addBlog(String subject) {
+		return blogs.addBlog(subject);
+	}
+
+	/** Arguments: the port, then the subjects of the community blogs to make. */
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		for (int i = 1; i < args.length; i++) {
+			server.addBlog(args[i]);
+		}
 		System.out.println("Stand-in server at " + server.getUrl());
 		Thread.currentThread().join();
 	}

@@ -23,6 +23,11 @@ public final class StandIn {
 		return System.getProperty("calorix.service.url");
 	}
 
+	public static StandInServer server() throws Exception {
+		url();
+		return server;
+	}
+
 	/** Lets background work and the UI thread run until the condition holds (10 s at most). */
 	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {

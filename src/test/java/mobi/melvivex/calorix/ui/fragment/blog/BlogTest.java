@@ -142,6 +142,45 @@ public class BlogTest {
 	}
 
 	@Test
+	public void blogIsSortedAndSubscribedTo() throws Exception {
+		Session coach = StandIn.signIn("coach" + System.nanoTime() + "@x.test", 0);
+		int blog = StandIn.server().addBlog("Runners");
+		for (String subject : new String[] { "Older", "Newer" }) {
+			Post post = new Post();
+			post.setSubject(subject);
+			post.setBody("Hills");
+			post.setBlog(blog);
+			ServiceLocator.getService().savePost(post, 0, false, coach);
+			Thread.sleep(5);
+		}
+		Session me = StandIn.signIn("member" + System.nanoTime() + "@x.test", 0);
+		BlogMessageListActivity list = Robolectric.buildActivity(BlogMessageListActivity.class,
+				new Intent().putExtra(BlogMessageListActivity.BLOG_KEY, blog)).setup().get();
+		ListView posts = list.findViewById(android.R.id.list);
+		StandIn.await(() -> firstPost(posts) != null && "Newer".equals(firstPost(posts).getSubject()));
+		BlogMessageListFragment fragment = (BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Menu menu = new PopupMenu(list, fragment.getView()).getMenu();
+		fragment.onCreateOptionsMenu(menu, list.getMenuInflater());
+
+		// oldest first, kept for the next lists
+		menu.performIdentifierAction(R.id.menu_sort_by_date, 0);
+		StandIn.await(() -> firstPost(posts) != null && "Older".equals(firstPost(posts).getSubject()));
+		assertEquals(5, mobi.melvivex.calorix.model.bo.UserProfile.getInstance().getBlogMessageSortBy());
+
+		// subscribed: the subscriptions list holds the blog's posts; then unsubscribed
+		StandIn.await(() -> menu.findItem(R.id.menu_subscribe).isVisible());
+		menu.performIdentifierAction(R.id.menu_subscribe, 0);
+		StandIn.await(() -> ServiceLocator.getService().searchBlogFiltered(0, 100, 2, 1, 0, me.getKey()).length() == 1);
+		BlogMessageListActivity subscriptions = Robolectric.buildActivity(BlogMessageListActivity.class,
+				new Intent().putExtra(BlogMessageListActivity.SUBSCRIPTIONS_KEY, true)).setup().get();
+		ListView subscribed = subscriptions.findViewById(android.R.id.list);
+		StandIn.await(() -> firstPost(subscribed) != null && firstPost(subscribed).getBlog() == blog);
+		StandIn.await(() -> menu.findItem(R.id.menu_unsubscribe).isVisible());
+		menu.performIdentifierAction(R.id.menu_unsubscribe, 0);
+		StandIn.await(() -> ServiceLocator.getService().searchBlogFiltered(0, 100, 2, 1, 0, me.getKey()).length() == 0);
+	}
+
+	@Test
 	public void postIsFoundBySearchAndDeletedOnlyByItsAuthor() throws Exception {
 		Session other = StandIn.signIn("other" + System.nanoTime() + "@x.test", 0);
 		Post draft = new Post();
