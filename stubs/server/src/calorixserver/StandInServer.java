@@ -160,9 +160,19 @@ public class StandInServer {
 		} else if (path.equals("/usr")) {
 			return Response.text("application/json; charset=UTF-8", users.handle(params));
 		} else if (path.equals("/myuploader") && store.userOfSession(params.get("sk")) != null) {
-			return Response.text("application/json", "{\"success\":true,\"src\":\"/img/" + upload(contentType, body) + "\"}");
+			String name = upload(contentType, body);
+			return Response.text("application/json", "{\"success\":true,\"src\":\"/img/" + name
+					+ "\",\"avatar_id\":" + name.substring(0, name.indexOf('.')) + "}");
 		} else if (path.startsWith("/img/") && uploads.containsKey(path.substring(5))) {
 			return new Response(200, "image/png", uploads.get(path.substring(5)));
+		} else if (path.equals("/a") && params.containsKey("guid")) {
+			// a food's picture (t=uf an own food, t=r an online one): guid is "<user id>:<created>"
+			String[] guid = params.get("guid").split(":");
+			Store.Record food = store.table(Integer.parseInt(guid[0]), "foods").get(guid[1]);
+			byte[] image = food == null ? null : uploads.get(food.attrs.get("avatar") + ".png");
+			if (image != null) {
+				return new Response(200, "image/png", image);
+			}
 		}
 		return new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 	}

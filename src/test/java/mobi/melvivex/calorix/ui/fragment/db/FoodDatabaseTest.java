@@ -95,6 +95,18 @@ public class FoodDatabaseTest {
 		assertEquals("content://media/external/images/media/7", saved.getPicture());
 		assertTrue(activity.isFinishing());
 
+		// synced: the picture is uploaded and served by the food's guid
+		String me = StandIn.signIn("cook" + System.nanoTime() + "@x.test", 1).getUserId();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, png);
+		Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(android.net.Uri.parse(saved.getPicture()),
+				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+		new app.db.exercise.SyncManager(activity).runSync();
+		java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(
+				StandIn.url() + "/a?t=uf&guid=" + me + ":" + saved.getCreated()).openConnection();
+		assertEquals(200, image.getResponseCode());
+
 		// a value with hundredths keeps them through the value picker
 		FoodEditActivity again = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
 		FoodEditFragment fragment = (FoodEditFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
