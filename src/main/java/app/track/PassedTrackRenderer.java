@@ -3,7 +3,7 @@ package app.track;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class PassedTrackRenderer extends SmoothedTrackRenderer {
     }
 
     @Override
-    protected void drawSegments(a_2 map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
+    protected void drawSegments(GoogleMap map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
         boolean finishLastPolyLine = startFrom == 0 || !cachedLocations.get(startFrom - 1).isValid();
         ArrayList<LatLng> segmentPoints = new ArrayList<LatLng>();
         boolean first = true;

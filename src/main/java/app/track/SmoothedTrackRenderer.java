@@ -3,7 +3,7 @@ package app.track;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SmoothedTrackRenderer implements TrackRenderer {
     }
 
     @Override
-    public void draw(a_2 map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
+    public void draw(GoogleMap map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
         if(map == null) {
             return;
         }
@@ -135,14 +135,13 @@ public class SmoothedTrackRenderer implements TrackRenderer {
                 latSum = 0;
                 lonSum = 0;
                 count = 0;
-            } else {
-                // Locations without a LatLng are not counted toward the window.
-                if (cachedLocation.getLatLng() != null) {
-                    count++;
-                    timeSum = timeSum + cachedLocation.getLocation().getTime();
-                    latSum = latSum + cachedLocation.getLatLng().latitude;
-                    lonSum = lonSum + cachedLocation.getLatLng().longitude;
-                }
+            }
+            // Locations without a LatLng are not counted toward the window.
+            if (cachedLocation.getLatLng() != null) {
+                count++;
+                timeSum = timeSum + cachedLocation.getLocation().getTime();
+                latSum = latSum + cachedLocation.getLatLng().latitude;
+                lonSum = lonSum + cachedLocation.getLatLng().longitude;
             }
         }
         // A partial last window is averaged over the points it actually holds, not the window
@@ -179,7 +178,7 @@ public class SmoothedTrackRenderer implements TrackRenderer {
         drawSegments(map, trackPaths, 0, cachedLocationsSmoothed);
     }
 
-    protected void drawSegments(a_2 map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
+    protected void drawSegments(GoogleMap map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
         // An invalid location ends the current polyline, and the next valid one opens a new one.
         // first is true only for the first drawSegment call of this pass.
         boolean finishLastPolyLine = startFrom == 0 || !cachedLocations.get(startFrom - 1).isValid();

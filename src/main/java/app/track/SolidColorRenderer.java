@@ -2,7 +2,7 @@ package app.track;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class SolidColorRenderer implements TrackRenderer {
     }
 
     @Override
-    public void draw(a_2 map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
+    public void draw(GoogleMap map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> cachedLocations) {
         if(map == null) {
             return;
         }

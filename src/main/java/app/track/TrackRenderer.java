@@ -1,6 +1,6 @@
 package app.track;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public interface TrackRenderer {
     /**
      * Draws locations from index startFrom onward, adding polylines to trackPaths.
      */
-    void draw(a_2 map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> locations);
+    void draw(GoogleMap map, ArrayList<TrackPath> trackPaths, int startFrom, List<CachedLocation> locations);
 
     boolean matches(TripStatistics trip);
 }

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Google Maps (a renderer and Play service, not on this device): the view that holds
+ * a map. It shows a plain background; the map is handed out once the view is created.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+	private final GoogleMap map = new GoogleMap(this);
+
+	public MapView(Context context) {
+		this(context, null);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setBackgroundColor(Color.rgb(0xe5, 0xe3, 0xdf));
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		post(() -> callback.onMapReady(map));
+	}
+}
