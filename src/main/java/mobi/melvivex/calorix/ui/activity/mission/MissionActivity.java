@@ -523,7 +523,7 @@ public class MissionActivity extends BaseActivity {
             TrackLocationManager trackLocationManager = new TrackLocationManager(this, Looper.myLooper(), false);
             // When location is disabled, the location settings screen is opened instead of
             // toggling GPS.
-            if (!trackLocationManager.isEnabled()) {
+            if (!trackLocationManager.isGpsProviderEnabled()) {
                 Intent intent = GpsUtils.locationSettingsIntent(this);
                 startActivity(intent);
             } else {
@@ -561,7 +561,7 @@ public class MissionActivity extends BaseActivity {
                 updateUI();
             }
             // Released on both branches, after the enabled check.
-            trackLocationManager.release();
+            trackLocationManager.close();
         }
 
         return super.onOptionsItemSelected(item);

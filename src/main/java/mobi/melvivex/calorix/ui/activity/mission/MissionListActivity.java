@@ -22,7 +22,7 @@ import mobi.melvivex.calorix.ui.activity.BaseActivity;
 import mobi.melvivex.calorix.ui.activity.account.SigninActivity;
 import mobi.melvivex.calorix.ui.fragment.mission.MissionListFragment;
 
-import tracking.TrackLocationManager;
+import location.TrackLocationManager;
 
 public class MissionListActivity extends BaseActivity
 {

@@ -61,7 +61,7 @@ import mobi.melvivex.calorix.util.ViewUtils;
 import needle.Needle;
 import needle.UiRelatedTask;
 
-import tracking.TrackLocationManager;
+import location.TrackLocationManager;
 
 /**
  * A dialog shows the map, start button and warning message.

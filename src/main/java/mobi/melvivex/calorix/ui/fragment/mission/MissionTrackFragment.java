@@ -61,7 +61,7 @@ import maps.CameraUpdate;
 import maps.CameraUpdateFactory;
 import maps.MapReadyCallback;
 import app.db.exercise.TrackRepository;
-import tracking.TrackLocationManager;
+import location.TrackLocationManager;
 import com.androidquery.AQuery;
 
 /**
@@ -316,11 +316,11 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         // locationListener is only set after myTracksLocationManager has been created, so the
         // manager exists here. The listener is removed before the manager is stopped.
         if (locationListener != null){
-            myTracksLocationManager.removeListener(locationListener);
+            myTracksLocationManager.removeLocationUpdates(locationListener);
             locationListener = null;
         }
         if (myTracksLocationManager != null){
-            myTracksLocationManager.stop();
+            myTracksLocationManager.close();
         }
         if (trackController != null){
             trackController.pause();
@@ -357,7 +357,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             // Looper.myLooper() is the main looper here, so location callbacks run on the UI
             // thread.
             myTracksLocationManager = new TrackLocationManager(getActivity(), Looper.myLooper(), true);
-            boolean enabled = myTracksLocationManager.isGpsEnabled();
+            boolean enabled = myTracksLocationManager.isGpsProviderEnabled();
             setGPSWarningMessage(enabled);
             // The map is set up only once; later resumes only update the existing map.
             if (googleMap != null) {
@@ -404,7 +404,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             keepCurrentLocationVisible = true;
             // Drops any listener left by showMyLocation so that only one is registered.
             if (locationListener != null) {
-                myTracksLocationManager.removeListener(locationListener);
+                myTracksLocationManager.removeLocationUpdates(locationListener);
                 locationListener = null;
             }
             locationListener = new LocationChangeListener() {
@@ -425,7 +425,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             // from recorded track points through the data listeners or from showMyLocation.
             if (editMode && hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 myTracksLocationManager.addListener(locationListener);
-                myTracksLocationManager.requestUpdates(0L, 0.0F, locationListener);
+                myTracksLocationManager.requestLocationUpdates(0L, 0.0F, locationListener);
             }
 
             trackController.bind(trackRecordingServiceConnection);
@@ -592,7 +592,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                         123);
             }
         }
-        if (!myTracksLocationManager.isGpsEnabled()){
+        if (!myTracksLocationManager.isGpsProviderEnabled()){
             String gpsDisabledStr = GpsUtils.getGpsDisabledMessage(getActivity());
             Toast.makeText(getActivity(),gpsDisabledStr,Toast.LENGTH_LONG).show();
             return;
@@ -600,7 +600,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
 
         keepCurrentLocationVisible = true;
         if (locationListener != null){
-            myTracksLocationManager.removeListener(locationListener);
+            myTracksLocationManager.removeLocationUpdates(locationListener);
             locationListener = null;
         }
         // While the mission track records, every fix re-centers and zooms to DEFAULT_ZOOM_LEVEL.
@@ -630,7 +630,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             // Clearing the location makes the next fix count as first, so it zooms in.
             currentLocation = null;
             if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
-                myTracksLocationManager.requestUpdates(0L, 0.0F, locationListener);
+                myTracksLocationManager.requestLocationUpdates(0L, 0.0F, locationListener);
 
             }
 
