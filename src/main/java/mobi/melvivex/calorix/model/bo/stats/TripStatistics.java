@@ -214,6 +214,26 @@ public class TripStatistics {
 		this.minLong = minLong;
 	}
 
+	public void setStartTime(final long startTime) {
+		this.startTime = startTime;
+	}
+
+	public void setTotalTime(final long totalTime) {
+		this.totalTime = totalTime;
+	}
+
+	public void setMovingTime(final long movingTime) {
+		this.movingTime = movingTime;
+	}
+
+	public void setTotalDistance(final double totalDistance) {
+		this.totalDistance = totalDistance;
+	}
+
+	public void setMaxSpeed(final double maxSpeed) {
+		this.maxSpeed = maxSpeed;
+	}
+
 	public void setTrackId(final int trackId) {
 		this.trackId = trackId;
 	}
