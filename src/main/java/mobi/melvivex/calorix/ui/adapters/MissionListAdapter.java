@@ -82,7 +82,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
             final TrackRepository trackDb = CalorixApplication.getInstance().getContentDb();
             // The track may be null. Distance and time are then not set, and distance_to stays
             // "?".
-            Track track = trackDb.getTrack(entry.getTrackId());
+            Track track = trackDb.loadTrack(entry.getTrackId());
 
             convertView = aq.inflate(convertView, R.layout.list_item_mission, parent);
             AQuery myAq = (AQuery) aq2.recycle(convertView);

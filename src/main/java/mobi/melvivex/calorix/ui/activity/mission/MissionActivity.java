@@ -26,7 +26,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import paths.TrackPath;
+import app.map.TrackPath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ import app.db.exercise.TrackRepository;
 
 import location.TrackLocationManager;
 
-import geometry.LocationPoint;
+import app.smoothing.Sample;
 
 public class MissionActivity extends BaseActivity {
     private static final String TAG = MissionActivity.class
@@ -228,7 +228,7 @@ public class MissionActivity extends BaseActivity {
 
         // Without a valid account and session, the sign-in screen is started and onCreate returns
         // before the service connection, preferences, data hubs and fragments are created.
-        if (!AccountAuthenticatorService.c(this)
+        if (!AccountAuthenticatorService.hasAccount(this)
                 || CalorixApplication.getInstance().session == null
                 || !CalorixApplication.getInstance().session.isValid()) {
             Intent intent = new Intent(this, SigninActivity.class);
@@ -287,7 +287,7 @@ public class MissionActivity extends BaseActivity {
         // has a map to draw on.
         trackFragment.setMapReadyListener(new MissionTrackFragment.MapReadyListener() {
             @Override
-            public void ready(com.google.android.gms.maps.a_2 googleMap) {
+            public void ready(com.google.android.gms.maps.GoogleMap googleMap) {
                 if (missionTrack != null) {
                     missionTrackDataHub.loadTrack(missionTrack.getId());
                 }
@@ -524,7 +524,7 @@ public class MissionActivity extends BaseActivity {
             // When location is disabled, the location settings screen is opened instead of
             // toggling GPS.
             if (!trackLocationManager.isGpsProviderEnabled()) {
-                Intent intent = GpsUtils.locationSettingsIntent(this);
+                Intent intent = GpsUtils.getLocationSettingsIntent(this);
                 startActivity(intent);
             } else {
 
@@ -921,7 +921,7 @@ public class MissionActivity extends BaseActivity {
                         if (mission.getId() == 0) {
                             save();
                         }
-                        int currentTrackId = service.queryStatus(mission.getId());
+                        int currentTrackId = service.startNewTrack(mission.getId());
                         missionTrack = CalorixApplication.getInstance().getContentDb().loadTrack(currentTrackId);
                         startNewRecording = false;
                         Toast.makeText(MissionActivity.this, R.string.track_list_record_success, Toast.LENGTH_SHORT).show();
@@ -939,7 +939,7 @@ public class MissionActivity extends BaseActivity {
 
                     try {
 
-                        int runningTrackId = service.queryCount(mission.getId());
+                        int runningTrackId = service.startMissionRun(mission.getId());
                         userTrack = CalorixApplication.getInstance().getContentDb().loadTrack(runningTrackId);
                         notifyListenersStarted(userTrack);
                         Toast.makeText(MissionActivity.this, R.string.track_list_record_success, Toast.LENGTH_SHORT).show();
@@ -1222,9 +1222,9 @@ public class MissionActivity extends BaseActivity {
      * copy, and setLocation() writes the first three values of its argument into it, so the
      * argument needs at least three elements.
      */
-    private static LocationPoint createPoint(final double latitude, final double longitude, final double altitude) {
+    private static Sample createPoint(final double latitude, final double longitude, final double altitude) {
         final double[] coords = new double[]{latitude, longitude, altitude};
-        return new LocationPoint() {
+        return new Sample() {
             public void setLocation(double[] value) {
                 coords[0] = value[0];
                 coords[1] = value[1];

@@ -33,11 +33,11 @@ import com.todddavies.components.progressbar.ProgressWheel;
 
 import com.androidquery.AQuery;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import shapes.TrackPath;
+import app.map.TrackPath;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -135,7 +135,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         // turns off follow mode for any move that is not flagged, so without it
                         // follow mode would switch itself off.
                         autoMoveCamera = true;
-                        googleMap.d(update);
+                        googleMap.animateCamera(update);
                     }
                     updateUI();
                 }
@@ -252,7 +252,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
         Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
             @Override
             protected Integer doWork() {
-                startMissionProgressWeel.h();
+                startMissionProgressWeel.spin();
                 int value;
                 for (value = 9; value > 0; value--) {
                     // The Runnable runs later, so it captures a final copy that pins the digit for
@@ -311,8 +311,8 @@ public class StarterDialog extends Dialog implements TrackDataListener {
     private void showTrack() {
         if (googleMap != null && currentTrack != null) {
             if (currentTrack.getNumPoints() < 2) {
-                googleMap.k(CameraUpdateFactory.newLatLngZoom(
-                        getDefaultLatLng(), googleMap.h()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                        getDefaultLatLng(), googleMap.getMinZoomLevel()));
             } else {
                 if (mapView == null) {
                     return;
@@ -326,7 +326,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                ViewUtils.getInstance().removeGlobalLayoutListener(mapView.getViewTreeObserver(), this);
+                                ViewUtils.getInstance().removeOnGlobalLayoutListener(mapView.getViewTreeObserver(), this);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -361,11 +361,11 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                     LatLng northeast = new LatLng(stats.getTopDegrees(), stats.getRightDegrees());
 
                     CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
-                            LatLngBounds.a().b(southwest)
-                                    .b(northeast).a(), mapView.getWidth(),
+                            LatLngBounds.builder().include(southwest)
+                                    .include(northeast).build(), mapView.getWidth(),
                             mapView.getHeight(),
                             64);
-                    googleMap.k(update);
+                    googleMap.moveCamera(update);
                 }
             }
         }
@@ -375,7 +375,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
      * Falls back to fixed coordinates when the content database has no stored location.
      */
     private LatLng getDefaultLatLng() {
-        Location location = CalorixApplication.getInstance().getContentDb().getLastLocation();
+        Location location = CalorixApplication.getInstance().getContentDb().getLastValidTrackPoint();
         if (location != null) {
             return new LatLng(location.getLatitude(), location.getLongitude());
         } else {
@@ -391,8 +391,8 @@ public class StarterDialog extends Dialog implements TrackDataListener {
     private void showDistanceToTrack() {
         if (googleMap != null && currentTrack != null) {
             if (currentTrack.getNumPoints() < 2) {
-                googleMap.k(CameraUpdateFactory.newLatLngZoom(
-                        getCurrentLatLng(), googleMap.g()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                        getCurrentLatLng(), googleMap.getMaxZoomLevel()));
             } else {
                 if (mapView == null) {
                     return;
@@ -409,7 +409,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
-                                                ViewUtils.getInstance().removeGlobalLayoutListener(mapView.getViewTreeObserver(), this);
+                                                ViewUtils.getInstance().removeOnGlobalLayoutListener(mapView.getViewTreeObserver(), this);
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -452,18 +452,18 @@ public class StarterDialog extends Dialog implements TrackDataListener {
 
                     LatLng southwest = new LatLng(stats.getBottomDegrees(), stats.getLeftDegrees());
                     LatLng northeast = new LatLng(stats.getTopDegrees(), stats.getRightDegrees());
-                    LatLngBounds.Builder latLngBuilder = LatLngBounds.a();
-                    latLngBuilder.b(southwest).b(northeast);
+                    LatLngBounds.Builder latLngBuilder = LatLngBounds.builder();
+                    latLngBuilder.include(southwest).include(northeast);
                     if (currentLocation != null) {
-                        latLngBuilder.b(getCurrentLatLng());
+                        latLngBuilder.include(getCurrentLatLng());
                     }
 
                     CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
-                            latLngBuilder.a(),
+                            latLngBuilder.build(),
                             mapView.getWidth(), mapView.getHeight(),
                             64);
                     autoMoveCamera = true;
-                    googleMap.k(update);
+                    googleMap.moveCamera(update);
                 }
             }
         }
@@ -488,7 +488,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
             return false;
         }
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        return googleMap.i().a().f.b(latLng);
+        return googleMap.getProjection().getVisibleRegion().latLngBounds.contains(latLng);
     }
 
     @Override
@@ -497,8 +497,8 @@ public class StarterDialog extends Dialog implements TrackDataListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_mission_start);
         mapView = (MapView) findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
-        mapView.c();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         // The location manager is created with the looper of the thread running onCreate.
         myTracksLocationManager = new TrackLocationManager(activity, Looper
                 .myLooper(), true);
@@ -579,7 +579,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
         if (googleMap == null) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                mapView.a(new MapReadyCallback() {
+                mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap map) {
                         googleMap = map;
@@ -593,17 +593,17 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
-                            googleMap.o(true);
+                            googleMap.setMyLocationEnabled(true);
 
-                            googleMap.j().d(true);
-                            googleMap.j().b(true);
-                            googleMap.j().c(false);
-                            googleMap.j().a(true);
+                            googleMap.getUiSettings().setZoomControlsEnabled(true);
+                            googleMap.getUiSettings().setCompassEnabled(true);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                            googleMap.getUiSettings().setAllGesturesEnabled(true);
 
-                            googleMap.j().c(false);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-                            googleMap.l(true);
-                            googleMap.m(new LocationSource() {
+                            googleMap.setIndoorEnabled(true);
+                            googleMap.setLocationSource(new LocationSource() {
 
                                 @Override
                                 public void activate(OnLocationChangedListener listener) {
@@ -619,7 +619,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                             // A camera move not flagged by autoMoveCamera, such as a user pan,
                             // ends follow mode. The flag is cleared after every move, so it covers
                             // exactly one programmatic move.
-                            googleMap.p(new GoogleMap.OnCameraChangeListener() {
+                            googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                                 @Override
                                 public void onCameraChange(CameraPosition position) {
                                     if (keepCurrentLocationVisible && !autoMoveCamera) {
@@ -630,7 +630,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                             });
 
                             boolean enabled = myTracksLocationManager.isGpsProviderEnabled();
-                            googleMap.o(enabled);
+                            googleMap.setMyLocationEnabled(enabled);
 
                             // currentLocation may already hold a value from setLocation, so the
                             // forced update below can zoom before any new fix arrives.
@@ -660,7 +660,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
             @Override
             public void run() {
                 if (googleMap != null) {
-                    googleMap.n(mapType);
+                    googleMap.setMapType(mapType);
                 }
             }
         });
@@ -693,7 +693,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         double kmh = lastTrackPoint.getSpeed() * 1.6;
                         // Zoom is rounded before the comparison, so 15.4 counts as 15 and 15.5 as
                         // 16, and the camera moves only when the rounded level differs.
-                        int currentZoomLevel = Math.round(googleMap.f().c);
+                        int currentZoomLevel = Math.round(googleMap.getCameraPosition().zoom);
                         int expectedZoomLevel = GpsUtils.getZoomLevelForSpeed(kmh);
                         if (currentZoomLevel != expectedZoomLevel) {
                             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
@@ -701,7 +701,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                                             currentLocation.getLongitude()),
                                     expectedZoomLevel);
                             autoMoveCamera = true;
-                            googleMap.d(update);
+                            googleMap.animateCamera(update);
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	 */
 	public void delete()
 	{
-		CalorixApplication.getInstance().getProductDb().deleteWaypoint(waypoit);
+		CalorixApplication.getInstance().getContentDb().deleteWaypoint(waypoit);
 		finish();
 	}
 
@@ -81,7 +81,7 @@ public class WaypointDetailsActivity extends BaseActivity
 				int id = value.getInt(EXTRA_WAYPOINT_ID);
 				if (id != 0)
 				{
-					waypoit = CalorixApplication.getInstance().getProductDb().getWaypoint(id);
+					waypoit = CalorixApplication.getInstance().getContentDb().loadWaypoint(id);
 				}
 				
 		        // Editing is off unless the extra is present and true.
@@ -137,7 +137,7 @@ public class WaypointDetailsActivity extends BaseActivity
 				}
 				
 				waypoit.setDescription(fragment.getDescription());
-				CalorixApplication.getInstance().getProductDb().saveWaypoint(waypoit);
+				CalorixApplication.getInstance().getContentDb().updateWaypoint(waypoit);
 				
 				finish();
 				
@@ -206,7 +206,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	        int trackId = waypoit.getTrackId();
 			// A waypoint whose track is not in the database is not shown. The dialog's OK button
 			// closes the activity.
-			if (CalorixApplication.getInstance().getProductDb().getTrack(trackId) == null)
+			if (CalorixApplication.getInstance().getContentDb().loadTrack(trackId) == null)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		         builder.setTitle(getString(R.string.waypoint_edit_track_not_found_title));

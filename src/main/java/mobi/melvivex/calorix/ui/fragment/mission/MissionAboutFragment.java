@@ -209,7 +209,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
 
     // A track id of 0 or less means no linked track.
     if (mission.getTrackId() > 0) {
-      Track track = CalorixApplication.getInstance().getContentDb().getTrack(mission.getTrackId());
+      Track track = CalorixApplication.getInstance().getContentDb().loadTrack(mission.getTrackId());
       if (track == null) {
         // The stored track no longer exists, so the link is dropped; distance and time keep their
         // layout defaults.
@@ -373,7 +373,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
       try {
         if (mission.getPicture() != null && mission.getPicture().length() > 0) {
           Bitmap bitmap = DisplayUtils.decodeSampledBitmap(activity, Uri.parse(mission.getPicture()), (float) 1024);
-          ((AQuery) query.id(R.id.photo).progress(R.id.progress)).imageBitmap(bitmap, 0.99f);
+          ((AQuery) query.id(R.id.photo).progress(R.id.progress)).image(bitmap, 0.99f);
         }
       } catch (Exception e) {
         Log.e(TAG, "Couldn't load local image: " + mission.getPicture(), e);
@@ -384,7 +384,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
       Session sessionTmp = CalorixApplication.getInstance().session;
       if (sessionTmp != null && sessionTmp.getUserId() != null) {
         String url = ServiceLocator.getServiceUrl() + "/a?t=m&orig=true&e=" + mission.getCreated();
-        ((AQuery) query.id(R.id.photo).progress(R.id.progress)).imageUrl(url, options);
+        ((AQuery) query.id(R.id.photo).progress(R.id.progress)).image(url, options);
       }
     }
   }

@@ -78,7 +78,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 		
 		nowLoading = true;
 	
-		List<Mission> missions = CalorixApplication.getInstance().getMissionDb().getMissions(sortBy);
+		List<Mission> missions = CalorixApplication.getInstance().getContentDb().listMissions(sortBy + 1);
 		
 		if (missions.size() > 0)
 			for (Mission mission : missions)
@@ -157,7 +157,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//Remove mission
-							CalorixApplication.getInstance().getMissionDb().deleteMission(mission);
+							CalorixApplication.getInstance().getContentDb().deleteMission(mission);
 							// The row leaves the adapter only after the database delete. If the
 							// list becomes empty, the placeholder comes back, matching what
 							// getPage shows for no missions.

@@ -55,11 +55,11 @@ import mobi.melvivex.calorix.util.ViewUtils;
 
 import controller.TrackController;
 import location.LocationChangeListener;
-import mapmodel.MapMarker;
-import mapmodel.TrackPath;
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import app.map.TrackPath;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import app.db.exercise.TrackRepository;
 import location.TrackLocationManager;
 import com.androidquery.AQuery;
@@ -139,7 +139,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
     private ImageButton myLocationImageButton;
 
     View redrawProgressView;
-    MapMarker cursorMarker;
+    Marker cursorMarker;
 
     private ArrayList<TrackPath> missionTrackPaths = new ArrayList<>();
     private ArrayList<TrackPath> userTrackPaths = new ArrayList<>();
@@ -236,7 +236,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         mapView = super.onCreateView(inflater, container, savedInstanceState);
         viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_mission_track_view,container,false);
         aq = new AQuery(activity,viewRoot);
-        RelativeLayout mapContainer = (RelativeLayout) aq.findById(R.id.map_container).getView();
+        RelativeLayout mapContainer = (RelativeLayout) aq.find(R.id.map_container).getView();
         // Index 0 places the map under the other children of map_container, so the buttons and
         // message draw above it.
         mapContainer.addView(mapView,0);
@@ -362,7 +362,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             // The map is set up only once; later resumes only update the existing map.
             if (googleMap != null) {
                 try {
-                    googleMap.o(enabled);
+                    googleMap.setMyLocationEnabled(enabled);
                 } catch (SecurityException e) {
                     Log.e(TAG, "Permision denied", e);
                 }
@@ -651,8 +651,8 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
 
         Track track = userTrack != null ? userTrack : missionTrack;
         if (track.getNumPoints() < 2) {
-            googleMap.k(CameraUpdateFactory.c(getDefaultLatLng(),
-                    googleMap.h()));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getDefaultLatLng(),
+                    googleMap.getMinZoomLevel()));
             return;
         }
         if (mapView == null) {
@@ -711,14 +711,14 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             }
             LatLng southWest = new LatLng(stats.getBottomDegrees(), stats.getLeftDegrees());
             LatLng northEast = new LatLng(stats.getTopDegrees(), stats.getRightDegrees());
-            LatLngBounds latLngBounds = LatLngBounds.a().b(southWest).b(northEast).a();
-            CameraUpdate cameraUpdate = CameraUpdateFactory.b(
+            LatLngBounds latLngBounds = LatLngBounds.builder().include(southWest).include(northEast).build();
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(
                     latLngBounds,
                     mapView.getWidth(),
                     mapView.getHeight(),
                     MAP_VIEW_PADDING);
 
-            googleMap.k(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
 
         }catch (Throwable t){
             Log.d(TAG, "moveCameraOverTrack failed", t);
@@ -784,7 +784,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                         if (googleMap == null){
                             return;
                         }
-                        googleMap.n(mapType);
+                        googleMap.setMapType(mapType);
                     }
                 });
             }
@@ -853,15 +853,15 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                             * Auto zoom
                             * */
                             double speedKm = lastTrackPoint.getSpeed() * 1.6;
-                            int currentZoom = Math.round(googleMap.f().c);
-                            int calculatedZoom = GpsUtils.getZoomForSpeed(speedKm);
+                            int currentZoom = Math.round(googleMap.getCameraPosition().zoom);
+                            int calculatedZoom = GpsUtils.getZoomLevelForSpeed(speedKm);
                             if (currentZoom != calculatedZoom){
                                 LatLng currentLatLng = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.c(currentLatLng,calculatedZoom);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng,calculatedZoom);
                                 // Marks the move as programmatic so the camera listener keeps
                                 // following on.
                                 autoMoveCamera = true;
-                                googleMap.d(cameraUpdate);
+                                googleMap.animateCamera(cameraUpdate);
                             }
                         }
                     }
@@ -954,7 +954,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                         if (googleMap == null){
                             return;
                         }
-                        googleMap.n(mapType);
+                        googleMap.setMapType(mapType);
                     }
                 });
             }
@@ -992,7 +992,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                     // While a mission runs, only the cursor on the mission track is updated.
                     // Otherwise the whole mission overlay is updated.
                     if (isRuning){
-                        googleMap.e();
+                        googleMap.clear();
                         missionTrackOverlay.updateCursor(googleMap,missionTrackPaths);
                     }else{
                         if (missionTrackOverlay.update(googleMap, missionTrackPaths, missionTrack.getTripStatistics())) {
@@ -1015,13 +1015,13 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                             * Auto zoom
                             * */
                             double speedKm = lastTrackPoint.getSpeed() * 1.6;
-                            int currentZoom = Math.round(googleMap.f().c);
-                            int calculatedZoom = GpsUtils.getZoomForSpeed(speedKm);
+                            int currentZoom = Math.round(googleMap.getCameraPosition().zoom);
+                            int calculatedZoom = GpsUtils.getZoomLevelForSpeed(speedKm);
                             if (currentZoom != calculatedZoom){
                                 LatLng currentLatLng = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.c(currentLatLng,calculatedZoom);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng,calculatedZoom);
                                 autoMoveCamera = true;
-                                googleMap.d(cameraUpdate);
+                                googleMap.animateCamera(cameraUpdate);
                             }
                         }
                     }
@@ -1062,7 +1062,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                     if (googleMap == null || missionTrack == null){
                         return;
                     }
-                    googleMap.e();
+                    googleMap.clear();
                     missionTrackOverlay.reload(googleMap, missionTrackPaths);
                     // Runs on the UI thread and needs both the map and the mission track.
                     missionTrackOverlay.update(googleMap, missionTrackPaths, missionTrack.getTripStatistics());
@@ -1105,7 +1105,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
      */
     public void initGoogleMap(){
         // A null map shows a toast and finishes the host activity.
-        getMapAsync(new MapReadyCallback() {
+        getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mapObject) {
                 googleMap = mapObject;
@@ -1116,25 +1116,25 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 }
 
                 try {
-                    googleMap.j().d(true);
-                    googleMap.j().b(true);
-                    googleMap.j().c(false);
-                    googleMap.j().a(true);
-                    googleMap.o(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
+                    googleMap.getUiSettings().setCompassEnabled(true);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                    googleMap.getUiSettings().setAllGesturesEnabled(true);
+                    googleMap.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     Log.e(TAG, "Permision denied", e);
                 }
 
-                googleMap.l(true);
+                googleMap.setIndoorEnabled(true);
                 // Marker ids that are not empty must be decimal numbers, or Long.valueOf throws.
                 // Every click returns true, even when the fragment is not resumed.
                 googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean onMarkerClick(MapMarker marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         if (!isResumed()){
                             return true;
                         }
-                        String markerId = marker.b();
+                        String markerId = marker.getTitle();
                         if (markerId != null && markerId.length() > 0){
                             long waypointId = Long.valueOf(markerId);
 
@@ -1246,12 +1246,12 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 CameraUpdate cameraUpdate = null;
                 LatLng currentLatLng = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
                 if (zoomIn){
-                    cameraUpdate = CameraUpdateFactory.c(currentLatLng, DEFAULT_ZOOM_LEVEL);
+                    cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, DEFAULT_ZOOM_LEVEL);
                 }else{
-                    cameraUpdate = CameraUpdateFactory.a(currentLatLng);
+                    cameraUpdate = CameraUpdateFactory.newLatLng(currentLatLng);
                 }
                 autoMoveCamera = true;
-                googleMap.d(cameraUpdate);
+                googleMap.animateCamera(cameraUpdate);
             }
         });
 
@@ -1266,7 +1266,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
             return false;
         }
         LatLng currentLatlng = new LatLng(location.getLatitude(),location.getLongitude());
-        boolean visible = googleMap.i().a().f.b(currentLatlng);
+        boolean visible = googleMap.getProjection().getVisibleRegion().latLngBounds.contains(currentLatlng);
         return visible;
     }
 
@@ -1309,7 +1309,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         if (missionTrackOverlay != null){
             missionTrackOverlay.setShowEndMarker(true);
             missionTrackOverlay.update(googleMap, missionTrackPaths, missionTrack.getTripStatistics());
-            googleMap.e();
+            googleMap.clear();
             missionTrackOverlay.reload(googleMap, missionTrackPaths);
         }
     }
@@ -1382,7 +1382,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         missionTrackOverlay.setShowEndMarker(true);
         userTrackOverlay.setShowEndMarker(false);
         if (googleMap != null){
-            googleMap.e();
+            googleMap.clear();
             showMyLocation();
         }
 
@@ -1488,8 +1488,8 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 }
                 LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
                 keepCurrentLocationVisible = false;
-                CameraUpdate cameraUpdate = CameraUpdateFactory.c(latLng,DEFAULT_ZOOM_LEVEL);
-                googleMap.k(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng,DEFAULT_ZOOM_LEVEL);
+                googleMap.moveCamera(cameraUpdate);
             }
         });
     }

@@ -539,7 +539,7 @@ public class WaypointDetailsFragment extends Fragment {
 	public void setWaypoint(Waypoint wp) {
 		waypoint = wp;
 		int trackId = wp.getTrackId();
-		this.mission = CalorixApplication.getInstance().getContentDb().getMission(trackId);
+		this.mission = CalorixApplication.getInstance().getContentDb().loadMissionForTrack(trackId);
 	}
 
 	public void updatePicture() {
