@@ -20,7 +20,7 @@ public class TrackRecordingServiceConnection {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((TrackRecordingService.LocalBinder) binder).getService();
+            service = binder instanceof TrackRecordingService.LocalBinder ? ((TrackRecordingService.LocalBinder) binder).getService() : null;
             bindChangedCallback.run();
         }
 

@@ -16,6 +16,7 @@ import mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity;
 import mobi.melvivex.calorix.ui.activity.chat.ChatListActivity;
 import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.ui.activity.log.JournalActivity;
+import mobi.melvivex.calorix.ui.activity.mission.MissionListActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.MotivatorsActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
@@ -32,10 +33,10 @@ public class BaseActivity extends SlidingFragmentActivity {
 
 	/** The side menu's entries: a title and the screen it starts. */
 	static final int[] MENU_TITLES = { R.string.journal_title, R.string.search_title, R.string.title_dbs,
-			R.string.title_stats, R.string.profile_title, R.string.profile_dcn_label, R.string.blog_list_title, R.string.title_chat_list,
+			R.string.title_stats, R.string.profile_title, R.string.profile_dcn_label, R.string.blog_list_title, R.string.title_chat_list, R.string.missions_title,
 			R.string.motivators_title, R.string.heroes_and_rating_title, R.string.signin_title };
 	static final Class<?>[] MENU_SCREENS = { JournalActivity.class, FoodSearchActivity.class, DBViewActivity.class,
-			StatsActivity.class, ProfileActivity.class, ProfileDCNActivity.class, BlogsHomeActivity.class, ChatListActivity.class,
+			StatsActivity.class, ProfileActivity.class, ProfileDCNActivity.class, BlogsHomeActivity.class, ChatListActivity.class, MissionListActivity.class,
 			MotivatorsActivity.class, HeroesAndRatingActivity.class, SigninActivity.class };
 
 	private final int titleRes;

@@ -219,7 +219,7 @@ public class MissionActivity extends BaseActivity {
                 finish();
                 return;
             }
-            if (runningMissionId != mission.getId()) {
+            if (runningMissionId != UserProfile.RUNNING_MISSION_ID_DEFAULT && runningMissionId != mission.getId()) {
                 Toast.makeText(this, R.string.mission_already_started, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
