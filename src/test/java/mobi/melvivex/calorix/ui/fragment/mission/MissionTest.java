@@ -29,17 +29,21 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
 
-	/** A mission by the author with a track east along the equator, a fix every 10 s and 100 m. */
-	static Mission mission(String name, Session author, int points) {
+	/**
+	 * A mission by the author with a track east along the equator, a fix every 10 s and 100 m,
+	 * at the given speeds (m/s).
+	 */
+	static Mission mission(String name, Session author, float... speeds) {
 		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
 		Track track = new Track();
 		track.setTrackType(Track.MISSION_TRACK_TYPE);
 		tracks.saveTrack(track);
-		for (int i = 0; i < points; i++) {
+		for (int i = 0; i < speeds.length; i++) {
 			Location fix = new Location("gps");
 			fix.setLatitude(0.0005);
 			fix.setLongitude(i * 0.0009);
 			fix.setTime(1000000L + i * 10000L);
+			fix.setSpeed(speeds[i]);
 			tracks.saveTrackPoint(fix, track.getId());
 		}
 		Mission mission = new Mission();
@@ -52,7 +56,7 @@ public class MissionTest {
 	@Test
 	public void listShowsStoredMissionsAndOpensOne() throws Exception {
 		Session me = StandIn.signIn("walker" + System.nanoTime() + "@x.test", 0);
-		Mission lake = mission("Lake loop", me, 5);
+		Mission lake = mission("Lake loop", me, 1, 1, 1, 1, 1);
 		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		MissionListActivity activity = Robolectric.buildActivity(MissionListActivity.class).setup().get();
@@ -86,18 +90,48 @@ public class MissionTest {
 		}
 	}
 
-	@Test
-	public void missionScreenShowsItsTrackInOneColour() throws Exception {
-		Session me = StandIn.signIn("runner" + System.nanoTime() + "@x.test", 0);
-		Mission hill = mission("Hill run", me, 5);
-		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		mobi.melvivex.calorix.model.bo.UserProfile.getInstance().setMissionTrackColorMode("SOLID");
+	/** The longitudes of each line the track tab drew, with the line's colour, once it drew. */
+	private static java.util.List<String> lines(Mission mission, String colourMode) throws Exception {
+		mobi.melvivex.calorix.model.bo.UserProfile.getInstance().setMissionTrackColorMode(colourMode);
 		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
-				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, hill.getId())).setup().get();
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, mission.getId())).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Hill run", ((android.widget.TextView) activity.findViewById(mobi.melvivex.calorix.R.id.name_ro)).getText().toString());
+		assertEquals(mission.getName(), ((android.widget.TextView) activity.findViewById(mobi.melvivex.calorix.R.id.name_ro)).getText().toString());
 		com.google.android.gms.maps.GoogleMap map = map(activity.getWindow().getDecorView());
-		StandIn.await(() -> !map.getPolylines().isEmpty() && map.getPolylines().get(0).getPoints().size() == 5);
-		assertEquals(0.0036, map.getPolylines().get(0).getPoints().get(4).longitude, 1e-9);
+		java.util.List<String> lines = new java.util.ArrayList<>();
+		StandIn.await(() -> {
+			lines.clear();
+			for (com.google.android.gms.maps.model.Polyline line : map.getPolylines()) {
+				StringBuilder text = new StringBuilder(Integer.toHexString(line.getColor()));
+				for (com.google.android.gms.maps.model.LatLng point : line.getPoints()) {
+					text.append(String.format(java.util.Locale.US, " %.5f", point.longitude));
+				}
+				if (!line.getPoints().isEmpty()) {
+					lines.add(text.toString());
+				}
+			}
+			return !lines.isEmpty();
+		});
+		activity.finish();
+		return lines;
+	}
+
+	@Test
+	public void eachColourModeDrawsTheStoredTrack() throws Exception {
+		Session me = StandIn.signIn("runner" + System.nanoTime() + "@x.test", 0);
+		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		// slow (3.6 km/h) for two fixes, then fast (36 km/h)
+		Mission hill = mission("Hill run", me, 1, 1, 10, 10, 10);
+		android.content.res.Resources res = CalorixApplication.getInstance().getResources();
+		String normal = Integer.toHexString(res.getColor(mobi.melvivex.calorix.R.color.mission_track_color_normal));
+		String slow = Integer.toHexString(res.getColor(mobi.melvivex.calorix.R.color.track_color_slow));
+		String fast = Integer.toHexString(res.getColor(mobi.melvivex.calorix.R.color.track_color_fast));
+		String smooth = Integer.toHexString(res.getColor(mobi.melvivex.calorix.R.color.track_color_smooth_filter));
+
+		assertEquals(java.util.Arrays.asList(normal + " 0.00000 0.00090 0.00180 0.00270 0.00360"), lines(hill, "SOLID"));
+		assertEquals(java.util.Arrays.asList(slow + " 0.00000 0.00090", fast + " 0.00090 0.00180 0.00270 0.00360"),
+				lines(hill, "SPEED_FIXED"));
+		// smoothed: each point the mean of it and its neighbours
+		assertEquals(java.util.Arrays.asList(smooth + " 0.00045 0.00090 0.00180 0.00270 0.00315"), lines(hill, "MISSION_SMOOTH"));
 	}
 }
