@@ -682,11 +682,11 @@ public class TrackRepository {
                     break;
 
                 case 3:
-                    qb = qb.orderBy("created", false);
+                    qb = qb.orderBy("lastTryingDate", false);
                     break;
 
                 case 4:
-                    qb = qb.orderBy("lastTryingDate", false);
+                    qb = qb.orderBy("created", false);
                     break;
 
                 case 5:

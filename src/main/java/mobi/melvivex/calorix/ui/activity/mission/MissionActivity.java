@@ -784,9 +784,9 @@ public class MissionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Listeners reload only when the hub shows a different track than the mission track. The
-        // user track is preferred during a run.
-        if (missionTrackDataHub.getSelectedTrackId() != missionTrack.getId()) {
+        // Listeners reload only when the hub shows a different track than the mission track (a
+        // new mission has none yet). The user track is preferred during a run.
+        if (missionTrack != null && missionTrackDataHub.getSelectedTrackId() != missionTrack.getId()) {
             notifyListenersLoadTrack();
             if (isRunning) {
                 userTrackDataHub.loadTrack(userTrack.getId());
@@ -1163,7 +1163,7 @@ public class MissionActivity extends BaseActivity {
                         userId = Integer.parseInt(CalorixApplication.getInstance().session.getUserId());
                     } catch (Exception ex) {
                     }
-                    if (mission.getAuthor() != userId) {
+                    if (mission.getAuthor() == userId) {
                         editMenu.setVisible(true);
                     }
                     cancelMenu.setVisible(false);

@@ -134,4 +134,78 @@ public class MissionTest {
 		// smoothed: each point the mean of it and its neighbours
 		assertEquals(java.util.Arrays.asList(smooth + " 0.00045 0.00090 0.00180 0.00270 0.00315"), lines(hill, "MISSION_SMOOTH"));
 	}
+
+	private static android.view.Menu optionsMenu(android.app.Activity activity) {
+		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static android.view.ContextMenu rowMenu(MissionListFragment fragment, ListView list, int position) {
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(list.getContext());
+		fragment.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position));
+		return menu;
+	}
+
+	@Test
+	public void missionIsWrittenAndOnlyItsAuthorEditsOrDeletesIt() throws Exception {
+		Session other = StandIn.signIn("guide" + System.nanoTime() + "@x.test", 0);
+		Mission theirs = mission("Their loop", other, 1, 1);
+		Session me = StandIn.signIn("hiker" + System.nanoTime() + "@x.test", 0);
+		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+
+		// a new mission from the list's menu, written on its about tab
+		MissionListActivity list = Robolectric.buildActivity(MissionListActivity.class).setup().get();
+		MissionListFragment missions = (MissionListFragment) list.getSupportFragmentManager().findFragmentById(mobi.melvivex.calorix.R.id.content_frame);
+		android.view.Menu listMenu = new android.widget.PopupMenu(list, missions.getView()).getMenu();
+		missions.onCreateOptionsMenu(listMenu, list.getMenuInflater());
+		listMenu.performIdentifierAction(mobi.melvivex.calorix.R.id.menu_add_mission, 0);
+		MissionActivity editor = Robolectric.buildActivity(MissionActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		((android.widget.EditText) editor.findViewById(mobi.melvivex.calorix.R.id.name)).setText("River run");
+		// the activity type picked in its dialog, opened from the icon
+		editor.findViewById(mobi.melvivex.calorix.R.id.mission_edit_activity_type_icon).dispatchTouchEvent(
+				android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowLooper.idleMainLooper();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		optionsMenu(editor).performIdentifierAction(mobi.melvivex.calorix.R.id.save, 0);
+		Mission written = tracks.listMissions(2).get(0);
+		assertEquals("River run", written.getName());
+		assertEquals("RUN", written.getIcon());
+
+		// the list: another user's mission can be opened and started only; mine also edited and deleted
+		list = Robolectric.buildActivity(MissionListActivity.class).setup().get();
+		missions = (MissionListFragment) list.getSupportFragmentManager().findFragmentById(mobi.melvivex.calorix.R.id.content_frame);
+		ListView rows = list.findViewById(android.R.id.list);
+		// sorted as stored (owner: mine only), then newest first (all)
+		assertEquals(1, rows.getAdapter().getCount());
+		listMenu = new android.widget.PopupMenu(list, missions.getView()).getMenu();
+		missions.onCreateOptionsMenu(listMenu, list.getMenuInflater());
+		listMenu.performIdentifierAction(mobi.melvivex.calorix.R.id.menu_sort_by_date_desc, 0);
+		assertEquals(written.getId(), ((Mission) rows.getAdapter().getItem(0)).getId());
+		assertEquals(theirs.getId(), ((Mission) rows.getAdapter().getItem(1)).getId());
+		int theirRow = -1, myRow = -1;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			int id = ((Mission) rows.getAdapter().getItem(i)).getId();
+			theirRow = id == theirs.getId() ? i : theirRow;
+			myRow = id == written.getId() ? i : myRow;
+		}
+		assertEquals(null, rowMenu(missions, rows, theirRow).findItem(mobi.melvivex.calorix.R.id.btn_delete));
+		assertTrue(rowMenu(missions, rows, myRow).findItem(mobi.melvivex.calorix.R.id.btn_edit) != null);
+
+		// the mission screen offers edit and delete to the author only
+		MissionActivity their = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, theirs.getId())).setup().get();
+		android.view.Menu theirMenu = optionsMenu(their);
+		their.updateUI();
+		assertTrue(!theirMenu.findItem(mobi.melvivex.calorix.R.id.delete).isVisible() && !theirMenu.findItem(mobi.melvivex.calorix.R.id.edit).isVisible());
+
+		missions.onContextItemSelected(StandIn.rowMenuItem(mobi.melvivex.calorix.R.id.btn_delete, myRow));
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, tracks.loadMission(written.getId()));
+	}
 }
