@@ -37,6 +37,11 @@ public class TrackPath {
         polyline.setPoints(points);
     }
 
+    /** Takes the line off the map. */
+    public void remove() {
+        polyline.remove();
+    }
+
     public int getColor() {
         return color;
     }

@@ -18,8 +18,9 @@ import mobi.melvivex.calorix.util.LocationUtils;
 
 /**
  * Hands the selected track to its listeners: each listener first gets everything stored for the
- * tables it asked for, then what the track repository writes while the hub runs (it watches the
- * track provider's URIs) and the display settings as they change.
+ * tables it asked for (the track, its points, then its waypoints), then what the track
+ * repository writes while the hub runs (it watches the track provider's URIs) and the display
+ * settings as they change.
  */
 public class TrackDataHub {
 
@@ -34,7 +35,9 @@ public class TrackDataHub {
     private final ContentObserver pointsObserver = new ContentObserver(handler) {
         @Override
         public void onChange(boolean selfChange) {
-            notifyNewPoints(listeners.keySet());
+            if (selectedTrackId >= 0) {
+                sendPoints(listeners.keySet(), lastPointId);
+            }
         }
     };
 
@@ -83,9 +86,7 @@ public class TrackDataHub {
         context.getContentResolver().registerContentObserver(Waypoint.CONTENT_URI, true, waypointsObserver);
         context.getContentResolver().registerContentObserver(Track.CONTENT_URI, true, trackObserver);
         UserProfile.getInstance().getSettings().registerOnSharedPreferenceChangeListener(preferenceListener);
-        for (TrackDataListener listener : listeners.keySet()) {
-            sendAll(listener);
-        }
+        sendAll(listeners.keySet());
     }
 
     public void stop() {
@@ -99,13 +100,14 @@ public class TrackDataHub {
         UserProfile.getInstance().getSettings().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
-    /** Selects the track and sends it to every listener anew. */
+    /**
+     * Selects the track and sends it to every listener anew; each is told its points are done
+     * once all listeners have them, as listeners may share what they draw.
+     */
     public void loadTrack(int trackId) {
         selectedTrackId = trackId;
         lastPointId = -1;
-        for (TrackDataListener listener : listeners.keySet()) {
-            sendAll(listener);
-        }
+        sendAll(listeners.keySet());
     }
 
     public int getSelectedTrackId() {
@@ -118,7 +120,7 @@ public class TrackDataHub {
 
     public void registerTrackDataListener(TrackDataListener listener, EnumSet<DataTable> tables) {
         listeners.put(listener, tables);
-        sendAll(listener);
+        sendAll(java.util.Collections.singleton(listener));
     }
 
     public void unregisterTrackDataListener(TrackDataListener listener) {
@@ -130,16 +132,22 @@ public class TrackDataHub {
         return tables != null && tables.contains(table);
     }
 
-    private void sendAll(TrackDataListener listener) {
-        sendPreference(listener, null);
+    private void sendAll(Iterable<TrackDataListener> targets) {
+        for (TrackDataListener listener : targets) {
+            sendPreference(listener, null);
+        }
         if (selectedTrackId < 0) {
             return;
         }
-        sendTrack(listener);
-        sendWaypoints(listener);
-        if (wants(listener, DataTable.SAMPLED_IN_TRACK_POINTS_TABLE)) {
-            listener.clearTrackPoints();
-            sendPoints(listener, -1);
+        for (TrackDataListener listener : targets) {
+            sendTrack(listener);
+            if (wants(listener, DataTable.SAMPLED_IN_TRACK_POINTS_TABLE)) {
+                listener.clearTrackPoints();
+            }
+        }
+        sendPoints(targets, -1);
+        for (TrackDataListener listener : targets) {
+            sendWaypoints(listener);
         }
     }
 
@@ -170,35 +178,39 @@ public class TrackDataHub {
         listener.onNewWaypointsDone();
     }
 
-    /** The points stored after the point id "after"; a point that is no fix splits the track. */
-    private void sendPoints(TrackDataListener listener, long after) {
+    /**
+     * The points stored after the point id "after" to each listener that wants them (a point
+     * that is no fix splits the track), then the end of the points to each.
+     */
+    private void sendPoints(Iterable<TrackDataListener> targets, long after) {
+        java.util.List<TrackDataListener> receivers = new java.util.ArrayList<TrackDataListener>();
+        for (TrackDataListener listener : targets) {
+            if (wants(listener, DataTable.SAMPLED_IN_TRACK_POINTS_TABLE)) {
+                receivers.add(listener);
+            }
+        }
+        if (receivers.isEmpty()) {
+            return;
+        }
         TrackRepository.LocationIterator points = repository.iterateTrackPoints(selectedTrackId, after + 1, false,
                 TrackRepository.defaultLocationFactory);
         try {
             while (points.hasNext()) {
                 Location location = points.next();
-                if (LocationUtils.isValid(location)) {
-                    listener.onSampledInTrackPoint(location);
-                } else {
-                    listener.onSegmentSplit(location);
+                for (TrackDataListener listener : receivers) {
+                    if (LocationUtils.isValid(location)) {
+                        listener.onSampledInTrackPoint(location);
+                    } else {
+                        listener.onSegmentSplit(location);
+                    }
                 }
             }
         } finally {
             points.close();
         }
-        listener.onNewTrackPointsDone();
         lastPointId = Math.max(lastPointId, repository.getLastTrackPointId(selectedTrackId));
-    }
-
-    private void notifyNewPoints(Iterable<TrackDataListener> targets) {
-        if (selectedTrackId < 0) {
-            return;
-        }
-        long after = lastPointId;
-        for (TrackDataListener listener : targets) {
-            if (wants(listener, DataTable.SAMPLED_IN_TRACK_POINTS_TABLE)) {
-                sendPoints(listener, after);
-            }
+        for (TrackDataListener listener : receivers) {
+            listener.onNewTrackPointsDone();
         }
     }
 

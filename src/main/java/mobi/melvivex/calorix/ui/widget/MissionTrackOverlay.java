@@ -70,7 +70,6 @@ public class MissionTrackOverlay extends UserTrackOverlay {
 
     /** Draws the track anew on a cleared map, split at the cursor. */
     public void updateCursor(GoogleMap map, ArrayList<TrackPath> paths) {
-        paths.clear();
         startMarker = null;
         toStartLine = null;
         startCircle = null;

@@ -108,14 +108,15 @@ public class UserTrackOverlay {
         return false;
     }
 
-    /** Draws the whole track anew. */
+    /** Draws the whole track anew, in new lines (the map may have been cleared). */
     public void reload(GoogleMap map, ArrayList<TrackPath> paths) {
         if (map == null) {
             return;
         }
         for (TrackPath path : paths) {
-            path.reset();
+            path.remove();
         }
+        paths.clear();
         renderer.draw(map, paths, 0, locations);
         drawn = locations.size();
         drawMarkers(map);

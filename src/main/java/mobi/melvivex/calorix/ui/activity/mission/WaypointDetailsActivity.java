@@ -41,7 +41,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	}
 
 	/**
-	 * Removes the loaded waypoint from the product database, then closes the screen.
+	 * Removes the loaded waypoint from the track repository, then closes the screen.
 	 */
 	public void delete()
 	{

@@ -1045,7 +1045,6 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 return;
             }
             missionTrackOverlay.addWaypoint(waypoint);
-            missionTrackOverlay.addWaypoint(waypoint);
         }
 
         @Override

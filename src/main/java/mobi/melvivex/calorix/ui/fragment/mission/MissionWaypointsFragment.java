@@ -402,8 +402,8 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
      */
     private synchronized void resumeTrackDataHub() {
     	// setMissionTrackDataHub must be called before onResume; a null hub throws
-    	// NullPointerException here. Only waypoint and preference changes are subscribed.
+    	// NullPointerException here. Track points are subscribed for the start and end addresses.
     	missionTrackDataHub.registerTrackDataListener(this,
-    			 EnumSet.of(DataTable.WAYPOINTS_TABLE, DataTable.PREFERENCE));     
+    			 EnumSet.of(DataTable.WAYPOINTS_TABLE, DataTable.SAMPLED_IN_TRACK_POINTS_TABLE, DataTable.PREFERENCE));     
     }
 }

@@ -208,4 +208,59 @@ public class MissionTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, tracks.loadMission(written.getId()));
 	}
+
+	/** A waypoint on the mission's track at its fix number point. */
+	private static mobi.melvivex.calorix.model.bo.Waypoint waypoint(Mission mission, String name, int point) {
+		mobi.melvivex.calorix.model.bo.Waypoint waypoint = new mobi.melvivex.calorix.model.bo.Waypoint();
+		waypoint.setTrackId(mission.getTrackId());
+		waypoint.setName(name);
+		waypoint.setType(mobi.melvivex.calorix.model.bo.Waypoint.WaypointType.WAYPOINT);
+		Location fix = new Location("gps");
+		fix.setLatitude(0.0005);
+		fix.setLongitude(point * 0.0009);
+		fix.setTime(1000000L + point * 10000L);
+		waypoint.setLocation(fix);
+		return CalorixApplication.getInstance().getContentDb().saveWaypoint(waypoint);
+	}
+
+	@Test
+	public void waypointsAreListedWithTheTrackEndsAndEdited() throws Exception {
+		Session me = StandIn.signIn("scout" + System.nanoTime() + "@x.test", 0);
+		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Mission ridge = mission("Ridge", me, 1, 1, 1, 1, 1);
+		waypoint(ridge, "Spring", 1);
+		mobi.melvivex.calorix.model.bo.Waypoint view = waypoint(ridge, "View", 3);
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, ridge.getId())).setup().get();
+		ShadowLooper.idleMainLooper();
+		com.google.android.gms.maps.GoogleMap map = map(activity.getWindow().getDecorView());
+		// each waypoint once on the map, titled with its id
+		StandIn.await(() -> map.getMarkers().stream().filter(m -> m.getTitle() != null).count() == 2);
+
+		((android.support.v4.view.ViewPager) activity.findViewById(mobi.melvivex.calorix.R.id.pager)).setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		MissionWaypointsFragment tab = null;
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().findFragmentById(
+				mobi.melvivex.calorix.R.id.content_frame).getChildFragmentManager().getFragments()) {
+			tab = f instanceof MissionWaypointsFragment ? (MissionWaypointsFragment) f : tab;
+		}
+		ListView rows = tab.getListView();
+		StandIn.await(() -> rows.getAdapter().getCount() == 4);
+		// start and end addresses round the waypoints (no geocoder here: the coordinates)
+		assertEquals("0.00050, 0.00000", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)
+				.findViewById(mobi.melvivex.calorix.R.id.waypoint_address)).getText().toString());
+		assertEquals("View", ((mobi.melvivex.calorix.model.bo.Waypoint) rows.getAdapter().getItem(2)).getName());
+		rows.performItemClick(null, 2, 2);
+		Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals((int) view.getId(), details.getIntExtra("waypoint_id", 0));
+
+		// edited and saved: the same waypoint, renamed
+		mobi.melvivex.calorix.ui.activity.mission.WaypointDetailsActivity editor = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.mission.WaypointDetailsActivity.class, details.putExtra("edit", true)).setup().get();
+		((android.widget.EditText) editor.findViewById(mobi.melvivex.calorix.R.id.marker_edit_waypoint_name)).setText("Lookout");
+		optionsMenu(editor).performIdentifierAction(mobi.melvivex.calorix.R.id.save, 0);
+		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		assertEquals("Lookout", tracks.loadWaypoint((int) view.getId()).getName());
+		assertEquals(2, tracks.queryWaypointIds(ridge.getTrackId(), -1, -1).getCount());
+	}
 }
