@@ -263,4 +263,39 @@ public class MissionTest {
 		assertEquals("Lookout", tracks.loadWaypoint((int) view.getId()).getName());
 		assertEquals(2, tracks.queryWaypointIds(ridge.getTrackId(), -1, -1).getCount());
 	}
+
+	private static int points(com.google.android.gms.maps.GoogleMap map) {
+		int points = 0;
+		for (com.google.android.gms.maps.model.Polyline line : map.getPolylines()) {
+			points += line.getPoints().size();
+		}
+		return points;
+	}
+
+	@Test
+	public void mapLayerAndSmoothingAreChangedFromTheMenu() throws Exception {
+		Session me = StandIn.signIn("cyclist" + System.nanoTime() + "@x.test", 0);
+		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Mission loop = mission("Long loop", me, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5);
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, loop.getId())).setup().get();
+		ShadowLooper.idleMainLooper();
+		com.google.android.gms.maps.GoogleMap map = map(activity.getWindow().getDecorView());
+		// twelve fixes: the smoothing window shrinks from 15 to 3 fixes, a point for each
+		StandIn.await(() -> points(map) == 6);
+		android.view.Menu menu = optionsMenu(activity);
+
+		menu.performIdentifierAction(mobi.melvivex.calorix.R.id.smoothSettings, 0);
+		android.app.AlertDialog smoothing = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		((android.widget.SeekBar) smoothing.findViewById(mobi.melvivex.calorix.R.id.smooth_seekbar)).setProgress(1);
+		smoothing.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StandIn.await(() -> points(map) == 12);
+
+		activity.onOptionsItemSelected(menu.findItem(mobi.melvivex.calorix.R.id.menu_map_layer));
+		ShadowLooper.idleMainLooper();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+	}
 }
