@@ -186,10 +186,11 @@ public class TrackRecordingService extends Service {
         endRun(UserProfile.RUNNING_MISSION_STATE_CANCELED);
     }
 
+    /** The state first, while the run's mission is still set: the screens check it. */
     private void endRun(int state) {
         missionPoints = null;
-        UserProfile.getInstance().setRunningMissionId(UserProfile.RUNNING_MISSION_ID_DEFAULT);
         UserProfile.getInstance().setRunningMissionState(state);
+        UserProfile.getInstance().setRunningMissionId(UserProfile.RUNNING_MISSION_ID_DEFAULT);
         endCurrentTrack();
     }
 

@@ -1,0 +1,96 @@
+package mobi.melvivex.calorix.ui.fragment.mission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import app.db.exercise.TrackRepository;
+
+import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.Track;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.service.TrackRecordingService;
+import mobi.melvivex.calorix.ui.activity.mission.MissionActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Recording a track from the device's fixes through the recording service, and mission runs. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+	private LocationManager gps;
+
+	@Before
+	public void deviceWithGps() throws Exception {
+		StandIn.signIn("recorder" + System.nanoTime() + "@x.test", 0);
+		CalorixApplication app = CalorixApplication.getInstance();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the service a screen binds to runs in this process
+		TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecordingService.class),
+				service.onBind(null));
+	}
+
+	/** A fix east along the equator at metre east, second s. */
+	static Location fix(double metresEast, long second) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(0.0005);
+		fix.setLongitude(metresEast / 111319.49);
+		fix.setAccuracy(5);
+		fix.setTime(1000000L + second * 1000L);
+		return fix;
+	}
+
+	private void feed(Location fix) {
+		Shadows.shadowOf(gps).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void trackIsRecordedFromTheFixesAndPauseKeepsThemOut() throws Exception {
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_EDIT_MODE, true)).setup().get();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btn_record).performClick();
+		// a mission without a track asks first
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		int trackId = UserProfile.getInstance().getRecordingTrackId();
+		assertTrue(trackId > 0);
+
+		feed(fix(0, 0));
+		feed(fix(100, 20));
+		activity.findViewById(R.id.btn_pause).performClick();
+		feed(fix(5000, 30));
+		activity.findViewById(R.id.btn_record).performClick();
+		feed(fix(200, 40));
+		activity.findViewById(R.id.btn_stop).performClick();
+		feed(fix(300, 50));
+
+		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		Track track = tracks.loadTrack(trackId);
+		assertEquals(3, tracks.loadTrackPoints(trackId, 0, false, 0, 100).size());
+		// the way from the fix before the pause to the one after it is not walked on the track
+		assertEquals(100, track.getTripStatistics().getTotalDistance(), 1);
+		assertEquals(40000, track.getTripStatistics().getTotalTime());
+		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
+	}
+}
