@@ -81,9 +81,8 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
 		super.onAttach(activity);
 		this.activity = activity;		
 		// The adapter is created on attach, so it exists before onViewCreated and before any hub
-		// callback. The host must be a MissionActivity, or the cast throws ClassCastException.
+		// callback. MissionActivity registers this fragment for the mission's events.
 		adapter = new MissionWaypointListAdapter(activity);	
-        ((MissionActivity)activity).addMissionStateListener(this);
 	}
 
 	@Override

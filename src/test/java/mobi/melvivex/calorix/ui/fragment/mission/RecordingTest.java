@@ -93,4 +93,55 @@ public class RecordingTest {
 		assertEquals(40000, track.getTripStatistics().getTotalTime());
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
 	}
+
+	/** Starts a run from the mission screen's start check, standing at the track's start. */
+	private void startRun(MissionActivity activity, long now) throws Exception {
+		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		menu.performIdentifierAction(R.id.start, 0);
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog check = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Location start = fix(0, 0);
+		start.setTime(now);
+		feed(start);
+		StandIn.await(() -> check.findViewById(R.id.btn_start_mission).getVisibility() == android.view.View.VISIBLE);
+		check.findViewById(R.id.btn_start_mission).performClick();
+		StandIn.await(() -> UserProfile.getInstance().getRunningMissionState() == UserProfile.RUNNING_MISSION_STATE_RUNNING
+				&& UserProfile.getInstance().getRecordingTrackId() > 0);
+	}
+
+	private Location at(double metresEast, double metresNorth, long time) {
+		Location fix = fix(metresEast, 0);
+		fix.setLatitude(fix.getLatitude() + metresNorth / 110574d);
+		fix.setTime(time);
+		return fix;
+	}
+
+	@Test
+	public void runIsCompletedAlongTheMissionAndFailsFarFromIt() throws Exception {
+		mobi.melvivex.calorix.model.bo.Mission hill = MissionTest.mission("Hill", CalorixApplication.getInstance().session, 1, 1, 1, 1, 1);
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, hill.getId())).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		long now = System.currentTimeMillis();
+		startRun(activity, now);
+		for (int i = 0; i <= 4; i++) {
+			feed(at(i * 100.19, 0, now + i * 10000L));
+		}
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_COMPLETE, UserProfile.getInstance().getRunningMissionState());
+		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionCompleteDialog);
+
+		now = System.currentTimeMillis();
+		startRun(activity, now);
+		feed(at(100, 0, now + 10000L));
+		// 60 m off the track: the first distance warning
+		feed(at(200, 60, now + 20000L));
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_WARNING_DISTANCE_1, UserProfile.getInstance().getRunningMissionState());
+		feed(at(200, 200, now + 30000L));
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_FAILED, UserProfile.getInstance().getRunningMissionState());
+		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionFailedDialog);
+	}
 }
