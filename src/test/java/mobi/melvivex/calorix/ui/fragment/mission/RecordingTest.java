@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class RecordingTest {
 
 	private LocationManager gps;
+	private TrackRecordingService service;
 
 	@Before
 	public void deviceWithGps() throws Exception {
@@ -44,7 +45,7 @@ public class RecordingTest {
 		gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the service a screen binds to runs in this process
-		TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class).create().get();
+		service = Robolectric.buildService(TrackRecordingService.class).create().get();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecordingService.class),
 				service.onBind(null));
 	}
@@ -143,5 +144,27 @@ public class RecordingTest {
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_FAILED, UserProfile.getInstance().getRunningMissionState());
 		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
 				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionFailedDialog);
+	}
+
+	private static int recognise(int type, int confidence) {
+		Robolectric.buildIntentService(mobi.melvivex.calorix.service.ActivityRecognitionIntentService.class, new Intent()
+				.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_TYPE, type)
+				.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_CONFIDENCE, confidence)).handleIntent();
+		return UserProfile.getInstance().getActivityRecognitionType();
+	}
+
+	@Test
+	public void recognisedActivityRaisesTheRecordingsTypeWhileItRecords() throws Exception {
+		int before = UserProfile.getInstance().getActivityRecognitionType();
+		assertEquals(before, recognise(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, 95));
+
+		service.startNewTrack(0);
+		assertEquals(com.google.android.gms.location.DetectedActivity.ON_FOOT, recognise(com.google.android.gms.location.DetectedActivity.ON_FOOT, 95));
+		// unsure, then a lower rank: no change
+		assertEquals(com.google.android.gms.location.DetectedActivity.ON_FOOT, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 80));
+		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, 95));
+		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.ON_FOOT, 99));
+		service.pauseCurrentTrack();
+		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 99));
 	}
 }
