@@ -463,7 +463,7 @@ public class TrackRepository {
                 deleteWaypoints(trackId);
                 deleteTrackPoints(trackId);
                 database.getAggregateLogDao().delete(aggregateLog);
-                resolver.delete(Waypoint.CONTENT_URI, "id=?", new String[]{Integer.toString(trackId)});
+                resolver.delete(Track.CONTENT_URI, "id=?", new String[]{Integer.toString(trackId)});
             }
 
         } catch (Exception e) {
@@ -532,13 +532,13 @@ public class TrackRepository {
     public Location getFirstValidTrackPoint(int trackId) {
         if (trackId < 0) return null;
         try {
-            // Rows with latitude above 90000000 are skipped.
+            // Rows with latitude above 90 degrees (no fix) are skipped.
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", true)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
-                    .le("latitude", 90000000);
+                    .le("latitude", 90);
 
             List<Session2> list = w.query();
             // With no matching row the result is a blank location, not null. Null comes only from
@@ -578,7 +578,7 @@ public class TrackRepository {
             Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
-                    .le("latitude", 90000000);
+                    .le("latitude", 90);
 
             List<Session2> list = w.query();
             Session2 p = (list.size() == 0) ? null : list.get(0);
@@ -599,7 +599,7 @@ public class TrackRepository {
                     .where()
                     .eq("trackId", trackId)
                     .and()
-                    .le("latitude", 90000000);
+                    .le("latitude", 90);
 
             List<Session2> list = w.query();
             Session2 p = (list.size() == 0) ? null : list.get(0);
@@ -767,7 +767,7 @@ public class TrackRepository {
                     .where()
                     .eq("trackId", trackId)
                     .and()
-                    .le("latitude", 90000000);
+                    .le("latitude", 90);
             // A startId of 0 or below starts from the first point. Here the bound is exclusive,
             // unlike in queryTrackPointIds.
             if (startId > 0) {

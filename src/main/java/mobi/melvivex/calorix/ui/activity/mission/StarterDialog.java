@@ -690,7 +690,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                         }
                         updateCurrentLocation(bigChange);
 
-                        double kmh = lastTrackPoint.getSpeed() * 1.6;
+                        double kmh = lastTrackPoint.getSpeed() * 3.6;
                         // Zoom is rounded before the comparison, so 15.4 counts as 15 and 15.5 as
                         // 16, and the camera moves only when the rounded level differs.
                         int currentZoomLevel = Math.round(googleMap.getCameraPosition().zoom);

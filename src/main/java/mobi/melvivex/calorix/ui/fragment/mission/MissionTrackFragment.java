@@ -852,7 +852,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                             /*
                             * Auto zoom
                             * */
-                            double speedKm = lastTrackPoint.getSpeed() * 1.6;
+                            double speedKm = lastTrackPoint.getSpeed() * 3.6;
                             int currentZoom = Math.round(googleMap.getCameraPosition().zoom);
                             int calculatedZoom = GpsUtils.getZoomLevelForSpeed(speedKm);
                             if (currentZoom != calculatedZoom){
@@ -1014,7 +1014,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                             /*
                             * Auto zoom
                             * */
-                            double speedKm = lastTrackPoint.getSpeed() * 1.6;
+                            double speedKm = lastTrackPoint.getSpeed() * 3.6;
                             int currentZoom = Math.round(googleMap.getCameraPosition().zoom);
                             int calculatedZoom = GpsUtils.getZoomLevelForSpeed(speedKm);
                             if (currentZoom != calculatedZoom){
