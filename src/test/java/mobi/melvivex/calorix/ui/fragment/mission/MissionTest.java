@@ -171,10 +171,15 @@ public class MissionTest {
 				android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
 		ShadowLooper.idleMainLooper();
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		// a photo from the gallery
+		editor.findViewById(mobi.melvivex.calorix.R.id.pick_photo).performClick();
+		Shadows.shadowOf(editor).receiveResult(Shadows.shadowOf(editor).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/3")));
 		optionsMenu(editor).performIdentifierAction(mobi.melvivex.calorix.R.id.save, 0);
 		Mission written = tracks.listMissions(2).get(0);
 		assertEquals("River run", written.getName());
 		assertEquals("RUN", written.getIcon());
+		assertEquals("content://media/external/images/media/3", written.getPicture());
 
 		// the list: another user's mission can be opened and started only; mine also edited and deleted
 		list = Robolectric.buildActivity(MissionListActivity.class).setup().get();
@@ -257,10 +262,16 @@ public class MissionTest {
 		// edited and saved: the same waypoint, renamed
 		mobi.melvivex.calorix.ui.activity.mission.WaypointDetailsActivity editor = Robolectric.buildActivity(
 				mobi.melvivex.calorix.ui.activity.mission.WaypointDetailsActivity.class, details.putExtra("edit", true)).setup().get();
+		// an audio note recorded until stop
+		editor.findViewById(mobi.melvivex.calorix.R.id.record_audio).performClick();
+		((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(
+				android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		((android.widget.EditText) editor.findViewById(mobi.melvivex.calorix.R.id.marker_edit_waypoint_name)).setText("Lookout");
 		optionsMenu(editor).performIdentifierAction(mobi.melvivex.calorix.R.id.save, 0);
 		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
 		assertEquals("Lookout", tracks.loadWaypoint((int) view.getId()).getName());
+		assertTrue(tracks.loadWaypoint((int) view.getId()).getAudioUrl().endsWith(".3gp"));
 		assertEquals(2, tracks.queryWaypointIds(ridge.getTrackId(), -1, -1).getCount());
 	}
 
