@@ -785,10 +785,10 @@ public class MissionActivity extends BaseActivity {
         super.onResume();
 
         // Listeners reload only when the hub shows a different track than the mission track (a
-        // new mission has none yet). The user track is preferred during a run.
+        // new mission has none yet). The user track is preferred during a run once it exists.
         if (missionTrack != null && missionTrackDataHub.getSelectedTrackId() != missionTrack.getId()) {
             notifyListenersLoadTrack();
-            if (isRunning) {
+            if (isRunning && userTrack != null) {
                 userTrackDataHub.loadTrack(userTrack.getId());
             } else if (isRecording) {
                 missionTrackDataHub.loadTrack(missionTrack.getId());

@@ -63,11 +63,28 @@ public class MissionTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = activity.findViewById(android.R.id.list);
 		assertEquals(lake.getId(), ((Mission) list.getAdapter().getItem(0)).getId());
+		// a fix 100 m from the track's start: the row shows how far it is
+		android.location.LocationManager gps = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(0.0005);
+		here.setLongitude(0.0009);
+		here.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(gps).simulateLocation(here);
+		ShadowLooper.idleMainLooper();
+		assertEquals("~ 100 m", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(mobi.melvivex.calorix.R.id.distance_to)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(MissionActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(lake.getId(), open.getIntExtra(MissionActivity.EXTRA_MISSION_ID, 0));
 		assertTrue(activity.getTitle().length() > 0);
+
+		// started from the row's menu: the mission screen opens to run it when no run goes on
+		MissionListFragment missions = (MissionListFragment) activity.getSupportFragmentManager().findFragmentById(mobi.melvivex.calorix.R.id.content_frame);
+		missions.onContextItemSelected(StandIn.rowMenuItem(mobi.melvivex.calorix.R.id.btn_start_mission, 0));
+		Intent start = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertTrue(start.getBooleanExtra(MissionActivity.EXTRA_RUN_MODE, false));
+		assertTrue(!Robolectric.buildActivity(MissionActivity.class, start).setup().get().isFinishing());
 	}
 
 	/** The stand-in map of the screen's track tab. */
