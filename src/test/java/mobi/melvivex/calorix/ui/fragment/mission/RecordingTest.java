@@ -79,6 +79,13 @@ public class RecordingTest {
 
 		feed(fix(0, 0));
 		feed(fix(100, 20));
+		// a marker at the last fix, opened for editing
+		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		menu.performIdentifierAction(R.id.addMarker, 0);
+		Intent marker = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(100, CalorixApplication.getInstance().getContentDb().loadWaypoint(marker.getIntExtra("waypoint_id", 0))
+				.getLocation().distanceTo(fix(0, 0)), 1);
 		activity.findViewById(R.id.btn_pause).performClick();
 		feed(fix(5000, 30));
 		activity.findViewById(R.id.btn_record).performClick();
@@ -144,6 +151,15 @@ public class RecordingTest {
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_FAILED, UserProfile.getInstance().getRunningMissionState());
 		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
 				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionFailedDialog);
+
+		// a run cancelled from the track tab
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		startRun(activity, System.currentTimeMillis());
+		activity.findViewById(R.id.btn_cancel).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_CANCELED, UserProfile.getInstance().getRunningMissionState());
+		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
 	}
 
 	private static int recognise(int type, int confidence) {
