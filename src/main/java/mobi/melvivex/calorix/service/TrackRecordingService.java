@@ -50,7 +50,8 @@ public class TrackRecordingService extends Service {
     private final IBinder binder = new LocalBinder();
     private TrackRepository repository;
     private LocationManager locationManager;
-    private boolean gpsOn;
+    /** Whether the service keeps the GPS on (one service per process). */
+    private static boolean gpsOn;
     private Location lastFix;
     private List<Location> missionPoints;
     private List<Long> missionPointIds;
@@ -79,6 +80,7 @@ public class TrackRecordingService extends Service {
         super.onCreate();
         repository = CalorixApplication.getInstance().getContentDb();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        gpsOn = false;
         if (UserProfile.getInstance().getRecordingTrackId() > 0) {
             startGps();
         }
@@ -112,7 +114,7 @@ public class TrackRecordingService extends Service {
         gpsOn = false;
     }
 
-    public boolean isGpsOn() {
+    public static boolean isGpsOn() {
         return gpsOn;
     }
 

@@ -12,9 +12,9 @@ import mobi.melvivex.calorix.service.TrackRecordingServiceConnection;
  */
 public class RecordingControls {
 
-    /** Whether a track records (the GPS is on for it). */
+    /** Whether the service keeps the GPS on, or a track records (the service turns it on). */
     public static boolean isGpsActive(Context context) {
-        return UserProfile.getInstance().getRecordingTrackId() > 0;
+        return TrackRecordingService.isGpsOn() || UserProfile.getInstance().getRecordingTrackId() > 0;
     }
 
     /** Binds to the service when a track records. */

@@ -183,4 +183,20 @@ public class RecordingTest {
 		service.pauseCurrentTrack();
 		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 99));
 	}
+
+	@Test
+	public void gpsIsTurnedOnAndOffFromTheMissionMenu() throws Exception {
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_EDIT_MODE, true)).setup().get();
+		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(R.id.mission_start_gps));
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.gps_starting), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(TrackRecordingService.isGpsOn());
+		activity.onOptionsItemSelected(menu.findItem(R.id.mission_start_gps));
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.gps_stopping), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!TrackRecordingService.isGpsOn());
+	}
 }
