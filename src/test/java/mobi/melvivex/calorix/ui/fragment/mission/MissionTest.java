@@ -152,7 +152,8 @@ public class MissionTest {
 		assertEquals(java.util.Arrays.asList(smooth + " 0.00045 0.00090 0.00180 0.00270 0.00315"), lines(hill, "MISSION_SMOOTH"));
 	}
 
-	private static android.view.Menu optionsMenu(android.app.Activity activity) {
+	/** The screen's options menu, built as the action bar builds it. */
+	static android.view.Menu optionsMenu(android.app.Activity activity) {
 		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);

@@ -80,8 +80,7 @@ public class RecordingTest {
 		feed(fix(0, 0));
 		feed(fix(100, 20));
 		// a marker at the last fix, opened for editing
-		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
+		android.view.Menu menu = MissionTest.optionsMenu(activity);
 		menu.performIdentifierAction(R.id.addMarker, 0);
 		Intent marker = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(100, CalorixApplication.getInstance().getContentDb().loadWaypoint(marker.getIntExtra("waypoint_id", 0))
@@ -104,8 +103,7 @@ public class RecordingTest {
 
 	/** Starts a run from the mission screen's start check, standing at the track's start. */
 	private void startRun(MissionActivity activity, long now) throws Exception {
-		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
+		android.view.Menu menu = MissionTest.optionsMenu(activity);
 		menu.performIdentifierAction(R.id.start, 0);
 		ShadowLooper.idleMainLooper();
 		android.app.Dialog check = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -188,8 +186,7 @@ public class RecordingTest {
 	public void gpsIsTurnedOnAndOffFromTheMissionMenu() throws Exception {
 		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
 				new Intent().putExtra(MissionActivity.EXTRA_EDIT_MODE, true)).setup().get();
-		android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
+		android.view.Menu menu = MissionTest.optionsMenu(activity);
 		activity.onOptionsItemSelected(menu.findItem(R.id.mission_start_gps));
 		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.gps_starting), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
