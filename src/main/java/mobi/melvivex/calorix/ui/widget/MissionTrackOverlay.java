@@ -38,6 +38,7 @@ public class MissionTrackOverlay extends UserTrackOverlay {
     private boolean showToStartElements;
     private boolean insideStartCircle;
     private Marker startMarker;
+    private Marker cursorMarker;
     private Polyline toStartLine;
     private Circle startCircle;
 
@@ -71,6 +72,7 @@ public class MissionTrackOverlay extends UserTrackOverlay {
     /** Draws the track anew on a cleared map, split at the cursor. */
     public void updateCursor(GoogleMap map, ArrayList<TrackPath> paths) {
         startMarker = null;
+        cursorMarker = null;
         toStartLine = null;
         startCircle = null;
         reload(map, paths);
@@ -85,9 +87,10 @@ public class MissionTrackOverlay extends UserTrackOverlay {
         }
         startMarker = start == null ? null : map.addMarker(new MarkerOptions().position(start.getLatLng())
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
-        if (cursor != null) {
-            map.addMarker(new MarkerOptions().position(new LatLng(cursor.getLatitude(), cursor.getLongitude())));
+        if (cursorMarker != null) {
+            cursorMarker.remove();
         }
+        cursorMarker = cursor == null ? null : map.addMarker(new MarkerOptions().position(new LatLng(cursor.getLatitude(), cursor.getLongitude())));
     }
 
     public void setShowToStartElements(boolean show) {

@@ -132,8 +132,14 @@ public class RecordingTest {
 
 		long now = System.currentTimeMillis();
 		startRun(activity, now);
+		com.google.android.gms.maps.GoogleMap map = MissionTest.map(activity.getWindow().getDecorView());
+		int passed = CalorixApplication.getInstance().getResources().getColor(R.color.mission_track_passed_color_normal);
 		for (int i = 0; i <= 4; i++) {
 			feed(at(i * 100.19, 0, now + i * 10000L));
+			if (i == 2) {
+				// the part of the mission's track behind the run's cursor is drawn as passed
+				StandIn.await(() -> map.getPolylines().stream().anyMatch(line -> line.getColor() == passed && line.getPoints().size() > 1));
+			}
 		}
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_COMPLETE, UserProfile.getInstance().getRunningMissionState());
 		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
