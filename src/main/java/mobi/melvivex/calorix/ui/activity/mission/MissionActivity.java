@@ -915,7 +915,7 @@ public class MissionActivity extends BaseActivity {
                     startGps = false;
                     try {
 
-                        // A new mission has id 0. It is saved first so queryStatus receives a real
+                        // A new mission has id 0. It is saved first so startNewTrack receives a real
                         // mission id. The second save() below stores the track id returned by the
                         // service.
                         if (mission.getId() == 0) {

@@ -78,6 +78,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 		
 		nowLoading = true;
 	
+		// listMissions numbers its orders from 1, the menu's sortBy from 0.
 		List<Mission> missions = CalorixApplication.getInstance().getContentDb().listMissions(sortBy + 1);
 		
 		if (missions.size() > 0)
