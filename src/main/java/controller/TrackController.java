@@ -18,7 +18,6 @@ public class TrackController {
     private final View stop;
     private final View cancel;
     private final View container;
-    private TrackRecordingServiceConnection connection;
 
     public TrackController(Activity activity, View root, boolean alwaysShow, View.OnClickListener recordListener,
             View.OnClickListener pauseListener, View.OnClickListener stopListener, View.OnClickListener cancelListener) {
@@ -33,8 +32,8 @@ public class TrackController {
         cancel.setOnClickListener(cancelListener);
     }
 
+    /** The buttons act through the screen's listeners, which hold the connection themselves. */
     public void bind(TrackRecordingServiceConnection connection) {
-        this.connection = connection;
     }
 
     public void setState(boolean running, boolean recording, boolean paused) {
@@ -67,6 +66,5 @@ public class TrackController {
     /** Hides the controls. */
     public void release() {
         container.setVisibility(View.GONE);
-        connection = null;
     }
 }

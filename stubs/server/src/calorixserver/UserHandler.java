@@ -59,13 +59,17 @@ final class UserHandler {
 		return o;
 	}
 
+	/** The date (ms) a synced diary entry or body stat carries, as the app writes it. */
+	private static long date(Store.Record r) {
+		return new java.text.SimpleDateFormat("dd.MM.yy-HH:mm:ss").parse(r.attrs.get("date"), new java.text.ParsePosition(0)).getTime();
+	}
+
 	/**
 	 * The heroes: the users who lost weight, by the kilograms between the first and the last
 	 * weight (type 11) they synced, most first; count of them after offset.
 	 */
 	private List<Object> heroes(int offset, int count) {
 		List<Map<String, Object>> heroes = new ArrayList<Map<String, Object>>();
-		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yy-HH:mm:ss");
 		for (Store.User u : store.users()) {
 			long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
 			float from = 0, to = 0;
@@ -73,7 +77,7 @@ final class UserHandler {
 				if (r.deleted || !"11".equals(r.attrs.get("type"))) {
 					continue;
 				}
-				long date = format.parse(r.attrs.get("date"), new java.text.ParsePosition(0)).getTime();
+				long date = date(r);
 				float value = Float.parseFloat(r.attrs.get("value"));
 				if (date < first) {
 					first = date;
@@ -106,11 +110,10 @@ final class UserHandler {
 		long since = "at".equals(period) ? 0 : System.currentTimeMillis() - Long.parseLong(period) * 86400000L;
 		List<Map<String, Object>> scores = new ArrayList<Map<String, Object>>();
 		Map<String, Object> mine = null;
-		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yy-HH:mm:ss");
 		for (Store.User u : store.users()) {
 			int score = 0;
 			for (Store.Record r : store.table(u.id, "logs").values()) {
-				score += !r.deleted && format.parse(r.attrs.get("date"), new java.text.ParsePosition(0)).getTime() >= since ? 1 : 0;
+				score += !r.deleted && date(r) >= since ? 1 : 0;
 			}
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("user", userItem(u));

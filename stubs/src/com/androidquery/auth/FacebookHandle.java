@@ -8,15 +8,10 @@ package com.androidquery.auth;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.androidquery.callback.AbstractAjaxCallback;
-import com.androidquery.callback.AjaxStatus;
-
-public class FacebookHandle extends AccountHandle {
-
-	private final Activity activity;
+public class FacebookHandle extends UnavailableHandle {
 
 	public FacebookHandle(Activity activity, String appId, String permissions) {
-		this.activity = activity;
+		super(activity, "Facebook");
 	}
 
 	/** Sign-in through the Facebook app, answered in onActivityResult with this request code. */
@@ -28,25 +23,5 @@ public class FacebookHandle extends AccountHandle {
 
 	public String getToken() {
 		return null;
-	}
-
-	@Override
-	public boolean authenticated() {
-		return false;
-	}
-
-	@Override
-	protected void auth() {
-		failure(activity, AjaxStatus.AUTH_ERROR, "Facebook sign-in is not available");
-	}
-
-	@Override
-	public boolean expired(AbstractAjaxCallback<?, ?> cb, AjaxStatus status) {
-		return false;
-	}
-
-	@Override
-	public boolean reauth(AbstractAjaxCallback<?, ?> cb) {
-		return false;
 	}
 }

@@ -7,34 +7,9 @@ package com.androidquery.auth;
 
 import android.app.Activity;
 
-import com.androidquery.callback.AbstractAjaxCallback;
-import com.androidquery.callback.AjaxStatus;
-
-public class TwitterHandle extends AccountHandle {
-
-	private final Activity activity;
+public class TwitterHandle extends UnavailableHandle {
 
 	public TwitterHandle(Activity activity, String consumerKey, String consumerSecret) {
-		this.activity = activity;
-	}
-
-	@Override
-	public boolean authenticated() {
-		return false;
-	}
-
-	@Override
-	protected void auth() {
-		failure(activity, AjaxStatus.AUTH_ERROR, "Twitter sign-in is not available");
-	}
-
-	@Override
-	public boolean expired(AbstractAjaxCallback<?, ?> cb, AjaxStatus status) {
-		return false;
-	}
-
-	@Override
-	public boolean reauth(AbstractAjaxCallback<?, ?> cb) {
-		return false;
+		super(activity, "Twitter");
 	}
 }

@@ -10,22 +10,11 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class ProgressWheel extends TextView {
-	private boolean spinning;
-
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
 	}
 
 	public void spin() {
-		spinning = true;
-	}
-
-	public void stopSpinning() {
-		spinning = false;
-	}
-
-	public boolean isSpinning() {
-		return spinning;
 	}
 }

@@ -19,10 +19,6 @@ public final class CameraUpdateFactory {
 		return new CameraUpdate(map -> new CameraPosition(target, zoom, 0, 0));
 	}
 
-	public static CameraUpdate zoomTo(final float zoom) {
-		return new CameraUpdate(map -> new CameraPosition(map.getCameraPosition().target, zoom, 0, 0));
-	}
-
 	public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height, final int padding) {
 		return new CameraUpdate(map -> {
 			double lngSpan = Math.max(bounds.northeast.longitude - bounds.southwest.longitude, 1e-9) / 360d;

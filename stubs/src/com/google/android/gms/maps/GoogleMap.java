@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps (a renderer and Play service, not on this device): the map. It draws
  * nothing on screen; it keeps what the app draws (lines, markers, circles), the camera, the map
- * type and the listeners, so the app runs and a test can read what was drawn.
+ * type and the camera listener, so the app runs and a test can read what was drawn.
  */
 package com.google.android.gms.maps;
 
@@ -45,10 +45,7 @@ public class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
-	private OnMarkerClickListener markerClickListener;
 	private OnCameraChangeListener cameraChangeListener;
-	private OnMapClickListener mapClickListener;
 
 	GoogleMap(View view) {
 		this.view = view;
@@ -79,10 +76,6 @@ public class GoogleMap {
 
 	public List<Marker> getMarkers() {
 		return new ArrayList<Marker>(markers);
-	}
-
-	public List<Circle> getCircles() {
-		return new ArrayList<Circle>(circles);
 	}
 
 	public void clear() {
@@ -139,16 +132,11 @@ public class GoogleMap {
 		mapType = type;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	public void setMyLocationEnabled(boolean on) {
-		myLocationEnabled = on;
 	}
 
+	/** No tap reaches this map, so the marker and map tap listeners are not kept. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -156,17 +144,5 @@ public class GoogleMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
-	}
-
-	/** What a tap on a marker or on the map does. */
-	public boolean clickMarker(Marker marker) {
-		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-	}
-
-	public void clickMap(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(point);
-		}
 	}
 }

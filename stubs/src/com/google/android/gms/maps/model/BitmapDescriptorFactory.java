@@ -8,10 +8,6 @@ public final class BitmapDescriptorFactory {
 	public static final float HUE_GREEN = 120f;
 	public static final float HUE_AZURE = 210f;
 
-	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor("resource:" + resourceId);
-	}
-
 	public static BitmapDescriptor defaultMarker(float hue) {
 		return new BitmapDescriptor("hue:" + hue);
 	}

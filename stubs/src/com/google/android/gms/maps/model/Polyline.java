@@ -13,7 +13,7 @@ public final class Polyline {
 	private final List<Polyline> drawn;
 
 	public Polyline(PolylineOptions options, List<Polyline> drawn) {
-		this.points = new ArrayList<LatLng>(options.points);
+		this.points = new ArrayList<LatLng>();
 		this.color = options.color;
 		this.drawn = drawn;
 	}

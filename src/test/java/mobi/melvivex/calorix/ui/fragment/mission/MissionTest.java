@@ -29,6 +29,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
 
+	/** The fix number i of a mission's track: east along the equator, every 10 s and 100 m. */
+	private static Location point(int i) {
+		Location fix = new Location("gps");
+		fix.setLatitude(0.0005);
+		fix.setLongitude(i * 0.0009);
+		fix.setTime(1000000L + i * 10000L);
+		return fix;
+	}
+
 	/**
 	 * A mission by the author with a track east along the equator, a fix every 10 s and 100 m,
 	 * at the given speeds (m/s).
@@ -39,10 +48,7 @@ public class MissionTest {
 		track.setTrackType(Track.MISSION_TRACK_TYPE);
 		tracks.saveTrack(track);
 		for (int i = 0; i < speeds.length; i++) {
-			Location fix = new Location("gps");
-			fix.setLatitude(0.0005);
-			fix.setLongitude(i * 0.0009);
-			fix.setTime(1000000L + i * 10000L);
+			Location fix = point(i);
 			fix.setSpeed(speeds[i]);
 			tracks.saveTrackPoint(fix, track.getId());
 		}
@@ -238,11 +244,7 @@ public class MissionTest {
 		waypoint.setTrackId(mission.getTrackId());
 		waypoint.setName(name);
 		waypoint.setType(mobi.melvivex.calorix.model.bo.Waypoint.WaypointType.WAYPOINT);
-		Location fix = new Location("gps");
-		fix.setLatitude(0.0005);
-		fix.setLongitude(point * 0.0009);
-		fix.setTime(1000000L + point * 10000L);
-		waypoint.setLocation(fix);
+		waypoint.setLocation(point(point));
 		return CalorixApplication.getInstance().getContentDb().saveWaypoint(waypoint);
 	}
 
