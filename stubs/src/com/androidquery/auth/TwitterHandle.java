@@ -7,9 +7,34 @@ package com.androidquery.auth;
 
 import android.app.Activity;
 
-public class TwitterHandle extends UnavailableHandle {
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+public class TwitterHandle extends AccountHandle {
+
+	private final Activity activity;
 
 	public TwitterHandle(Activity activity, String consumerKey, String consumerSecret) {
-		super(activity, "Twitter");
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean authenticated() {
+		return false;
+	}
+
+	@Override
+	protected void auth() {
+		failure(activity, AjaxStatus.AUTH_ERROR, "Twitter sign-in is not available");
+	}
+
+	@Override
+	public boolean expired(AbstractAjaxCallback<?, ?> cb, AjaxStatus status) {
+		return false;
+	}
+
+	@Override
+	public boolean reauth(AbstractAjaxCallback<?, ?> cb) {
+		return false;
 	}
 }

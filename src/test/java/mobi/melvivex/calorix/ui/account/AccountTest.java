@@ -110,6 +110,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void facebookSignInReachesTheServersExternalSignIn() throws Exception {
+		// with no Facebook account on the device the sign-in ends in its error toast
+		SigninActivity activity = Robolectric.buildActivity(SigninActivity.class).setup().get();
+		activity.findViewById(R.id.facebook_sign_in_button).performClick();
+		StandIn.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(AccountAuthenticatorService.hasAccount(ctx));
+
+		Shadows.shadowOf(AccountManager.get(ctx)).addAccount(new android.accounts.Account("lee@fb.example", "com.facebook.auth.login"));
+		activity.findViewById(R.id.facebook_sign_in_button).performClick();
+		acceptSignUpAndSync(activity, "lee@fb.example");
+	}
+
+	@Test
 	public void wrongPasswordAndUnknownUserReachTheirDialogs() throws Exception {
 		ServiceLocator.getService().signUp("gina@example.com", "right", "en");
 		SigninActivity activity = signinScreen("gina@example.com", "wrong");
