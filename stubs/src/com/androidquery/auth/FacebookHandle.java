@@ -56,16 +56,16 @@ public class FacebookHandle extends AccountHandle {
 	@Override
 	public synchronized void auth(AbstractAjaxCallback<?, ?> cb) {
 		Account[] accounts = AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE);
-		if (accounts.length > 0 && cb.getUrl().startsWith(PROFILE_URL)) {
+		account = accounts.length == 0 ? null : accounts[0];
+		if (account != null && cb.getUrl().startsWith(PROFILE_URL)) {
 			try (FileOutputStream out = new FileOutputStream(
 					AQUtility.getCacheFile(AQUtility.getCacheDir(activity), getCacheUrl(cb.getUrl())))) {
-				out.write(new JSONObject().put("email", accounts[0].name).toString().getBytes("UTF-8"));
+				out.write(new JSONObject().put("email", account.name).toString().getBytes("UTF-8"));
 				cb.fileCache(true);
 			} catch (IOException | JSONException e) {
-				accounts = new Account[0];
+				account = null;
 			}
 		}
-		account = accounts.length == 0 ? null : accounts[0];
 		super.auth(cb);
 	}
 
