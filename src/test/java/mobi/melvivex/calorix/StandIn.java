@@ -53,15 +53,22 @@ public final class StandIn {
 	}
 
 	/**
-	 * Signs a new user up and keeps the session and account as the sign-in screen does. The
-	 * profile singleton is dropped first: it outlives a test's application under Robolectric and
-	 * would keep the settings of an earlier one.
+	 * Drops the profile singleton: it outlives a test's application under Robolectric and would
+	 * keep the settings of an earlier one.
 	 */
-	public static Session signIn(String email, int firstSyncType) throws Exception {
-		url();
+	public static void freshProfile() throws Exception {
 		java.lang.reflect.Field profile = UserProfile.class.getDeclaredField("instance");
 		profile.setAccessible(true);
 		profile.set(null, null);
+	}
+
+	/**
+	 * Signs a new user up and keeps the session and account as the sign-in screen does, on a
+	 * fresh profile.
+	 */
+	public static Session signIn(String email, int firstSyncType) throws Exception {
+		url();
+		freshProfile();
 		Session session = ServiceLocator.getService().signUp(email, "secret", "en");
 		Context ctx = CalorixApplication.getInstance().getContext();
 		UserProfile.getInstance().setFirstTimeSyncType(firstSyncType);

@@ -40,10 +40,10 @@ public class NutrientCalculator {
 		return types;
 	}
 
-	/** Energy, protein, fat and carbohydrate (types 0 to 3). gender is true for a man. */
+	/** Energy, protein, fat and carbohydrate (types 0 to 3). gender is true for a woman, as UserProfile.isGender(). */
 	public static List<NutrientSetting> calculate(boolean gender, float weight, float height, float age, float indexPa,
 			int drType, int pregnantOrLactating) {
-		float energy = DisplayUtils.calculateBmr(gender, weight, height, age, indexPa);
+		float energy = DisplayUtils.calculateBmr(!gender, weight, height, age, indexPa);
 		if (pregnantOrLactating == 1) {
 			energy += 300;
 		} else if (pregnantOrLactating == 2) {
@@ -72,7 +72,7 @@ public class NutrientCalculator {
 		settings.add(around(Nutrient.fiber, energy / 1000 * 14));
 		settings.add(around(Nutrient.water, weight * 35));
 		for (float[] r : REFERENCE) {
-			settings.add(around((int) r[0], gender ? r[1] : r[2]));
+			settings.add(around((int) r[0], gender ? r[2] : r[1]));
 		}
 		settings.add(limit(Nutrient.sugar, energy * 0.1f / 4));
 		settings.add(limit(Nutrient.fASAt, energy * 0.1f / 9));

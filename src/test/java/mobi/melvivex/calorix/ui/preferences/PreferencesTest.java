@@ -40,11 +40,7 @@ public class PreferencesTest {
 
 	@org.junit.Before
 	public void freshProfile() throws Exception {
-		// The profile is a singleton over the application's preferences, and Robolectric gives
-		// each test a new application: drop the previous test's one.
-		java.lang.reflect.Field instance = UserProfile.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StandIn.freshProfile();
 	}
 
 	@Test

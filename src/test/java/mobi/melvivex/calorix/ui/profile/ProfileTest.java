@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,20 @@ import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNCalculateActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
 import mobi.melvivex.calorix.util.NutrientCalculator;
 
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileLogActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +55,106 @@ public class ProfileTest {
 	@Test
 	public void dailyNeedsFollowTheProfile() {
 		// a 30 year old man, 80 kg, 180 cm, lightly active, balanced diet (50:20:30)
-		List<NutrientSetting> needs = NutrientCalculator.calculate(true, 80, 180, 30, 1.375f, 0, 0);
+		List<NutrientSetting> needs = NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 0, 0);
 		float energy = (66 + 13.7f * 80 + 5 * 180 - 6.8f * 30) * 1.375f;
 		assertEquals(energy, needs.get(0).getOptimal(), 1f);
 		assertEquals(energy * 0.2f / 4, needs.get(1).getOptimal(), 1f);
 		assertEquals(energy * 0.3f / 9, needs.get(2).getOptimal(), 1f);
 		assertEquals(energy * 0.5f / 4, needs.get(3).getOptimal(), 1f);
 		// lactating adds 500 kcal
-		assertEquals(energy + 500, NutrientCalculator.calculate(true, 80, 180, 30, 1.375f, 0, 2).get(0).getOptimal(), 1f);
+		assertEquals(energy + 500, NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 0, 2).get(0).getOptimal(), 1f);
+		// a woman (the profile's gender flag set) by the female formula: 44, 70 kg, 160 cm, sedentary
+		assertEquals(1690, NutrientCalculator.calculate(true, 70, 160, 44, 1.2f, 0, 0).get(0).getOptimal(), 0.5f);
+	}
+
+	/** Taps the row of the preference with this key, as a finger on the list would. */
+	private static void tap(PreferenceListFragment fragment, String key) {
+		ListView list = fragment.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps a list row and picks the entry at index in the dialog it opens. */
+	private static void choose(PreferenceListFragment fragment, String key, int index) {
+		tap(fragment, key);
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Shadows.shadowOf(dialog).clickOnItem(index);
+		// the list posts its dismiss to the dialog's window, which Robolectric does not run
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String shown(PreferenceListFragment fragment, String key) {
+		ListPreference pref = (ListPreference) fragment.findPreference(key);
+		ViewGroup row = (ViewGroup) pref.getView(null, fragment.getListView());
+		return ((TextView) row.getChildAt(1)).getText().toString();
+	}
+
+	@Test
+	public void rowsOpenTheirDialogsAndStoreTheChoice() throws Exception {
+		StandIn.freshProfile();
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+		ProfileActivity activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		PreferenceListFragment profile = (PreferenceListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		choose(profile, "p_gender", 0);
+		assertFalse(UserProfile.getInstance().isGender());
+		choose(profile, "p_gender", 1);
+		assertTrue(UserProfile.getInstance().isGender());
+		assertEquals("Female", shown(profile, "p_gender"));
+		choose(profile, "p_dcn_iPa", 3);
+		assertEquals(1.725f, UserProfile.getInstance().getIndexPa(), 0.001f);
+		assertEquals("Very active", shown(profile, "p_dcn_iPa"));
+		choose(profile, "p_pregnant", 2);
+		assertEquals(2, UserProfile.getInstance().getPregnantOrLactating());
+		tap(profile, "p_p_11");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// a sub-screen row opens its screen
+		ListView list = profile.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((android.preference.Preference) list.getAdapter().getItem(i)).getIntent() != null) {
+				list.performItemClick(null, i, i);
+				break;
+			}
+		}
+		assertEquals(ProfileMeasurementsActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// Google Fit cannot connect here: the flag and the row go back off
+		tap(profile, UserProfile.USE_GOOGLE_FIT_KEY_PROP);
+		assertEquals(GoogleFitActivity.class.getName(),
+				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		controller.pause();
+		GoogleFitActivity fit = Robolectric.buildActivity(GoogleFitActivity.class).setup().get();
+		StandIn.await(() -> fit.isFinishing());
+		controller.resume();
+		assertFalse(UserProfile.getInstance().isUseGoogleFit());
+		assertFalse(((CheckBoxPreference) profile.findPreference(UserProfile.USE_GOOGLE_FIT_KEY_PROP)).isChecked());
+
+		// the calculation screen: a diet ratio, and the needs of the woman chosen above
+		ProfileDCNCalculateActivity calculate = Robolectric.buildActivity(ProfileDCNCalculateActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceListFragment dcn = (PreferenceListFragment) calculate.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertNotNull(dcn.findPreference("p_pregnant"));
+		choose(dcn, "p_dr_type", 2);
+		assertEquals(2, UserProfile.getInstance().getDietRatioType());
+		assertEquals("Low carb", shown(dcn, "p_dr_type"));
+
+		// the log settings
+		ProfileLogActivity log = Robolectric.buildActivity(ProfileLogActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceListFragment logRows = (PreferenceListFragment) log.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		choose(logRows, "p_trim_log", 3);
+		assertEquals(365, UserProfile.getInstance().getTrimLog());
+		assertEquals("One year", shown(logRows, "p_trim_log"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import needle.UiRelatedTask;
 
 /**
  * Connects Google Fit with the scopes the sync's import needs. When the connection succeeds the
- * import is switched on; otherwise the user is told and nothing changes.
+ * import is switched on; otherwise the user is told and it is switched off.
  */
 public class GoogleFitActivity extends Activity {
 
@@ -41,6 +41,7 @@ public class GoogleFitActivity extends Activity {
 				if (connected) {
 					UserProfile.getInstance().setUseGoogleFit(true);
 				} else {
+					UserProfile.getInstance().setUseGoogleFit(false);
 					Toast.makeText(GoogleFitActivity.this, R.string.google_fit_not_available, Toast.LENGTH_LONG).show();
 				}
 				finish();

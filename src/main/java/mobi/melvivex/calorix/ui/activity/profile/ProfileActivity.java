@@ -2,15 +2,18 @@ package mobi.melvivex.calorix.ui.activity.profile;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.ui.activity.BaseActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
+import mobi.melvivex.calorix.ui.preferences.GenderPreference;
 
 /**
- * Shows the preferences from R.xml.preferences. The attach callback does nothing, so the screen is
- * used as inflated.
+ * Shows the preferences from R.xml.preferences.
  */
 public class ProfileActivity extends BaseActivity implements PreferenceListFragment.OnPreferenceAttachedListener{
 
@@ -51,8 +54,26 @@ public class ProfileActivity extends BaseActivity implements PreferenceListFragm
 	 
 	
 
+	/** GoogleFitActivity switches Google Fit off again when it cannot connect: the row follows. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CheckBoxPreference fit = (CheckBoxPreference) fragment.findPreference(UserProfile.USE_GOOGLE_FIT_KEY_PROP);
+		if (fit != null) {
+			fit.setChecked(UserProfile.getInstance().isUseGoogleFit());
+		}
+	}
+
+	/** GenderPreference keeps its list choice only through persistString, as on the calculation screen. */
 	@Override
 	public void onPreferenceAttached(PreferenceScreen root, int xmlId) {
+		root.findPreference(UserProfile.GENDER_PROP).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				((GenderPreference) preference).persistString((String) newValue);
+				return false;
+			}
+		});
 	}
 	
 

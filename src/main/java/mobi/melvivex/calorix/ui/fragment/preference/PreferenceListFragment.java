@@ -69,6 +69,12 @@ public class PreferenceListFragment extends ListFragment {
 		}
 	}
 
+	/** The support ListFragment takes the list's clicks: hand a tapped row on to its preference. */
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		getPreferenceScreen().onItemClick(l, v, position, id);
+	}
+
 	public Preference findPreference(CharSequence key) {
 		return preferenceManager == null ? null : preferenceManager.findPreference(key);
 	}
