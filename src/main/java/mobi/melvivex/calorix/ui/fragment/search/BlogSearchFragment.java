@@ -40,7 +40,7 @@ public class BlogSearchFragment extends Fragment {
 		queryField.setHint(R.string.blog_search_title);
 		bar.addView(queryField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		Button search = new Button(activity);
-		search.setText(R.string.search_title);
+		search.setText(android.R.string.search_go);
 		search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

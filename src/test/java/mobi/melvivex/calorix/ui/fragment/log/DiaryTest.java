@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.ui.fragment.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -65,6 +67,9 @@ public class DiaryTest {
 	public void foodIsAddedWithItsMeasureAndQuantityThenEditedAndDeleted() throws Exception {
 		long now = System.currentTimeMillis();
 		LogEditActivity activity = editor(new Intent().putExtra("food", "int:700001").putExtra(JournalActivity.DATE_PARAM, now));
+		// a new entry offers no delete; the nutrient rows are named
+		assertFalse(Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.menu_log_delete).isVisible());
+		assertEquals("Carbs", ((TextView) activity.findViewById(R.id.foodViewComponentsCarb_label)).getText().toString());
 		((NumberPicker) activity.findViewById(R.id.integer_picker)).getTextEditor().setText("2");
 		save(activity);
 		DiaryEntry entry = day(now).iterator().next();
@@ -80,6 +85,7 @@ public class DiaryTest {
 		assertEquals(105f, day(now).iterator().next().getCalories(), 0.5f);
 
 		activity = editor(new Intent().putExtra(JournalActivity.LOG_PARAM, entry.getId()));
+		assertTrue(Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.menu_log_delete).isVisible());
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_log_delete);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
