@@ -166,9 +166,10 @@ public class StandInServer {
 		} else if (path.startsWith("/img/") && uploads.containsKey(path.substring(5))) {
 			return new Response(200, "image/png", uploads.get(path.substring(5)));
 		} else if (path.equals("/a") && params.containsKey("guid")) {
-			// a food's picture (t=uf an own food, t=r an online one): guid is "<user id>:<created>"
+			// a food's picture (t=uf an own food, t=r an online one): guid is "<user id>:<created>";
+			// a catalog food's ("int:<id>") has none here
 			String[] guid = params.get("guid").split(":");
-			Store.Record food = store.table(Integer.parseInt(guid[0]), "foods").get(guid[1]);
+			Store.Record food = guid[0].matches("\\d+") ? store.table(Integer.parseInt(guid[0]), "foods").get(guid[1]) : null;
 			byte[] image = food == null ? null : uploads.get(food.attrs.get("avatar") + ".png");
 			if (image != null) {
 				return new Response(200, "image/png", image);

@@ -130,9 +130,13 @@ public class DataLayerTest {
 
 	@Test
 	public void luceneIndexFindsCatalogFood() {
-		List<NamedItem> found = new SyncManager(CalorixApplication.getInstance().getContext()).searchFoods("banana", 0, 10);
+		SyncManager sync = new SyncManager(CalorixApplication.getInstance().getContext());
+		List<NamedItem> found = sync.searchFoods("banana", 0, 10);
 		assertEquals(1, found.size());
 		assertEquals("Banana", found.get(0).getName());
+		// one word of a longer name, and a word three names share
+		assertEquals("White rice cooked", sync.searchFoods("rice", 0, 10).get(0).getName());
+		assertEquals(3, sync.searchFoods("cooked", 0, 10).size());
 	}
 
 	@Test

@@ -67,6 +67,8 @@ public class LauncherTest {
 		assertTrue(shown.toString(), shown.contains("Grilled cheese"));
 		TextView balance = activity.findViewById(R.id.calorieBalance);
 		assertTrue(balance.getText().toString(), balance.getText().toString().contains("420"));
+		// the nutrient rows under the totals: the day's amount and its difference from the target
+		assertTrue(shown.toString(), shown.contains("420") && shown.contains("+420"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
 
 import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Food;
@@ -98,6 +99,22 @@ public class FoodSearchTest {
 		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals("int:700002", view.getStringExtra("food"));
 		assertEquals("Orange", CalorixApplication.getInstance().getFoodByKey(view.getStringExtra("food")).getName());
+	}
+
+	@Test
+	public void folderSuggestionOpensTheFolder() throws Exception {
+		CalorixApplication.getInstance().createMyDb().createFolder("", "Pumpkin recipes");
+		android.database.Cursor rows = CalorixApplication.getInstance().getContentResolver().query(
+				android.net.Uri.parse("content://" + mobi.melvivex.calorix.service.SearchSuggestionsProvider.AUTHORITY
+						+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] { "pumpkin" }, null);
+		assertTrue(rows.moveToFirst());
+		// as the search dialog starts the searchable activity for a picked suggestion
+		Intent intent = new Intent(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
+				.putExtra(SearchManager.EXTRA_DATA_KEY, rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
+		FoodSearchActivity activity = Robolectric.buildActivity(FoodSearchActivity.class, intent).setup().get();
+		Intent folder = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(DBViewActivity.class.getName(), folder.getComponent().getClassName());
+		assertEquals("Pumpkin recipes", folder.getStringExtra("category"));
 	}
 
 	@Test

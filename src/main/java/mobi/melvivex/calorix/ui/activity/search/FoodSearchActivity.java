@@ -305,6 +305,8 @@ public class FoodSearchActivity extends BaseActivity {
 			doSearch(intent);
 		} else if ( "mobi.melvivex.calorix.food.VIEW".equals(action) ) {
 			doView(intent);
+		} else if ( "mobi.melvivex.calorix.folder.VIEW".equals(action) ) {
+			doViewFolder(intent);
 		} else if ( Intent.ACTION_VIEW.equals(action) ) {
 			doView(intent);
 		} else {
@@ -411,6 +413,8 @@ public class FoodSearchActivity extends BaseActivity {
 			doSearch(intent);
 		} else if ( "mobi.melvivex.calorix.food.VIEW".equals(action) ) {
 			doView(intent);
+		} else if ( "mobi.melvivex.calorix.folder.VIEW".equals(action) ) {
+			doViewFolder(intent);
 		} else if ( Intent.ACTION_VIEW.equals(action) ) {
 			doView(intent);
 		} else {
@@ -463,9 +467,29 @@ public class FoodSearchActivity extends BaseActivity {
 	}
 	
 	private void doView(DbItem item) {
+		doView(item.getDbId(), item.getName());
+	}
+
+	/**
+	 * A folder's suggestion: EXTRA_DATA_KEY holds its database's id followed by its name, as
+	 * SearchSuggestionsProvider writes it.
+	 */
+	private void doViewFolder(Intent intent) {
+		String data = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
+		for (ItemGroup db : CalorixApplication.getInstance().getDatabases()) {
+			String id = new java.text.DecimalFormat("###").format(db.getId());
+			if (data.startsWith(id)) {
+				doView(db.getId(), data.substring(id.length()));
+				finish();
+				return;
+			}
+		}
+	}
+
+	private void doView(int db, String category) {
 		Intent intent = new Intent(this, DBViewActivity.class);
-		intent.putExtra("db", item.getDbId());
-		intent.putExtra("category", item.getName());
+		intent.putExtra("db", db);
+		intent.putExtra("category", category);
 		if ( logDate > 0 ) {
 			intent.putExtra("p_selected_date", logDate);
 		}

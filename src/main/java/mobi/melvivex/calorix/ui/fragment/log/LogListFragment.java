@@ -918,7 +918,7 @@ public final class LogListFragment extends Fragment {
 		
 		for (NutrientSetting nutrientSetting : CalorixApplication.getInstance().getMissionDb().listAll()) {
 
-			Nutrient nutrient = nutrientTotals.get(nutrientSetting.getType());
+			Nutrient nutrient = nutrientTotals.get((int) nutrientSetting.getType());
 			
 			float amount = 0.0f;
 			float nutrientMax = 0.0f;
@@ -968,7 +968,7 @@ public final class LogListFragment extends Fragment {
             String totLbl = (diff>0? "+" : "") + decimalFormat.format(diff);
 
             // update TextViews to actual data.
-			View convertView = nutrientStatMap.get(nutrientSetting.getType());
+			View convertView = nutrientStatMap.get((int) nutrientSetting.getType());
 			
 			// Settings without a row created in onCreateView are skipped, but a calorie setting
 			// has already been recorded above.
