@@ -72,9 +72,9 @@ public class StandInServer {
 		Thread.currentThread().join();
 	}
 
-	/** Now for a connected user, else when the user's socket last closed (0: never). */
+	/** -1 (online, as the app reads it) for a connected user, else when the user's socket last closed (0: never). */
 	long lastOnline(int userId) {
-		return sockets.containsKey(userId) ? System.currentTimeMillis() : lastSeen.getOrDefault(userId, 0L);
+		return sockets.containsKey(userId) ? -1 : lastSeen.getOrDefault(userId, 0L);
 	}
 
 	private void acceptLoop() {

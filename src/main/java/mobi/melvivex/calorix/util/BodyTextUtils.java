@@ -10,4 +10,12 @@ public class BodyTextUtils {
 	public static String processBody(String body) {
 		return Html.fromHtml(body).toString().trim();
 	}
+
+	/**
+	 * A picture message's body is its source in a body element, then the picture's HTML
+	 * (ChatFragment.send): the message shows the picture alone.
+	 */
+	public static String messageHtml(String body) {
+		return body.replaceFirst("^<body>[^<]*</body>(?=<html>)", "");
+	}
 }

@@ -20,6 +20,7 @@ import mobi.melvivex.calorix.model.bo.Chat;
 import mobi.melvivex.calorix.model.bo.Message;
 import mobi.melvivex.calorix.ui.fragment.chat.ChatFragment;
 import mobi.melvivex.calorix.util.AttachmentImageGetter;
+import mobi.melvivex.calorix.util.BodyTextUtils;
 import mobi.melvivex.calorix.util.DisplayUtils;
 import mobi.melvivex.calorix.util.ServiceLocator;
 
@@ -69,8 +70,8 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
 		 */
 		public void load(Activity activity) {
 			parser = new AttachmentImageGetter(activity);
-			body = Html.fromHtml(message != null && message.getBody() != null ? message.getBody() : "",
-                    parser, null);
+			body = Html.fromHtml(message != null && message.getBody() != null
+					? BodyTextUtils.messageHtml(message.getBody()) : "", parser, null);
 		}
 
 		public Spanned getBody() {

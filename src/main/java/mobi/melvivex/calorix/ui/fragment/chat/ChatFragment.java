@@ -869,6 +869,7 @@ public class ChatFragment extends ListFragment {
 
                 adapter.add(container);
                 adapter.notifyDataSetChanged();
+                updateUI();
                 // Scrolling and the unread decrement happen only while the fragment is marked
                 // resumed. Unread never goes below 0.
                 if (isResumed) {

@@ -130,6 +130,18 @@ public class BlogTest {
 		reader.findViewById(R.id.btn_send).performClick();
 		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey())
 				.getJSONObject(0).getJSONArray("comments").length() == 1);
+
+		// opened again: the header counts both, and the comments are sorted as chosen
+		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity again = Robolectric.buildActivity(
+				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
+		StandIn.await(() -> again.findViewById(R.id.comments_sort_by_spinner) != null
+				&& again.findViewById(R.id.comments_sort_by_spinner).isShown());
+		assertEquals("2", ((android.widget.TextView) again.findViewById(R.id.comments)).getText().toString());
+		android.widget.Spinner sort = again.findViewById(R.id.comments_sort_by_spinner);
+		assertEquals("Oldest first", sort.getAdapter().getItem(2).toString());
+		sort.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(5, mobi.melvivex.calorix.model.bo.UserProfile.getInstance().getCommentSortBy());
 	}
 
 	private static int commentRow(ListView list) {

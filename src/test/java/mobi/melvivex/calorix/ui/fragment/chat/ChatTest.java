@@ -34,6 +34,10 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Before;
+import android.widget.ListAdapter;
+
+import mobi.melvivex.calorix.ui.adapters.ChatAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,6 +120,8 @@ public class ChatTest {
 	@Test
 	public void usersExchangeMessagesWithReceipts() throws Exception {
 		send("Hello there");
+		// the new conversation shows its first message at once
+		StandIn.await(() -> fragment.getListView().isShown());
 		JSONObject relayed = peer.next("sender");
 		assertEquals(me.getUserId(), relayed.getString("sender"));
 		assertTrue(relayed.getString("body").contains("Hello there"));
@@ -159,6 +165,12 @@ public class ChatTest {
 			assertTrue(in.read() >= 0);
 		}
 		StandIn.await(() -> messages().get(0).getStatus() == 2 && messages().get(0).getType() == 1);
+		// reopened, the bubble shows the picture alone, not its path
+		ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, fragment.getActivity().getIntent()).setup().get();
+		ListAdapter rows = ((ChatFragment) reopened.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListAdapter();
+		StandIn.await(() -> rows != null && rows.getCount() > 0 && rows.getItem(rows.getCount() - 1) instanceof ChatAdapter.ChatMessageContainer
+				&& ((ChatAdapter.ChatMessageContainer) rows.getItem(rows.getCount() - 1)).getBody() != null);
+		assertEquals("\uFFFC", ((ChatAdapter.ChatMessageContainer) rows.getItem(rows.getCount() - 1)).getBody().toString().trim());
 
 		// the picture opens full screen
 		android.app.Activity viewer = Robolectric.buildActivity(ViewImageAttachmentActivity.class,
@@ -182,10 +194,13 @@ public class ChatTest {
 				&& ((Chat) chats.getListAdapter().getItem(0)).getWith() == Integer.parseInt(other.getUserId()));
 		Thread.sleep(500);
 		StandIn.await(() -> chats.getListAdapter().getCount() == 1);
+		// the peer is connected: online, as the chat's subtitle reads it
+		assertTrue(((Chat) chats.getListAdapter().getItem(0)).getOnline() < 0);
 
 		// a new chat with the user picked on the user list
 		android.view.Menu menu = new android.widget.PopupMenu(list, chats.getView()).getMenu();
 		chats.onCreateOptionsMenu(menu, list.getMenuInflater());
+		org.junit.Assert.assertNull(menu.findItem(R.id.menu_profile));
 		menu.performIdentifierAction(R.id.menu_add_chat, 0);
 		Intent pick = Shadows.shadowOf(list).getNextStartedActivity();
 		assertEquals(mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
