@@ -9,7 +9,8 @@ import mobi.melvivex.calorix.service.TrackRecordingServiceConnection;
 /**
  * The record, pause, stop and cancel buttons of the track tab, shown for the state of the
  * recording: record (or resume) while not recording or paused, pause while recording, stop while
- * a mission track records, cancel during a run.
+ * a mission track records, cancel during a run. Unless alwaysShow, they show only once the screen
+ * asks for them with reset() (editing, a run) until release().
  */
 public class TrackController {
 
@@ -22,6 +23,7 @@ public class TrackController {
     public TrackController(Activity activity, View root, boolean alwaysShow, View.OnClickListener recordListener,
             View.OnClickListener pauseListener, View.OnClickListener stopListener, View.OnClickListener cancelListener) {
         container = root.findViewById(R.id.track_controls);
+        container.setVisibility(alwaysShow ? View.VISIBLE : View.GONE);
         record = root.findViewById(R.id.btn_record);
         pause = root.findViewById(R.id.btn_pause);
         stop = root.findViewById(R.id.btn_stop);
@@ -37,7 +39,6 @@ public class TrackController {
     }
 
     public void setState(boolean running, boolean recording, boolean paused) {
-        container.setVisibility(View.VISIBLE);
         record.setVisibility(!running && (!recording || paused) ? View.VISIBLE : View.GONE);
         pause.setVisibility(recording && !paused ? View.VISIBLE : View.GONE);
         stop.setVisibility(recording && !running ? View.VISIBLE : View.GONE);
@@ -55,8 +56,9 @@ public class TrackController {
         cancel.setEnabled(enabled);
     }
 
-    /** Back to the state before any recording. */
+    /** Shows the controls, back to the state before any recording. */
     public void reset() {
+        container.setVisibility(View.VISIBLE);
         setState(false, false, false);
     }
 

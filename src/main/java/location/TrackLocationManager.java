@@ -7,7 +7,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,7 +22,8 @@ public class TrackLocationManager {
 
     private final Looper looper;
     private final LocationManager locationManager;
-    private final Map<LocationChangeListener, LocationListener> listeners = new HashMap<LocationChangeListener, LocationListener>();
+    /** A listener's registrations, one per provider it was registered for. */
+    private final Map<LocationChangeListener, List<LocationListener>> listeners = new HashMap<LocationChangeListener, List<LocationListener>>();
 
     public TrackLocationManager(Context context, Looper looper, boolean useLocationClient) {
         this.looper = looper;
@@ -77,23 +80,28 @@ public class TrackLocationManager {
         };
         try {
             locationManager.requestLocationUpdates(provider, minTime, minDistance, adapter, looper);
-            listeners.put(listener, adapter);
+            if (!listeners.containsKey(listener)) {
+                listeners.put(listener, new ArrayList<LocationListener>());
+            }
+            listeners.get(listener).add(adapter);
         } catch (SecurityException | IllegalArgumentException e) {
             // no permission or no such provider: no fixes
         }
     }
 
     public void removeLocationUpdates(LocationChangeListener listener) {
-        LocationListener adapter = listeners.remove(listener);
-        if (adapter != null) {
+        List<LocationListener> adapters = listeners.remove(listener);
+        for (LocationListener adapter : adapters != null ? adapters : new ArrayList<LocationListener>()) {
             locationManager.removeUpdates(adapter);
         }
     }
 
     /** Stops every update this manager asked for. */
     public void close() {
-        for (LocationListener adapter : listeners.values()) {
-            locationManager.removeUpdates(adapter);
+        for (List<LocationListener> adapters : listeners.values()) {
+            for (LocationListener adapter : adapters) {
+                locationManager.removeUpdates(adapter);
+            }
         }
         listeners.clear();
     }

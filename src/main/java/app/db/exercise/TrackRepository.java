@@ -247,18 +247,24 @@ public class TrackRepository {
         return null;
     }
 
+    /**
+     * The extremity ranges are flattened into plain min and max fields before a write.
+     * loadTripStatistics copies them back the other way.
+     */
+    private static void flattenExtremities(TripStatistics ts) {
+        ts.setMinElev(ts.getElevationExtremities().getMin());
+        ts.setMaxElev(ts.getElevationExtremities().getMax());
+
+        ts.setMinLat(ts.getLatitudeExtremities().getMin());
+        ts.setMaxLat(ts.getLatitudeExtremities().getMax());
+
+        ts.setMinLong(ts.getLongitudeExtremities().getMin());
+        ts.setMaxLong(ts.getLongitudeExtremities().getMax());
+    }
+
     public TripStatistics saveTripStatistics(TripStatistics ts) {
         try {
-            // The extremity ranges are flattened into plain min and max fields before the write.
-            // loadTripStatistics copies them back the other way.
-            ts.setMinElev(ts.getElevationExtremities().getMin());
-            ts.setMaxElev(ts.getElevationExtremities().getMax());
-
-            ts.setMinLat(ts.getLatitudeExtremities().getMin());
-            ts.setMaxLat(ts.getLatitudeExtremities().getMax());
-
-            ts.setMinLong(ts.getLongitudeExtremities().getMin());
-            ts.setMaxLong(ts.getLongitudeExtremities().getMax());
+            flattenExtremities(ts);
 
             // This always inserts. updateTrack removes older rows for the track before calling it.
             database.getDailyStatDao().create(ts);
@@ -340,6 +346,7 @@ public class TrackRepository {
     public void updateTripStatistics(TripStatistics ts) {
         if (ts != null)
             try {
+                flattenExtremities(ts);
                 // An id above 0 means the row is already stored; otherwise a new row is created.
                 if (ts.getId() > 0)
                     database.getDailyStatDao().update(ts);

@@ -1,5 +1,6 @@
 package mobi.melvivex.calorix.service;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.exercise.TrackRepository;
+
+import com.google.android.gms.location.ActivityRecognition;
+
+import mobi.melvivex.calorix.model.bo.Mission;
 import mobi.melvivex.calorix.model.bo.Session2;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.UserProfile;
@@ -28,8 +33,9 @@ import mobi.melvivex.calorix.model.db.CalorixApplication;
 /**
  * Records tracks from the GPS. It keeps the GPS on while a screen asks for it or a track records;
  * each fix of a recording, unpaused track becomes a track point and updates the track's
- * statistics. During a mission run the user's track is held against the mission's: the nearest
- * mission point becomes the run's cursor, and the distance from it and the time behind the
+ * statistics. While a track records it asks Play services for activity recognition. During a
+ * mission run the user's track is held against the mission's: the run's cursor moves along the
+ * mission's points to the one nearest ahead, and the distance from it and the time behind the
  * mission set the run's state (warnings, failed, complete). The state lives in the recording
  * settings (p_rec_trackId, p_rec_paused, p_run_missionId, p_run_cursorId, p_run_mission_state)
  * that the screens follow. Screens bind to it in this process and call it directly.
@@ -37,6 +43,9 @@ import mobi.melvivex.calorix.model.db.CalorixApplication;
 public class TrackRecordingService extends Service {
 
     private static final String TAG = "TrackRecordingService";
+
+    /** How often (ms) a recording asks for the user's activity. */
+    static final long ACTIVITY_DETECTION_INTERVAL = 30000;
 
     /** A run is complete within this distance (m) of the mission's last point. */
     static final int MISSION_END_DISTANCE = 25;
@@ -135,11 +144,17 @@ public class TrackRecordingService extends Service {
         return startTrack(missionId, Track.MISSION_TRACK_TYPE);
     }
 
-    /** Starts a run of the mission: records the user's attempt track; returns its id. */
+    /**
+     * Starts a run of the mission: records the user's attempt track and the mission's last trying
+     * date; returns the track's id.
+     */
     public int startMissionRun(int missionId) throws RemoteException {
         missionPoints = new ArrayList<Location>();
         missionPointIds = new ArrayList<Long>();
-        for (Session2 point : repository.loadTrackPoints(repository.loadMission(missionId).getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
+        Mission mission = repository.loadMission(missionId);
+        mission.setLastTryingDate(System.currentTimeMillis());
+        repository.updateMission(mission);
+        for (Session2 point : repository.loadTrackPoints(mission.getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             repository.applyTrackPoint(point, location);
             missionPoints.add(location);
@@ -163,6 +178,8 @@ public class TrackRecordingService extends Service {
         lastFix = null;
         UserProfile.getInstance().setRecordingPaused(false);
         UserProfile.getInstance().setRecordingTrackId(track.getId());
+        UserProfile.getInstance().setActivityRecognitionType(UserProfile.ACTIVITY_RECOGNITION_TYPE_DEFAULT);
+        ActivityRecognition.getClient(this).requestActivityUpdates(ACTIVITY_DETECTION_INTERVAL, activityUpdates());
         startGps();
         return track.getId();
     }
@@ -180,7 +197,14 @@ public class TrackRecordingService extends Service {
     public void endCurrentTrack() {
         UserProfile.getInstance().setRecordingTrackId(-1);
         UserProfile.getInstance().setRecordingPaused(false);
+        ActivityRecognition.getClient(this).removeActivityUpdates(activityUpdates());
         stopGps();
+    }
+
+    /** Where Play services send the recognised activities: ActivityRecognitionIntentService. */
+    private PendingIntent activityUpdates() {
+        return PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /** Ends a run without a result: its state becomes cancelled. */
@@ -241,6 +265,9 @@ public class TrackRecordingService extends Service {
             }
         }
         statistics.setTotalTime(location.getTime() - statistics.getStartTime());
+        // the track's bounds, in millionths of a degree, frame it on the map
+        statistics.getLatitudeExtremities().update(location.getLatitude() * 1E6);
+        statistics.getLongitudeExtremities().update(location.getLongitude() * 1E6);
         if (track.getStartId() <= 0 && point != null) {
             track.setStartId(point.getId());
         }
@@ -257,23 +284,23 @@ public class TrackRecordingService extends Service {
     }
 
     /**
-     * Moves the cursor to the mission point nearest the fix and sets the run's state: failed far
-     * from the track or too late, complete at its end, else a warning or running.
+     * Moves the cursor forward from where it is while the next mission point is nearer the fix,
+     * so a loop's end (at its start) is reached only round the loop, and sets the run's state:
+     * failed far from the track or too late, complete at its end, else a warning or running.
      */
     private void followRun(Location location, TripStatistics statistics) {
         if (missionPoints.isEmpty()) {
             return;
         }
-        int nearest = 0;
-        for (int i = 1; i < missionPoints.size(); i++) {
-            if (location.distanceTo(missionPoints.get(i)) < location.distanceTo(missionPoints.get(nearest))) {
-                nearest = i;
-            }
+        UserProfile profile = UserProfile.getInstance();
+        int nearest = Math.max(0, missionPointIds.indexOf(profile.getRunningCursorId()));
+        while (nearest + 1 < missionPoints.size()
+                && location.distanceTo(missionPoints.get(nearest + 1)) <= location.distanceTo(missionPoints.get(nearest))) {
+            nearest++;
         }
         Location cursor = missionPoints.get(nearest);
         float distance = location.distanceTo(cursor);
         long latency = statistics.getTotalTime() - (cursor.getTime() - missionPoints.get(0).getTime());
-        UserProfile profile = UserProfile.getInstance();
         profile.setRunningCursorId(missionPointIds.get(nearest));
         int state;
         if (distance > UserProfile.MISSION_FAILURE_DISTANCE || latency > UserProfile.MISSION_FAILURE_LATENCY) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Maps (a renderer and Play service, not on this device): the map. It draws
  * nothing on screen; it keeps what the app draws (lines, markers, circles), the camera, the map
- * type and the camera listener, so the app runs and a test can read what was drawn.
+ * type, the camera and marker tap listeners, so the app runs and a test can read what was drawn.
+ * A tap on its view within 24 px of where a marker stands clicks that marker.
  */
 package com.google.android.gms.maps;
 
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -46,6 +48,7 @@ public class GoogleMap {
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
 	private int mapType = MAP_TYPE_NORMAL;
 	private OnCameraChangeListener cameraChangeListener;
+	private OnMarkerClickListener markerClickListener;
 
 	GoogleMap(View view) {
 		this.view = view;
@@ -135,8 +138,27 @@ public class GoogleMap {
 	public void setMyLocationEnabled(boolean on) {
 	}
 
-	/** No tap reaches this map, so the marker and map tap listeners are not kept. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	/** A tap at x, y of the view: the marker standing there, if any, is clicked. */
+	boolean tap(float x, float y) {
+		LatLngBounds shown = getProjection().getVisibleRegion().latLngBounds;
+		double top = CameraUpdateFactory.mercator(shown.northeast.latitude);
+		double bottom = CameraUpdateFactory.mercator(shown.southwest.latitude);
+		for (Marker marker : new ArrayList<Marker>(markers)) {
+			LatLng at = marker.getPosition();
+			if (at == null) {
+				continue;
+			}
+			double mx = (at.longitude - shown.southwest.longitude) / (shown.northeast.longitude - shown.southwest.longitude) * view.getWidth();
+			double my = (top - CameraUpdateFactory.mercator(at.latitude)) / (top - bottom) * view.getHeight();
+			if (markerClickListener != null && Math.hypot(mx - x, my - y) <= 24) {
+				return markerClickListener.onMarkerClick(marker);
+			}
+		}
+		return false;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {

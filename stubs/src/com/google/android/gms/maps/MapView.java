@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps (a renderer and Play service, not on this device): the view that holds
- * a map. It shows a plain background; the map is handed out once the view is created.
+ * a map. It shows a plain background; the map is handed out once the view is created, and a tap
+ * on the view goes to the map's markers.
  */
 package com.google.android.gms.maps;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -35,6 +37,11 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onLowMemory() {
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return event.getAction() == MotionEvent.ACTION_UP ? map.tap(event.getX(), event.getY()) : true;
 	}
 
 	public void getMapAsync(final OnMapReadyCallback callback) {

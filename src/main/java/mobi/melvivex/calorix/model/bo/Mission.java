@@ -102,6 +102,10 @@ public class Mission {
 		this.icon = icon;
 	}
 
+	public void setLastTryingDate(final long lastTryingDate) {
+		this.lastTryingDate = lastTryingDate;
+	}
+
 	public void setModified(final long modified) {
 		this.modified = modified;
 	}

@@ -8,11 +8,17 @@ import java.util.List;
 
 public final class Marker {
 	private final String title;
+	private final LatLng position;
 	private final List<Marker> placed;
 
 	public Marker(MarkerOptions options, List<Marker> placed) {
 		this.title = options.title;
+		this.position = options.position;
 		this.placed = placed;
+	}
+
+	public LatLng getPosition() {
+		return position;
 	}
 
 	public String getTitle() {

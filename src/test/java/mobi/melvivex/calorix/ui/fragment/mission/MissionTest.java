@@ -65,7 +65,8 @@ public class MissionTest {
 		Mission lake = mission("Lake loop", me, 1, 1, 1, 1, 1);
 		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		MissionListActivity activity = Robolectric.buildActivity(MissionListActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<MissionListActivity> screen = Robolectric.buildActivity(MissionListActivity.class).setup();
+		MissionListActivity activity = screen.get();
 		ShadowLooper.idleMainLooper();
 		ListView list = activity.findViewById(android.R.id.list);
 		assertEquals(lake.getId(), ((Mission) list.getAdapter().getItem(0)).getId());
@@ -84,6 +85,10 @@ public class MissionTest {
 		assertEquals(MissionActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(lake.getId(), open.getIntExtra(MissionActivity.EXTRA_MISSION_ID, 0));
 		assertTrue(activity.getTitle().length() > 0);
+		// left, the list asks for no more fixes (it listened to the network and the GPS)
+		screen.pause();
+		assertTrue(Shadows.shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		screen.resume();
 
 		// started from the row's menu: the mission screen opens to run it when no run goes on
 		MissionListFragment missions = (MissionListFragment) activity.getSupportFragmentManager().findFragmentById(mobi.melvivex.calorix.R.id.content_frame);
@@ -231,6 +236,9 @@ public class MissionTest {
 		android.view.Menu theirMenu = optionsMenu(their);
 		their.updateUI();
 		assertTrue(!theirMenu.findItem(mobi.melvivex.calorix.R.id.delete).isVisible() && !theirMenu.findItem(mobi.melvivex.calorix.R.id.edit).isVisible());
+		// nor record its track
+		ShadowLooper.idleMainLooper();
+		assertTrue(!their.findViewById(mobi.melvivex.calorix.R.id.btn_record).isShown());
 
 		missions.onContextItemSelected(StandIn.rowMenuItem(mobi.melvivex.calorix.R.id.btn_delete, myRow));
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -261,6 +269,15 @@ public class MissionTest {
 		com.google.android.gms.maps.GoogleMap map = map(activity.getWindow().getDecorView());
 		// each waypoint once on the map, titled with its id
 		StandIn.await(() -> map.getMarkers().stream().filter(m -> m.getTitle() != null).count() == 2);
+		// a tap on a waypoint's marker opens its details
+		com.google.android.gms.maps.model.Marker spring = map.getMarkers().stream().filter(m -> m.getTitle() != null).findFirst().get();
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(spring.getPosition()));
+		java.util.List<com.google.android.gms.maps.MapView> views = new java.util.ArrayList<>();
+		find(activity.getWindow().getDecorView(), views);
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			views.get(0).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, views.get(0).getWidth() / 2f, views.get(0).getHeight() / 2f, 0));
+		}
+		assertEquals(Integer.parseInt(spring.getTitle()), Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("waypoint_id", 0));
 
 		((android.support.v4.view.ViewPager) activity.findViewById(mobi.melvivex.calorix.R.id.pager)).setCurrentItem(2);
 		ShadowLooper.idleMainLooper();

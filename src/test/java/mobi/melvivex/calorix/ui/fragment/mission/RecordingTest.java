@@ -98,6 +98,9 @@ public class RecordingTest {
 		// the way from the fix before the pause to the one after it is not walked on the track
 		assertEquals(100, track.getTripStatistics().getTotalDistance(), 1);
 		assertEquals(40000, track.getTripStatistics().getTotalTime());
+		// its bounds: the fixes from 0 to 200 m east
+		assertEquals(0, track.getTripStatistics().getLeftDegrees(), 1e-7);
+		assertEquals(fix(200, 0).getLongitude(), track.getTripStatistics().getRightDegrees(), 1e-7);
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
 	}
 
@@ -166,10 +169,54 @@ public class RecordingTest {
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
 	}
 
-	private static int recognise(int type, int confidence) {
-		Robolectric.buildIntentService(mobi.melvivex.calorix.service.ActivityRecognitionIntentService.class, new Intent()
-				.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_TYPE, type)
-				.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_CONFIDENCE, confidence)).handleIntent();
+	@Test
+	public void loopRunEndsOnlyRoundTheLoopAndIsRecordedAsTried() throws Exception {
+		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		Track track = new Track();
+		track.setTrackType(Track.MISSION_TRACK_TYPE);
+		tracks.saveTrack(track);
+		// round a 100 m square, back 1 m from the start
+		double[][] loop = { { 0, 0 }, { 100, 0 }, { 100, 100 }, { 0, 100 }, { 0, 1 } };
+		for (int i = 0; i < loop.length; i++) {
+			tracks.saveTrackPoint(at(loop[i][0], loop[i][1], 1000000L + i * 10000L), track.getId());
+		}
+		mobi.melvivex.calorix.model.bo.Mission square = MissionTest.mission("Square", CalorixApplication.getInstance().session);
+		square.setTrackId(track.getId());
+		tracks.updateMission(square);
+		mobi.melvivex.calorix.model.bo.Mission other = MissionTest.mission("Other", CalorixApplication.getInstance().session);
+		other.setLastTryingDate(1);
+		tracks.updateMission(other);
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
+				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, square.getId())).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		long now = System.currentTimeMillis();
+		startRun(activity, now);
+		// the missions tried last come first
+		assertEquals(square.getId(), tracks.listMissions(3).get(0).getId());
+		feed(at(0, 1, now + 1000L));
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_RUNNING, UserProfile.getInstance().getRunningMissionState());
+		for (int i = 1; i < loop.length; i++) {
+			feed(at(loop[i][0], loop[i][1], now + i * 10000L));
+		}
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_COMPLETE, UserProfile.getInstance().getRunningMissionState());
+	}
+
+	/** The intent the recording asked Play services to send detections to, while it asks. */
+	private static android.app.PendingIntent activityUpdates() throws Exception {
+		java.lang.reflect.Field requested = com.google.android.gms.location.ActivityRecognitionClient.class.getDeclaredField("requested");
+		requested.setAccessible(true);
+		return (android.app.PendingIntent) requested.get(null);
+	}
+
+	/** A detection, delivered as Play services deliver it: through the requested intent. */
+	private static int recognise(int type, int confidence) throws Exception {
+		if (activityUpdates() != null) {
+			Intent sent = new Intent(Shadows.shadowOf(activityUpdates()).getSavedIntent());
+			Robolectric.buildIntentService(mobi.melvivex.calorix.service.ActivityRecognitionIntentService.class, sent
+					.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_TYPE, type)
+					.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_CONFIDENCE, confidence)).handleIntent();
+		}
 		return UserProfile.getInstance().getActivityRecognitionType();
 	}
 
@@ -186,6 +233,11 @@ public class RecordingTest {
 		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.ON_FOOT, 99));
 		service.pauseCurrentTrack();
 		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 99));
+		// the end of the recording ends the request; the next one starts from the default type
+		service.endCurrentTrack();
+		assertEquals(null, activityUpdates());
+		service.startNewTrack(0);
+		assertEquals(UserProfile.ACTIVITY_RECOGNITION_TYPE_DEFAULT, UserProfile.getInstance().getActivityRecognitionType());
 	}
 
 	@Test
