@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks each AAR's classes.jar into target/classes and makes R.java + target/resources.ap_ with Debian's aapt
-# (assets: src/main/assets, stubs/assets and the chart pages' jQuery).
+# (assets: src/main/assets and the chart pages' jQuery, Highcharts and dateFormat).
 set -e
 FRAMEWORK="$1"
 cd "$(dirname "$0")"
@@ -27,9 +27,11 @@ for lib in fr.avianey.com.viewpagerindicator.library:com.viewpagerindicator \
 done
 if [ -n "$EXTRA_PKG" ]; then EXTRA_PKG="--extra-packages $EXTRA_PKG"; fi
 rm -rf target/classes/META-INF target/assets
-# The app's assets with the chart pages' jQuery from its webjar and their script stand-ins.
+# The app's assets with the chart pages' jQuery, Highcharts and dateFormat from their webjars.
 cp -r src/main/assets target/assets
-cp -r stubs/assets/. target/assets/
-cp target/webjars/META-INF/resources/webjars/jquery/*/jquery.min.js target/assets/chart/js/
+mkdir -p target/assets/chart/js
+cp target/webjars/META-INF/resources/webjars/jquery/*/jquery.min.js \
+  target/webjars/META-INF/resources/webjars/highcharts/*/code/highcharts.js \
+  target/webjars/META-INF/resources/webjars/dateformat/*/lib/dateformat.js target/assets/chart/js/
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res $EXTRA_RES $EXTRA_PKG -A target/assets -I "$FRAMEWORK" -F target/resources.ap_

@@ -49,6 +49,11 @@ public class StatsTest {
 		StandIn.await(() -> ("file:///android_asset/chart/" + page).equals(shadow.getLastLoadedUrl()));
 		String html = new String(activity.getAssets().open("chart/" + page).readAllBytes(), "UTF-8");
 		assertTrue(html.contains("function " + draw + "("));
+		// the scripts the page loads (jQuery, Highcharts, dateFormat, its helpers) ship beside it
+		java.util.regex.Matcher src = java.util.regex.Pattern.compile("<script src=\"([^\"]+)\"").matcher(html);
+		while (src.find()) {
+			activity.getAssets().open("chart/" + src.group(1)).close();
+		}
 		shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
 		String script = shadow.getLastLoadedUrl();
 		assertTrue(script.contains("); " + draw + "("));
