@@ -39,6 +39,13 @@ public class MapView extends FrameLayout {
 	public void onLowMemory() {
 	}
 
+	/** Like a map's surface, it takes the room it is offered. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return event.getAction() == MotionEvent.ACTION_UP ? map.tap(event.getX(), event.getY()) : true;

@@ -88,7 +88,7 @@ public class RecordingTest {
 		activity.findViewById(R.id.btn_pause).performClick();
 		feed(fix(5000, 30));
 		activity.findViewById(R.id.btn_record).performClick();
-		feed(fix(200, 40));
+		feed(at(200, 100, fix(200, 40).getTime()));
 		activity.findViewById(R.id.btn_stop).performClick();
 		feed(fix(300, 50));
 
@@ -98,9 +98,14 @@ public class RecordingTest {
 		// the way from the fix before the pause to the one after it is not walked on the track
 		assertEquals(100, track.getTripStatistics().getTotalDistance(), 1);
 		assertEquals(40000, track.getTripStatistics().getTotalTime());
-		// its bounds: the fixes from 0 to 200 m east
+		// its bounds: the fixes from 0 to 200 m east and 100 m north, which the mission's map frames
 		assertEquals(0, track.getTripStatistics().getLeftDegrees(), 1e-7);
 		assertEquals(fix(200, 0).getLongitude(), track.getTripStatistics().getRightDegrees(), 1e-7);
+		MissionActivity shown = Robolectric.buildActivity(MissionActivity.class, new Intent().putExtra(
+				MissionActivity.EXTRA_MISSION_ID, tracks.loadMissionForTrack(trackId).getId())).setup().get();
+		com.google.android.gms.maps.GoogleMap map = MissionTest.map(shown.getWindow().getDecorView());
+		StandIn.await(() -> map.getCameraPosition().zoom > 2);
+		assertEquals(fix(100, 0).getLongitude(), map.getCameraPosition().target.longitude, 1e-6);
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
 	}
 
