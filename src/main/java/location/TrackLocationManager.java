@@ -91,8 +91,10 @@ public class TrackLocationManager {
 
     public void removeLocationUpdates(LocationChangeListener listener) {
         List<LocationListener> adapters = listeners.remove(listener);
-        for (LocationListener adapter : adapters != null ? adapters : new ArrayList<LocationListener>()) {
-            locationManager.removeUpdates(adapter);
+        if (adapters != null) {
+            for (LocationListener adapter : adapters) {
+                locationManager.removeUpdates(adapter);
+            }
         }
     }
 

@@ -16,7 +16,8 @@ function num(v) {
 
 /* series: [{name, color, bars, points: [[time, value]]}]; limits: dashed lines [{y, color, name}] */
 function drawChart(selector, title, series, limits) {
-	var ys = (limits || []).map(function (l) { return l.y; });
+	limits = limits || [];
+	var ys = limits.map(function (l) { return l.y; });
 	Highcharts.chart($(selector)[0], {
 		chart: { height: 220, animation: false },
 		plotOptions: { series: { animation: false } },
@@ -26,7 +27,7 @@ function drawChart(selector, title, series, limits) {
 			return Highcharts.dateFormat(dateFormat.masks.shortDate, this.value); } } },
 		yAxis: { title: { text: null }, softMin: ys.length ? Math.min.apply(null, ys) : undefined,
 			softMax: ys.length ? Math.max.apply(null, ys) : undefined,
-			plotLines: (limits || []).map(function (l) {
+			plotLines: limits.map(function (l) {
 				return { value: l.y, color: l.color, dashStyle: 'Dash', width: 1, label: { text: l.name + ' ' + l.y } };
 			}) },
 		tooltip: { formatter: function () {

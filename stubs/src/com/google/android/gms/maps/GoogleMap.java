@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -144,17 +143,13 @@ public class GoogleMap {
 
 	/** A tap at x, y of the view: the marker standing there, if any, is clicked. */
 	boolean tap(float x, float y) {
-		LatLngBounds shown = getProjection().getVisibleRegion().latLngBounds;
-		double top = CameraUpdateFactory.mercator(shown.northeast.latitude);
-		double bottom = CameraUpdateFactory.mercator(shown.southwest.latitude);
+		if (markerClickListener == null) {
+			return false;
+		}
+		Projection projection = getProjection();
 		for (Marker marker : new ArrayList<Marker>(markers)) {
-			LatLng at = marker.getPosition();
-			if (at == null) {
-				continue;
-			}
-			double mx = (at.longitude - shown.southwest.longitude) / (shown.northeast.longitude - shown.southwest.longitude) * view.getWidth();
-			double my = (top - CameraUpdateFactory.mercator(at.latitude)) / (top - bottom) * view.getHeight();
-			if (markerClickListener != null && Math.hypot(mx - x, my - y) <= 24) {
+			android.graphics.Point at = marker.getPosition() == null ? null : projection.toScreenLocation(marker.getPosition());
+			if (at != null && Math.hypot(at.x - x, at.y - y) <= 24) {
 				return markerClickListener.onMarkerClick(marker);
 			}
 		}

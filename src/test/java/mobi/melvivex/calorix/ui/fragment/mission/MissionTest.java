@@ -43,13 +43,22 @@ public class MissionTest {
 	 * at the given speeds (m/s).
 	 */
 	static Mission mission(String name, Session author, float... speeds) {
+		java.util.List<Location> fixes = new java.util.ArrayList<>();
+		for (int i = 0; i < speeds.length; i++) {
+			Location fix = point(i);
+			fix.setSpeed(speeds[i]);
+			fixes.add(fix);
+		}
+		return mission(name, author, fixes);
+	}
+
+	/** A mission by the author with a track through the fixes. */
+	static Mission mission(String name, Session author, java.util.List<Location> fixes) {
 		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
 		Track track = new Track();
 		track.setTrackType(Track.MISSION_TRACK_TYPE);
 		tracks.saveTrack(track);
-		for (int i = 0; i < speeds.length; i++) {
-			Location fix = point(i);
-			fix.setSpeed(speeds[i]);
+		for (Location fix : fixes) {
 			tracks.saveTrackPoint(fix, track.getId());
 		}
 		Mission mission = new Mission();

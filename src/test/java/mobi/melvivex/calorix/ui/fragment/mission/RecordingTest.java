@@ -177,17 +177,13 @@ public class RecordingTest {
 	@Test
 	public void loopRunEndsOnlyRoundTheLoopAndIsRecordedAsTried() throws Exception {
 		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
-		Track track = new Track();
-		track.setTrackType(Track.MISSION_TRACK_TYPE);
-		tracks.saveTrack(track);
 		// round a 100 m square, back 1 m from the start
 		double[][] loop = { { 0, 0 }, { 100, 0 }, { 100, 100 }, { 0, 100 }, { 0, 1 } };
+		java.util.List<Location> fixes = new java.util.ArrayList<>();
 		for (int i = 0; i < loop.length; i++) {
-			tracks.saveTrackPoint(at(loop[i][0], loop[i][1], 1000000L + i * 10000L), track.getId());
+			fixes.add(at(loop[i][0], loop[i][1], 1000000L + i * 10000L));
 		}
-		mobi.melvivex.calorix.model.bo.Mission square = MissionTest.mission("Square", CalorixApplication.getInstance().session);
-		square.setTrackId(track.getId());
-		tracks.updateMission(square);
+		mobi.melvivex.calorix.model.bo.Mission square = MissionTest.mission("Square", CalorixApplication.getInstance().session, fixes);
 		mobi.melvivex.calorix.model.bo.Mission other = MissionTest.mission("Other", CalorixApplication.getInstance().session);
 		other.setLastTryingDate(1);
 		tracks.updateMission(other);
