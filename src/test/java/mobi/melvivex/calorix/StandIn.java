@@ -1,14 +1,24 @@
 package mobi.melvivex.calorix;
 
 import android.content.Context;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import calorixserver.StandInServer;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.service.sync.AccountAuthenticatorService;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
+
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The stand-in server for the tests: one per test JVM, on a free loopback port the app is pointed at. */
 public final class StandIn {
@@ -29,9 +39,9 @@ public final class StandIn {
 	}
 
 	/** Lets background work and the UI thread run until the condition holds (10 s at most). */
-	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper();
 			if (condition.call()) {
 				return;
 			}
@@ -40,13 +50,28 @@ public final class StandIn {
 		throw new AssertionError("timed out");
 	}
 
+	/** A diary entry for a meal eaten at the given time, not stored yet. */
+	public static DiaryEntry meal(String name, String meal, float calories, long date) {
+		DiaryEntry entry = new DiaryEntry();
+		entry.setName(name);
+		entry.setMeal(meal);
+		entry.setCalories(calories);
+		entry.setDate(date);
+		return entry;
+	}
+
+	/** Keeps a meal eaten now in the diary, as the diary's editor stores it. */
+	public static DiaryEntry logMeal(String name, String meal, float calories) {
+		return CalorixApplication.getInstance().getProductDb().createLog(meal(name, meal, calories, System.currentTimeMillis()));
+	}
+
 	/** A long-press menu's item for the list row at position, as a fragment's onContextItemSelected gets it. */
-	public static android.view.MenuItem rowMenuItem(int action, int position) {
-		final android.view.ContextMenu.ContextMenuInfo row = new android.widget.AdapterView.AdapterContextMenuInfo(
+	public static MenuItem rowMenuItem(int action, int position) {
+		final ContextMenu.ContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(
 				null, position, position);
-		return new org.robolectric.fakes.RoboMenuItem(action) {
+		return new RoboMenuItem(action) {
 			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return row;
 			}
 		};
@@ -57,7 +82,7 @@ public final class StandIn {
 	 * keep the settings of an earlier one.
 	 */
 	public static void freshProfile() throws Exception {
-		java.lang.reflect.Field profile = UserProfile.class.getDeclaredField("instance");
+		Field profile = UserProfile.class.getDeclaredField("instance");
 		profile.setAccessible(true);
 		profile.set(null, null);
 	}

@@ -11,13 +11,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
 	private final FrameLayout content;
 	private View menu;
-	private int touchModeAbove = TOUCHMODE_FULLSCREEN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -68,12 +63,10 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	/** Where a swipe may open the menu: from the margin, anywhere, or not at all. */
+	/**
+	 * Where a swipe may open the menu: from the margin, anywhere, or not at all. This stand-in
+	 * opens it by toggle() alone, as no swipe reaches it here.
+	 */
 	public void setTouchModeAbove(int mode) {
-		touchModeAbove = mode;
-	}
-
-	public int getTouchModeAbove() {
-		return touchModeAbove;
 	}
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.model.bo.DiaryEntry;
+import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
 
@@ -55,12 +55,7 @@ public class LauncherTest {
 
 	@Test
 	public void launcherShowsTodaysEntryAndTotal() throws Exception {
-		DiaryEntry entry = new DiaryEntry();
-		entry.setName("Grilled cheese");
-		entry.setMeal("Lunch");
-		entry.setCalories(420f);
-		entry.setDate(System.currentTimeMillis());
-		CalorixApplication.getInstance().getProductDb().createLog(entry);
+		StandIn.logMeal("Grilled cheese", "Lunch", 420f);
 
 		Activity activity = launch();
 		List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<String>());

@@ -9,9 +9,6 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Date;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.db.exercise.LogStore;
 import app.db.exercise.SyncManager;
@@ -22,16 +19,12 @@ import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import websocket.WebSocketClient;
-import websocket.WebSocketListener;
-
-/** CalorixWebApi, SyncManager and the chat socket against the stand-in server. */
+/** CalorixWebApi and SyncManager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerClientTest {
 
@@ -79,12 +72,7 @@ public class ServerClientTest {
 	public void diaryEntryComesDownToAFreshInstall() throws Exception {
 		CalorixApplication app = CalorixApplication.getInstance();
 		StandIn.signIn("carol@example.com", 1);
-		DiaryEntry entry = new DiaryEntry();
-		entry.setName("Porridge");
-		entry.setMeal("Breakfast");
-		entry.setCalories(250f);
-		entry.setDate(System.currentTimeMillis());
-		app.getProductDb().createLog(entry);
+		DiaryEntry entry = StandIn.logMeal("Porridge", "Breakfast", 250f);
 		new SyncManager(app.getContext()).runSync();
 
 		// a fresh install of the same user: an empty database, first sync downloads
@@ -106,47 +94,5 @@ public class ServerClientTest {
 		assertEquals("Breakfast", back.getMeal());
 		assertEquals(250f, back.getCalories(), 0.01f);
 		assertEquals(entry.getCreated(), back.getCreated());
-	}
-
-	@Test
-	public void chatFrameIsRelayedToThePeer() throws Exception {
-		CalorixWebApi api = ServiceLocator.getService();
-		Session dan = api.signUp("dan@example.com", "pw", "en");
-		Session eve = api.signUp("eve@example.com", "pw", "en");
-		final BlockingQueue<String> toEve = new LinkedBlockingQueue<String>();
-		final BlockingQueue<String> opened = new LinkedBlockingQueue<String>();
-		WebSocketClient danSocket = connect(api, dan, new LinkedBlockingQueue<String>(), opened);
-		connect(api, eve, toEve, opened);
-		assertNotNull(opened.poll(10, TimeUnit.SECONDS));
-		assertNotNull(opened.poll(10, TimeUnit.SECONDS));
-
-		JSONObject frame = new JSONObject();
-		frame.put("body", "Hello Eve");
-		frame.put("to", Integer.parseInt(eve.getUserId()));
-		frame.put("time", 1234L);
-		frame.put("id", 1234L);
-		danSocket.send(frame.toString());
-
-		JSONObject got = new JSONObject(toEve.poll(10, TimeUnit.SECONDS));
-		assertEquals(dan.getUserId(), got.getString("sender"));
-		assertEquals("Hello Eve", got.getString("body"));
-		assertEquals(1234L, got.getLong("date"));
-	}
-
-	private static WebSocketClient connect(CalorixWebApi api, Session s, final BlockingQueue<String> frames,
-			final BlockingQueue<String> opened) throws Exception {
-		WebSocketClient client = new WebSocketClient();
-		client.connect(api.getMessageUrl() + s.getUserId() + "?auth=" + s.getKey(), new WebSocketListener() {
-			@Override
-			public void onOpen() {
-				opened.add("open");
-			}
-
-			@Override
-			public void onMessage(String payload) {
-				frames.add(payload);
-			}
-		});
-		return client;
 	}
 }

@@ -209,20 +209,12 @@ public class Waypoint {
 		this.description = description;
 	}
 
-	public void setDuration(final long duration) {
-		this.duration = duration;
-	}
-
 	public void setIcon(final String icon) {
 		this.icon = icon;
 	}
 
 	public void setLatitude(final double latitude) {
 		this.latitude = latitude;
-	}
-
-	public void setLength(final double length) {
-		this.length = length;
 	}
 
 	public void setLocation(final Location location) {

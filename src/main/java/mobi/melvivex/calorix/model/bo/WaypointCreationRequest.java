@@ -1,12 +1,11 @@
 package mobi.melvivex.calorix.model.bo;
 
 /**
- * What the recording service needs to add a waypoint at the current position: its type, whether
- * it carries the trip's statistics, and its texts and pictures.
+ * What the recording service needs to add a waypoint at the current position: its type and its
+ * texts and pictures.
  */
 public class WaypointCreationRequest {
 	private final Waypoint.WaypointType type;
-	private final boolean tripStatistics;
 	private final String name;
 	private final String category;
 	private final String description;
@@ -16,7 +15,6 @@ public class WaypointCreationRequest {
 	public WaypointCreationRequest(Waypoint.WaypointType type, boolean tripStatistics, String name, String category,
 			String description, String iconUrl, String photoUrl) {
 		this.type = type;
-		this.tripStatistics = tripStatistics;
 		this.name = name;
 		this.category = category;
 		this.description = description;
@@ -26,10 +24,6 @@ public class WaypointCreationRequest {
 
 	public Waypoint.WaypointType getType() {
 		return type;
-	}
-
-	public boolean isTripStatistics() {
-		return tripStatistics;
 	}
 
 	public String getName() {

@@ -623,8 +623,7 @@ public class CalorixApplication extends MultiDexApplication {
     }
 
     public void addListener(MessageListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.add(listener);
     }
 
     /**

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +31,8 @@ import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.service.SyncService;
 import mobi.melvivex.calorix.service.sync.AccountAuthenticatorService;
+import mobi.melvivex.calorix.ui.activity.account.AccountAccessPromptActivity;
+import mobi.melvivex.calorix.ui.activity.account.AccountFailActivity;
 import mobi.melvivex.calorix.ui.activity.account.SigninActivity;
 import mobi.melvivex.calorix.util.ServiceLocator;
 
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign in, sign up, sign out and the sync service, through the activity and the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +69,7 @@ public class AccountTest {
 	private static AlertDialog dialogTitled(final String title) throws Exception {
 		final AlertDialog[] found = new AlertDialog[1];
 		StandIn.await(() -> {
-			android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+			Dialog d = ShadowAlertDialog.getLatestDialog();
 			if (d instanceof AlertDialog && d.isShowing()
 					&& title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))) {
 				found[0] = (AlertDialog) d;
@@ -104,7 +112,7 @@ public class AccountTest {
 				null).getAction(), picker.getAction());
 
 		Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "kim@gmail.example");
-		activity.onActivityResult(0x10000 | 1, android.app.Activity.RESULT_OK, picked);
+		activity.onActivityResult(0x10000 | 1, Activity.RESULT_OK, picked);
 		// a new external user is offered sign-up, then signed in
 		acceptSignUpAndSync(activity, "kim@gmail.example");
 	}
@@ -114,10 +122,10 @@ public class AccountTest {
 		// with no Facebook account on the device the sign-in ends in its error toast
 		SigninActivity activity = Robolectric.buildActivity(SigninActivity.class).setup().get();
 		activity.findViewById(R.id.facebook_sign_in_button).performClick();
-		StandIn.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		StandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(AccountAuthenticatorService.hasAccount(ctx));
 
-		Shadows.shadowOf(AccountManager.get(ctx)).addAccount(new android.accounts.Account("lee@fb.example", "com.facebook.auth.login"));
+		Shadows.shadowOf(AccountManager.get(ctx)).addAccount(new Account("lee@fb.example", "com.facebook.auth.login"));
 		activity.findViewById(R.id.facebook_sign_in_button).performClick();
 		acceptSignUpAndSync(activity, "lee@fb.example");
 	}
@@ -189,11 +197,11 @@ public class AccountTest {
 	/** What the app's authenticator answers the system's account screens: an intent to start. */
 	private static Intent authenticatorIntent(boolean add) throws Exception {
 		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		android.accounts.IAccountAuthenticator authenticator = android.accounts.IAccountAuthenticator.Stub.asInterface(
+		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
 				Robolectric.buildService(AccountAuthenticatorService.class).create().get()
 						.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
 		final Bundle[] reply = new Bundle[1];
-		android.accounts.IAccountAuthenticatorResponse response = new android.accounts.IAccountAuthenticatorResponse.Stub() {
+		IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
 			public void onResult(Bundle value) { reply[0] = value; }
 			public void onRequestContinued() { }
 			public void onError(int code, String message) { }
@@ -210,13 +218,13 @@ public class AccountTest {
 	public void secondAccountAndTokenAccessAreRefused() throws Exception {
 		StandIn.signIn("only" + System.nanoTime() + "@x.test", 0);
 		Intent second = authenticatorIntent(true);
-		android.app.Activity fail = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.account.AccountFailActivity.class, second).setup().get();
-		assertEquals(fail.getString(R.string.sync_only_one_account), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Activity fail = Robolectric.buildActivity(
+				AccountFailActivity.class, second).setup().get();
+		assertEquals(fail.getString(R.string.sync_only_one_account), ShadowToast.getTextOfLatestToast());
 		assertTrue(fail.isFinishing());
 
-		android.app.Activity prompt = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.account.AccountAccessPromptActivity.class, authenticatorIntent(false)).setup().get();
-		assertEquals(prompt.getString(R.string.account_access_is_not_supported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Activity prompt = Robolectric.buildActivity(
+				AccountAccessPromptActivity.class, authenticatorIntent(false)).setup().get();
+		assertEquals(prompt.getString(R.string.account_access_is_not_supported), ShadowToast.getTextOfLatestToast());
 	}
 }

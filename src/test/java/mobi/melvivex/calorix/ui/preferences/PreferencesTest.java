@@ -4,41 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
+
 import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.BodyMeasurement;
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
+import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
-import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
+import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
 import mobi.melvivex.calorix.ui.fragment.preference.ProfileNutrientListFragment;
 
-import android.app.AlertDialog;
-
-import mobi.melvivex.calorix.StandIn;
-import mobi.melvivex.calorix.model.bo.DiaryEntry;
-import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
-
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The profile's preference classes as their screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-	@org.junit.Before
+	@Before
 	public void freshProfile() throws Exception {
 		StandIn.freshProfile();
 	}
@@ -108,11 +109,11 @@ public class PreferencesTest {
 		// its optimal value edited
 		list.getAdapter().getView(0, null, list).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((android.widget.EditText) dialog.findViewById(R.id.opt_picker).findViewById(R.id.timepicker_input)).setText("1234");
+		((EditText) dialog.findViewById(R.id.opt_picker).findViewById(R.id.timepicker_input)).setText("1234");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		boolean edited = false;
-		for (mobi.melvivex.calorix.model.bo.NutrientSetting s : CalorixApplication.getInstance().getMissionDb().listAll()) {
+		for (NutrientSetting s : CalorixApplication.getInstance().getMissionDb().listAll()) {
 			edited |= s.getOptimal() == 1234f;
 		}
 		assertTrue(edited);

@@ -5,37 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
-import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.model.bo.KeyValueRecord;
-import mobi.melvivex.calorix.model.bo.NutrientSetting;
-import mobi.melvivex.calorix.model.bo.UserProfile;
-import mobi.melvivex.calorix.model.db.CalorixApplication;
-import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
-import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
-import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNCalculateActivity;
-import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
-import mobi.melvivex.calorix.util.NutrientCalculator;
-
+import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
+import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.KeyValueRecord;
+import mobi.melvivex.calorix.model.bo.NutrientSetting;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
+import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNCalculateActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileLogActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
+import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
+import mobi.melvivex.calorix.util.NutrientCalculator;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The profile screens and the daily needs they compute. */
@@ -82,7 +84,7 @@ public class ProfileTest {
 	/** Taps a list row and picks the entry at index in the dialog it opens. */
 	private static void choose(PreferenceListFragment fragment, String key, int index) {
 		tap(fragment, key);
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Shadows.shadowOf(dialog).clickOnItem(index);
 		// the list posts its dismiss to the dialog's window, which Robolectric does not run
 		dialog.dismiss();
@@ -118,7 +120,7 @@ public class ProfileTest {
 		// a sub-screen row opens its screen
 		ListView list = profile.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((android.preference.Preference) list.getAdapter().getItem(i)).getIntent() != null) {
+			if (((Preference) list.getAdapter().getItem(i)).getIntent() != null) {
 				list.performItemClick(null, i, i);
 				break;
 			}
@@ -167,7 +169,7 @@ public class ProfileTest {
 		height.setKey("p_p_10");
 		height.setValue("180");
 		height.setModified(System.currentTimeMillis());
-		UserProfile.getInstance().storePreferences(java.util.Arrays.asList(weight, height));
+		UserProfile.getInstance().storePreferences(Arrays.asList(weight, height));
 		UserProfile.getInstance().setIndexPa(1.2f);
 		ProfileDCNCalculateActivity activity = Robolectric.buildActivity(ProfileDCNCalculateActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +16,12 @@ import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
 
 import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.service.SearchSuggestionsProvider;
+import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.ui.activity.db.FoodEditActivity;
 import mobi.melvivex.calorix.ui.activity.db.FoodViewActivity;
 import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
@@ -104,8 +107,8 @@ public class FoodSearchTest {
 	@Test
 	public void folderSuggestionOpensTheFolder() throws Exception {
 		CalorixApplication.getInstance().createMyDb().createFolder("", "Pumpkin recipes");
-		android.database.Cursor rows = CalorixApplication.getInstance().getContentResolver().query(
-				android.net.Uri.parse("content://" + mobi.melvivex.calorix.service.SearchSuggestionsProvider.AUTHORITY
+		Cursor rows = CalorixApplication.getInstance().getContentResolver().query(
+				Uri.parse("content://" + SearchSuggestionsProvider.AUTHORITY
 						+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] { "pumpkin" }, null);
 		assertTrue(rows.moveToFirst());
 		// as the search dialog starts the searchable activity for a picked suggestion

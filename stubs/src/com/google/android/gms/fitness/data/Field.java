@@ -4,16 +4,9 @@
 package com.google.android.gms.fitness.data;
 
 public final class Field {
-	public static final Field FIELD_ACTIVITY = new Field("activity");
-	public static final Field FIELD_AVERAGE = new Field("average");
+	public static final Field FIELD_ACTIVITY = new Field();
+	public static final Field FIELD_AVERAGE = new Field();
 
-	private final String name;
-
-	Field(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
+	private Field() {
 	}
 }

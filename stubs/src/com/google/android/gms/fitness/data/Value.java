@@ -1,20 +1,11 @@
 /*
  * Stand-in for Google Play services (not on this device): the value of one field of a data point.
+ * Only a reading has one, and no reading is ever made here.
  */
 package com.google.android.gms.fitness.data;
 
-public final class Value {
-	private final float value;
+public abstract class Value {
+	public abstract float asFloat();
 
-	public Value(float value) {
-		this.value = value;
-	}
-
-	public float asFloat() {
-		return value;
-	}
-
-	public int asInt() {
-		return (int) value;
-	}
+	public abstract int asInt();
 }

@@ -115,7 +115,9 @@ public class ChatActivity extends BaseActivity implements CalorixApplication.Mes
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, fragment).commit();
 
-            // Registered only after the session check passes. It is removed in onDestroy.
+            // Registered only after the session check passes, once however often the chat
+            // resumes. It is removed in onDestroy.
+            CalorixApplication.getInstance().removeListener(this);
             CalorixApplication.getInstance().addListener(this);
         }
         // Runs in both branches, including right after the sign-in redirect.

@@ -138,7 +138,7 @@ public class ChatListFragment extends ListFragment {
         wd = CalorixApplication.getInstance().getMessageStore();
 
         items = wd.getAllChats();
-        // The list returned by getChats is modified here, so it must be mutable.
+        // The list returned by getAllChats is modified here, so it must be mutable.
         if (items.size() == 0)
             items.add(new NoItemsRow());
 

@@ -427,7 +427,7 @@ public class FoodEditFragment extends Fragment {
         mPickInteger = new NumberPicker(ctx);
         mPickDecimal = new NumberPicker(ctx);
         mPickInteger.setFormatter(NumberPicker.ONE_DIGIT_FORMATTER);
-        // Both pickers accept 0 to 10000.
+        // The integer picker accepts 0 to 10000, the decimal picker 0 to 99 hundredths.
         mPickInteger.setRange(0, 10000);
         mPickDecimal.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
         mPickDecimal.setRange(0, 99);

@@ -1033,15 +1033,15 @@ public class StatsFragment extends Fragment {
                                             + ENGLISH_DECIMAL_FORMAT.format(deficit) + ";\n";
                                     prefix += " ft="
                                             + user.isPoundMeasure() + ";\n";
-                                    // Every resource string is pasted into a JavaScript string
-                                    // literal, so none may contain its quote or a raw line break.
-                                    // The JSON text is quoted as a JavaScript string.
+                                    // The JSON text and every resource string are pasted into
+                                    // JavaScript string literals, so none of them may contain the
+                                    // quote that delimits its literal or a raw line break.
                                     // buildPrefix comes first, so msgs and the Highcharts language
                                     // settings exist before draw_forecast reads them.
                                     view.loadUrl("javascript: (function() {"
                                             + buildPrefix() + "; " + prefix
-                                            + "; \n jsonData =  JSON.parse("
-                                            + JSONObject.quote(json) + "); draw_forecast();})()");
+                                            + "; \n jsonData =  JSON.parse('"
+                                            + json + "'); draw_forecast();})()");
                                 }
                             });
                             webView.loadUrl("file:///android_asset/chart/forecast.html");
@@ -1071,8 +1071,8 @@ public class StatsFragment extends Fragment {
                                     // milliseconds.
                                     view.loadUrl("javascript: (function() {"
                                             + buildPrefix() + "; " + prefix
-                                            + "; \n jsonData =  JSON.parse("
-                                            + JSONObject.quote(json) + "); draw_progress_chart("
+                                            + "; \n jsonData =  JSON.parse('"
+                                            + json + "'); draw_progress_chart("
                                             + date1 + "," + date2 + ");})()");
                                 }
                             });
@@ -1154,8 +1154,8 @@ public class StatsFragment extends Fragment {
 
                                     view.loadUrl("javascript: (function() {"
                                             + buildPrefix() + "; " + prefix
-                                            + "; \n jsonData =  JSON.parse("
-                                            + JSONObject.quote(json) + "); draw_balans_chart("
+                                            + "; \n jsonData =  JSON.parse('"
+                                            + json + "'); draw_balans_chart("
                                             + date1 + "," + date2 + ");})()");
                                 }
                             });

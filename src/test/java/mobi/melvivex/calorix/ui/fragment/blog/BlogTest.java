@@ -1,28 +1,54 @@
 package mobi.melvivex.calorix.ui.fragment.blog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.text.Html;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.UserProfile;
+import mobi.melvivex.calorix.model.bo.inmemory.Comment;
 import mobi.melvivex.calorix.model.bo.inmemory.Post;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.LauncherTest;
+import mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity;
 import mobi.melvivex.calorix.ui.activity.blog.BlogMessageEditActivity;
 import mobi.melvivex.calorix.ui.activity.blog.BlogMessageListActivity;
+import mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity;
+import mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity;
 import mobi.melvivex.calorix.ui.adapters.BlogMessageListAdapter;
+import mobi.melvivex.calorix.ui.fragment.search.BlogSearchFragment;
 import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.WSError;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,21 +60,21 @@ public class BlogTest {
 	@Test
 	public void homeCategoriesOpenTheirPostLists() throws Exception {
 		StandIn.signIn("reader" + System.nanoTime() + "@x.test", 0);
-		mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity home = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogsHomeActivity.class).setup().get();
+		BlogsHomeActivity home = Robolectric.buildActivity(
+				BlogsHomeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView categories = home.findViewById(R.id.categories);
 		categories.performItemClick(null, 0, 0);
-		assertEquals(true, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().hasExtra(BlogMessageListActivity.ALL_KEY));
+		assertEquals(true, Shadows.shadowOf(home).getNextStartedActivity().hasExtra(BlogMessageListActivity.ALL_KEY));
 		categories.performItemClick(null, 3, 3);
-		assertEquals("Fitness", org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getStringExtra(BlogMessageListActivity.TAG_KEY));
+		assertEquals("Fitness", Shadows.shadowOf(home).getNextStartedActivity().getStringExtra(BlogMessageListActivity.TAG_KEY));
 	}
 
 	@Test
 	public void postIsWrittenThenListed() throws Exception {
 		Session me = StandIn.signIn("writer" + System.nanoTime() + "@x.test", 0);
 		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
-				new Intent().putExtras(new android.os.Bundle())).setup().get();
+				new Intent().putExtras(new Bundle())).setup().get();
 		BlogMessageEditFragment fragment = (BlogMessageEditFragment) editor.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);
 		StandIn.await(() -> editor.findViewById(R.id.form).getVisibility() == View.VISIBLE);
@@ -66,16 +92,16 @@ public class BlogTest {
 		ShadowLooper.idleMainLooper();
 		((EditText) editor.findViewById(R.id.editText)).setText("Five kilometres before breakfast");
 		// a picture from the gallery, uploaded on save
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/2");
-		org.robolectric.Shadows.shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picked,
-				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
-		fragment.onActivityResult(999, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri picked = Uri.parse("content://media/external/images/media/2");
+		Shadows.shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picked,
+				() -> new ByteArrayInputStream(png.toByteArray()));
+		fragment.onActivityResult(999, Activity.RESULT_OK, new Intent().setData(picked));
 		menu.performIdentifierAction(R.id.menu_save, 0);
 		StandIn.await(() -> ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0).length() == 1);
-		org.junit.Assert.assertTrue(ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0)
+		assertTrue(ServiceLocator.getService().searchBlog("my", me.getKey(), 0, 10, 0)
 				.getJSONObject(0).getString("body").contains("<img src='/img/"));
 
 		BlogMessageListActivity list = Robolectric.buildActivity(BlogMessageListActivity.class,
@@ -92,15 +118,15 @@ public class BlogTest {
 		later.setBody("Ten kilometres");
 		Post saved = ServiceLocator.getService().savePost(later, 0, false, me);
 		((BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame))
-				.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_connection_error));
+				.onOptionsItemSelected(new RoboMenuItem(R.id.menu_connection_error));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> firstPost(posts) != null && "Second run".equals(firstPost(posts).getSubject()));
 
 		// the post opened
-		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
-		StandIn.await(() -> mobi.melvivex.calorix.ui.LauncherTest.texts(reader.getWindow().getDecorView(),
-				new java.util.ArrayList<String>()).toString().contains("Five kilometres before breakfast"));
+		BlogMessageActivity reader = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
+		StandIn.await(() -> LauncherTest.texts(reader.getWindow().getDecorView(),
+				new ArrayList<String>()).toString().contains("Five kilometres before breakfast"));
 
 		// a comment: an empty one is refused, a typed one is kept by the server and listed
 		ServiceLocator.getService().saveComment(saved.getId(), "Keep going", me);
@@ -110,7 +136,7 @@ public class BlogTest {
 		((EditText) reader.findViewById(R.id.editText)).setText("Well done");
 		reader.findViewById(R.id.btn_send).performClick();
 		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey()).length() == 1);
-		assertEquals("Well done", android.text.Html.fromHtml(ServiceLocator.getService()
+		assertEquals("Well done", Html.fromHtml(ServiceLocator.getService()
 				.searchComments("3", post.getId(), me.getKey()).getJSONObject(0).getString("body")).toString().trim());
 
 		// a reply to that comment, nested under it
@@ -119,12 +145,12 @@ public class BlogTest {
 		int row = commentRow(comments);
 		// a tap on the comment's text opens its post
 		StandIn.await(() -> comments.getChildAt(row - comments.getFirstVisiblePosition()) != null && comments.getChildAt(
-				row - comments.getFirstVisiblePosition()).findViewById(R.id.body).getVisibility() == android.view.View.VISIBLE);
-		android.view.View said = comments.getChildAt(row - comments.getFirstVisiblePosition()).findViewById(R.id.body);
-		while (org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity() != null) {
+				row - comments.getFirstVisiblePosition()).findViewById(R.id.body).getVisibility() == View.VISIBLE);
+		View said = comments.getChildAt(row - comments.getFirstVisiblePosition()).findViewById(R.id.body);
+		while (Shadows.shadowOf(reader).getNextStartedActivity() != null) {
 		}
 		said.performClick();
-		assertEquals(post.getId(), org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity().getIntExtra("id", 0));
+		assertEquals(post.getId(), Shadows.shadowOf(reader).getNextStartedActivity().getIntExtra("id", 0));
 		comments.getAdapter().getView(row, null, comments).findViewById(R.id.add_comment).performClick();
 		((EditText) reader.findViewById(R.id.editText)).setText("Thanks");
 		reader.findViewById(R.id.btn_send).performClick();
@@ -132,21 +158,21 @@ public class BlogTest {
 				.getJSONObject(0).getJSONArray("comments").length() == 1);
 
 		// opened again: the header counts both, and the comments are sorted as chosen
-		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity again = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
+		BlogMessageActivity again = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
 		StandIn.await(() -> again.findViewById(R.id.comments_sort_by_spinner) != null
 				&& again.findViewById(R.id.comments_sort_by_spinner).isShown());
-		assertEquals("2", ((android.widget.TextView) again.findViewById(R.id.comments)).getText().toString());
-		android.widget.Spinner sort = again.findViewById(R.id.comments_sort_by_spinner);
+		assertEquals("2", ((TextView) again.findViewById(R.id.comments)).getText().toString());
+		Spinner sort = again.findViewById(R.id.comments_sort_by_spinner);
 		assertEquals("Oldest first", sort.getAdapter().getItem(2).toString());
 		sort.setSelection(2);
 		ShadowLooper.idleMainLooper();
-		assertEquals(5, mobi.melvivex.calorix.model.bo.UserProfile.getInstance().getCommentSortBy());
+		assertEquals(5, UserProfile.getInstance().getCommentSortBy());
 	}
 
 	private static int commentRow(ListView list) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof mobi.melvivex.calorix.model.bo.inmemory.Comment) {
+			if (list.getAdapter().getItem(i) instanceof Comment) {
 				return i;
 			}
 		}
@@ -177,7 +203,7 @@ public class BlogTest {
 		// oldest first, kept for the next lists
 		menu.performIdentifierAction(R.id.menu_sort_by_date, 0);
 		StandIn.await(() -> firstPost(posts) != null && "Older".equals(firstPost(posts).getSubject()));
-		assertEquals(5, mobi.melvivex.calorix.model.bo.UserProfile.getInstance().getBlogMessageSortBy());
+		assertEquals(5, UserProfile.getInstance().getBlogMessageSortBy());
 
 		// subscribed: the subscriptions list holds the blog's posts; then unsubscribed
 		StandIn.await(() -> menu.findItem(R.id.menu_subscribe).isVisible());
@@ -201,15 +227,15 @@ public class BlogTest {
 		int othersPost = ServiceLocator.getService().savePost(draft, 0, false, other).getId();
 		Session me = StandIn.signIn("author" + System.nanoTime() + "@x.test", 0);
 		// the first sync after sign-in downloads the account's data; later ones send changes
-		mobi.melvivex.calorix.model.db.CalorixApplication.getInstance().runDataSync();
+		CalorixApplication.getInstance().runDataSync();
 		Post mine = new Post();
 		mine.setSubject("Pumpkin soup");
 		mine.setBody("Pumpkin soup recipe");
 		int id = ServiceLocator.getService().savePost(mine, 0, false, me).getId();
 
-		mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity search = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity.class).setup().get();
-		((mobi.melvivex.calorix.ui.fragment.search.BlogSearchFragment) search.getSupportFragmentManager()
+		BlogSearchActivity search = Robolectric.buildActivity(
+				BlogSearchActivity.class).setup().get();
+		((BlogSearchFragment) search.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame)).doSearch("pumpkin");
 		StandIn.await(() -> {
 			ListView found = search.findViewById(android.R.id.list);
@@ -218,9 +244,9 @@ public class BlogTest {
 		});
 
 		// spoken: the recognizer's matches are offered, the picked one searched
-		java.util.ArrayList<String> heard = new java.util.ArrayList<String>(java.util.Arrays.asList("lentil", "lentils"));
-		search.onActivityResult(mobi.melvivex.calorix.ui.activity.search.BlogSearchActivity.VOICE_REQUEST_CODE,
-				android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, heard));
+		ArrayList<String> heard = new ArrayList<String>(Arrays.asList("lentil", "lentils"));
+		search.onActivityResult(BlogSearchActivity.VOICE_REQUEST_CODE,
+				Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
 		ShadowLooper.idleMainLooper();
 		AlertDialog matches = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		matches.getListView().performItemClick(null, 0, 0);
@@ -231,21 +257,21 @@ public class BlogTest {
 		});
 
 		// someone else's post gets one vote from me
-		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity voting = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
+		BlogMessageActivity voting = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", othersPost)).setup().get();
 		StandIn.await(() -> voting.findViewById(R.id.message).getVisibility() == View.VISIBLE);
 		// bookmarked into a folder; after a sync the bookmarks list holds it
 		voting.findViewById(R.id.bookmarks).performClick();
 		AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		folders.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
-		mobi.melvivex.calorix.model.db.CalorixApplication.getInstance().runDataSync();
+		CalorixApplication.getInstance().runDataSync();
 		assertEquals(othersPost, ServiceLocator.getService().searchBlog("bookmarks", me.getKey(), 0, 10, 0).getJSONObject(0).getInt("id"));
 
 		// its author's page opens from the post
 		voting.findViewById(R.id.author_section).performClick();
 		assertEquals(Integer.parseInt(other.getUserId()),
-				org.robolectric.Shadows.shadowOf(voting).getNextStartedActivity().getIntExtra("userid", 0));
+				Shadows.shadowOf(voting).getNextStartedActivity().getIntExtra("userid", 0));
 		voting.findViewById(R.id.rating).performClick();
 		StandIn.await(() -> ServiceLocator.getService().getMessage(othersPost, me.getKey()).getInt("rating") == 1);
 		assertEquals(false, ServiceLocator.getService().getMessage(othersPost, me.getKey()).has("vote"));
@@ -255,11 +281,11 @@ public class BlogTest {
 		secret.setSubject("Weigh-in");
 		secret.setBody("Only for me");
 		int privateId = ServiceLocator.getService().savePost(secret, 2, false, me).getId();
-		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity privateReader = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", privateId)).setup().get();
+		BlogMessageActivity privateReader = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", privateId)).setup().get();
 		StandIn.await(() -> privateReader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
 		assertEquals(privateReader.getString(R.string.blog_message_edit_subtitle_private),
-				((android.widget.TextView) privateReader.findViewById(R.id.badge)).getText().toString());
+				((TextView) privateReader.findViewById(R.id.badge)).getText().toString());
 
 		// the author edits the post
 		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
@@ -274,15 +300,15 @@ public class BlogTest {
 		StandIn.await(() -> ServiceLocator.getService().getMessage(id, me.getKey()).getString("body").contains("ginger"));
 
 		// the author deletes the post; someone else's post can't be deleted
-		mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity reader = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.blog.BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
+		BlogMessageActivity reader = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
 		BlogMessageFragment post = (BlogMessageFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
 		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
 		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
 		// shared through the chooser with its subject
 		menu.performIdentifierAction(R.id.menu_share, 0);
-		Intent share = org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = Shadows.shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Pumpkin soup", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		menu.performIdentifierAction(R.id.menu_delete, 0);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -291,8 +317,8 @@ public class BlogTest {
 		others.setId(othersPost);
 		try {
 			ServiceLocator.getService().deletePost(others, me);
-			org.junit.Assert.fail("deleted someone else's post");
-		} catch (mobi.melvivex.calorix.util.WSError refused) {
+			fail("deleted someone else's post");
+		} catch (WSError refused) {
 			assertEquals(1, ServiceLocator.getService().searchBlog("search:lentil", me.getKey(), 0, 10, 0).length());
 		}
 	}

@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
+
+import com.androidquery.util.Constants;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.widget.EditText;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
@@ -27,22 +37,24 @@ import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.chat.ChatActivity;
 import mobi.melvivex.calorix.ui.activity.chat.ChatListActivity;
 import mobi.melvivex.calorix.ui.activity.chat.ViewImageAttachmentActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
+import mobi.melvivex.calorix.ui.adapters.ChatAdapter.ChatMessageContainer;
+import mobi.melvivex.calorix.ui.adapters.ChatAdapter;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
-import android.widget.ListAdapter;
-
-import mobi.melvivex.calorix.ui.adapters.ChatAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +86,7 @@ public class ChatTest {
 		public void onMessage(String message) {
 			try {
 				frames.add(new JSONObject(message));
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				throw new AssertionError(message, e);
 			}
 		}
@@ -88,12 +100,13 @@ public class ChatTest {
 	private Session other;
 	private Peer peer;
 	private ChatFragment fragment;
+	private ActivityController<ChatActivity> chat;
 
 	@Before
 	public void openChat() throws Exception {
 		// Robolectric gives each test a new application, while the app keeps its chat socket in a
 		// static field: drop the previous test's one.
-		java.lang.reflect.Field socket = CalorixApplication.class.getDeclaredField("socket");
+		Field socket = CalorixApplication.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		socket.set(null, null);
 		String name = "chat" + System.nanoTime();
@@ -102,8 +115,8 @@ public class ChatTest {
 		peer = new Peer(other);
 		Intent intent = new Intent().putExtra(ChatActivity.WITH_PARAM, Integer.parseInt(other.getUserId()))
 				.putExtra(ChatActivity.WITH_NICK_PARAM, "Peer");
-		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		fragment = (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		fragment = (ChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		CalorixApplication.getInstance().checkConnection();
 	}
 
@@ -115,6 +128,18 @@ public class ChatTest {
 	private void send(String text) {
 		((EditText) fragment.getView().findViewById(R.id.editText)).setText(text);
 		fragment.getView().findViewById(R.id.btn_send).performClick();
+	}
+
+	private int rowsWith(String body) {
+		int rows = 0;
+		for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
+			Object row = fragment.getListAdapter().getItem(i);
+			if (row instanceof ChatMessageContainer && ((ChatMessageContainer) row).getMessage() != null
+					&& body.equals(((ChatMessageContainer) row).getMessage().getBody())) {
+				rows++;
+			}
+		}
+		return rows;
 	}
 
 	@Test
@@ -132,7 +157,8 @@ public class ChatTest {
 				.put("uid", relayed.getLong("date")).put("notify", "viewed").toString());
 		StandIn.await(() -> messages().get(0).getStatus() == 3);
 
-		// the peer answers: stored as incoming, shown, and acknowledged as delivered
+		// the peer answers: stored as incoming, shown once after the chat resumed, and acknowledged as delivered
+		chat.pause().resume();
 		long time = System.currentTimeMillis();
 		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Hi back").put("time", time).put("id", time).toString());
 		StandIn.await(() -> messages().size() == 2);
@@ -144,7 +170,9 @@ public class ChatTest {
 			receipt = peer.next("source");
 		}
 		assertEquals("delivered", receipt.getString("type"));
-		StandIn.await(() -> fragment.getListAdapter().getCount() >= 2);
+		StandIn.await(() -> rowsWith("Hi back") > 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, rowsWith("Hi back"));
 	}
 
 	@Test
@@ -154,7 +182,7 @@ public class ChatTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri picked = Uri.parse("content://media/external/images/media/1");
 		Shadows.shadowOf(fragment.getActivity().getContentResolver()).registerInputStreamSupplier(picked,
-				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+				() -> new ByteArrayInputStream(png.toByteArray()));
 
 		fragment.onActivityResult(999, Activity.RESULT_OK, new Intent().setData(picked));
 
@@ -173,10 +201,10 @@ public class ChatTest {
 		assertEquals("\uFFFC", ((ChatAdapter.ChatMessageContainer) rows.getItem(rows.getCount() - 1)).getBody().toString().trim());
 
 		// the picture opens full screen
-		android.app.Activity viewer = Robolectric.buildActivity(ViewImageAttachmentActivity.class,
+		Activity viewer = Robolectric.buildActivity(ViewImageAttachmentActivity.class,
 				new Intent().putExtra("src", StandIn.url() + src)).setup().get();
-		android.webkit.WebView web = (android.webkit.WebView) viewer.findViewById(R.id.web);
-		assertEquals(StandIn.url() + src, web.getTag(com.androidquery.util.Constants.TAG_URL));
+		WebView web = (WebView) viewer.findViewById(R.id.web);
+		assertEquals(StandIn.url() + src, web.getTag(Constants.TAG_URL));
 	}
 
 	@Test
@@ -198,12 +226,12 @@ public class ChatTest {
 		assertTrue(((Chat) chats.getListAdapter().getItem(0)).getOnline() < 0);
 
 		// a new chat with the user picked on the user list
-		android.view.Menu menu = new android.widget.PopupMenu(list, chats.getView()).getMenu();
+		Menu menu = new PopupMenu(list, chats.getView()).getMenu();
 		chats.onCreateOptionsMenu(menu, list.getMenuInflater());
-		org.junit.Assert.assertNull(menu.findItem(R.id.menu_profile));
+		assertNull(menu.findItem(R.id.menu_profile));
 		menu.performIdentifierAction(R.id.menu_add_chat, 0);
 		Intent pick = Shadows.shadowOf(list).getNextStartedActivity();
-		assertEquals(mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals(SelectUserActivity.class.getName(), pick.getComponent().getClassName());
 		Shadows.shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("userid", 4242));
 		assertEquals(4242, Shadows.shadowOf(list).getNextStartedActivity().getIntExtra(ChatActivity.WITH_PARAM, 0));
 	}
@@ -212,7 +240,7 @@ public class ChatTest {
 	public void peerIsBlockedThenTheConversationRemoved() throws Exception {
 		send("Before the block");
 		peer.next("sender");
-		android.view.Menu menu = new android.widget.PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
+		Menu menu = new PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
 		fragment.onCreateOptionsMenu(menu, fragment.getActivity().getMenuInflater());
 
 		menu.performIdentifierAction(R.id.menu_block, 0);
@@ -225,8 +253,8 @@ public class ChatTest {
 		assertEquals(1, ServiceLocator.getService().getMessages(with, 0, 10, me.getKey()).length());
 
 		menu.performIdentifierAction(R.id.menu_remove, 0);
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
-				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog())
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> messages().isEmpty());
 		assertEquals(0, ServiceLocator.getService().getMessages(with, 0, 10, me.getKey()).length());
 	}
@@ -283,7 +311,7 @@ public class ChatTest {
 		StandIn.await(() -> messages().size() == 2 && fragment.getListAdapter().getCount() >= 2);
 		int first = -1;
 		for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
-			Message m = ((mobi.melvivex.calorix.ui.adapters.ChatAdapter.ChatMessageContainer) fragment.getListAdapter().getItem(i)).getMessage();
+			Message m = ((ChatAdapter.ChatMessageContainer) fragment.getListAdapter().getItem(i)).getMessage();
 			if (m != null && m.getBody().contains("First")) {
 				first = i;
 			}
@@ -294,7 +322,7 @@ public class ChatTest {
 
 		ChatActivity system = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra(ChatActivity.WITH_PARAM, -1)).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertEquals(android.view.View.INVISIBLE, system.findViewById(R.id.dialog_send).getVisibility());
+		assertEquals(View.INVISIBLE, system.findViewById(R.id.dialog_send).getVisibility());
 	}
 
 	@Test

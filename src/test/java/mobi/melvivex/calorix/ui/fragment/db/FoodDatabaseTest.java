@@ -4,11 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.db.exercise.NamedItem;
+import app.db.exercise.SyncManager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The food databases: browsing, a food's view and the own foods' editor. */
@@ -45,7 +61,7 @@ public class FoodDatabaseTest {
 		}
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof app.db.exercise.NamedItem && name.equals(((app.db.exercise.NamedItem) item).getName())) {
+			if (item instanceof NamedItem && name.equals(((NamedItem) item).getName())) {
 				return i;
 			}
 		}
@@ -60,7 +76,7 @@ public class FoodDatabaseTest {
 		click(list, "Fruit");
 		StandIn.await(() -> position(list, "Banana") >= 0);
 		// back pops to the catalog's categories
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		StandIn.await(() -> position(list, "Vegetables") >= 0);
 		click(list, "Vegetables");
 		click(list, "Carrot");
@@ -84,10 +100,10 @@ public class FoodDatabaseTest {
 		FoodEditActivity activity = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.food_edit_input_name)).setText("Granola");
 		// the scanner app and the gallery answer with their result intents
-		activity.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, android.app.Activity.RESULT_OK,
+		activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "4000001").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-		activity.onActivityResult(999, android.app.Activity.RESULT_OK,
-				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		activity.onActivityResult(999, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_food_save));
 		Food saved = CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000001");
 		assertNotNull(saved);
@@ -97,36 +113,36 @@ public class FoodDatabaseTest {
 
 		// synced: the picture is uploaded and served by the food's guid
 		String me = StandIn.signIn("cook" + System.nanoTime() + "@x.test", 1).getUserId();
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, png);
-		Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(android.net.Uri.parse(saved.getPicture()),
-				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
-		new app.db.exercise.SyncManager(activity).runSync();
-		java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.PNG, 90, png);
+		Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(Uri.parse(saved.getPicture()),
+				() -> new ByteArrayInputStream(png.toByteArray()));
+		new SyncManager(activity).runSync();
+		HttpURLConnection image = (HttpURLConnection) new URL(
 				StandIn.url() + "/a?t=uf&guid=" + me + ":" + saved.getCreated()).openConnection();
 		assertEquals(200, image.getResponseCode());
 
 		// a value with hundredths keeps them through the value picker
 		FoodEditActivity again = Robolectric.buildActivity(FoodEditActivity.class).setup().get();
 		FoodEditFragment fragment = (FoodEditFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		((android.view.View) fragment.proteinTextView.getParent()).performClick();
+		((View) fragment.proteinTextView.getParent()).performClick();
 		fragment.mPickInteger.getTextEditor().setText("12");
 		fragment.mPickDecimal.setCurrent(5);
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
-				.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog())
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(12.05f, fragment.food.getProtein(), 0.001f);
 	}
 
 	/** Picks an action from a row's long-press menu and returns the dialog it opens. */
-	private static android.app.AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action)
+	private static AlertDialog longPressAction(DBViewActivity activity, ListView list, String rowText, int action)
 			throws Exception {
 		StandIn.await(() -> position(list, rowText) >= 0);
 		((DBViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
 				.onContextItemSelected(StandIn.rowMenuItem(action, position(list, rowText)));
 		ShadowLooper.idleMainLooper();
-		return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	@Test
@@ -138,18 +154,18 @@ public class FoodDatabaseTest {
 		ListView list = activity.findViewById(android.R.id.list);
 		StandIn.await(() -> position(list, "Snacks") >= 0);
 
-		android.app.AlertDialog rename = longPressAction(activity, list, "Snacks", R.id.btn_edit);
+		AlertDialog rename = longPressAction(activity, list, "Snacks", R.id.btn_edit);
 		((EditText) rename.findViewById(R.id.input_name)).setText("Nuts");
-		rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> position(list, "Nuts") >= 0 && position(list, "Sweets") >= 0);
 
-		android.app.AlertDialog selector = longPressAction(activity, list, "Nuts", R.id.btn_move);
+		AlertDialog selector = longPressAction(activity, list, "Nuts", R.id.btn_move);
 		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Sweets
-		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		selector.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		StandIn.await(() -> position(list, "Nuts") < 0 && position(list, "Sweets") >= 0);
 		assertNotNull(CalorixApplication.getInstance().createMyDb().findByName("Sweets/Nuts"));
 
-		longPressAction(activity, list, "Sweets", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		longPressAction(activity, list, "Sweets", R.id.btn_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> position(list, "Sweets") < 0);
 	}
 
@@ -175,18 +191,18 @@ public class FoodDatabaseTest {
 		assertEquals(FoodEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(muesli.getId(), edit.getIntExtra("food", 0));
 
-		android.app.AlertDialog selector = longPressAction(activity, list, "Muesli", R.id.btn_move);
+		AlertDialog selector = longPressAction(activity, list, "Muesli", R.id.btn_move);
 		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Lunch
-		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		selector.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		StandIn.await(() -> position(list, "Muesli") < 0);
 		assertEquals("Lunch", CalorixApplication.getInstance().createMyDb().findFolderById(
 				CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002").getFolder()).getName());
 
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		StandIn.await(() -> position(list, "Lunch") >= 0);
 		click(list, "Lunch");
 		StandIn.await(() -> position(list, "Muesli") >= 0);
-		longPressAction(activity, list, "Muesli", R.id.btn_delete).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		longPressAction(activity, list, "Muesli", R.id.btn_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		StandIn.await(() -> position(list, "Muesli") < 0);
 		assertEquals(null, CalorixApplication.getInstance().createMyDb().findFoodByBarcode("4000002"));
@@ -201,14 +217,14 @@ public class FoodDatabaseTest {
 
 		// the folder picker opens at the root, where a new folder is made and picked
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_add_bookmark);
-		android.app.AlertDialog selector = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-		selector.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog selector = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		selector.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		android.app.AlertDialog name = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.input_name)).setText("Favourites");
-		name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		selector.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		selector.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Favourites", CalorixApplication.getInstance().createMyDb().findFolderById(
 				CalorixApplication.getInstance().createMyDb().findNoteByTarget(guid).getFolder()).getName());

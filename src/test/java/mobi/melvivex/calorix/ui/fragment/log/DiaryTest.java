@@ -17,11 +17,13 @@ import android.widget.TimePicker;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 
 import mobi.melvivex.calorix.R;
+import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -126,12 +128,7 @@ public class DiaryTest {
 		calories.setOptimal(2000);
 		calories.setMax(2500);
 		CalorixApplication.getInstance().getMissionDb().update(calories);
-		DiaryEntry feast = new DiaryEntry();
-		feast.setName("Feast");
-		feast.setMeal("Dinner");
-		feast.setCalories(3000);
-		feast.setDate(System.currentTimeMillis());
-		CalorixApplication.getInstance().getProductDb().createLog(feast);
+		StandIn.logMeal("Feast", "Dinner", 3000);
 
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		CalendarFragment fragment = (CalendarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -147,12 +144,7 @@ public class DiaryTest {
 
 	@Test
 	public void entryIsCopiedToTheDayTheCalendarReturns() throws Exception {
-		DiaryEntry entry = new DiaryEntry();
-		entry.setName("Soup");
-		entry.setMeal("Lunch");
-		entry.setCalories(150);
-		entry.setDate(System.currentTimeMillis());
-		CalorixApplication.getInstance().getProductDb().createLog(entry);
+		DiaryEntry entry = StandIn.logMeal("Soup", "Lunch", 150);
 
 		// the calendar, started for a result, hands the picked day back with the copy request
 		Intent ask = new Intent(CalorixApplication.getInstance(), CalendarActivity.class)
@@ -168,7 +160,7 @@ public class DiaryTest {
 		assertTrue(calendar.isFinishing());
 
 		JournalActivity journal = Robolectric.buildActivity(JournalActivity.class).setup().get();
-		java.lang.reflect.Method onResult = JournalActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		Method onResult = JournalActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		onResult.setAccessible(true);
 		onResult.invoke(journal, 0, Activity.RESULT_OK, result);
 		ShadowLooper.idleMainLooper();
@@ -187,7 +179,7 @@ public class DiaryTest {
 		Intent intent = new Intent(CalorixApplication.getInstance(), RecentFoodActivity.class).putExtra(JournalActivity.DATE_PARAM, now);
 		RecentFoodActivity recent = Robolectric.buildActivity(RecentFoodActivity.class, intent).setup().get();
 		ListView list = recent.findViewById(android.R.id.list);
-		mobi.melvivex.calorix.StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
 				&& list.getAdapter().getItem(0) instanceof mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry);
 		assertEquals("Carrot", ((mobi.melvivex.calorix.model.bo.inmemory.DiaryEntry) list.getAdapter().getItem(0)).getFood().getName());
 		list.performItemClick(null, 0, 0);

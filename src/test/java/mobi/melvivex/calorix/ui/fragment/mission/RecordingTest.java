@@ -5,21 +5,38 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Menu;
+import android.view.View;
 
 import app.db.exercise.TrackRepository;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.Mission;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.service.ActivityRecognitionIntentService;
 import mobi.melvivex.calorix.service.TrackRecordingService;
 import mobi.melvivex.calorix.ui.activity.mission.MissionActivity;
+import mobi.melvivex.calorix.ui.activity.mission.MissionCompleteDialog;
+import mobi.melvivex.calorix.ui.activity.mission.MissionFailedDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Recording a track from the device's fixes through the recording service, and mission runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +99,7 @@ public class RecordingTest {
 		feed(fix(0, 0));
 		feed(fix(100, 20));
 		// a marker at the last fix, opened for editing
-		android.view.Menu menu = MissionTest.optionsMenu(activity);
+		Menu menu = MissionTest.optionsMenu(activity);
 		menu.performIdentifierAction(R.id.addMarker, 0);
 		Intent marker = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(100, CalorixApplication.getInstance().getContentDb().loadWaypoint(marker.getIntExtra("waypoint_id", 0))
@@ -103,7 +122,7 @@ public class RecordingTest {
 		assertEquals(fix(200, 0).getLongitude(), track.getTripStatistics().getRightDegrees(), 1e-7);
 		MissionActivity shown = Robolectric.buildActivity(MissionActivity.class, new Intent().putExtra(
 				MissionActivity.EXTRA_MISSION_ID, tracks.loadMissionForTrack(trackId).getId())).setup().get();
-		com.google.android.gms.maps.GoogleMap map = MissionTest.map(shown.getWindow().getDecorView());
+		GoogleMap map = MissionTest.map(shown.getWindow().getDecorView());
 		StandIn.await(() -> map.getCameraPosition().zoom > 2);
 		assertEquals(fix(100, 0).getLongitude(), map.getCameraPosition().target.longitude, 1e-6);
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
@@ -111,14 +130,14 @@ public class RecordingTest {
 
 	/** Starts a run from the mission screen's start check, standing at the track's start. */
 	private void startRun(MissionActivity activity, long now) throws Exception {
-		android.view.Menu menu = MissionTest.optionsMenu(activity);
+		Menu menu = MissionTest.optionsMenu(activity);
 		menu.performIdentifierAction(R.id.start, 0);
 		ShadowLooper.idleMainLooper();
-		android.app.Dialog check = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog check = ShadowDialog.getLatestDialog();
 		Location start = fix(0, 0);
 		start.setTime(now);
 		feed(start);
-		StandIn.await(() -> check.findViewById(R.id.btn_start_mission).getVisibility() == android.view.View.VISIBLE);
+		StandIn.await(() -> check.findViewById(R.id.btn_start_mission).getVisibility() == View.VISIBLE);
 		check.findViewById(R.id.btn_start_mission).performClick();
 		StandIn.await(() -> UserProfile.getInstance().getRunningMissionState() == UserProfile.RUNNING_MISSION_STATE_RUNNING
 				&& UserProfile.getInstance().getRecordingTrackId() > 0);
@@ -133,14 +152,14 @@ public class RecordingTest {
 
 	@Test
 	public void runIsCompletedAlongTheMissionAndFailsFarFromIt() throws Exception {
-		mobi.melvivex.calorix.model.bo.Mission hill = MissionTest.mission("Hill", CalorixApplication.getInstance().session, 1, 1, 1, 1, 1);
+		Mission hill = MissionTest.mission("Hill", CalorixApplication.getInstance().session, 1, 1, 1, 1, 1);
 		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
 				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, hill.getId())).setup().get();
 		ShadowLooper.idleMainLooper();
 
 		long now = System.currentTimeMillis();
 		startRun(activity, now);
-		com.google.android.gms.maps.GoogleMap map = MissionTest.map(activity.getWindow().getDecorView());
+		GoogleMap map = MissionTest.map(activity.getWindow().getDecorView());
 		int passed = CalorixApplication.getInstance().getResources().getColor(R.color.mission_track_passed_color_normal);
 		for (int i = 0; i <= 4; i++) {
 			feed(at(i * 100.19, 0, now + i * 10000L));
@@ -150,8 +169,8 @@ public class RecordingTest {
 			}
 		}
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_COMPLETE, UserProfile.getInstance().getRunningMissionState());
-		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
-				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionCompleteDialog);
+		StandIn.await(() -> ShadowDialog.getLatestDialog()
+				instanceof MissionCompleteDialog);
 
 		now = System.currentTimeMillis();
 		startRun(activity, now);
@@ -161,11 +180,11 @@ public class RecordingTest {
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_WARNING_DISTANCE_1, UserProfile.getInstance().getRunningMissionState());
 		feed(at(200, 200, now + 30000L));
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_FAILED, UserProfile.getInstance().getRunningMissionState());
-		StandIn.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
-				instanceof mobi.melvivex.calorix.ui.activity.mission.MissionFailedDialog);
+		StandIn.await(() -> ShadowDialog.getLatestDialog()
+				instanceof MissionFailedDialog);
 
 		// a run cancelled from the track tab
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		ShadowDialog.getLatestDialog().dismiss();
 		startRun(activity, System.currentTimeMillis());
 		activity.findViewById(R.id.btn_cancel).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -179,12 +198,12 @@ public class RecordingTest {
 		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
 		// round a 100 m square, back 1 m from the start
 		double[][] loop = { { 0, 0 }, { 100, 0 }, { 100, 100 }, { 0, 100 }, { 0, 1 } };
-		java.util.List<Location> fixes = new java.util.ArrayList<>();
+		List<Location> fixes = new ArrayList<>();
 		for (int i = 0; i < loop.length; i++) {
 			fixes.add(at(loop[i][0], loop[i][1], 1000000L + i * 10000L));
 		}
-		mobi.melvivex.calorix.model.bo.Mission square = MissionTest.mission("Square", CalorixApplication.getInstance().session, fixes);
-		mobi.melvivex.calorix.model.bo.Mission other = MissionTest.mission("Other", CalorixApplication.getInstance().session);
+		Mission square = MissionTest.mission("Square", CalorixApplication.getInstance().session, fixes);
+		Mission other = MissionTest.mission("Other", CalorixApplication.getInstance().session);
 		other.setLastTryingDate(1);
 		tracks.updateMission(other);
 		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
@@ -204,19 +223,19 @@ public class RecordingTest {
 	}
 
 	/** The intent the recording asked Play services to send detections to, while it asks. */
-	private static android.app.PendingIntent activityUpdates() throws Exception {
-		java.lang.reflect.Field requested = com.google.android.gms.location.ActivityRecognitionClient.class.getDeclaredField("requested");
+	private static PendingIntent activityUpdates() throws Exception {
+		Field requested = ActivityRecognitionClient.class.getDeclaredField("requested");
 		requested.setAccessible(true);
-		return (android.app.PendingIntent) requested.get(null);
+		return (PendingIntent) requested.get(null);
 	}
 
 	/** A detection, delivered as Play services deliver it: through the requested intent. */
 	private static int recognise(int type, int confidence) throws Exception {
 		if (activityUpdates() != null) {
 			Intent sent = new Intent(Shadows.shadowOf(activityUpdates()).getSavedIntent());
-			Robolectric.buildIntentService(mobi.melvivex.calorix.service.ActivityRecognitionIntentService.class, sent
-					.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_TYPE, type)
-					.putExtra(com.google.android.gms.location.ActivityRecognitionResult.EXTRA_CONFIDENCE, confidence)).handleIntent();
+			Robolectric.buildIntentService(ActivityRecognitionIntentService.class, sent
+					.putExtra(ActivityRecognitionResult.EXTRA_TYPE, type)
+					.putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, confidence)).handleIntent();
 		}
 		return UserProfile.getInstance().getActivityRecognitionType();
 	}
@@ -224,16 +243,16 @@ public class RecordingTest {
 	@Test
 	public void recognisedActivityRaisesTheRecordingsTypeWhileItRecords() throws Exception {
 		int before = UserProfile.getInstance().getActivityRecognitionType();
-		assertEquals(before, recognise(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, 95));
+		assertEquals(before, recognise(DetectedActivity.ON_BICYCLE, 95));
 
 		service.startNewTrack(0);
-		assertEquals(com.google.android.gms.location.DetectedActivity.ON_FOOT, recognise(com.google.android.gms.location.DetectedActivity.ON_FOOT, 95));
+		assertEquals(DetectedActivity.ON_FOOT, recognise(DetectedActivity.ON_FOOT, 95));
 		// unsure, then a lower rank: no change
-		assertEquals(com.google.android.gms.location.DetectedActivity.ON_FOOT, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 80));
-		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, 95));
-		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.ON_FOOT, 99));
+		assertEquals(DetectedActivity.ON_FOOT, recognise(DetectedActivity.IN_VEHICLE, 80));
+		assertEquals(DetectedActivity.ON_BICYCLE, recognise(DetectedActivity.ON_BICYCLE, 95));
+		assertEquals(DetectedActivity.ON_BICYCLE, recognise(DetectedActivity.ON_FOOT, 99));
 		service.pauseCurrentTrack();
-		assertEquals(com.google.android.gms.location.DetectedActivity.ON_BICYCLE, recognise(com.google.android.gms.location.DetectedActivity.IN_VEHICLE, 99));
+		assertEquals(DetectedActivity.ON_BICYCLE, recognise(DetectedActivity.IN_VEHICLE, 99));
 		// the end of the recording ends the request; the next one starts from the default type
 		service.endCurrentTrack();
 		assertEquals(null, activityUpdates());
@@ -245,14 +264,14 @@ public class RecordingTest {
 	public void gpsIsTurnedOnAndOffFromTheMissionMenu() throws Exception {
 		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
 				new Intent().putExtra(MissionActivity.EXTRA_EDIT_MODE, true)).setup().get();
-		android.view.Menu menu = MissionTest.optionsMenu(activity);
+		Menu menu = MissionTest.optionsMenu(activity);
 		activity.onOptionsItemSelected(menu.findItem(R.id.mission_start_gps));
 		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.gps_starting), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.gps_starting), ShadowToast.getTextOfLatestToast());
 		assertTrue(TrackRecordingService.isGpsOn());
 		activity.onOptionsItemSelected(menu.findItem(R.id.mission_start_gps));
 		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.gps_stopping), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.gps_stopping), ShadowToast.getTextOfLatestToast());
 		assertTrue(!TrackRecordingService.isGpsOn());
 	}
 }

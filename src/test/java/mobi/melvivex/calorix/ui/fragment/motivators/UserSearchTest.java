@@ -1,21 +1,42 @@
 package mobi.melvivex.calorix.ui.fragment.motivators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.meetme.android.horizontallistview.HorizontalListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
-import java.util.ArrayList;
-import java.util.List;
-
+import mobi.melvivex.calorix.model.bo.BodyMeasurement;
+import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
 import mobi.melvivex.calorix.model.bo.inmemory.UserScore;
 import mobi.melvivex.calorix.model.bo.inmemory.UserValue;
+import mobi.melvivex.calorix.ui.activity.motivators.HeroesActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
+import mobi.melvivex.calorix.ui.activity.motivators.TopUserListActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
@@ -24,14 +45,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Finding users on the stand-in server, handing one back to the screen that asked, and following one. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
 
-	private static UserFinderFragment finder(java.util.List<Fragment> fragments) {
+	private static UserFinderFragment finder(List<Fragment> fragments) {
 		for (Fragment f : fragments) {
 			if (f instanceof UserFinderFragment) {
 				return (UserFinderFragment) f;
@@ -72,20 +95,20 @@ public class UserSearchTest {
 		String name = "yuri" + System.nanoTime();
 		StandIn.signIn("listener" + System.nanoTime() + "@x.test", 0);
 		ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
-		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
-		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
 		recognizer.activityInfo.packageName = "speech";
 		recognizer.activityInfo.name = "Recognizer";
-		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		SelectUserActivity activity = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
 		UserFinderFragment fragment = finder(activity.getSupportFragmentManager().getFragments());
 
 		fragment.getView().findViewById(R.id.btn_search_voice).performClick();
-		android.content.Intent listening = Shadows.shadowOf(activity).getNextStartedActivity();
-		Shadows.shadowOf(activity).receiveResult(listening, Activity.RESULT_OK, new android.content.Intent()
-				.putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(java.util.Arrays.asList(name))));
-		android.app.AlertDialog offered = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Intent listening = Shadows.shadowOf(activity).getNextStartedActivity();
+		Shadows.shadowOf(activity).receiveResult(listening, Activity.RESULT_OK, new Intent()
+				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(name))));
+		AlertDialog offered = (AlertDialog) ShadowDialog.getLatestDialog();
 		offered.getListView().performItemClick(null, 0, 0);
 		ListView list = fragment.getListView();
 		StandIn.await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof UserItem
@@ -97,12 +120,12 @@ public class UserSearchTest {
 		Session me = StandIn.signIn("fan" + System.nanoTime() + "@x.test", 0);
 		String name = "star" + System.nanoTime();
 		Session star = ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
-		android.content.Intent intent = new android.content.Intent().putExtra(UserActivity.USERID, Integer.parseInt(star.getUserId()));
+		Intent intent = new Intent().putExtra(UserActivity.USERID, Integer.parseInt(star.getUserId()));
 		UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-		StandIn.await(() -> name.equals(String.valueOf(((android.widget.TextView) activity.findViewById(R.id.username)).getText())));
+		StandIn.await(() -> name.equals(String.valueOf(((TextView) activity.findViewById(R.id.username)).getText())));
 
 		UserFragment page = (UserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		android.view.Menu menu = new android.widget.PopupMenu(activity, page.getView()).getMenu();
+		Menu menu = new PopupMenu(activity, page.getView()).getMenu();
 		page.onCreateOptionsMenu(menu, activity.getMenuInflater());
 		menu.performIdentifierAction(R.id.menu_follow, 0);
 		StandIn.await(() -> ServiceLocator.getService().getFollowers(star.getUserId(), me.getKey()).length() == 1);
@@ -115,10 +138,10 @@ public class UserSearchTest {
 
 	/** Weights a user's device synced, one a day from the first. */
 	private static void weights(Session user, float... kilograms) throws Exception {
-		java.util.List<mobi.melvivex.calorix.model.bo.BodyMeasurement> history = new java.util.ArrayList<>();
+		List<BodyMeasurement> history = new ArrayList<>();
 		long day = System.currentTimeMillis() - kilograms.length * 86400000L;
 		for (float kg : kilograms) {
-			mobi.melvivex.calorix.model.bo.BodyMeasurement m = new mobi.melvivex.calorix.model.bo.BodyMeasurement();
+			BodyMeasurement m = new BodyMeasurement();
 			m.setDate(day += 86400000L);
 			m.setType((byte) 11);
 			m.setValue(kg);
@@ -136,23 +159,23 @@ public class UserSearchTest {
 		weights(big, 95f, 92f, 90f);
 		StandIn.signIn("viewer" + System.nanoTime() + "@x.test", 0);
 
-		mobi.melvivex.calorix.ui.activity.motivators.HeroesActivity activity =
-				Robolectric.buildActivity(mobi.melvivex.calorix.ui.activity.motivators.HeroesActivity.class).setup().get();
+		HeroesActivity activity =
+				Robolectric.buildActivity(HeroesActivity.class).setup().get();
 		HeroesFragment heroes = (HeroesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		StandIn.await(() -> rank(heroes, big) >= 0 && rank(heroes, small) > rank(heroes, big));
 		assertEquals(5f, value(heroes, big), 0.01f);
 
 		// the heroes strip of the heroes-and-rating screen
-		android.app.Activity rating = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity.class).setup().get();
-		com.meetme.android.horizontallistview.HorizontalListView strip = rating.findViewById(R.id.heroes_horizontal);
+		Activity rating = Robolectric.buildActivity(
+				HeroesAndRatingActivity.class).setup().get();
+		HorizontalListView strip = rating.findViewById(R.id.heroes_horizontal);
 		StandIn.await(() -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0
-				&& strip.getVisibility() == android.view.View.VISIBLE);
+				&& strip.getVisibility() == View.VISIBLE);
 		boolean shown = false;
 		for (int i = 0; i < strip.getAdapter().getCount(); i++) {
 			shown |= ((UserValue) strip.getAdapter().getItem(i)).getUser() == Integer.parseInt(big.getUserId());
 		}
-		org.junit.Assert.assertTrue(shown);
+		assertTrue(shown);
 	}
 
 	private static int rank(HeroesFragment heroes, Session user) {
@@ -171,12 +194,9 @@ public class UserSearchTest {
 
 	/** Diary entries a user's device synced: count of them, days ago. */
 	private static void diary(Session user, int count, int daysAgo) throws Exception {
-		java.util.List<mobi.melvivex.calorix.model.bo.DiaryEntry> entries = new java.util.ArrayList<>();
+		List<DiaryEntry> entries = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			mobi.melvivex.calorix.model.bo.DiaryEntry e = new mobi.melvivex.calorix.model.bo.DiaryEntry();
-			e.setName("Meal " + i);
-			e.setMeal("Lunch");
-			e.setDate(System.currentTimeMillis() - daysAgo * 86400000L + i * 1000L);
+			DiaryEntry e = StandIn.meal("Meal " + i, "Lunch", 0f, System.currentTimeMillis() - daysAgo * 86400000L + i * 1000L);
 			e.setCreated(e.getDate());
 			entries.add(e);
 		}
@@ -204,17 +224,17 @@ public class UserSearchTest {
 		diary(veteran, 30, 60);
 		StandIn.signIn("viewer" + System.nanoTime() + "@x.test", 0);
 
-		android.app.Activity rating = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.motivators.HeroesAndRatingActivity.class).setup().get();
+		Activity rating = Robolectric.buildActivity(
+				HeroesAndRatingActivity.class).setup().get();
 		rating.findViewById(R.id.btn_top_0).performClick();
-		android.content.Intent top = Shadows.shadowOf(rating).getNextStartedActivity();
-		assertEquals(mobi.melvivex.calorix.ui.activity.motivators.TopUserListActivity.class.getName(), top.getComponent().getClassName());
-		android.support.v4.app.FragmentActivity activity = Robolectric.buildActivity(
-				mobi.melvivex.calorix.ui.activity.motivators.TopUserListActivity.class, top).setup().get();
+		Intent top = Shadows.shadowOf(rating).getNextStartedActivity();
+		assertEquals(TopUserListActivity.class.getName(), top.getComponent().getClassName());
+		FragmentActivity activity = Robolectric.buildActivity(
+				TopUserListActivity.class, top).setup().get();
 		Fragment topUsers = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		android.support.v4.view.ViewPager pager = topUsers.getView().findViewById(R.id.pager);
+		ViewPager pager = topUsers.getView().findViewById(R.id.pager);
 		pager.setCurrentItem(2);
-		android.support.v4.app.FragmentPagerAdapter tabs = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+		FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
 		TopUserListFragment w = (TopUserListFragment) tabs.getItem(0), a = (TopUserListFragment) tabs.getItem(2);
 		String s = steady.getName().split("@")[0], v = veteran.getName().split("@")[0];
 		StandIn.await(() -> ranking(w).indexOf(v) > ranking(w).indexOf(s) && ranking(w).indexOf(s) >= 0

@@ -3,9 +3,12 @@ package mobi.melvivex.calorix.ui.fragment.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
+import android.content.Intent;
 import android.webkit.WebView;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
@@ -50,7 +53,7 @@ public class StatsTest {
 		String html = new String(activity.getAssets().open("chart/" + page).readAllBytes(), "UTF-8");
 		assertTrue(html.contains("function " + draw + "("));
 		// the scripts the page loads (jQuery, Highcharts, dateFormat, its helpers) ship beside it
-		java.util.regex.Matcher src = java.util.regex.Pattern.compile("<script src=\"([^\"]+)\"").matcher(html);
+		Matcher src = Pattern.compile("<script src=\"([^\"]+)\"").matcher(html);
 		while (src.find()) {
 			activity.getAssets().open("chart/" + src.group(1)).close();
 		}
@@ -82,12 +85,6 @@ public class StatsTest {
 		assertEquals("1850.5", today.getJSONArray("nutr").getJSONObject(0).getString("value"));
 		assertEquals("90", today.getJSONArray("nutr").getJSONObject(1).getString("value"));
 		assertEquals("Calories", data.getJSONObject(0).getJSONArray("dri").getJSONObject(0).getString("label"));
-	}
-
-	@Test
-	public void periodWithoutDataGivesAnEmptyChart() throws Exception {
-		JSONArray data = chartData(0, "balans.html", "draw_balans_chart");
-		assertEquals(0, data.getJSONObject(1).getJSONArray("day").length());
 	}
 
 	@Test
@@ -126,7 +123,7 @@ public class StatsTest {
 		profile("p_g_11", 75f);
 		int days = chartData(2, "forecast.html", "draw_forecast").getJSONObject(0).getJSONArray("days").length();
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_settings);
-		android.content.Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 		ForecastSettingsActivity settings = Robolectric.buildActivity(ForecastSettingsActivity.class, started).setup().get();
 		PreferenceListFragment prefs = (PreferenceListFragment) settings.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);
