@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.Activity2;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.Food;
@@ -27,12 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DataLayerTest {
 
 	private static DiaryEntry entry(String name, long date, float calories, String guid) {
-		DiaryEntry e = new DiaryEntry();
-		e.setName(name);
-		e.setDate(date);
-		e.setCalories(calories);
+		DiaryEntry e = StandIn.meal(name, "Lunch", calories, date);
 		e.setFoodGUID(guid);
-		e.setMeal("Lunch");
 		return e;
 	}
 
