@@ -144,6 +144,8 @@ public class ChatTest {
 
 	@Test
 	public void usersExchangeMessagesWithReceipts() throws Exception {
+		// the chat was left and come back to: it still hears each message once
+		chat.pause().resume();
 		send("Hello there");
 		// the new conversation shows its first message at once
 		StandIn.await(() -> fragment.getListView().isShown());
@@ -157,8 +159,7 @@ public class ChatTest {
 				.put("uid", relayed.getLong("date")).put("notify", "viewed").toString());
 		StandIn.await(() -> messages().get(0).getStatus() == 3);
 
-		// the peer answers: stored as incoming, shown once after the chat resumed, and acknowledged as delivered
-		chat.pause().resume();
+		// the peer answers: stored as incoming, shown once, and acknowledged as delivered
 		long time = System.currentTimeMillis();
 		peer.send(new JSONObject().put("to", me.getUserId()).put("body", "Hi back").put("time", time).put("id", time).toString());
 		StandIn.await(() -> messages().size() == 2);
