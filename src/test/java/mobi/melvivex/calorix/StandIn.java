@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -8,6 +9,7 @@ import android.widget.AdapterView;
 import calorixserver.StandInServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
@@ -48,6 +50,20 @@ public final class StandIn {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The first shown fragment of the type among these or the fragments they hold. */
+	public static <T extends Fragment> T shown(Class<T> type, List<Fragment> fragments) {
+		for (Fragment f : fragments) {
+			if (type.isInstance(f) && f.isVisible()) {
+				return type.cast(f);
+			}
+			T inner = f.isAdded() ? shown(type, f.getChildFragmentManager().getFragments()) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
 	}
 
 	/** A diary entry for a meal eaten at the given time, not stored yet. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -77,24 +76,11 @@ public class PreferencesTest {
 		assertEquals(76.2f, history.get(history.size() - 1).getValue(), 0.01f);
 	}
 
-	private static ProfileNutrientListFragment firstTab(List<Fragment> fragments) {
-		for (Fragment f : fragments) {
-			if (f instanceof ProfileNutrientListFragment && f.isVisible()) {
-				return (ProfileNutrientListFragment) f;
-			}
-			ProfileNutrientListFragment inner = f.isAdded() ? firstTab(f.getChildFragmentManager().getFragments()) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void nutrientIsSwitchedOffAndOnWithItsSuggestion() throws Exception {
 		ProfileDCNActivity activity = Robolectric.buildActivity(ProfileDCNActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		ProfileNutrientListFragment tab = firstTab(activity.getSupportFragmentManager().getFragments());
+		ProfileNutrientListFragment tab = StandIn.shown(ProfileNutrientListFragment.class, activity.getSupportFragmentManager().getFragments());
 		ListView list = tab.getListView();
 		CheckBox first = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox);
 		int stored = CalorixApplication.getInstance().getMissionDb().listAll().size();

@@ -54,26 +54,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
 
-	private static UserFinderFragment finder(List<Fragment> fragments) {
-		for (Fragment f : fragments) {
-			if (f instanceof UserFinderFragment) {
-				return (UserFinderFragment) f;
-			}
-			UserFinderFragment inner = f.isAdded() ? finder(f.getChildFragmentManager().getFragments()) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void userFoundByNameIsHandedBack() throws Exception {
 		String name = "zoe" + System.nanoTime();
 		StandIn.signIn("searcher" + System.nanoTime() + "@x.test", 0);
 		Session zoe = ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
 		SelectUserActivity activity = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
-		UserFinderFragment fragment = finder(activity.getSupportFragmentManager().getFragments());
+		UserFinderFragment fragment = StandIn.shown(UserFinderFragment.class, activity.getSupportFragmentManager().getFragments());
 
 		// one letter is refused
 		((EditText) fragment.getView().findViewById(R.id.search_src_text)).setText("z");
@@ -102,7 +89,7 @@ public class UserSearchTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
 				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		SelectUserActivity activity = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
-		UserFinderFragment fragment = finder(activity.getSupportFragmentManager().getFragments());
+		UserFinderFragment fragment = StandIn.shown(UserFinderFragment.class, activity.getSupportFragmentManager().getFragments());
 
 		fragment.getView().findViewById(R.id.btn_search_voice).performClick();
 		Intent listening = Shadows.shadowOf(activity).getNextStartedActivity();
