@@ -3,7 +3,7 @@
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, bookmarks (the
  * posts the user's synced bookmarks point at), search:<text>, tag:<tag> (a post that names it),
  * sub (the posts of the blogs the user subscribed to) or blog:<id>; f=offset:count:sort order),
- * a post's comments as a tree (q=c; f=post), a community blog (t=b with id) and the community
+ * a post's comments as a tree (q=c; f=post:0:sort order), a community blog (t=b with id) and the community
  * blogs (q=b; f starting "2:": those the user subscribed to). The site's staff make the community
  * blogs (addBlog). A comment or reply comes as blog.savePost with comment=1; blog.deletePost
  * removes a post for its author; db.vote with msg counts a vote; blog.subscribe and
@@ -138,10 +138,18 @@ final class BlogHandler {
 		return c.id;
 	}
 
-	/** The comments on a post under parent (0: the post itself), each with its replies. */
-	private List<Object> commentTree(int post, int parent) {
+	/**
+	 * The comments on a post under parent (0: the post itself), each with its replies, in the
+	 * sort code's order: 3 by rating (no comment gets votes here, so the order stays), 4 newest
+	 * first, 5 oldest first.
+	 */
+	private List<Object> commentTree(int post, int parent, int sortBy) {
 		List<Object> result = new ArrayList<Object>();
-		for (Comment c : comments) {
+		List<Comment> sorted = new ArrayList<Comment>(comments);
+		if (sortBy == 4) {
+			sorted.sort((a, b) -> b.id - a.id);
+		}
+		for (Comment c : sorted) {
 			if (c.post == post && c.parent == parent) {
 				Map<String, Object> o = new LinkedHashMap<String, Object>();
 				o.put("id", c.id);
@@ -150,7 +158,7 @@ final class BlogHandler {
 				o.put("time", c.time);
 				o.put("body", c.body);
 				o.put("rating", 0);
-				o.put("comments", commentTree(post, c.id));
+				o.put("comments", commentTree(post, c.id, sortBy));
 				result.add(o);
 			}
 		}
@@ -193,7 +201,8 @@ final class BlogHandler {
 			}
 			return Json.write(result);
 		} else if ("c".equals(query)) {
-			return Json.write(commentTree(Integer.parseInt(p.get("f").split(":")[0]), 0));
+			String[] filter = p.get("f").split(":");
+			return Json.write(commentTree(Integer.parseInt(filter[0]), 0, Integer.parseInt(filter[2])));
 		} else if ("b".equals(query)) {
 			List<Object> result = new ArrayList<Object>();
 			for (int id : communities.keySet()) {

@@ -3,12 +3,16 @@ package mobi.melvivex.calorix;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 
 import calorixserver.StandInServer;
 
+import com.android.internal.view.menu.MenuItemImpl;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,6 +54,17 @@ public final class StandIn {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The titles of the menu's visible items that ask for room in the action bar. */
+	public static List<String> actionBar(Menu menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && ((MenuItemImpl) menu.getItem(i)).requestsActionButton()) {
+				titles.add(menu.getItem(i).getTitle().toString());
+			}
+		}
+		return titles;
 	}
 
 	/** The first shown fragment of the type among these or the fragments they hold. */

@@ -816,8 +816,8 @@ public class MissionActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // The listener is registered here and removed nowhere in this class. The direct call with
-        // a null key syncs the recording track state once.
+        // The listener is registered here and removed in onStop. The direct call with a null key
+        // syncs the recording track state once.
         sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         sharedPreferenceChangeListener.onSharedPreferenceChanged(null, null);
 
@@ -843,6 +843,7 @@ public class MissionActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         trackRecordingServiceConnection.unbind();
         missionTrackDataHub.stop();
         userTrackDataHub.stop();

@@ -80,6 +80,8 @@ public class BlogTest {
 		StandIn.await(() -> editor.findViewById(R.id.form).getVisibility() == View.VISIBLE);
 		Menu menu = new PopupMenu(editor, fragment.getView()).getMenu();
 		fragment.onCreateOptionsMenu(menu, editor.getMenuInflater());
+		assertEquals(Arrays.asList("Settings", "Save", "Attach picture"), StandIn.actionBar(menu));
+		assertEquals(menu.findItem(R.id.menu_take_photo), menu.findItem(R.id.menu_attach_picture).getSubMenu().getItem(1));
 
 		// an empty body is refused
 		menu.performIdentifierAction(R.id.menu_save, 0);
@@ -157,17 +159,28 @@ public class BlogTest {
 		StandIn.await(() -> ServiceLocator.getService().searchComments("3", post.getId(), me.getKey())
 				.getJSONObject(0).getJSONArray("comments").length() == 1);
 
-		// opened again: the header counts both, and the comments are sorted as chosen
+		// opened again after a later comment: the header counts all three, and the comments are
+		// listed newest first, then oldest first as chosen
+		ServiceLocator.getService().saveComment(post.getId(), "Later", me);
 		BlogMessageActivity again = Robolectric.buildActivity(
 				BlogMessageActivity.class, new Intent().putExtra("id", post.getId())).setup().get();
 		StandIn.await(() -> again.findViewById(R.id.comments_sort_by_spinner) != null
 				&& again.findViewById(R.id.comments_sort_by_spinner).isShown());
-		assertEquals("2", ((TextView) again.findViewById(R.id.comments)).getText().toString());
+		assertEquals("3", ((TextView) again.findViewById(R.id.comments)).getText().toString());
+		ListView sorted = again.findViewById(android.R.id.list);
+		StandIn.await(() -> "Later".equals(firstComment(sorted)));
 		Spinner sort = again.findViewById(R.id.comments_sort_by_spinner);
 		assertEquals("Oldest first", sort.getAdapter().getItem(2).toString());
 		sort.setSelection(2);
 		ShadowLooper.idleMainLooper();
 		assertEquals(5, UserProfile.getInstance().getCommentSortBy());
+		StandIn.await(() -> "Well done".equals(firstComment(sorted)));
+	}
+
+	/** The plain text of the list's first comment, or null while it has none. */
+	private static String firstComment(ListView list) {
+		int row = commentRow(list);
+		return row < 0 ? null : Html.fromHtml(((Comment) list.getAdapter().getItem(row)).getBody()).toString().trim();
 	}
 
 	private static int commentRow(ListView list) {
@@ -199,6 +212,7 @@ public class BlogTest {
 		BlogMessageListFragment fragment = (BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		Menu menu = new PopupMenu(list, fragment.getView()).getMenu();
 		fragment.onCreateOptionsMenu(menu, list.getMenuInflater());
+		assertEquals(Arrays.asList("Search", "Sort menu", "Blog", "Add post"), StandIn.actionBar(menu));
 
 		// oldest first, kept for the next lists
 		menu.performIdentifierAction(R.id.menu_sort_by_date, 0);
@@ -306,6 +320,8 @@ public class BlogTest {
 		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
 		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
 		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
+		assertEquals(Arrays.asList("Bookmark", "Share", "Edit", "Delete", "Profile", "Search"), StandIn.actionBar(menu));
+		assertEquals(menu.findItem(R.id.menu_add_bookmark), menu.findItem(R.id.menu_submenu).getSubMenu().getItem(0));
 		// shared through the chooser with its subject
 		menu.performIdentifierAction(R.id.menu_share, 0);
 		Intent share = Shadows.shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

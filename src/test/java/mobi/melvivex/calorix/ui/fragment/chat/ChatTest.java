@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -230,6 +231,8 @@ public class ChatTest {
 		Menu menu = new PopupMenu(list, chats.getView()).getMenu();
 		chats.onCreateOptionsMenu(menu, list.getMenuInflater());
 		assertNull(menu.findItem(R.id.menu_profile));
+		// connected: no connection error
+		assertEquals(Arrays.asList("Add chat"), StandIn.actionBar(menu));
 		menu.performIdentifierAction(R.id.menu_add_chat, 0);
 		Intent pick = Shadows.shadowOf(list).getNextStartedActivity();
 		assertEquals(SelectUserActivity.class.getName(), pick.getComponent().getClassName());
@@ -243,6 +246,10 @@ public class ChatTest {
 		peer.next("sender");
 		Menu menu = new PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
 		fragment.onCreateOptionsMenu(menu, fragment.getActivity().getMenuInflater());
+		// connected: the photo items and the conversation's items each under their submenu
+		assertEquals(Arrays.asList("Attach picture", "Chat"), StandIn.actionBar(menu));
+		assertEquals(menu.findItem(R.id.menu_pick_photo), menu.findItem(R.id.menu_attach_picture).getSubMenu().getItem(0));
+		assertEquals(menu.findItem(R.id.menu_block), menu.findItem(R.id.menu_submenu).getSubMenu().findItem(R.id.menu_block));
 
 		menu.performIdentifierAction(R.id.menu_block, 0);
 		int with = Integer.parseInt(other.getUserId());

@@ -153,8 +153,10 @@ public class RecordingTest {
 	@Test
 	public void runIsCompletedAlongTheMissionAndFailsFarFromIt() throws Exception {
 		Mission hill = MissionTest.mission("Hill", CalorixApplication.getInstance().session, 1, 1, 1, 1, 1);
-		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class,
-				new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, hill.getId())).setup().get();
+		Intent shown = new Intent().putExtra(MissionActivity.EXTRA_MISSION_ID, hill.getId());
+		// a screen of the mission that was left and destroyed takes no part in the runs
+		Robolectric.buildActivity(MissionActivity.class, shown).setup().pause().stop().destroy();
+		MissionActivity activity = Robolectric.buildActivity(MissionActivity.class, shown).setup().get();
 		ShadowLooper.idleMainLooper();
 
 		long now = System.currentTimeMillis();
@@ -178,7 +180,11 @@ public class RecordingTest {
 		// 60 m off the track: the first distance warning
 		feed(at(200, 60, now + 20000L));
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_WARNING_DISTANCE_1, UserProfile.getInstance().getRunningMissionState());
-		feed(at(200, 200, now + 30000L));
+		// back on the track 120 s behind the mission's time: the earlier time warning
+		feed(at(200, 0, now + 140000L));
+		assertEquals(UserProfile.RUNNING_MISSION_STATE_WARNING_TIME_2, UserProfile.getInstance().getRunningMissionState());
+		assertEquals("You are behind the mission's time", ShadowToast.getTextOfLatestToast());
+		feed(at(200, 200, now + 150000L));
 		assertEquals(UserProfile.RUNNING_MISSION_STATE_FAILED, UserProfile.getInstance().getRunningMissionState());
 		StandIn.await(() -> ShadowDialog.getLatestDialog()
 				instanceof MissionFailedDialog);
