@@ -136,6 +136,8 @@ public final class LogListFragment extends Fragment {
         Collections.sort((List) items);
         
         Nutrient item;
+        // A page's view is made again when it is paged back to: the rows are listed anew.
+        nutrientStatItems.clear();
         
         for(NutrientSetting one : items) {
         	item = new Nutrient();

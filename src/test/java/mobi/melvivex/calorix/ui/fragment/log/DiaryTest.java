@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -167,6 +168,20 @@ public class DiaryTest {
 		assertEquals(1, day(tomorrow).size());
 		assertEquals("Soup", day(tomorrow).iterator().next().getName());
 		assertEquals(1, day(System.currentTimeMillis()).size());
+	}
+
+	@Test
+	public void dayPagedBackToListsEachNutrientRowOnce() throws Exception {
+		JournalActivity journal = Robolectric.buildActivity(JournalActivity.class).setup().get();
+		ViewPager pager = journal.findViewById(R.id.pager);
+		int tomorrow = pager.getCurrentItem() + 1;
+		for (int page : new int[] { tomorrow, tomorrow + 3, tomorrow }) {
+			pager.setCurrentItem(page, false);
+			ShadowLooper.idleMainLooper();
+		}
+		ListView rows = journal.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tomorrow)
+				.getView().findViewById(R.id.stat_item_list);
+		assertEquals(CalorixApplication.getInstance().getMissionDb().listAll().size(), rows.getAdapter().getCount());
 	}
 
 	@Test
