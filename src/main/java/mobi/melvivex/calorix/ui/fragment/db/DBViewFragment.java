@@ -586,9 +586,11 @@ public class DBViewFragment extends ListFragment implements
 												String newName = aFolder.getName();
 												
 												// If another folder already has the new path,
-												// nothing is written and only a toast is shown.
+												// nothing is written, the folder gets its old name
+												// back and only a toast is shown.
 												Folder f = foodDb.findByName(aFolder.getName());
 												if(f != null) {
+													aFolder.setName(oldName);
 													Toast.makeText(activity, R.string.dialog_edit_folder_already_exists, Toast.LENGTH_LONG).show();
 												} else {
 													

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The food databases: browsing, a food's view and the own foods' editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,13 @@ public class FoodDatabaseTest {
 		((EditText) rename.findViewById(R.id.input_name)).setText("Nuts");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> position(list, "Nuts") >= 0 && position(list, "Sweets") >= 0);
+		// a name another folder has is refused, and the folder keeps its own
+		rename = longPressAction(activity, list, "Nuts", R.id.btn_edit);
+		((EditText) rename.findViewById(R.id.input_name)).setText("Sweets");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.dialog_edit_folder_already_exists), ShadowToast.getTextOfLatestToast());
+		assertTrue(position(list, "Nuts") >= 0);
 
 		AlertDialog selector = longPressAction(activity, list, "Nuts", R.id.btn_move);
 		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Sweets
