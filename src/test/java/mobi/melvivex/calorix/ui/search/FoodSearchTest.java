@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import app.db.exercise.FoodInfo;
 import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
 
@@ -146,6 +147,24 @@ public class FoodSearchTest {
 		StandIn.await(() -> ServiceLocator.getService().searchForeignFoods("strudel", "en",
 				CalorixApplication.getInstance().session.getKey(), 0, 10).get(0).getRating() == 1);
 		StandIn.await(() -> CalorixApplication.getInstance().createMyDb().findForeignFoodByGuid(online.getGUID()).getRating() == 1);
+	}
+
+	@Test
+	public void categoryHitOpensTheCategory() throws Exception {
+		Intent intent = new Intent(CalorixApplication.getInstance(), FoodSearchResultsActivity.class)
+				.putExtra(SearchManager.QUERY, "bread");
+		FoodSearchResultsActivity activity = Robolectric.buildActivity(FoodSearchResultsActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		StandIn.await(() -> position(list, "Bread and cereals") >= 0);
+		int p = position(list, "Bread and cereals");
+		list.performItemClick(null, p, p);
+		Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(DBViewActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Bread and cereals", opened.getStringExtra("category"));
+		DBViewActivity category = Robolectric.buildActivity(DBViewActivity.class, opened).setup().get();
+		ListView foods = category.findViewById(android.R.id.list);
+		StandIn.await(() -> foods.getAdapter() != null && foods.getAdapter().getCount() > 0
+				&& foods.getAdapter().getItem(0) instanceof FoodInfo);
 	}
 
 	@Test

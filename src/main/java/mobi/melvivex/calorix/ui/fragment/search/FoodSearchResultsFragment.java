@@ -1,11 +1,13 @@
 package mobi.melvivex.calorix.ui.fragment.search;
 
 import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
 import mobi.melvivex.calorix.ui.adapters.SearchEntityAdapter;
 import mobi.melvivex.calorix.ui.fragment.db.DBViewFragment;
 import mobi.melvivex.calorix.ui.list.NoItemsRow;
@@ -25,6 +28,8 @@ import mobi.melvivex.calorix.util.WSError;
 import needle.Needle;
 import needle.UiRelatedTask;
 
+import app.db.exercise.DbItem;
+import app.db.exercise.ItemGroup;
 import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
 
@@ -108,6 +113,30 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 		adapter.add(new SearchOnlineRow());
 		adapter.notifyDataSetChanged();
 		updateMenuItems();
+	}
+
+	/**
+	 * A category or folder hit opens in the food databases, as the search screen's suggestions
+	 * do; any other row acts as in the food databases.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
+		NamedItem item = adapter.getItem((int) id);
+		if (!item.isCategory()) {
+			super.onItemClick(list, view, position, id);
+			return;
+		}
+		Intent intent = new Intent(activity, DBViewActivity.class);
+		if (item instanceof ItemGroup) {
+			intent.putExtra("db", ((ItemGroup) item).getId());
+		} else {
+			intent.putExtra("db", ((DbItem) item).getDbId());
+			intent.putExtra("category", item.getName());
+		}
+		if (logDate > 0) {
+			intent.putExtra("p_selected_date", logDate);
+		}
+		startActivity(intent);
 	}
 
 	@Override
