@@ -98,7 +98,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
 				{
 					FoodInfo food = (FoodInfo) item;
 					cursor.addRow(buildRow(new Integer(i), food.getName(), food.getCategory(),
-							     FOOD, Integer.toString(food.getId()), Integer.toString(food.getId())));
+							     FOOD, food.getGUID(), Integer.toString(food.getId())));
 				}			
 				else if(item instanceof DbItem)
 				{

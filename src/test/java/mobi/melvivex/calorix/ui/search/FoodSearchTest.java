@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import app.db.exercise.FoodInfo;
+import app.db.exercise.FoodRepository;
 import app.db.exercise.NamedItem;
 import app.db.exercise.SyncManager;
 
@@ -96,27 +97,36 @@ public class FoodSearchTest {
 		assertEquals("apple", results.getStringExtra(SearchManager.QUERY));
 	}
 
-	@Test
-	public void foodViewActionOpensTheFood() throws Exception {
-		Intent intent = new Intent("mobi.melvivex.calorix.food.VIEW").putExtra(SearchManager.EXTRA_DATA_KEY, "700002");
+	/** What the search screen opens for the query's first suggestion, as the search dialog starts it. */
+	private static Intent firstSuggestion(String query) {
+		Cursor rows = CalorixApplication.getInstance().getContentResolver().query(
+				Uri.parse("content://" + SearchSuggestionsProvider.AUTHORITY
+						+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] { query }, null);
+		assertTrue(rows.moveToFirst());
+		Intent intent = new Intent(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
+				.putExtra(SearchManager.EXTRA_DATA_KEY, rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
 		FoodSearchActivity activity = Robolectric.buildActivity(FoodSearchActivity.class, intent).setup().get();
-		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals("int:700002", view.getStringExtra("food"));
-		assertEquals("Orange", CalorixApplication.getInstance().getFoodByKey(view.getStringExtra("food")).getName());
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void foodSuggestionOpensTheFoodItNames() throws Exception {
+		// an own food and an online food kept on the device, each the first of its table
+		FoodRepository mine = CalorixApplication.getInstance().createMyDb();
+		Food own = new Food();
+		own.setName("Pumpkin pie");
+		mine.createFood(own, mine.findByName(""));
+		ExtendedFood kept = new ExtendedFood();
+		kept.setName("Lentil stew");
+		kept.setGUID("ext:42");
+		mine.createForeignFood(kept);
+		assertEquals("Lentil stew", CalorixApplication.getInstance().getFoodByKey(firstSuggestion("lentil").getStringExtra("food")).getName());
 	}
 
 	@Test
 	public void folderSuggestionOpensTheFolder() throws Exception {
 		CalorixApplication.getInstance().createMyDb().createFolder("", "Pumpkin recipes");
-		Cursor rows = CalorixApplication.getInstance().getContentResolver().query(
-				Uri.parse("content://" + SearchSuggestionsProvider.AUTHORITY
-						+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] { "pumpkin" }, null);
-		assertTrue(rows.moveToFirst());
-		// as the search dialog starts the searchable activity for a picked suggestion
-		Intent intent = new Intent(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
-				.putExtra(SearchManager.EXTRA_DATA_KEY, rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
-		FoodSearchActivity activity = Robolectric.buildActivity(FoodSearchActivity.class, intent).setup().get();
-		Intent folder = Shadows.shadowOf(activity).getNextStartedActivity();
+		Intent folder = firstSuggestion("pumpkin");
 		assertEquals(DBViewActivity.class.getName(), folder.getComponent().getClassName());
 		assertEquals("Pumpkin recipes", folder.getStringExtra("category"));
 	}

@@ -108,7 +108,8 @@ public class FoodSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * Passes the numeric id under "food". finish() drops this screen, so back skips the search.
+	 * Passes the food's key (its GUID) under "food". finish() drops this screen, so back skips the
+	 * search.
 	 */
 	private void doView(app.db.exercise.FoodInfo food) {
 		Intent intent = new Intent(this, FoodViewActivity.class);
@@ -444,9 +445,9 @@ public class FoodSearchActivity extends BaseActivity {
 		Intent intent_food = new Intent(this, FoodViewActivity.class);
 
 		Bundle extra = new Bundle();
-		// EXTRA_DATA_KEY must hold a decimal id. A missing or non-numeric value makes parseInt
-		// throw.
-		extra.putString("food", "int:" + Integer.parseInt(intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)));
+		// EXTRA_DATA_KEY holds the food's key ("int:", "dev:" or "ext:"), as
+		// SearchSuggestionsProvider writes it.
+		extra.putString("food", intent.getStringExtra(SearchManager.EXTRA_DATA_KEY));
 		
 		if ( logDate > 0 ) {
 			extra.putLong("p_selected_date", logDate);
