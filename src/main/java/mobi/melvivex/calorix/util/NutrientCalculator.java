@@ -7,13 +7,15 @@ import java.util.StringTokenizer;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
+import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 
 /**
  * Daily needs. Energy is the Harris-Benedict rate times the activity index, plus 300 kcal in
  * pregnancy and 500 while lactating; it is split into carbohydrate, protein and fat by the diet
- * ratio "carb:prot:fat" (percent of energy; 4, 4 and 9 kcal per gram). Each need gets a range
- * of 10 % around it. The suggestions add the adult reference intakes of the other nutrients.
+ * ratio "carb:prot:fat" (percent of energy; 4, 4 and 9 kcal per gram; the manual ratio is the
+ * profile's own). Each need gets a range of 10 % around it. The suggestions add the adult
+ * reference intakes of the other nutrients.
  */
 public class NutrientCalculator {
 
@@ -51,7 +53,14 @@ public class NutrientCalculator {
 		}
 		CharSequence[] ratios = CalorixApplication.getInstance().getContext().getResources()
 				.getTextArray(R.array.diet_ratio_values_info);
-		StringTokenizer st = new StringTokenizer(ratios[drType < ratios.length ? drType : 0].toString(), ":");
+		String ratio = ratios[drType < ratios.length ? drType : 0].toString();
+		// the manual entry takes the shares entered on the profile
+		UserProfile profile = UserProfile.getInstance();
+		if (drType < ratios.length && Integer.toString(UserProfile.DIET_RATIO_CUSTOM).equals(CalorixApplication.getInstance()
+				.getContext().getResources().getTextArray(R.array.diet_ratio_values)[drType].toString())) {
+			ratio = profile.getDietRatioCarb() + ":" + profile.getDietRatioProtein() + ":" + profile.getDietRatioFat();
+		}
+		StringTokenizer st = new StringTokenizer(ratio, ":");
 		float carb = Float.parseFloat(st.nextToken());
 		float prot = Float.parseFloat(st.nextToken());
 		float fat = Float.parseFloat(st.nextToken());

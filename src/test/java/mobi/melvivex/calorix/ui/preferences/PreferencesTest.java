@@ -15,6 +15,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.BodyMeasurement;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
+import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -78,6 +79,8 @@ public class PreferencesTest {
 
 	@Test
 	public void nutrientIsSwitchedOffAndOnWithItsSuggestion() throws Exception {
+		StandIn.freshProfile();
+		UserProfile.getInstance().setDietRatioType(3); // high protein, 40:40:20
 		ProfileDCNActivity activity = Robolectric.buildActivity(ProfileDCNActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ProfileNutrientListFragment tab = StandIn.shown(ProfileNutrientListFragment.class, activity.getSupportFragmentManager().getFragments());
@@ -91,6 +94,12 @@ public class PreferencesTest {
 
 		first.setChecked(true);
 		assertEquals(stored, CalorixApplication.getInstance().getMissionDb().listAll().size());
+		// protein, switched off and on, takes the suggestion of the profile's diet ratio
+		CheckBox protein = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox);
+		protein.setChecked(false);
+		protein.setChecked(true);
+		assertEquals(CalorixApplication.getInstance().getMissionDb().findByType(Nutrient.calories).getOptimal() * 0.4f / 4,
+				CalorixApplication.getInstance().getMissionDb().findByType(Nutrient.protein).getOptimal(), 1f);
 
 		// its optimal value edited
 		list.getAdapter().getView(0, null, list).performClick();

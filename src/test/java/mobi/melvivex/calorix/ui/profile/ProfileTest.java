@@ -19,6 +19,7 @@ import java.util.List;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.KeyValueRecord;
+import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -55,7 +56,8 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void dailyNeedsFollowTheProfile() {
+	public void dailyNeedsFollowTheProfile() throws Exception {
+		StandIn.freshProfile();
 		// a 30 year old man, 80 kg, 180 cm, lightly active, balanced diet (50:20:30)
 		List<NutrientSetting> needs = NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 0, 0);
 		float energy = (66 + 13.7f * 80 + 5 * 180 - 6.8f * 30) * 1.375f;
@@ -63,6 +65,9 @@ public class ProfileTest {
 		assertEquals(energy * 0.2f / 4, needs.get(1).getOptimal(), 1f);
 		assertEquals(energy * 0.3f / 9, needs.get(2).getOptimal(), 1f);
 		assertEquals(energy * 0.5f / 4, needs.get(3).getOptimal(), 1f);
+		// the manual ratio (the last entry) is the profile's own
+		UserProfile.getInstance().setDietRatioProtein(35);
+		assertEquals(energy * 0.35f / 4, NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 4, 0).get(1).getOptimal(), 1f);
 		// lactating adds 500 kcal
 		assertEquals(energy + 500, NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 0, 2).get(0).getOptimal(), 1f);
 		// a woman (the profile's gender flag set) by the female formula: 44, 70 kg, 160 cm, sedentary
@@ -148,6 +153,11 @@ public class ProfileTest {
 		choose(dcn, "p_dr_type", 2);
 		assertEquals(2, UserProfile.getInstance().getDietRatioType());
 		assertEquals("Low carb", shown(dcn, "p_dr_type"));
+		assertFalse(dcn.findPreference("p_dr_carb").isEnabled());
+		// manual ratios are entered on the rows
+		choose(dcn, "p_dr_type", 4);
+		assertEquals("Manual", shown(dcn, "p_dr_type"));
+		assertTrue(dcn.findPreference("p_dr_carb").isEnabled());
 
 		// the log settings
 		ProfileLogActivity log = Robolectric.buildActivity(ProfileLogActivity.class).setup().get();
@@ -161,6 +171,7 @@ public class ProfileTest {
 
 	@Test
 	public void calculatedNeedsAreStoredAndShown() throws Exception {
+		StandIn.freshProfile();
 		KeyValueRecord weight = new KeyValueRecord();
 		weight.setKey("p_p_11");
 		weight.setValue(80f);
@@ -171,12 +182,15 @@ public class ProfileTest {
 		height.setModified(System.currentTimeMillis());
 		UserProfile.getInstance().storePreferences(Arrays.asList(weight, height));
 		UserProfile.getInstance().setIndexPa(1.2f);
+		UserProfile.getInstance().setDietRatioType(3); // high protein, 40:40:20
 		ProfileDCNCalculateActivity activity = Robolectric.buildActivity(ProfileDCNCalculateActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_calculate));
 		ShadowLooper.idleMainLooper();
 		NutrientSetting calories = CalorixApplication.getInstance().getMissionDb().findByType(0);
 		assertTrue(calories.getOptimal() > 1000);
+		assertEquals(calories.getOptimal() * 0.4f / 4, CalorixApplication.getInstance().getMissionDb()
+				.findByType(Nutrient.protein).getOptimal(), 1f);
 		assertEquals(ProfileDCNActivity.class.getName(),
 				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -107,7 +107,7 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
     		// type.
     		int drType = 0;
     		for (CharSequence drValue : drValues) {
-    			if (drValue.equals(profile.getDietRatioType())) {
+    			if (drValue.toString().equals(Integer.toString(profile.getDietRatioType()))) {
     				break;
     			}
     			drType++;

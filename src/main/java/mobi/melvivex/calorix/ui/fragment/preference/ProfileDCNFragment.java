@@ -138,7 +138,7 @@ public class ProfileDCNFragment extends Fragment
 		boolean found = false;
 		for (CharSequence value : values)
 		{
-			if(value.equals(userProfile.getDietRatioType()))
+			if(value.toString().equals(Integer.toString(userProfile.getDietRatioType())))
 			{
 				found = true;
 				break;

@@ -94,6 +94,8 @@ public class FoodDatabaseTest {
 		assertEquals("Banana", ((TextView) activity.findViewById(R.id.food_view_name)).getText().toString());
 		List<String> shown = LauncherTest.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
 		assertTrue(shown.toString(), shown.toString().contains("105")); // one medium banana, 118 g
+		// a food without a barcode has no barcode line
+		assertEquals(View.GONE, activity.findViewById(R.id.barcode_pane).getVisibility());
 	}
 
 	@Test
