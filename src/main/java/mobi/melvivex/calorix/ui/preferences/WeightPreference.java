@@ -91,7 +91,9 @@ public class WeightPreference extends DecimalPreference {
 	// The unit label follows the profile setting on every update.
 	measureLabel = profile.isPoundMeasure() ? context.getResources().getString(R.string.lbs) : context.getResources().getString(R.string.kg); 
 	if (valueView != null) {
-	    valueView.setText(DisplayUtils.formatWeight(mValue, profile.isPoundMeasure(), getContext()));
+	    // formatWeight takes kilograms and converts them to pounds itself.
+	    valueView.setText(DisplayUtils.formatWeight(profile.isPoundMeasure() ? mValue / 2.2046225F : mValue,
+		    profile.isPoundMeasure(), getContext()));
 	    valueView.refreshDrawableState();
 	}
     }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mobi.melvivex.calorix.R;
@@ -19,6 +20,7 @@ import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
+import mobi.melvivex.calorix.ui.LauncherTest;
 import mobi.melvivex.calorix.ui.activity.account.GoogleFitActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileActivity;
 import mobi.melvivex.calorix.ui.activity.profile.ProfileDCNActivity;
@@ -53,6 +55,9 @@ public class PreferencesTest {
 				.findFragmentById(R.id.content_frame)).findPreference("p_p_11");
 
 		weight.persistFloat(176.37f);
+		// shown in pounds, converted once
+		List<String> shown = LauncherTest.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.contains("176.4 lbs"));
 		HeightPreference height = (HeightPreference) ((PreferenceListFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame)).findPreference("p_p_10");
 		assertFalse(height.persistString("tall"));
@@ -79,7 +84,6 @@ public class PreferencesTest {
 
 	@Test
 	public void nutrientIsSwitchedOffAndOnWithItsSuggestion() throws Exception {
-		StandIn.freshProfile();
 		UserProfile.getInstance().setDietRatioType(3); // high protein, 40:40:20
 		ProfileDCNActivity activity = Robolectric.buildActivity(ProfileDCNActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
