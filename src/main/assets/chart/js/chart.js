@@ -27,8 +27,12 @@ function drawChart(selector, title, series, limits) {
 			return Highcharts.dateFormat(dateFormat.masks.shortDate, this.value); } } },
 		yAxis: { title: { text: null }, softMin: ys.length ? Math.min.apply(null, ys) : undefined,
 			softMax: ys.length ? Math.max.apply(null, ys) : undefined,
-			plotLines: limits.map(function (l) {
-				return { value: l.y, color: l.color, dashStyle: 'Dash', width: 1, label: { text: l.name + ' ' + l.y } };
+			// each label rounded to a tenth as the pages show their values, and set apart across the
+			// chart (left, middle, right), since the lines may lie close together
+			plotLines: limits.map(function (l, i) {
+				return { value: l.y, color: l.color, dashStyle: 'Dash', width: 1, label: {
+					text: l.name + ' ' + Math.round(10 * l.y) / 10,
+					align: ['left', 'center', 'right'][i % 3], x: [5, 0, -5][i % 3] } };
 			}) },
 		tooltip: { formatter: function () {
 			return Highcharts.dateFormat(dateFormat.masks.fullDate, this.x) + '<br>' + this.series.name + ': ' + this.y; } },

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -85,6 +86,22 @@ public class StatsTest {
 		assertEquals("1850.5", today.getJSONArray("nutr").getJSONObject(0).getString("value"));
 		assertEquals("90", today.getJSONArray("nutr").getJSONObject(1).getString("value"));
 		assertEquals("Calories", data.getJSONObject(0).getJSONArray("dri").getJSONObject(0).getString("label"));
+	}
+
+	@Test
+	public void limitLinesAreLabelledRoundedAndApart() throws Exception {
+		String chart = new String(CalorixApplication.getInstance().getAssets().open("chart/js/chart.js").readAllBytes(), "UTF-8");
+		try (Context js = Context.enter()) {
+			js.setInterpretedMode(true);
+			Object labels = js.evaluateString(js.initStandardObjects(),
+					"var drawn, Highcharts = { chart: function (box, options) { drawn = options; } };"
+					+ "function $(selector) { return [selector]; }" + chart
+					+ "drawChart('#c', 'Calories', [], [{ y: 1800.25, name: 'Min' }, { y: 2000, name: 'Optimal' },"
+					+ " { y: 2026.2000732421875, name: 'Max' }]);"
+					+ "drawn.yAxis.plotLines.map(function (l) { return l.label.text + ' ' + l.label.align; }).join(', ')",
+					"chart.js", 1, null);
+			assertEquals("Min 1800.3 left, Optimal 2000 center, Max 2026.2 right", Context.toString(labels));
+		}
 	}
 
 	@Test
