@@ -3,8 +3,8 @@
  * post; /b answers in JSON a post (t=m), the posts of a list query (t=b, q=all, my, bookmarks (the
  * posts the user's synced bookmarks point at), search:<text>, tag:<tag> (a post that names it),
  * sub (the posts of the blogs the user subscribed to) or blog:<id>; f=offset:count:sort order),
- * a post's comments as a tree (q=c; f=post:0:sort order), a community blog (t=b with id) and the community
- * blogs (q=b; f starting "2:": those the user subscribed to). The site's staff make the community
+ * a post's comments as a tree (q=c; f=post:0:sort order), a community blog (t=b with id) and the
+ * community blogs (q=b; f starting "2:": those the user subscribed to). The site's staff make the community
  * blogs (addBlog). A comment or reply comes as blog.savePost with comment=1; blog.deletePost
  * removes a post for its author; db.vote with msg counts a vote; blog.subscribe and
  * blog.unsubscribe take b, the blog.
@@ -138,18 +138,10 @@ final class BlogHandler {
 		return c.id;
 	}
 
-	/**
-	 * The comments on a post under parent (0: the post itself), each with its replies, in the
-	 * sort code's order: 3 by rating (no comment gets votes here, so the order stays), 4 newest
-	 * first, 5 oldest first.
-	 */
-	private List<Object> commentTree(int post, int parent, int sortBy) {
+	/** The comments on a post under parent (0: the post itself), each with its replies, in order. */
+	private List<Object> commentTree(List<Comment> ordered, int post, int parent) {
 		List<Object> result = new ArrayList<Object>();
-		List<Comment> sorted = new ArrayList<Comment>(comments);
-		if (sortBy == 4) {
-			sorted.sort((a, b) -> b.id - a.id);
-		}
-		for (Comment c : sorted) {
+		for (Comment c : ordered) {
 			if (c.post == post && c.parent == parent) {
 				Map<String, Object> o = new LinkedHashMap<String, Object>();
 				o.put("id", c.id);
@@ -158,7 +150,7 @@ final class BlogHandler {
 				o.put("time", c.time);
 				o.put("body", c.body);
 				o.put("rating", 0);
-				o.put("comments", commentTree(post, c.id, sortBy));
+				o.put("comments", commentTree(ordered, post, c.id));
 				result.add(o);
 			}
 		}
@@ -201,8 +193,14 @@ final class BlogHandler {
 			}
 			return Json.write(result);
 		} else if ("c".equals(query)) {
+			// the sort code: 3 by rating (no comment gets votes here, so the order stays), 4 newest
+			// first, 5 oldest first
 			String[] filter = p.get("f").split(":");
-			return Json.write(commentTree(Integer.parseInt(filter[0]), 0, Integer.parseInt(filter[2])));
+			List<Comment> ordered = new ArrayList<Comment>(comments);
+			if ("4".equals(filter[2])) {
+				ordered.sort((a, b) -> b.id - a.id);
+			}
+			return Json.write(commentTree(ordered, Integer.parseInt(filter[0]), 0));
 		} else if ("b".equals(query)) {
 			List<Object> result = new ArrayList<Object>();
 			for (int id : communities.keySet()) {

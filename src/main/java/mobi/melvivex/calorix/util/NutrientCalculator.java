@@ -1,5 +1,7 @@
 package mobi.melvivex.calorix.util;
 
+import android.content.res.Resources;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -51,13 +53,14 @@ public class NutrientCalculator {
 		} else if (pregnantOrLactating == 2) {
 			energy += 500;
 		}
-		CharSequence[] ratios = CalorixApplication.getInstance().getContext().getResources()
-				.getTextArray(R.array.diet_ratio_values_info);
-		String ratio = ratios[drType < ratios.length ? drType : 0].toString();
+		Resources res = CalorixApplication.getInstance().getContext().getResources();
+		CharSequence[] ratios = res.getTextArray(R.array.diet_ratio_values_info);
+		int entry = drType < ratios.length ? drType : 0;
+		String ratio = ratios[entry].toString();
 		// the manual entry takes the shares entered on the profile
-		UserProfile profile = UserProfile.getInstance();
-		if (drType < ratios.length && Integer.toString(UserProfile.DIET_RATIO_CUSTOM).equals(CalorixApplication.getInstance()
-				.getContext().getResources().getTextArray(R.array.diet_ratio_values)[drType].toString())) {
+		CharSequence value = res.getTextArray(R.array.diet_ratio_values)[entry];
+		if (Integer.toString(UserProfile.DIET_RATIO_CUSTOM).equals(value.toString())) {
+			UserProfile profile = UserProfile.getInstance();
 			ratio = profile.getDietRatioCarb() + ":" + profile.getDietRatioProtein() + ":" + profile.getDietRatioFat();
 		}
 		StringTokenizer st = new StringTokenizer(ratio, ":");

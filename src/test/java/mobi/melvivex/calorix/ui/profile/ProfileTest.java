@@ -32,6 +32,7 @@ import mobi.melvivex.calorix.ui.activity.profile.ProfileMeasurementsActivity;
 import mobi.melvivex.calorix.ui.fragment.preference.PreferenceListFragment;
 import mobi.melvivex.calorix.util.NutrientCalculator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+	@Before
+	public void freshProfile() throws Exception {
+		StandIn.freshProfile();
+	}
+
 	@Test
 	public void profileScreenShowsTheProfilesPreferences() throws Exception {
 		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -56,8 +62,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void dailyNeedsFollowTheProfile() throws Exception {
-		StandIn.freshProfile();
+	public void dailyNeedsFollowTheProfile() {
 		// a 30 year old man, 80 kg, 180 cm, lightly active, balanced diet (50:20:30)
 		List<NutrientSetting> needs = NutrientCalculator.calculate(false, 80, 180, 30, 1.375f, 0, 0);
 		float energy = (66 + 13.7f * 80 + 5 * 180 - 6.8f * 30) * 1.375f;
@@ -104,7 +109,6 @@ public class ProfileTest {
 
 	@Test
 	public void rowsOpenTheirDialogsAndStoreTheChoice() throws Exception {
-		StandIn.freshProfile();
 		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
 		ProfileActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
@@ -171,7 +175,6 @@ public class ProfileTest {
 
 	@Test
 	public void calculatedNeedsAreStoredAndShown() throws Exception {
-		StandIn.freshProfile();
 		KeyValueRecord weight = new KeyValueRecord();
 		weight.setKey("p_p_11");
 		weight.setValue(80f);

@@ -459,12 +459,7 @@ public class FoodSearchActivity extends BaseActivity {
 	}
 
 	private void doView(ItemGroup category) {
-		Intent intent = new Intent(this, DBViewActivity.class);
-		intent.putExtra("db", category.getId());
-		if ( logDate > 0 ) {
-			intent.putExtra("p_selected_date", logDate);
-		}
-		startActivity(intent);
+		startActivity(browseIntent(this, category.getId(), null, logDate));
 	}
 	
 	private void doView(DbItem item) {
@@ -488,13 +483,21 @@ public class FoodSearchActivity extends BaseActivity {
 	}
 
 	private void doView(int db, String category) {
-		Intent intent = new Intent(this, DBViewActivity.class);
+		startActivity(browseIntent(this, db, category, logDate));
+	}
+
+	/**
+	 * Opens the food databases at the database db and its category (a null category: the
+	 * database's root), picking for the diary day logDate when it is positive.
+	 */
+	public static Intent browseIntent(Context context, int db, String category, long logDate) {
+		Intent intent = new Intent(context, DBViewActivity.class);
 		intent.putExtra("db", db);
 		intent.putExtra("category", category);
 		if ( logDate > 0 ) {
 			intent.putExtra("p_selected_date", logDate);
 		}
-		startActivity(intent);
+		return intent;
 	}
 	
 

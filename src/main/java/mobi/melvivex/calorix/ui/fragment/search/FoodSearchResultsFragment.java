@@ -1,7 +1,6 @@
 package mobi.melvivex.calorix.ui.fragment.search;
 
 import android.app.SearchManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -16,7 +15,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
-import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
+import mobi.melvivex.calorix.ui.activity.search.FoodSearchActivity;
 import mobi.melvivex.calorix.ui.adapters.SearchEntityAdapter;
 import mobi.melvivex.calorix.ui.fragment.db.DBViewFragment;
 import mobi.melvivex.calorix.ui.list.NoItemsRow;
@@ -126,17 +125,11 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 			super.onItemClick(list, view, position, id);
 			return;
 		}
-		Intent intent = new Intent(activity, DBViewActivity.class);
 		if (item instanceof ItemGroup) {
-			intent.putExtra("db", ((ItemGroup) item).getId());
+			startActivity(FoodSearchActivity.browseIntent(activity, ((ItemGroup) item).getId(), null, logDate));
 		} else {
-			intent.putExtra("db", ((DbItem) item).getDbId());
-			intent.putExtra("category", item.getName());
+			startActivity(FoodSearchActivity.browseIntent(activity, ((DbItem) item).getDbId(), item.getName(), logDate));
 		}
-		if (logDate > 0) {
-			intent.putExtra("p_selected_date", logDate);
-		}
-		startActivity(intent);
 	}
 
 	@Override
