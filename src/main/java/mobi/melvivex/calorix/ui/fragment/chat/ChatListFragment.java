@@ -33,6 +33,7 @@ import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
 import mobi.melvivex.calorix.ui.adapters.ChatListAdapter;
 import mobi.melvivex.calorix.util.CalorixWebApi;
 import mobi.melvivex.calorix.util.ServiceLocator;
+import mobi.melvivex.calorix.util.WSError;
 
 import needle.Needle;
 import needle.UiRelatedTask;
@@ -98,8 +99,8 @@ public class ChatListFragment extends ListFragment {
     };
 
     /**
-     * Runs on a background thread from reload(). Sync failures are dropped silently; only a
-     * failing connection check sets connectionError.
+     * Runs on a background thread from reload(). Sync failures, a WSError included, are dropped
+     * silently; only a failing connection check sets connectionError.
      */
     private void getOnlineItems() {
         // Sync chat messages with the server and reload the list if anything changed
@@ -111,7 +112,7 @@ public class ChatListFragment extends ListFragment {
             // Re-reads the local store only when the sync reports changes.
             if (changed)
                 getItems();
-        } catch (Exception e) {
+        } catch (Exception | WSError e) {
         }
 
         // Kept separate from the sync so the error flag reflects the connection check alone.
@@ -120,11 +121,6 @@ public class ChatListFragment extends ListFragment {
         } catch (Exception e) {
             Log.e(TAG, "BACKGROUND_PROC", e);
             connectionError = true;
-
-            if (menuConnectionError != null) {
-                menuConnectionError.setVisible(true);
-                activity.invalidateOptionsMenu();
-            }
         }
     }
 

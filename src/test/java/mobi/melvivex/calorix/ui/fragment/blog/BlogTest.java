@@ -212,12 +212,16 @@ public class BlogTest {
 		BlogMessageListFragment fragment = (BlogMessageListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		Menu menu = new PopupMenu(list, fragment.getView()).getMenu();
 		fragment.onCreateOptionsMenu(menu, list.getMenuInflater());
-		assertEquals(Arrays.asList("Search", "Sort menu", "Blog", "Add post"), StandIn.actionBar(menu));
+		assertEquals(Arrays.asList("Search", "Sort", "Blog", "Add post"), StandIn.actionBar(menu));
 
-		// oldest first, kept for the next lists
+		// oldest first, kept for the next lists; then newest first again
+		assertEquals("Oldest first", menu.findItem(R.id.menu_sort_by_date).getTitle());
 		menu.performIdentifierAction(R.id.menu_sort_by_date, 0);
 		StandIn.await(() -> firstPost(posts) != null && "Older".equals(firstPost(posts).getSubject()));
 		assertEquals(5, UserProfile.getInstance().getBlogMessageSortBy());
+		assertEquals("Newest first", menu.findItem(R.id.menu_sort_by_date_desc).getTitle());
+		menu.performIdentifierAction(R.id.menu_sort_by_date_desc, 0);
+		StandIn.await(() -> firstPost(posts) != null && "Newer".equals(firstPost(posts).getSubject()));
 
 		// subscribed: the subscriptions list holds the blog's posts; then unsubscribed
 		StandIn.await(() -> menu.findItem(R.id.menu_subscribe).isVisible());

@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.ui.fragment.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,9 @@ import com.androidquery.util.Constants;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import mobi.melvivex.calorix.ui.activity.chat.ViewImageAttachmentActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.SelectUserActivity;
 import mobi.melvivex.calorix.ui.adapters.ChatAdapter.ChatMessageContainer;
 import mobi.melvivex.calorix.ui.adapters.ChatAdapter;
+import mobi.melvivex.calorix.util.CalorixWebApi;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
@@ -238,6 +242,35 @@ public class ChatTest {
 		assertEquals(SelectUserActivity.class.getName(), pick.getComponent().getClassName());
 		Shadows.shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("userid", 4242));
 		assertEquals(4242, Shadows.shadowOf(list).getNextStartedActivity().getIntExtra(ChatActivity.WITH_PARAM, 0));
+	}
+
+	@Test
+	public void chatListWithTheServerDownOffersConnectionErrorAndRetries() throws Exception {
+		Field service = ServiceLocator.class.getDeclaredField("service");
+		Field socket = CalorixApplication.class.getDeclaredField("socket");
+		service.setAccessible(true);
+		socket.setAccessible(true);
+		Object live = service.get(null);
+		ServerSocket stopped = new ServerSocket(0);
+		stopped.close();
+		Constructor<CalorixWebApi> api = CalorixWebApi.class.getDeclaredConstructor(String.class, String.class, String.class);
+		api.setAccessible(true);
+		service.set(null, api.newInstance(StandIn.url().replaceFirst(":\\d+$", ":" + stopped.getLocalPort()), "calorix", ""));
+		socket.set(null, null);
+		try {
+			ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+			ChatListFragment chats = (ChatListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			StandIn.await(() -> Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.menu_connection_error).isVisible());
+
+			// the server back: trying again clears the error
+			service.set(null, live);
+			chats.onOptionsItemSelected(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.menu_connection_error));
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.menu_connection_error).isVisible());
+		} finally {
+			service.set(null, live);
+		}
 	}
 
 	@Test
