@@ -107,13 +107,17 @@ public class ChatTest {
 	private ChatFragment fragment;
 	private ActivityController<ChatActivity> chat;
 
-	@Before
-	public void openChat() throws Exception {
-		// Robolectric gives each test a new application, while the app keeps its chat socket in a
-		// static field: drop the previous test's one.
+	/** Drops the app's chat socket, which it keeps in a static field, so the next connection is a new one. */
+	private static void dropSocket() throws Exception {
 		Field socket = CalorixApplication.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		socket.set(null, null);
+	}
+
+	@Before
+	public void openChat() throws Exception {
+		// Robolectric gives each test a new application: drop the previous test's socket.
+		dropSocket();
 		String name = "chat" + System.nanoTime();
 		me = StandIn.signIn(name + "@me.test", 0);
 		other = ServiceLocator.getService().signUp(name + "@peer.test", "secret", "en");
@@ -247,16 +251,14 @@ public class ChatTest {
 	@Test
 	public void chatListWithTheServerDownOffersConnectionErrorAndRetries() throws Exception {
 		Field service = ServiceLocator.class.getDeclaredField("service");
-		Field socket = CalorixApplication.class.getDeclaredField("socket");
 		service.setAccessible(true);
-		socket.setAccessible(true);
 		Object live = service.get(null);
 		ServerSocket stopped = new ServerSocket(0);
 		stopped.close();
 		Constructor<CalorixWebApi> api = CalorixWebApi.class.getDeclaredConstructor(String.class, String.class, String.class);
 		api.setAccessible(true);
 		service.set(null, api.newInstance(StandIn.url().replaceFirst(":\\d+$", ":" + stopped.getLocalPort()), "calorix", ""));
-		socket.set(null, null);
+		dropSocket();
 		try {
 			ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
 			ChatListFragment chats = (ChatListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
