@@ -52,9 +52,15 @@ public abstract class CatalogRepository implements ItemGroup {
             // Filter folders by name
             SelectArg arg = new SelectArg(folder.getName() + "/%");
             // Full names use '/' as separator, so "a/%" matches "a/b" and "a/b/c" but not "ab". A
-            // '%' or '_' in the folder name also acts as a LIKE wildcard.
-            List<Folder> foodFolders = database.getFoodItemDao().queryBuilder().where()
-                    .eq("type", (byte) 0).and().like("name", arg).query();
+            // '%' or '_' in the folder name acts as a LIKE wildcard, so matches are rechecked by prefix.
+            String prefix = folder.getName() + "/";
+            List<Folder> foodFolders = new ArrayList<Folder>();
+            for (Folder candidate : database.getFoodItemDao().queryBuilder().where()
+                    .eq("type", (byte) 0).and().like("name", arg).query()) {
+                if (candidate.getName() != null && candidate.getName().regionMatches(true, 0, prefix, 0, prefix.length())) {
+                    foodFolders.add(candidate);
+                }
+            }
 
             // Delete all subfolders
             for (Folder subfolder : foodFolders) {

@@ -2,6 +2,7 @@ package app.db.exercise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -104,6 +105,17 @@ public class DataLayerTest {
 		assertEquals(1, back.getWeightMeasures().size());
 		assertEquals(40f, back.getWeightMeasures().get(0).getGrWeight(), 0.01f);
 		assertEquals(back.getName(), CalorixApplication.getInstance().getFoodByKey(back.getGUID()).getName());
+	}
+
+	@Test
+	public void folderIsDeletedWithItsOwnSubfoldersOnly() throws Exception {
+		FoodRepository my = CalorixApplication.getInstance().createMyDb();
+		my.createFolder("Diet_1", "Lunch");
+		my.createFolder("Diet 1", "Lunch");
+		my.deleteFolder(my.createFolder("", "Diet_1"));
+		assertNull(my.findByName("Diet_1/Lunch"));
+		// '_' in a name is no wildcard
+		assertNotNull(my.findByName("Diet 1/Lunch"));
 	}
 
 	@Test
