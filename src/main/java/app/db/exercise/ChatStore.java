@@ -209,12 +209,25 @@ public class ChatStore {
 
 			// moveToFirst is false on an empty result, which leaves the list empty.
 			if (cursor != null && cursor.moveToFirst()) {
+				Long lastTime = null;
+				int dup = 0;
 				do {
 					// read line
-						Message e = findMessageByModified(
-								chat,
-								cursor.getLong(cursor
-										.getColumnIndex("modified")));
+						long time = cursor.getLong(cursor
+								.getColumnIndex("modified"));
+						// Equal values arrive next to each other; the n-th repeat takes the n-th match.
+						dup = Long.valueOf(time).equals(lastTime) ? dup + 1 : 0;
+						lastTime = time;
+						Message e = null;
+						if (dup == 0) {
+							e = findMessageByModified(chat, time);
+						} else {
+							List<Message> same = helper.getChatMessageDao()
+									.queryBuilder().orderBy("modified", true).where()
+									.eq("chat", chat.getId()).and().eq("modified", time).query();
+							if (same != null && same.size() > dup)
+								e = same.get(dup);
+						}
 						// A timestamp that no longer matches a row is skipped, so the result can
 						// be shorter than count.
 						if (e != null)
