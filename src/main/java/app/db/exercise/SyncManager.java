@@ -1074,13 +1074,13 @@ public class SyncManager {
                 myentries = db.rawQuery(
                         "SELECT " +
                                 "count(*) " +
-                                baseQuery +
-                                "LIMIT " + offset + ", " + limit, null);
+                                baseQuery, null);
                 myentries.moveToFirst();
                 if (myentries.getCount() > 0) {
                     int oldSize = myentries.getInt(0);
                     offset -= oldSize;
                 }
+                myentries.close();
             }
 
             // The remaining slots for Lucene, for example limit 20 with 12 table hits gives 8.
@@ -1124,6 +1124,8 @@ public class SyncManager {
                         temp[i - offset] = hits[i];
                     }
                     hits = temp;
+                } else {
+                    hits = new ScoreDoc[0];
                 }
 
                 for (ScoreDoc hit : hits) {
