@@ -227,7 +227,6 @@ public class TrackRepository {
         tp.setTime(l.getTime());
         tp.setLongitude(l.getLongitude());
         tp.setLatitude(l.getLatitude());
-        tp.setAccuracy(l.getAccuracy());
         if (l.hasAltitude()) tp.setAltitude(l.getAltitude());
         if (l.hasAccuracy()) tp.setAccuracy(l.getAccuracy());
         if (l.hasBearing()) tp.setBearing(l.getBearing());
@@ -285,7 +284,6 @@ public class TrackRepository {
             waypoint.setTime(l.getTime());
             waypoint.setLongitude(l.getLongitude());
             waypoint.setLatitude(l.getLatitude());
-            waypoint.setAccuracy(l.getAccuracy());
             if (l.hasAltitude()) waypoint.setAltitude(l.getAltitude());
             if (l.hasAccuracy()) waypoint.setAccuracy(l.getAccuracy());
             if (l.hasBearing()) waypoint.setBearing(l.getBearing());
