@@ -57,9 +57,18 @@ public class AssetIndexDirectory extends Directory {
     protected class AssetsIndexInput extends BufferedIndexInput {
         private AssetManager.AssetInputStream stream;
         private String path;
+        private long streamPos;
 
         public AssetsIndexInput(String path) throws IOException {
             this.path = path;
+        }
+
+        @Override
+        public Object clone() {
+            AssetsIndexInput clone = (AssetsIndexInput) super.clone();
+            clone.stream = null;
+            clone.streamPos = 0;
+            return clone;
         }
 
         private AssetManager.AssetInputStream openStream() {
@@ -78,7 +87,7 @@ public class AssetIndexDirectory extends Directory {
 
         @Override
         public void close() {
-            if (path == null) {
+            if (path == null && stream == null) {
                 return;
             }
             Log.d("AssetsIndexInput", "close: " + path);
@@ -116,7 +125,19 @@ public class AssetIndexDirectory extends Directory {
             Log.d("AssetsIndexInput", "read: " + path + ", offset: " + offset + ", length: " + length);
 
             InputStream fs = openStream();
-            fs.read(b, offset, length);
+            long pos = getFilePointer();
+            if (pos != streamPos) {
+                seekInternal(pos);
+            }
+            int done = 0;
+            while (done < length) {
+                int n = fs.read(b, offset + done, length - done);
+                if (n < 0) {
+                    throw new IOException("read past EOF: " + path);
+                }
+                done += n;
+            }
+            streamPos = pos + length;
         }
 
         @Override
@@ -131,6 +152,7 @@ public class AssetIndexDirectory extends Directory {
             // absolute position pos rather than on one relative to the current position.
             fs.reset();
             fs.skip(pos);
+            streamPos = pos;
         }
 
     }
