@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +39,12 @@ public class ReadOnlyCategory implements ItemGroup {
 		this.measuresFile = measuresFile;
 		try {
             AssetManager assets = CalorixApplication.getInstance().getContext().getAssets();					
-            icon = Drawable.createFromStream(assets.open(iconName), null);
+            InputStream iconStream = assets.open(iconName);
+            try {
+                icon = Drawable.createFromStream(iconStream, null);
+            } finally {
+                iconStream.close();
+            }
 		} catch (IOException e) {
 			Log.e("ReadOnlyDB", e.toString());
 		}
@@ -153,7 +159,7 @@ public class ReadOnlyCategory implements ItemGroup {
 		        }
 			} catch (Exception e1) {
 				// A read error ends the scan, and the products read so far are still returned.
-				Log.e("ReadOnlyDB", e1.getMessage());
+				Log.e("ReadOnlyDB", e1.toString());
 			} finally {
 				try {
 					stream.close();
