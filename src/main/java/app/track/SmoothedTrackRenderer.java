@@ -115,7 +115,7 @@ public class SmoothedTrackRenderer implements TrackRenderer {
 
         // On a rebuild, the first raw location is added unaveraged, so the smoothed line starts
         // exactly at the track start.
-        if(startPoint == 0) {
+        if(startPoint == 0 && cachedLocations.get(startPoint).getLatLng() != null) {
             CachedLocation cachedLocation = cachedLocations.get(startPoint);
             timeSum = cachedLocation.getLocation().getTime();
             latSum = cachedLocation.getLatLng().latitude;
