@@ -192,6 +192,7 @@ public class TrackDataHub {
         if (receivers.isEmpty()) {
             return;
         }
+        long lastStoredId = repository.getLastTrackPointId(selectedTrackId);
         TrackRepository.LocationIterator points = repository.iterateTrackPoints(selectedTrackId, after + 1, false,
                 TrackRepository.defaultLocationFactory);
         try {
@@ -208,7 +209,7 @@ public class TrackDataHub {
         } finally {
             points.close();
         }
-        lastPointId = Math.max(lastPointId, repository.getLastTrackPointId(selectedTrackId));
+        lastPointId = Math.max(lastPointId, lastStoredId);
         for (TrackDataListener listener : receivers) {
             listener.onNewTrackPointsDone();
         }
