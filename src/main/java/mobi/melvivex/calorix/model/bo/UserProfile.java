@@ -891,7 +891,7 @@ public class UserProfile {
 	
 	public void setDefaultActivity(int value) {
 		SharedPreferences.Editor edit = getSettings().edit();
-		edit.putInt(DEFAULT_ACTIVITY_KEY, value);
+		edit.putString(DEFAULT_ACTIVITY_KEY, Integer.toString(value));
 		edit.commit();
 	}
 	
