@@ -63,8 +63,8 @@ import org.apache.lucene.search.IndexSearcher;
 import org.json.JSONObject;
 
 /**
- * External-storage folders, relative to the storage root. onCreate creates each one as a single
- * directory level.
+ * External-storage folders, relative to the storage root. onCreate creates each one, including
+ * any missing parent folders.
  */
 public class CalorixApplication extends MultiDexApplication {
     public static final String MISSION_DIR = "calorix" + File.separator + "mission";
@@ -230,6 +230,7 @@ public class CalorixApplication extends MultiDexApplication {
         reconnectTimer.purge();
         reconnecting = true;
         reconnectElapsed = 0L;
+        reconnectDelay = 1000L;
     }
 
     public static synchronized CalorixApplication getInstance() {
@@ -282,8 +283,10 @@ public class CalorixApplication extends MultiDexApplication {
      */
     public void sendMessage(Message msg) throws IOException {
         connectToServer();
-        if (!socket.isConnected()) {
-            pendingMessages.add(msg);
+        if (socket == null || !socket.isConnected()) {
+            synchronized (pendingMessages) {
+                pendingMessages.add(msg);
+            }
         } else {
             transmitMessage(msg);
         }
@@ -474,19 +477,19 @@ public class CalorixApplication extends MultiDexApplication {
             if (sdcard != null && sdcard.exists()) {
                 File missionDir = new File(sdcard, MISSION_DIR);
                 if (!missionDir.exists()) {
-                    missionDir.mkdir();
+                    missionDir.mkdirs();
                 }
                 File cacheDir = new File(sdcard, CACHE_DIR);
                 if (!cacheDir.exists()) {
-                    cacheDir.mkdir();
+                    cacheDir.mkdirs();
                 }
                 File tempDir = new File(sdcard, TEMP_DIR);
                 if (!tempDir.exists()) {
-                    tempDir.mkdir();
+                    tempDir.mkdirs();
                 }
                 File tessData = new File(sdcard, TESSDATA_DIR);
                 if (!tessData.exists()) {
-                    tessData.mkdir();
+                    tessData.mkdirs();
                 }
                 AQUtility.setCacheDir(cacheDir);
             }
@@ -520,14 +523,14 @@ public class CalorixApplication extends MultiDexApplication {
         if (itemId.indexOf("int:") == 0) {
             return getFoodById(Integer.parseInt(itemId.substring("int:".length())));
         } else if (itemId.indexOf("dev:") == 0) {
-            FoodRepository db = new FoodRepository(dbHelper, appContext.getResources().getString(R.string.db_mydb_title));
+            FoodRepository db = new FoodRepository(getDbHelper(), appContext.getResources().getString(R.string.db_mydb_title));
             try {
                 return db.findFoodByCreated(itemId.substring("dev:".length()));
             } catch (SQLException e) {
                 Log.e("CalorixApp", "Couldn't get food by GUID", e);
             }
         } else if (itemId.indexOf("ext:") == 0) {
-            FoodRepository db = new FoodRepository(dbHelper, appContext.getResources().getString(R.string.db_mydb_title));
+            FoodRepository db = new FoodRepository(getDbHelper(), appContext.getResources().getString(R.string.db_mydb_title));
             return db.findForeignFoodByGuid(itemId);
         }
         return null;
