@@ -123,7 +123,7 @@ public class SyncService extends IntentService {
 				public void process(HttpResponse response, HttpContext context) {
 
 					final HttpEntity entity = response.getEntity();
-					Header header = entity.getContentEncoding();
+					Header header = entity == null ? null : entity.getContentEncoding();
 					if (header == null)
 						return;
 					// Content-Encoding can list several codings. The entity is wrapped once if any
@@ -158,8 +158,8 @@ public class SyncService extends IntentService {
 	}
 
 	/**
-	 * All errors are caught here and only non-interrupt errors are logged, so syncResult is never
-	 * updated.
+	 * All errors are caught here; only non-interrupt errors are logged and counted in syncResult
+	 * as I/O errors.
 	 */
 	private static void performSync(Context context,
 			Account account, Bundle extras, String authority,
@@ -172,6 +172,7 @@ public class SyncService extends IntentService {
 			if (!(throwable instanceof InterruptedException)) {
 				Log.d("SyncService",
 						"Couldn't sync: " + throwable.toString());
+				syncResult.stats.numIoExceptions++;
 			}
 		}
 	}
