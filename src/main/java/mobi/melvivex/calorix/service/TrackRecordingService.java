@@ -91,7 +91,23 @@ public class TrackRecordingService extends Service {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsOn = false;
         if (UserProfile.getInstance().getRecordingTrackId() > 0) {
+            int runningMissionId = UserProfile.getInstance().getRunningMissionId();
+            if (runningMissionId != UserProfile.RUNNING_MISSION_ID_DEFAULT) {
+                loadMissionPoints(repository.loadMission(runningMissionId));
+            }
             startGps();
+        }
+    }
+
+    /** Loads the mission's track points for following its run. */
+    private void loadMissionPoints(Mission mission) {
+        missionPoints = new ArrayList<Location>();
+        missionPointIds = new ArrayList<Long>();
+        for (Session2 point : repository.loadTrackPoints(mission.getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            repository.applyTrackPoint(point, location);
+            missionPoints.add(location);
+            missionPointIds.add(point.getId());
         }
     }
 
@@ -149,17 +165,10 @@ public class TrackRecordingService extends Service {
      * date; returns the track's id.
      */
     public int startMissionRun(int missionId) throws RemoteException {
-        missionPoints = new ArrayList<Location>();
-        missionPointIds = new ArrayList<Long>();
         Mission mission = repository.loadMission(missionId);
         mission.setLastTryingDate(System.currentTimeMillis());
         repository.updateMission(mission);
-        for (Session2 point : repository.loadTrackPoints(mission.getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            repository.applyTrackPoint(point, location);
-            missionPoints.add(location);
-            missionPointIds.add(point.getId());
-        }
+        loadMissionPoints(mission);
         int trackId = startTrack(missionId, Track.USER_ATTEMP_TRACK_TYPE);
         UserProfile profile = UserProfile.getInstance();
         profile.setRunningMissionId(missionId);
