@@ -32,7 +32,7 @@ public class BlogMessageEditActivity extends BaseActivity {
 
 				Bundle extras = getIntent().getExtras();
 				// With no "id", messageId stays 0 and the title changes to the "add" variant.
-				if (extras.containsKey("id")) {
+				if (extras != null && extras.containsKey("id")) {
 					messageId = extras.getInt("id");
 				}
 				else
