@@ -107,7 +107,9 @@ public class ChatActivity extends BaseActivity implements CalorixApplication.Mes
                 setTitle(p.getNick());
                 // The fragment receives the whole extras bundle, including "with" and "nick",
                 // once the chat row exists.
-                fragment.setArguments(extras);
+                if (fragment.getArguments() == null) {
+                    fragment.setArguments(extras);
+                }
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
