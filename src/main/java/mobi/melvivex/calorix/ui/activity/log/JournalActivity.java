@@ -67,7 +67,8 @@ public class JournalActivity extends BaseActivity
 				}
 				// The fragment moves to the returned date after any copy, so the copy shows when
 				// it is on that day.
-				fragment.setDate(new Date(newDate));
+				date = new Date(newDate);
+				fragment.setDate(date);
 				
 				fragment.update();				
 				bundle.remove(DATE_PARAM);				
