@@ -85,7 +85,8 @@ public class MissionActivity extends BaseActivity {
 
     MenuItem startMenu, deleteMenu, editMenu, saveMenu, cancelMenu, addMarkerMenu, speechOn, speechOff;
     /**
-     * Starts as true and is replaced by the profile value when the speech preference changes.
+     * Starts as true and is replaced by the profile value in onStart() and when the speech
+     * preference changes.
      */
     boolean speechSettings = true;
     Mission mission = null;
@@ -169,6 +170,7 @@ public class MissionActivity extends BaseActivity {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.mission_not_found))
                         .show();
+                finish();
                 return;
             }
 
@@ -236,6 +238,7 @@ public class MissionActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(bundle);
             startActivity(intent);
+            finish();
             return;
         }
 
@@ -573,9 +576,9 @@ public class MissionActivity extends BaseActivity {
         public void onClick(View v) {
 
             // -1 means no recording is active. In that case a new recording is started, with a
-            // confirmation first when no mission track is loaded.
+            // confirmation first when a mission track already exists.
             if (recordingTrackId == -1) {
-                if (missionTrack == null) {
+                if (missionTrack != null) {
                     AlertDialog.Builder replaceTrackDialog = new AlertDialog.Builder(MissionActivity.this);
                     replaceTrackDialog.setTitle(getResources().getString(R.string.mission_edit_replace_existing_track_dialog_title));
                     replaceTrackDialog.setMessage(getResources().getString(R.string.mission_edit_replace_existing_track_dialog_msg));
@@ -820,6 +823,7 @@ public class MissionActivity extends BaseActivity {
         // syncs the recording track state once.
         sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         sharedPreferenceChangeListener.onSharedPreferenceChanged(null, null);
+        speechSettings = UserProfile.getInstance().getMissionSpeechSettings();
 
         RecordingControls.connectService(MissionActivity.this, trackRecordingServiceConnection);
 
@@ -981,7 +985,8 @@ public class MissionActivity extends BaseActivity {
                 SharedPreferences sharedPreferences, String key) {
 
             // Whenever a recording track id other than -1 is stored, that track is tagged with
-            // this mission's id and marked modified, even if the recording was started elsewhere.
+            // this mission's id and marked modified, but only when it is this mission's track or
+            // a recording this activity is starting.
             if (key == null || key.equals("p_rec_trackId")) {
                 int trackId = UserProfile.getInstance().getRecordingTrackId();
                 if (trackId != -1) {
@@ -989,7 +994,7 @@ public class MissionActivity extends BaseActivity {
                     Track track;
                     TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
                     track = trackRepository.loadTrack(trackId);
-                    if (track != null) {
+                    if (track != null && (startNewRecording || (missionTrack != null && track.getId() == missionTrack.getId()))) {
                         track.setMissionId(mission.getId());
                         trackRepository.markTrackModified(track);
                     }

@@ -1,6 +1,8 @@
 package mobi.melvivex.calorix.ui.fragment.mission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -90,8 +92,8 @@ public class RecordingTest {
 				new Intent().putExtra(MissionActivity.EXTRA_EDIT_MODE, true)).setup().get();
 		ShadowLooper.idleMainLooper();
 		activity.findViewById(R.id.btn_record).performClick();
-		// a mission without a track asks first
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// a mission without a track has none to replace, so it records at once
+		assertNull(ShadowAlertDialog.getLatestDialog());
 		ShadowLooper.idleMainLooper();
 		int trackId = UserProfile.getInstance().getRecordingTrackId();
 		assertTrue(trackId > 0);
@@ -126,6 +128,9 @@ public class RecordingTest {
 		StandIn.await(() -> map.getCameraPosition().zoom > 2);
 		assertEquals(fix(100, 0).getLongitude(), map.getCameraPosition().target.longitude, 1e-6);
 		assertEquals(-1, UserProfile.getInstance().getRecordingTrackId());
+		// recording again would replace the mission's track, so it asks first
+		shown.findViewById(R.id.btn_record).performClick();
+		assertNotNull(ShadowAlertDialog.getLatestDialog());
 	}
 
 	/** Starts a run from the mission screen's start check, standing at the track's start. */
