@@ -30,6 +30,7 @@ public class MissionListActivity extends BaseActivity
 	protected static final String TAG = MissionListActivity.class.getSimpleName();
 	private LocationChangeListener locationListener;
 	private TrackLocationManager tracksLocationManager;
+	private boolean permissionRequested;
 	MissionListFragment f;
 
 	@Override
@@ -88,7 +89,7 @@ public class MissionListActivity extends BaseActivity
 										   int[] grantResults) {
 		switch (requestCode) {
 			// 123 must match the request code passed to requestPermissions in onResume. Each
-			// request asks for one permission, so only the first result is checked.
+			// Only the first result is checked.
 			case 123: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -137,7 +138,8 @@ public class MissionListActivity extends BaseActivity
 		if (mPermissionGrantedLocation == PackageManager.PERMISSION_GRANTED)
 		{
 			tracksLocationManager.requestCoarseLocationUpdates(locationListener);
-		} else {
+		} else if (!permissionRequested) {
+			permissionRequested = true;
 			// A rationale dialog is shown first only when the user has already declined once. The
 			// request runs only after the user taps yes.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -149,7 +151,7 @@ public class MissionListActivity extends BaseActivity
 				ad.setPositiveButton( android.R.string.yes,	new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int arg1)
 					{
-						ActivityCompat.requestPermissions(MissionListActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+						ActivityCompat.requestPermissions(MissionListActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 123);
 					}
 				});
 				ad.show();
@@ -157,7 +159,7 @@ public class MissionListActivity extends BaseActivity
 			}
 			else {
 				// No explanation needed, we can request the permission.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 123);
 			}
 
 		}
@@ -167,7 +169,8 @@ public class MissionListActivity extends BaseActivity
 		{
 			// Passes 0, 0 together with the same listener used for the coarse updates.
 			tracksLocationManager.requestLocationUpdates(0, 0, locationListener);
-		} else {
+		} else if (!permissionRequested) {
+			permissionRequested = true;
 			// Reuses the same title and message strings as the coarse rationale above.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
 			{
@@ -194,11 +197,11 @@ public class MissionListActivity extends BaseActivity
 
 
 	private void setCurrentLocation(Location location) {
-		f.setLocation(location);
+		if (f != null) f.setLocation(location);
 	}
 
 	private void updateCurrentLocation() {
-		f.updateCurrentLocation();
+		if (f != null) f.updateCurrentLocation();
 	}
 
 	private void checkPermission( String permission )
