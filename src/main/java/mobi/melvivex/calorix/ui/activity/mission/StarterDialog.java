@@ -541,6 +541,8 @@ public class StarterDialog extends Dialog implements TrackDataListener {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                myTracksLocationManager.removeLocationUpdates(locationListener);
+                myTracksLocationManager.close();
                 listener.cancel();
             }
         });
@@ -647,6 +649,12 @@ public class StarterDialog extends Dialog implements TrackDataListener {
                 });
             }
         }
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onPause();
+        super.onStop();
     }
 
     @Override
