@@ -203,6 +203,11 @@ public class WaypointDetailsActivity extends BaseActivity
 				&& CalorixApplication.getInstance().session
 						.isValid())
 		{
+			if (waypoit == null)
+			{
+				finish();
+				return;
+			}
 	        int trackId = waypoit.getTrackId();
 			// A waypoint whose track is not in the database is not shown. The dialog's OK button
 			// closes the activity.
