@@ -53,10 +53,10 @@ public class FindAndInviteMotivatorsActivity extends BaseActivity {
 						}
 						catch (final Throwable ex)
 						{
-							// The error is only logged, and doWork still returns 0. The "now
-							// following" toast therefore appears whether or not the request went
-							// through.
+							// The error is logged and doWork returns 1, so the "now following"
+							// toast is not shown.
 							Log.e(TAG, "Couldn't follow user", ex);
+							return 1;
 						}
 						return 0;
 					}
@@ -64,6 +64,10 @@ public class FindAndInviteMotivatorsActivity extends BaseActivity {
 					@Override
 					protected void thenDoUiRelatedWork(Integer result)
 					{
+						if (result == null || result != 0)
+						{
+							return;
+						}
 						Toast.makeText(FindAndInviteMotivatorsActivity.this,
 								getString(R.string.сhat_user_now_following),
 								Toast.LENGTH_SHORT).show();
