@@ -130,6 +130,7 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
 	    	
 	    	StatsRepository missionDb = CalorixApplication.getInstance().getMissionDb();
 	    	List<NutrientSetting> dbCms = missionDb.listAll();
+	    	boolean saved = true;
 	    	// Only settings already stored are updated. Each takes the min, max and optimal of the
 	    	// computed setting with the same type, plus a fresh timestamp.
 	    	for (NutrientSetting dbCm : dbCms) {
@@ -144,17 +145,20 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
 	    			missionDb.update(dbCm);
 		    	} catch (SQLException ex) {
 		    		Log.d(TAG, "Couldn't save nutrient setting");
+		    		saved = false;
 		    	}
 	    	}
 	    	
-            // Opens ProfileDCNActivity and confirms the save with a toast. The break leads to
-            // returning true.
+            // Opens ProfileDCNActivity and, when every setting was stored, confirms the save with
+            // a toast. The break leads to returning true.
             Intent i = new Intent(ProfileDCNCalculateActivity.this, ProfileDCNActivity.class);
             Bundle bundle = new Bundle();
             i.putExtras(bundle);
             this.startActivity(i);
             
-            Toast.makeText(this, R.string.profile_dcn_settings_saved, Toast.LENGTH_LONG).show();
+            if (saved) {
+                Toast.makeText(this, R.string.profile_dcn_settings_saved, Toast.LENGTH_LONG).show();
+            }
 	    	break;
 	    }
 	    default:
