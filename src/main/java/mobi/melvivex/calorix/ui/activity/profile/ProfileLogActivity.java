@@ -99,9 +99,9 @@ public class ProfileLogActivity extends BaseActivity implements Preference.OnPre
 			while ( st.hasMoreElements() ) {
 				String token = st.nextToken().trim();
 				if ( token.length() > 0 ) {
-					// The newline is added only while more tokens follow. Empty pieces are
+					// The newline is added only between kept tokens. Empty pieces are
 					// dropped, e.g. "Breakfast, ,Lunch" becomes "Breakfast\nLunch".
-					meal += token + (st.hasMoreTokens() ? "\n" : "");
+					meal += (meal.length() > 0 ? "\n" : "") + token;
 				}
 			}
 			
