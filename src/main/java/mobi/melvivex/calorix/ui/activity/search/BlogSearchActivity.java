@@ -51,6 +51,7 @@ public class BlogSearchActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					String item = items[which];
 					
+					dialog.dismiss();
 					fragment.doSearch(item);
 				}
 			});
