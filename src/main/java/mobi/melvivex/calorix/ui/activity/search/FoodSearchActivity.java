@@ -208,6 +208,10 @@ public class FoodSearchActivity extends BaseActivity {
 			    		  bundle.putString("food", food.getGUID());
 			    		  bundle.putInt("folder", food.getFolder());
 			    		  
+			    		  if ( logDate > 0 ) {
+			    			  bundle.putLong("p_selected_date", logDate);
+			    		  }
+			    		  
 			    		  viewFoodIntent.putExtras(bundle);
 			    		  startActivity(viewFoodIntent);
 	    			  } else {
@@ -224,7 +228,7 @@ public class FoodSearchActivity extends BaseActivity {
 							
 							@Override
 							public void onClick(View v) {
-								dialog.hide();
+								dialog.dismiss();
 							}
 						});  
 	    				  
@@ -233,7 +237,7 @@ public class FoodSearchActivity extends BaseActivity {
 							
 							@Override
 							public void onClick(View v) {
-								dialog.hide();
+								dialog.dismiss();
 
 								Intent food_add_new = new Intent(FoodSearchActivity.this.getApplicationContext(), FoodEditActivity.class);
 								Bundle bundle = new Bundle();
@@ -472,13 +476,18 @@ public class FoodSearchActivity extends BaseActivity {
 	 */
 	private void doViewFolder(Intent intent) {
 		String data = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
+		ItemGroup match = null;
+		String matchId = "";
 		for (ItemGroup db : CalorixApplication.getInstance().getDatabases()) {
 			String id = new java.text.DecimalFormat("###").format(db.getId());
-			if (data.startsWith(id)) {
-				doView(db.getId(), data.substring(id.length()));
-				finish();
-				return;
+			if (data.startsWith(id) && id.length() > matchId.length()) {
+				match = db;
+				matchId = id;
 			}
+		}
+		if (match != null) {
+			doView(match.getId(), data.substring(matchId.length()));
+			finish();
 		}
 	}
 
@@ -536,7 +545,7 @@ public class FoodSearchActivity extends BaseActivity {
 		}
 	};
 		
-	private void searchSuggestions(String query) {
+	private void searchSuggestions(final String query) {
 		int length = query.length();
 		final ArrayList<NamedItem> found = new ArrayList<NamedItem>();
 		if ( length >= 2 ) {
@@ -545,6 +554,9 @@ public class FoodSearchActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if ( !query.equals(searchText.getText().toString()) ) {
+					return;
+				}
 				suggestionResults = found;
 				adapter.clear();
 				for ( NamedItem item : found ) {
