@@ -18,7 +18,7 @@ import mobi.melvivex.calorix.util.AttachmentItem;
 import mobi.melvivex.calorix.util.DisplayUtils;
 
 /**
- * Only images and links get a row. For any other kind, v stays as convertView.
+ * Only images and links get a row. For any other kind, an empty view is returned.
  */
 public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
     protected static final String TAG = "AttachmentsHorizontalViewAdapter";
@@ -65,6 +65,8 @@ public class AttachmentsHorizontalViewAdapter extends AttachmentsViewAdapter {
 
                 AQuery aq = new AQuery(v);
                 aq.id(R.id.name).text(it.getValue().toString());
+            } else {
+                v = new View(activity);
             }
         }
 
