@@ -120,8 +120,8 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
     BlogMessageListFragment.LoadListener loadListener;
     CalorixWebApi server;
     /**
-     * Static, so it is shared by every adapter instance and built from the first context passed
-     * in.
+     * Static, so it is shared by every adapter instance and built from the application context
+     * of the first view passed in.
      */
     private static View emptyView;
 
@@ -161,7 +161,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
      */
     public static View getEmptyView(View inflatedView) {
     	if (emptyView == null) {
-    		emptyView = new View(inflatedView.getContext());
+    		emptyView = new View(inflatedView.getContext().getApplicationContext());
     	}
 		return emptyView;
 	}
@@ -192,6 +192,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
 					// The flag and icon change only after the insert succeeds, so a failed insert
 					// leaves the post shown as not bookmarked.
 					message.setBookmarked(true);
+					message.setBookmarks(message.getBookmarks() + 1);
 					bookmarksCounter.setCompoundDrawablesWithIntrinsicBounds(
 			                message.isBookmarked() ? R.drawable.ic_action_rating_important
 			                        : R.drawable.ic_action_rating_not_important, 0, 0, 0);
@@ -221,7 +222,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
         try {
             View view = convertView;
             final BlogMessageContainer container = getItem(position);
-            if (container != null) {
+            if (container != null && !(container instanceof NoItemsRow)) {
                 if (container instanceof ProgressRow) {
                     // Progress rows return here, before any message is read.
                     return itemQuery.inflate(convertView, R.layout.list_item_progress, parent);
@@ -253,12 +254,14 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
 	                	privateMessageStatus.setText(activity.getResources().getString(R.string.blog_message_edit_subtitle_private));
 	                	privateMessageStatus.setBackgroundColor(activity.getResources().getColor(R.color.background_5));
                 	}
+                } else {
+                	vf.id(R.id.badge).gone();
                 }
                 vf.id(R.id.author).text(container.getMessage().getAuthorName());
                 // A null or empty subject hides the subject view.
                 if (container.getMessage().getSubject() != null
                         && container.getMessage().getSubject().length() > 0) {
-                    vf.id(R.id.subject).text(container.getMessage().getSubject());
+                    vf.id(R.id.subject).visible().text(container.getMessage().getSubject());
                 } else {
                     vf.id(R.id.subject).gone();
                 }
@@ -321,6 +324,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                 }
                 // One ImageView per medal, loaded from the medal URL plus the medal type and
                 // ".png".
+                ((LinearLayout) vf.id(R.id.medals).getView()).removeAllViews();
                 if (container.getMessage().getAuthorMedals() != null) {
                 	LinearLayout medals = (LinearLayout) vf.id(R.id.medals).getView();
                 	List<Medal> medalList = container.getMessage().getAuthorMedals();
@@ -382,7 +386,7 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                     vf.id(R.id.comments_section).visible();
                     vf.id(R.id.comments).text(Integer.toString(container.getMessage().getComments()));
                     if (container.getMessage().getUnreadComments() > 0) {
-                        vf.id(R.id.unread_comments).text(
+                        vf.id(R.id.unread_comments).visible().text(
                                 Integer.toString(container.getMessage().getUnreadComments()));
                     } else {
                         vf.id(R.id.unread_comments).gone();
@@ -527,10 +531,10 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
 	                    post.isBookmarked() ? R.drawable.ic_action_rating_important
 	                            : R.drawable.ic_action_rating_not_important, 0, 0, 0);
 	            bookmarksCounter.requestLayout();
+	            Toast.makeText(activity,
+	            	R.string.dialog_bookmark_removed,
+	            	Toast.LENGTH_SHORT).show();
         	}
-            Toast.makeText(activity,
-            	R.string.dialog_bookmark_removed,
-            	Toast.LENGTH_SHORT).show();
         } catch (SQLException e) {
             Log.e(TAG, e.toString());
         }
