@@ -127,10 +127,7 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
     }
 
     public static View getEmptyView(View inflatedView) {
-    	if (emptyView == null) {
-    		emptyView = new View(inflatedView.getContext());
-    	}
-		return emptyView;
+		return new View(inflatedView.getContext());
 	}
 
 	@Override
@@ -140,7 +137,7 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
         try {
             if (container != null) {
             	if (container instanceof NoItemsRow) {
-            		// Returns the shared blank view and ignores convertView.
+            		// Returns a blank view and ignores convertView.
             		return getEmptyView(parent);
             	}
             	if (container instanceof NewMessagesDelimeterRow) {
