@@ -124,14 +124,12 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 			AQuery aq2 = (AQuery) this.aq2.recycle(vi);
 			aq2.tag(obj);
 
-			// Only nested comments get an indent, of step × level. Top-level comments leave the
-			// margin as it is.
-			if (obj.getLevel() > 0) {
-				View view2Margin = aq2.id(R.id.comment_section).getView();
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view2Margin.getLayoutParams();
-				lp.setMargins(Math.round(margingStep * obj.getLevel()), 0, 0, 0);
-				view2Margin.setLayoutParams(lp);
-			}
+			// Only nested comments get an indent, of step × level. Top-level comments get no
+			// indent.
+			View view2Margin = aq2.id(R.id.comment_section).getView();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view2Margin.getLayoutParams();
+			lp.setMargins(obj.getLevel() > 0 ? Math.round(margingStep * obj.getLevel()) : 0, 0, 0, 0);
+			view2Margin.setLayoutParams(lp);
 			String url = ServiceLocator.getServiceUrl() + "/a?t=p&e=" + obj.getAuthor();
 			boolean smallIcon = false;
 			if (aq2.shouldDelay(vi, parent, url, 0, smallIcon)) {
@@ -208,6 +206,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				LinearLayout medalsContainer = (LinearLayout) aq2.id(R.id.medals).getView();
 				List<Medal> medals = obj.getAuthorMedals();
 				int padding = (int) getContext().getResources().getDimension(R.dimen.user_medal_icon_padding);
+				medalsContainer.removeAllViews();
 				for (Medal i : medals) {
 					RemoteImageDrawable d = new RemoteImageDrawable();
 					// The medal icon URL is the server's medal base, then the medal type, then
@@ -244,26 +243,30 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 				i.putExtras(b);
 
 				// parse the HTML body off the UI thread and cache it by position
-				Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
+				final View row = vi;
+				Needle.onBackgroundThread().execute(new UiRelatedTask<Spanned>() {
 
 					@Override
-					protected Integer doWork() {
+					protected Spanned doWork() {
 						AttachmentImageGetter imgGetter = new AttachmentImageGetter(bodyText, activity);
 						imgGetter.setDefaultDialogItem(i);
-						Spanned span = Html.fromHtml(body, imgGetter, null);
-						bodyCache.put(position, span);
-						return 0;
+						return Html.fromHtml(body, imgGetter, null);
 					}
 
 					@Override
-					protected void thenDoUiRelatedWork(Integer imageGetter) {
-						bt.setText(bodyCache.get(position));
-						bt.setVisibility(View.VISIBLE);
+					protected void thenDoUiRelatedWork(Spanned span) {
+						if (position < getCount() && getItem(position) == obj) {
+							bodyCache.put(position, span);
+						}
+						if (row.getTag() == obj) {
+							bt.setText(span);
+							bt.setVisibility(View.VISIBLE);
+						}
 					}
 				});
 
 			} else {
-				aq2.id(R.id.body).text(bodyCache.get(position));
+				aq2.id(R.id.body).visible().text(bodyCache.get(position));
 			}
 
 			final TextView rateTextView = aq2.id(R.id.rating).getTextView();
@@ -321,7 +324,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 		button.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
 		Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
-			// Only a WSError sets this. Its message picks the failure toast and is shown in it.
+			// A failed vote sets this. Its message picks the failure toast and is shown in it.
 			String error = null;
 
 			@Override
@@ -333,6 +336,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 					obj.setRating(obj.getRating() + 1);
 				} catch (Exception e) {
 					Log.e(TAG, "Couldn't send vote", e);
+					error = e.getMessage() == null ? "" : e.getMessage();
 				} catch (WSError e) {
 					Log.e(TAG, "Couldn't send vote", e);
 					error = e.getMessage();
