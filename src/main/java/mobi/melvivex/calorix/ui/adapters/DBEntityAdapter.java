@@ -66,7 +66,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 		try {
 			this.activity = context;
 			this.showSubcategories = showSubcategories;
-			NumberFormat.getInstance().setMaximumFractionDigits(1);
+			format = NumberFormat.getInstance();
+			format.setMaximumFractionDigits(1);
 			// cacheDB exists only in subcategory mode, and only the subcategory code in getView
 			// reads it.
 			if (showSubcategories) {
@@ -248,6 +249,8 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							q.id(R.id.subcategory).visible().text(label);
 						}
 
+						q.id(R.id.posrating).gone();
+						q.id(R.id.negrating).gone();
 						if (food instanceof ExtendedFood) {
 							// A rating of 0 shows nothing. Positive ratings get an explicit "+" (3
 							// -> "+3"), while negative ones already carry "-" from toString.
@@ -369,7 +372,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 														.formatPortionWeight(
 																getContext(),
 																food.getCarbohydrate(),
-																food, -1))
+																food, -1)).visible()
 										.getTextView()
 										.setTextColor(
 												carbsSettings.getColor() == 0 ? res
@@ -387,7 +390,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 														.formatPortionWeight(
 																getContext(),
 																food.getFat(),
-																food, -1))
+																food, -1)).visible()
 										.getTextView()
 										.setTextColor(
 												fatSettings.getColor() == 0 ? res
@@ -405,7 +408,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 														.formatPortionWeight(
 																getContext(),
 																food.getProtein(),
-																food, -1))
+																food, -1)).visible()
 										.getTextView()
 										.setTextColor(
 												proteinSettings.getColor() == 0 ? res
@@ -458,7 +461,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 												activity));
 
 						all.id(R.id.calories).text(
-								NumberFormat.getInstance().format(burnCalories)
+								format.format(burnCalories)
 										+ res.getString(R.string.KCal));
 
 						if (calorieSettings != null) {
@@ -510,7 +513,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 
 							q
 									.id(R.id.calories)
-									.text(NumberFormat.getInstance().format(
+									.text(format.format(
 											burnCalories)
 											+ res.getString(R.string.KCal));
 
