@@ -151,8 +151,6 @@ public class GoogleFriendListAdapter extends AbstractForeignFriendListAdapter {
         } catch (Exception e) {
             Log.e("AbstractForeignFriendListAdapter", e.toString(), e);
         }
-
-        progress.setVisibility(View.VISIBLE);
     }
 
 
