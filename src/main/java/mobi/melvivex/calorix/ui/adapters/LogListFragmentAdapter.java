@@ -41,7 +41,9 @@ public class LogListFragmentAdapter extends FragmentPagerAdapter implements LogL
         // previousDate's page.
         int idx = getPositionOf(forDate);
         if (idx >= 0) {
-            destroyItem(container, idx, dayCache.get(idx));
+            if (dayCache.get(idx) != null) {
+                destroyItem(container, idx, dayCache.get(idx));
+            }
             notifyDataSetChanged();
 
         } else {
