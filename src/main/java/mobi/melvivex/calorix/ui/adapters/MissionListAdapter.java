@@ -46,7 +46,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
     MissionListFragment.LoadListener loadListener;
 
     /**
-     * Shared by all instances and created from the first parent's context.
+     * Not retained between calls; each empty view is created from the caller's context.
      */
     private static View emptyView;
 
@@ -59,11 +59,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
     }
 
     public static View getEmptyView(View view) {
-        if (emptyView == null) {
-            emptyView = new View(view.getContext());
-        }
-
-        return emptyView;
+        return new View(view.getContext());
     }
 
     @Override
@@ -98,6 +94,11 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
 
             // The picture is a local URI decoded on this thread. Decode failures are logged and
             // the row keeps its default background.
+            View container = myAq.id(R.id.item_container).getView();
+            if (container.getTag(R.id.item_container) == null) {
+                container.setTag(R.id.item_container, new Drawable[] { container.getBackground() });
+            }
+            container.setBackground(((Drawable[]) container.getTag(R.id.item_container))[0]);
             if (entry.getPicture() != null) {
                 try {
                     if (entry.getPicture() != null && entry.getPicture().length() > 0) {
@@ -112,6 +113,8 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
             }
 
             myAq.id(R.id.name).text(entry.getName());
+            myAq.id(R.id.distance).text("");
+            myAq.id(R.id.time).text("");
             // The running mission shows the badge instead of a distance. For other missions,
             // distance_to reads "?" until both the current location and the track's first valid
             // point are known.
