@@ -3,6 +3,7 @@ package mobi.melvivex.calorix.ui.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,12 +87,13 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
                 aq.id(R.id.wp_address).text(entry.getDescription());
             }
 
-            // A local photo that fails to decode leaves the icon unset, with nothing logged.
+            // A local photo that fails to decode leaves the icon unset, and the error is logged.
             if (entry.getPhotoUrl() != null) {
                 try {
                     Bitmap bm = DisplayUtils.decodeSampledBitmap(context, Uri.parse(entry.getPhotoUrl()), 1024f);
                     aq.id(R.id.icon).progress(R.id.progress).image(bm, 0.99f);
                 } catch (Exception e) {
+                    Log.e(TAG, "Could not load waypoint photo: " + entry.getPhotoUrl(), e);
                 }
             } else {
                 Session session = CalorixApplication.getInstance().session;
