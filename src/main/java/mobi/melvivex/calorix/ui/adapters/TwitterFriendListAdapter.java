@@ -82,26 +82,37 @@ public class TwitterFriendListAdapter extends AbstractForeignFriendListAdapter {
                                 } else {
                                     Log.d("AbstractForeignFriendListAdapter", status.getMessage() != null ? status.getMessage() : "null");
                                     // inviteUser runs as a separate background task. Its failures
-                                    // are only logged or stored in error and are never shown to
-                                    // the user.
-                                    Needle.onBackgroundThread().execute(new Runnable() {
+                                    // are logged, stored in error and shown in a long toast.
+                                    Needle.onBackgroundThread().execute(new UiRelatedTask<Boolean>() {
                                         @Override
-                                        public void run() {
+                                        protected Boolean doWork() {
                                             try {
                                                 server.inviteUser(foreignId, sourceType, "", sessionKey);
+                                                return true;
                                             } catch (Exception e) {
                                                 Log.e("AbstractForeignFriendListAdapter", "Inviting failed", e);
                                                 error = e.getMessage();
                                             } catch (WSError e) {
                                                 error = e.getMessage();
                                             }
+                                            return false;
+                                        }
+
+                                        // The buttons switch to the sent state only once inviteUser
+                                        // succeeds.
+                                        @Override
+                                        protected void thenDoUiRelatedWork(Boolean ok) {
+                                            if (ok) {
+                                                inviteBtn.setVisibility(View.GONE);
+                                                addBtn.setVisibility(View.GONE);
+                                                sentBtn.setVisibility(View.VISIBLE);
+                                            } else {
+                                                Toast.makeText(activity,
+                                                        error != null ? error : activity.getResources().getString(R.string.sync_error_server_unavailable),
+                                                        Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     });
-                                    // The buttons switch to the sent state once the direct message
-                                    // succeeds, without waiting for inviteUser to finish.
-                                    inviteBtn.setVisibility(View.GONE);
-                                    addBtn.setVisibility(View.GONE);
-                                    sentBtn.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
