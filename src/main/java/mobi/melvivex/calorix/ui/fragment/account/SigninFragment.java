@@ -190,7 +190,7 @@ public class SigninFragment extends Fragment
 
             mLoginTask = null;
             try {
-            mDialog.hide();
+            mDialog.dismiss();
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -331,6 +331,7 @@ public class SigninFragment extends Fragment
 
         public SignInForeignTask(Context context) {
             super(context);
+            mDialog.dismiss();
             mDialog = ProgressDialog.show(context, "",
                     SigninFragment.this.getString(R.string.sync_authenticating), true, false);
         }
@@ -418,6 +419,7 @@ public class SigninFragment extends Fragment
 
         public SignUpTask(Context context) {
             super(context);
+            mDialog.dismiss();
             mDialog =
                     ProgressDialog.show(context, "",
                             SigninFragment.this.getString(R.string.sync_signing_up), true, false);
@@ -485,6 +487,7 @@ public class SigninFragment extends Fragment
 
         public SignUpForeignTask(Context context) {
             super(context);
+            mDialog.dismiss();
             mDialog =
                     ProgressDialog.show(context, "",
                             SigninFragment.this.getString(R.string.sync_signing_up), true, false);
@@ -634,7 +637,7 @@ public class SigninFragment extends Fragment
                 if(json != null){
                     try {
                         String token = handle.getToken();
-                        String email = (String) json.get("email");
+                        String email = json.optString("email");
                         signInFacebook(token, email);
                     } catch (Exception e) {
                         Log.e(TAG, "Couldn't auth with Facebook");
@@ -669,7 +672,7 @@ public class SigninFragment extends Fragment
                 if(json != null){
                     try {
                         String token = handle.getToken();
-                        String email = (String) json.get("email");
+                        String email = json.optString("email");
                         signInFacebook(token, email);
                     } catch (Exception e) {
                         Log.e(TAG, "Couldn't auth with Facebook");
