@@ -366,6 +366,7 @@ public class BlogMessageEditFragment extends Fragment {
                     new UiRelatedTask<Integer>() {
                         EditText bodyTextEdit;
                         Spanned body = null;
+                        List<CommunityInfo> blogs = new ArrayList<CommunityInfo>();
 
                         @Override
                         protected Integer doWork() {
@@ -400,7 +401,7 @@ public class BlogMessageEditFragment extends Fragment {
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject obj = arr.getJSONObject(i);
                                     CommunityInfo blog = CommunityInfo.parse(obj);
-                                    connectedBlogs.add(blog);
+                                    blogs.add(blog);
                                 }
 
                             } catch (Throwable error) {
@@ -424,6 +425,9 @@ public class BlogMessageEditFragment extends Fragment {
                                     bodyTextEdit.setText(body);
                                 }
                                 aq.id(R.id.form).visible();
+                                connectedBlogs.clear();
+                                connectedBlogs.addAll(blogs);
+                                messageLoaded = true;
                             }
                             // updateTitle calls getResources(), which needs the fragment to still
                             // be attached once the background work ends.
@@ -549,7 +553,7 @@ public class BlogMessageEditFragment extends Fragment {
 
                         @Override
                         protected void thenDoUiRelatedWork(Integer result) {
-                            mDialog.hide();
+                            mDialog.dismiss();
 
                             // A stored error wins over the result code. On success the caller gets
                             // result 998 and the activity closes.
