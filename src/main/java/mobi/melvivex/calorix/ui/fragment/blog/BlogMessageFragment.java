@@ -488,7 +488,9 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
 
             // The header must be added before setListAdapter, because older list views reject
             // header views added after an adapter is set.
-            getListView().addHeaderView(header);
+            if (getListView().getHeaderViewsCount() == 0) {
+                getListView().addHeaderView(header);
+            }
             adapter = new CommentListAdapter(activity);
             adapter.setMessageId(message.getId());
             adapter.setReplyListener(this);
@@ -695,7 +697,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                                             try {
                                                 server.deletePost(message, CalorixApplication.getInstance().session);
                                             } catch (Throwable e) {
-                                                Toast.makeText(activity, R.string.blog_message_edit__delete_this_post_error, Toast.LENGTH_LONG).show();
+                                                Log.e(TAG, "Couldn't delete post", e);
                                                 return -1;
                                             }
                                             return 0;
@@ -703,10 +705,12 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
 
                                         @Override
                                         protected void thenDoUiRelatedWork(Integer res) {
-                                            mDialog.hide();
+                                            mDialog.dismiss();
                                             // A failed delete returns -1 and keeps the post open.
                                             if (res == 0) {
                                                 activity.finish();
+                                            } else {
+                                                Toast.makeText(activity, R.string.blog_message_edit__delete_this_post_error, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -868,9 +872,9 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setPositiveButton(res.getString(R.string.сhat_btn_try_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Try again drops the loaded post and calls onResume directly.
+                        // Try again drops the loaded post and loads it again.
                         message = null;
-                        onResume();
+                        getPage();
                     }
                 })
                         .setNegativeButton(res.getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -925,6 +929,7 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
                     message.setRating(message.getRating() + 1);
                 } catch (Exception e) {
                     Log.e(TAG, "Couldn't send vote", e);
+                    error = "";
                 } catch (WSError e) {
                     Log.e(TAG, "Couldn't send vote", e);
                     error = e.getMessage();
