@@ -114,6 +114,9 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                 // thenDoUiRelatedWork.
                 final List<BlogMessageListAdapter.BlogMessageContainer> items = new ArrayList<BlogMessageListAdapter.BlogMessageContainer>();
                 private boolean error;
+                final BlogMessageListAdapter target = adapter;
+                final int offset = currentIndex;
+                private boolean exhausted;
 
                 @Override
                 protected Integer doWork() {
@@ -125,14 +128,13 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                             try {
                                 String key = CalorixApplication.getInstance().session.getKey();
                                 JSONArray result = service.searchBlog(query, key,
-                                        currentIndex, 10, sortBy);
+                                        offset, 10, sortBy);
                                 for (int i = 0; i < result.length(); i++) {
                                     JSONObject item = result.getJSONObject(i);
                                     Post bo = Post.parse(item);
                                     BlogMessageListAdapter.BlogMessageContainer container = new BlogMessageListAdapter.BlogMessageContainer();
                                     container.setMessage(bo);
                                     items.add(container);
-                                    currentIndex++;
                                     FoodRepository dbHelper = CalorixApplication.getInstance().createMyDb();
                                     try {
                                         bo.setBookmarked(dbHelper.findNoteByTarget(bo.getGuid()) != null);
@@ -143,7 +145,7 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                                 // A short page marks the end. For example, 23 posts arrive as 10,
                                 // 10 and 3; after the third page, currentIndex is 23 and no
                                 // further requests are made.
-                                onlineStorageExhausted = result.length() < 10;
+                                exhausted = result.length() < 10;
                             } catch (WSError e) {
                                 Log.d(TAG, "Unexpected exception", e);
                                 Needle.onMainThread().execute(returnError);
@@ -169,9 +171,14 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
 
                 @Override
                 protected void thenDoUiRelatedWork(Integer result) {
+                    if (target != adapter) {
+                        return;
+                    }
                     for (BlogMessageListAdapter.BlogMessageContainer container : items) {
                         adapter.add(container);
+                        currentIndex++;
                     }
+                    onlineStorageExhausted = exhausted;
                     // The progress row is removed in every case, including after an error or an
                     // empty page.
                     adapter.remove(progressRow);
@@ -307,14 +314,21 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                             // reflects the call's outcome.
                             obj.put("subscribed", 1);
                         } catch (Throwable t) {
+                            failed = true;
                             Log.e(TAG, "Couldn't unblock user", t);
                         }
                         return 0;
                     }
 
+                    private boolean failed;
+
                     @Override
                     protected void thenDoUiRelatedWork(Integer result) {
                         updateMenu();
+                        if (failed) {
+                            Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Toast.makeText(activity, getString(R.string.blog_list_blog_now_subscribed), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -337,14 +351,21 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
                             // Removing the key is what switches the menu back to "subscribe".
                             obj.remove("subscribed");
                         } catch (Throwable t) {
+                            failed = true;
                             Log.e(TAG, "Couldn't unblock user", t);
                         }
                         return 0;
                     }
 
+                    private boolean failed;
+
                     @Override
                     protected void thenDoUiRelatedWork(Integer result) {
                         updateMenu();
+                        if (failed) {
+                            Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Toast.makeText(activity, getString(R.string.blog_list_blog_now_unsubscribed), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -379,12 +400,13 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
         onCreateView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         aq.id(R.id.breadcrumb_container).gone();
-        // Clears the rows, then requests the page at the current currentIndex.
+        // Clears the rows, then reloads the list from the first page.
         aq.id(R.id.btn_retry).getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adapter.clear();
-                getPage();
+                forceRefresh = true;
+                onResume();
             }
         });
 
@@ -450,7 +472,7 @@ public class BlogMessageListFragment extends ListFragment implements AdapterView
         super.onResume();
 
         // Resets the paging state and swaps in a fresh adapter. It runs only after onCreate,
-        // refresh() or a sort change.
+        // refresh(), a sort change or a retry.
         if (forceRefresh) {
             currentIndex = 0;
             m_PreviousTotalCount = 0;
