@@ -72,6 +72,7 @@ public class ChatFragment extends ListFragment {
 
     private boolean internalStorageExhausted;
     private boolean onlineStorageExhausted;
+    private boolean onlineArchiveFailed;
     private boolean nowLoading;
     int m_PreviousTotalCount;
     private ChatAdapter adapter;
@@ -206,22 +207,25 @@ public class ChatFragment extends ListFragment {
                 }
 
                 // The server is asked only for the shortfall: with 7 local messages it requests
-                // 13. Any reply of a different size marks the server archive as exhausted, so no
+                // 13. Any complete reply of a different size marks the server archive as exhausted, so no
                 // further online pages are requested.
                 if (internalStorageExhausted && !onlineStorageExhausted && items.size() < 20) {
                     long last = System.currentTimeMillis();
                     // last is the time of the oldest message shown, so the server returns messages
-                    // before it. Position 0 is skipped when it holds the progress row. With
-                    // nothing shown, the current time is used.
-                    if (adapter.getCount() > 0)
-                        if (!(adapter.getItem(0) instanceof ChatAdapter.ProgressRow))
-                            last = adapter.getItem(0).getMessage().getTime();
-                        else
-                            if (adapter.getCount() > 1)
-                                last = adapter.getItem(1).getMessage().getTime();
+                    // before it. Rows without a message, such as the progress row and date
+                    // delimiters, are skipped. With nothing shown, the current time is used.
+                    for (int i = 0; i < adapter.getCount(); ++i) {
+                        Message shown = adapter.getItem(i).getMessage();
+                        if (shown != null) {
+                            last = shown.getTime();
+                            break;
+                        }
+                    }
 
                     List<Message> items2 = getOnlineArchive(last, 20 - items.size());
-                    onlineStorageExhausted = items2.size() != 20 - items.size();
+                    onlineStorageExhausted = !onlineArchiveFailed && items2.size() != 20 - items.size();
+                    if (onlineArchiveFailed)
+                        error = true;
 
                     for (Message message : items2) {
                         ChatAdapter.ChatMessageContainer newItem = new ChatAdapter.ChatMessageContainer();
@@ -307,13 +311,14 @@ public class ChatFragment extends ListFragment {
     /**
      * Fetches up to count messages older than last, stores the unseen ones and returns them.
      * Message time serves as the key: a time already stored is skipped. A failure part-way returns
-     * what was gathered, which the caller reads as a short reply.
+     * what was gathered and sets onlineArchiveFailed.
      */
     protected List<Message> getOnlineArchive(long last, int count) {
         final CalorixWebApi server = ServiceLocator.getService();
         String sessionKey = CalorixApplication.getInstance().session.getKey();
 
         List<Message> items = new ArrayList<>();
+        onlineArchiveFailed = false;
 
         try {
             ChatStore messageStore = CalorixApplication.getInstance().getMessageStore();
@@ -348,6 +353,7 @@ public class ChatFragment extends ListFragment {
             }
         } catch (Throwable e) {
             Log.e("BACKGROUND_PROC", e.getMessage(), e);
+            onlineArchiveFailed = true;
         }
 
         return items;
@@ -454,8 +460,8 @@ public class ChatFragment extends ListFragment {
                     // list.
                     adapter.remove(ChatAdapter.newMessagesDelimeterRow);
                     adapter.add(ChatAdapter.newMessagesDelimeterRow);
-                    for (ChatAdapter.ChatMessageContainer item : items) {
-                        adapter.add(item);
+                    for (int i = items.size() - 1; i >= 0; --i) {
+                        adapter.add(items.get(i));
                     }
                     adapter.notifyDataSetChanged();
                     getListView().post(new Runnable() {
@@ -499,6 +505,9 @@ public class ChatFragment extends ListFragment {
                 activity.sendBroadcast(mediaScanIntent);
                 send();
             }
+        } else if (requestCode == 11111) {
+            // The camera was cancelled, so the prepared path is not sent.
+            currentPhotoPath = null;
         }
     }
 
@@ -809,6 +818,7 @@ public class ChatFragment extends ListFragment {
             currentIndex = 0;
             nowLoading = false;
             internalStorageExhausted = false;
+            onlineStorageExhausted = false;
             adapter = new ChatAdapter(activity, chat);
             // Each viewFirstItem call asks for the next older page. getPage ignores it while a
             // page is loading.
@@ -1069,6 +1079,7 @@ public class ChatFragment extends ListFragment {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         int with = bundle.getInt("with");
 
         try {
