@@ -311,7 +311,7 @@ public class ChatListFragment extends ListFragment {
                         }
                     }
 
-                    adapter.notifyDataSetInvalidated();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
