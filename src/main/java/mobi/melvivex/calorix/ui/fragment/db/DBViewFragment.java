@@ -380,9 +380,9 @@ public class DBViewFragment extends ListFragment implements
 									try {
 										Folder aFolder = (Folder) selectedForAction;
 										
-										// A folder cannot be moved into itself. This is checked by
-										// id, before anything is written.
-										if(aFolder.getId() == book.getId()) {
+										// A folder cannot be moved into itself or one of its
+										// subfolders. This is checked before anything is written.
+										if(aFolder.getId() == book.getId() || book.getName().startsWith(aFolder.getName() + "/")) {
 											String mess = resources.getString(R.string.notification_move_to_the_same);
 											Toast.makeText(activity, mess, Toast.LENGTH_SHORT).show();
 											return;
@@ -406,7 +406,7 @@ public class DBViewFragment extends ListFragment implements
 										Iterator<Folder> it = result.iterator();
 										while(it.hasNext()) {
 											Folder c = it.next();
-											c.setName(c.getName().replace(oldName, newName));
+											c.setName(c.getName().startsWith(oldName) ? newName + c.getName().substring(oldName.length()) : c.getName());
 											foodDb.updateFolder(c);
 										}
 										
@@ -576,7 +576,7 @@ public class DBViewFragment extends ListFragment implements
 												// parent path. For example, "Fruit/Citrus" with
 												// short name "Citrus" leaves "Fruit/", and the new
 												// name is appended to it.
-												oldFolderPath = oldFolderPath.substring(0, oldFolderPath.indexOf(aFolder.getShortName()));
+												oldFolderPath = oldFolderPath.substring(0, oldFolderPath.lastIndexOf(aFolder.getShortName()));
 												// Subfolders are looked up under the old name,
 												// before setName changes it.
 												List<Folder>result = foodDb.findSubtree(aFolder.getName());
@@ -604,7 +604,7 @@ public class DBViewFragment extends ListFragment implements
 														// path to the new one. For example, renaming
 														// "Fruit/Citrus" to "Fruit/Sour" turns
 														// "Fruit/Citrus/Lemon" into "Fruit/Sour/Lemon".
-														c.setName(c.getName().replace(oldName, newName));
+														c.setName(c.getName().startsWith(oldName) ? newName + c.getName().substring(oldName.length()) : c.getName());
 														foodDb.updateFolder(c);
 													}
 
@@ -916,6 +916,9 @@ public class DBViewFragment extends ListFragment implements
 			if (m.getType() == 0) {
 				CalorixApplication app = CalorixApplication.getInstance();
 				FoodInfo foodByKey = app.getFoodByKey(m.getTarget());
+				if (foodByKey == null) {
+					return;
+				}
 
 				Bundle b = new Bundle();
 				b.putString("food", foodByKey.getGUID());
@@ -1095,6 +1098,9 @@ public class DBViewFragment extends ListFragment implements
 		// must stay in adapter order.
 		Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
+			// Each load fills its own list, which replaces the fragment's items on the UI thread.
+			private List<NamedItem> items = new ArrayList<>();
+
 			@Override
 			protected Integer doWork() {
 				try {
@@ -1115,7 +1121,7 @@ public class DBViewFragment extends ListFragment implements
 						for (DbItem each : children) {
 							if (each.getName().equals(category)) {
 								files.addAll(db.search(category));
-							} else if (each.getName().indexOf(category) == 0) {
+							} else if (category.length() == 0 || each.getName().startsWith(category + "/")) {
 								// This skips the category and its separating slash; the slash is
 								// skipped only when the category is non-empty. For example,
 								// "Fruit/Citrus/Lemons" with "Fruit" cuts 6 characters, leaving
@@ -1206,6 +1212,7 @@ public class DBViewFragment extends ListFragment implements
 
 			@Override
 			protected void thenDoUiRelatedWork(Integer result) {
+				DBViewFragment.this.items = items;
 				adapter.clear();
 
 				if (items != null && items.size() > 0) {
