@@ -264,7 +264,7 @@ public class FoodEditFragment extends Fragment {
 
     /**
      * Copies name and barcode from the inputs, then inserts or updates. On any exception the error
-     * is only logged and the activity stays open. On success the activity is finished.
+     * is logged and shown, and the activity stays open. On success the activity is finished.
      */
     private void save() {
         FoodRepository dao =
@@ -282,6 +282,7 @@ public class FoodEditFragment extends Fragment {
             activity.finish();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -292,10 +293,10 @@ public class FoodEditFragment extends Fragment {
     }
 
     /**
-     * This only toggles the save button, and only when it exists. The unsaved flag that
-     * confirmExit reads is not changed here.
+     * Sets the unsaved flag that confirmExit reads, and toggles the save button when it exists.
      */
     private void setUnsaved(final boolean modified) {
+        unsaved = modified;
         if (saveButton != null) {
             saveButton.setEnabled(modified);
         }
@@ -381,7 +382,6 @@ public class FoodEditFragment extends Fragment {
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             save();
-                            activity.finish();
                         }
                     })
                     .setNeutralButton(ctx.getResources().getString(android.R.string.no),
@@ -393,7 +393,7 @@ public class FoodEditFragment extends Fragment {
                             activity.finish();
                         }
                     })
-                    .setNegativeButton(ctx.getResources().getString(android.R.string.no),
+                    .setNegativeButton(ctx.getResources().getString(android.R.string.cancel),
                             new DialogInterface.OnClickListener() {
 
                         @Override
@@ -433,8 +433,9 @@ public class FoodEditFragment extends Fragment {
         mPickDecimal.setRange(0, 99);
         // Splits the float at its decimal point. For 12.05f the integer picker gets 12 and the
         // decimal picker 5 hundredths, which the listener reads back as 0.05.
-        mPickInteger.setCurrent((int) Math.floor(amount));
-        mPickDecimal.setCurrent(Math.round((amount - (float) Math.floor(amount)) * 100));
+        int hundredths = Math.round(amount * 100);
+        mPickInteger.setCurrent(hundredths / 100);
+        mPickDecimal.setCurrent(hundredths % 100);
 
         TextView dotTextView = new TextView(ctx);
         dotTextView.setText(".");
