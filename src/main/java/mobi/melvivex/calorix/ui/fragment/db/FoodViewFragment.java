@@ -681,6 +681,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
                     db.updateForeignFood(extendedFood);
                 } catch (Exception e) {
                     Log.e(TAG, "Couldn't send vote", e);
+                    error = e.getMessage() != null ? e.getMessage() : "";
                 } catch (WSError e) {
                     Log.e(TAG, "Couldn't send vote", e);
                     error = e.getMessage();
