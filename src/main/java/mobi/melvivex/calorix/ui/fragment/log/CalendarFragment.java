@@ -167,8 +167,8 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         calendar.setOnDateChangedListener(this);
         calendar.setCurrentDate(new Date());
 
-        calendar.setArrowColor(R.color.accent_1);
-        calendar.setSelectionColor(R.color.accent_1);
+        calendar.setArrowColor(getResources().getColor(R.color.accent_1));
+        calendar.setSelectionColor(getResources().getColor(R.color.accent_1));
 
         Resources res = getResources();
 
@@ -187,6 +187,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         // Uses the date from setDate if one was given, otherwise now.
         Date currentDate = new Date(date != null ? date.getTime() : System.currentTimeMillis());
         calendar.setDateSelected(currentDate, true);
+        calendar.setCurrentDate(currentDate);
         updateMonthData(calendar, currentDate);
 
         return v;
@@ -204,7 +205,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         // Reports the date given through setDate, not the day tapped in the calendar.
         if (id2 == R.id.menu_select) {
             if (listener != null)
-                listener.onDateSelected(date.getTime());
+                listener.onDateSelected(date != null ? date.getTime() : System.currentTimeMillis());
         } else {
             return super.onOptionsItemSelected(item);
         }
