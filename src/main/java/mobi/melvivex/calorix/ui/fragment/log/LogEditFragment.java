@@ -137,6 +137,7 @@ public class LogEditFragment extends Fragment
 	 */
 	private void setUnsaved(boolean unsaved)
 	{
+		this.unsaved = unsaved;
 		if (saveButton != null)
 		{
 			saveButton.setEnabled(unsaved);
@@ -634,7 +635,7 @@ public class LogEditFragment extends Fragment
 								{
 									activity.finish();
 								}
-							}).setNegativeButton(context.getResources().getString(android.R.string.no),
+							}).setNegativeButton(context.getResources().getString(android.R.string.cancel),
 							new DialogInterface.OnClickListener() // Cancel - comeback
 					{
 								public void onClick(DialogInterface dialog, int which)
