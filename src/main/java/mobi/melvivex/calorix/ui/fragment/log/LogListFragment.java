@@ -375,25 +375,25 @@ public final class LogListFragment extends Fragment {
 	}
 
 	public void getItems() {
+        final ArrayList<DiaryEntry> loaded = new ArrayList<DiaryEntry>();
+        boolean grouped = false;
         try{
-                items = new ArrayList<DiaryEntry>();
-
                 // Grouping is recomputed on every load, so a profile change takes effect on the
                 // next onResume.
-                expandable = UserProfile.getInstance().isUseMeals();
+                grouped = UserProfile.getInstance().isUseMeals();
 
                 if (db!=null) {
                 	Collection<DiaryEntry> entries = db.getLogsForDay(date);
                 	
                 	if (entries != null) {
-                		items.addAll(entries);
+                		loaded.addAll(entries);
                 		
 	                	// Grouping by meal is on if the profile uses meals or if any loaded entry
 	                	// has a non-empty meal. getMeal() must therefore not be null.
-	                	if (!expandable) {
+	                	if (!grouped) {
 		                	for(DiaryEntry one : entries) {
 		                		if (one.getMeal().length()>0) {
-		                			expandable = true;
+		                			grouped = true;
 		                			break;
 		                		}
 		                	}
@@ -406,12 +406,19 @@ public final class LogListFragment extends Fragment {
         
         // An empty day still gets one blank DiaryEntry, so the list always has a row and returnRes
         // never sees an empty list.
-        if (items.size() == 0) {
-            items.add(new DiaryEntry());
+        if (loaded.size() == 0) {
+            loaded.add(new DiaryEntry());
         }
-        // getItems runs on the "CalorixBackground" thread started in onResume; the adapters and
-        // views are built in returnRes, which is handed to d_2.b() here.
-        Runnable mResult = returnRes;
+        final boolean loadedGrouped = grouped;
+        // getItems runs on the "CalorixBackground" thread started in onResume; the list and flag
+        // are stored and the adapters and views built in returnRes, all on the main thread.
+        Runnable mResult = new Runnable() {
+            public void run() {
+                items = loaded;
+                expandable = loadedGrouped;
+                returnRes.run();
+            }
+        };
 
         Needle.onMainThread().execute(mResult);
 	}
@@ -433,6 +440,9 @@ public final class LogListFragment extends Fragment {
 
     private Runnable returnRes = new Runnable() {
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
             if(items != null && items.size() > 0) {
                 
             	if(expandable) {
@@ -729,12 +739,14 @@ public final class LogListFragment extends Fragment {
 						if (carb!=null) 
 						{
 							carb.setText(getString(R.string.carbs_label)+" " + DisplayUtils.formatGrams(context, entry.getCarbohydrate()));
+							carb.setVisibility(View.VISIBLE);
 							carb.setTextColor(carbsSettings!=null && carbsSettings.getColor()!=0? carbsSettings.getColor() : resources.getColor(R.color.carbs));
 						}
 						TextView fat = (TextView) convertView.findViewById(R.id.fat);
 						if (fat!=null) 
 						{
 							fat.setText(getString(R.string.fat_label)+" " + DisplayUtils.formatGrams(context, entry.getFat()));
+							fat.setVisibility(View.VISIBLE);
 							fat.setTextColor(fatSettings!=null && fatSettings.getColor()!=0? fatSettings.getColor() : resources.getColor(R.color.fat));
 						}
 						
@@ -742,6 +754,7 @@ public final class LogListFragment extends Fragment {
 						if (proteins!=null) 
 						{
 							proteins.setText(getString(R.string.protein_label)+" " + DisplayUtils.formatGrams(context, entry.getProtein()));
+							proteins.setVisibility(View.VISIBLE);
 							proteins.setTextColor(proteinSettings!=null && proteinSettings.getColor()!=0? proteinSettings.getColor() : resources.getColor(R.color.protein));
 						}
 					} else
@@ -983,9 +996,9 @@ public final class LogListFragment extends Fragment {
         	totalLabel.setText(totLbl);
 
         	// Over max takes dcn_max, under min takes dcn_min, and a positive amount in range
-        	// takes dcn_optimal. Because an unset max is 0, any positive amount then counts as
-        	// over max. An amount of 0 within the limits keeps its previous colour.
-        	if (amount > nutrientMax) {
+        	// takes dcn_optimal. An unset max of 0 is never exceeded. An amount of 0 within the
+        	// limits keeps its previous colour.
+        	if (nutrientMax > 0.0f && amount > nutrientMax) {
         		totalLabel.setTextColor(getResources().getColor(R.color.dcn_max));
         	} else if (amount < nutrientMin) {
         		totalLabel.setTextColor(getResources().getColor(R.color.dcn_min));
@@ -1111,7 +1124,7 @@ public final class LogListFragment extends Fragment {
 		if (tCalories == 0.0f) {
 			statItemList.setBackgroundColor(getResources().getColor(R.color.log_bg_unknown));
         	handleLayout.setBackgroundResource(R.drawable.day_subtotal_unknown);
-		} else if (tCalories > calorieMax) {
+		} else if (calorieMax > 0.0f && tCalories > calorieMax) {
 			statItemList.setBackgroundColor(getResources().getColor(R.color.log_bg_red));
         	handleLayout.setBackgroundResource(R.drawable.day_subtotal_red);
 		} else if (tCalories < calorieMin) { 
