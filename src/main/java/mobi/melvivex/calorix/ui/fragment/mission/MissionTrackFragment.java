@@ -449,6 +449,12 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
     }
 
+    @Override
+    public void onStop() {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+        super.onStop();
+    }
+
     /**
      * Unregisters the track data listeners from both track data hubs.
      */
@@ -591,6 +597,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         123);
             }
+            return;
         }
         if (!myTracksLocationManager.isGpsProviderEnabled()){
             String gpsDisabledStr = GpsUtils.getGpsDisabledMessage(getActivity());
@@ -606,7 +613,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
         // While the mission track records, every fix re-centers and zooms to DEFAULT_ZOOM_LEVEL.
         // Otherwise only the first fix does.
         if (missionTrackDataHub.isSelectedTrackRecording()) {
-            myTracksLocationManager.addListener(new LocationChangeListener() {
+            locationListener = new LocationChangeListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (!isResumed()) {
@@ -615,7 +622,8 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                     setCurrentLocation(location);
                     updateCurrentLocation(true);
                 }
-            });
+            };
+            myTracksLocationManager.addListener(locationListener);
         } else {
             locationListener = new LocationChangeListener() {
                 @Override
@@ -690,9 +698,8 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
     }
 
     private void moveCameraOverTrack(){
-        // The user track is used only with more than 2 points. showTrack accepts 2, so a user
-        // track with exactly 2 points gets past showTrack but the camera frames the mission track.
-        Track track = userTrack != null && userTrack.getNumPoints() > 2? userTrack : missionTrack;
+        // The user track is used only with at least 2 points, matching showTrack.
+        Track track = userTrack != null && userTrack.getNumPoints() >= 2? userTrack : missionTrack;
         try {
             if (googleMap == null || track == null || track.getNumPoints() < 2){
                 return;
