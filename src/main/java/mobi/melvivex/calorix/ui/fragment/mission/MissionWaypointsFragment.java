@@ -194,16 +194,18 @@ public class MissionWaypointsFragment extends ListFragment implements TrackDataL
         	@Override
         	public void run() {
             	adapter.notifyDataSetChanged();
-    	        // Only visibility is toggled here. The address text is set in
-    	        // onNewTrackPointsDone.
+    	        // Visibility is toggled here, and the address text is set whenever a view is
+    	        // shown, as in onNewTrackPointsDone.
     	        if (missionTrackOverlay.getStartLocation() == null) {
     	        	header.setVisibility(View.GONE);
     	        } else {
+    	        	aqHeader.id(R.id.waypoint_address).text(AddressUtils.formatAddress(activity, missionTrackOverlay.getStartLocation().getLocation()));
     	        	header.setVisibility(View.VISIBLE);
     	        }
     	        if (missionTrackOverlay.getEndLocation() == null) {
     	        	footer.setVisibility(View.GONE);
     	        } else {
+    	        	aqFooter.id(R.id.waypoint_address).text(AddressUtils.formatAddress(activity, missionTrackOverlay.getEndLocation().getLocation()));
     	        	footer.setVisibility(View.VISIBLE);
     	        }
 
