@@ -127,17 +127,27 @@ public class WaypointDetailsFragment extends Fragment {
 			audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			String filename = waypoint.getAudioUrl();
-			// The audio URL is opened as a plain file path. A value that is not a path throws and
-			// ends in the toast below.
-			FileInputStream audioInputStream = new FileInputStream(filename);
-			FileDescriptor fd = audioInputStream.getFD();
-
-			audioPlayer.setDataSource(fd);
+			// A content URI from the picker is opened through the content resolver, any other
+			// value as a plain file path. A value that cannot be opened throws and ends in the
+			// toast below.
+			if (filename.startsWith("content://")) {
+				audioPlayer.setDataSource(activity, Uri.parse(filename));
+			} else {
+				FileInputStream audioInputStream = new FileInputStream(filename);
+				try {
+					FileDescriptor fd = audioInputStream.getFD();
+					audioPlayer.setDataSource(fd);
+				} finally {
+					audioInputStream.close();
+				}
+			}
 			audioPlayer.prepare();
 			audioPlayer.start();
 			audioPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer player) {
+					player.release();
+					audioPlayer = null;
 					playAudio = false;
 					updateUI();
 				}
@@ -156,6 +166,10 @@ public class WaypointDetailsFragment extends Fragment {
 			playAudio = true;
 			updateUI();
 		} catch (Throwable t) {
+			if (audioPlayer != null) {
+				audioPlayer.release();
+				audioPlayer = null;
+			}
 			Toast.makeText(activity,
 					getResources().getString(R.string.waypoint_couldnt_start_audio_plaing),
 					Toast.LENGTH_SHORT).show();
@@ -180,6 +194,10 @@ public class WaypointDetailsFragment extends Fragment {
 			audioRecorder.setOutputFile(audiotFile);
 			audioRecorder.prepare();
 		} catch (Throwable t) {
+			if (audioRecorder != null) {
+				audioRecorder.release();
+				audioRecorder = null;
+			}
 			Toast.makeText(activity,
 					getString(R.string.waypoint_couldnt_start_audio_recording) + " " + t.toString(),
 					Toast.LENGTH_LONG).show();
