@@ -210,7 +210,7 @@ public class GoogleFriendsListFragment extends ListFragment {
                 }
                 catch (Exception ee) {
                     Log.e(TAG, "Couldn't get twitter friends", ee);
-                    error = getResources().getString(R.string.google_friends_list_could_not_get_user_list_error);
+                    error = activity.getResources().getString(R.string.google_friends_list_could_not_get_user_list_error);
                     return -1;
                 }
             }
