@@ -43,6 +43,7 @@ public class HeroesAndRatingFragment extends Fragment {
     protected ViewGroup viewRoot;
     AQuery aq;
     HeroesHorizontalViewAdapter heroHorizontalAdapter;
+    private boolean heroesLoading;
 
     CalorixWebApi server;
 
@@ -183,12 +184,13 @@ public class HeroesAndRatingFragment extends Fragment {
 
         // The strip is fetched only while it is empty. A failed or empty fetch is retried on the
         // next resume, and a filled strip is kept.
-        if (heroHorizontalAdapter.getCount() == 0) {
+        if (heroHorizontalAdapter.getCount() == 0 && !heroesLoading) {
             // The progress view replaces the strip until the fetch ends.
             aq.id(R.id.heroes_horizontal_progress).visible();
             aq.id(R.id.heroes_horizontal).gone();
 
 
+            heroesLoading = true;
             Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
                 String error = null;
                 JSONArray heroes = null;
@@ -211,6 +213,7 @@ public class HeroesAndRatingFragment extends Fragment {
 
                 @Override
                 protected void thenDoUiRelatedWork(Integer integer) {
+                    heroesLoading = false;
                     if (heroes != null) {
                         // Entries that fail to parse are logged and skipped, and the rest stay.
                         for (int i = 0; i < heroes.length(); ++i) {
