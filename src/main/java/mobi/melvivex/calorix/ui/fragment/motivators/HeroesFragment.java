@@ -166,8 +166,8 @@ public class HeroesFragment extends ListFragment implements AdapterView.OnItemCl
                     // never shows a gap.
                     adapter.remove(pr);
 
-                    // The empty marker is added whenever a page is empty, including a later page.
-                    if (items.size() == 0)
+                    // The empty marker is added only when a page is empty and the list has no rows.
+                    if (items.size() == 0 && adapter.getCount() == 0)
                         adapter.add(new HeroesListAdapter.NoItemsRow());
 
                     adapter.notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class HeroesFragment extends ListFragment implements AdapterView.OnItemCl
     public boolean onContextItemSelected(MenuItem item) {
         activity.getResources();
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        final UserValue objectInfo = items.get(menuInfo.position);
+        final UserValue objectInfo = adapter.getItem(menuInfo.position);
         Intent intent = new Intent(activity, UserActivity.class);
         Bundle mBundle = new Bundle();
         mBundle.putInt("userid", objectInfo.getUser());

@@ -151,6 +151,10 @@ public class UserSearchTest {
 		HeroesFragment heroes = (HeroesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		StandIn.await(() -> rank(heroes, big) >= 0 && rank(heroes, small) > rank(heroes, big));
 		assertEquals(5f, value(heroes, big), 0.01f);
+		// a hero's long-press menu opens their page
+		heroes.onContextItemSelected(StandIn.rowMenuItem(0, rank(heroes, big)));
+		assertEquals(Integer.parseInt(big.getUserId()),
+				Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("userid", 0));
 
 		// the heroes strip of the heroes-and-rating screen
 		Activity rating = Robolectric.buildActivity(
