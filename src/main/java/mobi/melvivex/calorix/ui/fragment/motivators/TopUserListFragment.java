@@ -158,7 +158,7 @@ public class TopUserListFragment extends ListFragment implements AdapterView.OnI
     public boolean onContextItemSelected(MenuItem item) {
         activity.getResources();
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        final UserScore objectInfo = items.get(menuInfo.position);
+        final UserScore objectInfo = adapter.getItem(menuInfo.position);
         // Rows whose user is zero or less do not open a profile.
         if (objectInfo.getUser() > 0) {
             Intent intent = new Intent(activity, UserActivity.class);
