@@ -190,11 +190,15 @@ public class TopUsersFragment extends Fragment  {
 		adapter.add(f,getResources().getString(R.string.top_users_period_7));
 		f = new TopUserListFragment();
         f.setActivity(activity);
+        bu = new Bundle();
+        bu.putInt("userTitle", userTitle);
         bu.putString("period","30");
         f.setArguments(bu);
 		adapter.add(f, getResources().getString(R.string.top_users_period_30));
 		f = new TopUserListFragment();
         f.setActivity(activity);
+        bu = new Bundle();
+        bu.putInt("userTitle", userTitle);
         bu.putString("period","at");
         f.setArguments(bu);
 		adapter.add(f, getResources().getString(R.string.top_users_period_at));
