@@ -84,6 +84,7 @@ public class UserFragment extends Fragment {
                             obj.put("following", 1);
                         } catch (Throwable e) {
                             Log.e(TAG, "Couldn't unblock user", e);
+                            return 1;
                         }
                         return 0;
                     }
@@ -91,7 +92,8 @@ public class UserFragment extends Fragment {
                     @Override
                     protected void thenDoUiRelatedWork(Integer arg0) {
                         updateMenu();
-                        Toast.makeText(activity, getString(R.string.сhat_user_now_following), Toast.LENGTH_SHORT).show();
+                        if (arg0 == 0)
+                            Toast.makeText(activity, getString(R.string.сhat_user_now_following), Toast.LENGTH_SHORT).show();
                     }
                 });
                 return true;
@@ -116,6 +118,7 @@ public class UserFragment extends Fragment {
                             obj.remove("following");
                         } catch (Throwable e) {
                             Log.e(TAG, "Couldn't unblock user", e);
+                            return 1;
                         }
                         return 0;
                     }
@@ -123,7 +126,8 @@ public class UserFragment extends Fragment {
                     @Override
                     protected void thenDoUiRelatedWork(Integer arg0) {
                         updateMenu();
-                        Toast.makeText(activity, getString(R.string.сhat_user_now_not_following), Toast.LENGTH_SHORT).show();
+                        if (arg0 == 0)
+                            Toast.makeText(activity, getString(R.string.сhat_user_now_not_following), Toast.LENGTH_SHORT).show();
                     }
                 });
                 return true;
@@ -164,6 +168,8 @@ public class UserFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         aq = new AQuery(viewRoot);
+        if (getArguments() != null)
+            userid = getArguments().getInt("userid");
         return viewRoot;
     }
 
@@ -350,6 +356,7 @@ public class UserFragment extends Fragment {
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         userid = args.getInt("userid");
     }
 }
