@@ -34,6 +34,7 @@ public abstract class UserListFragment extends ListFragment {
     protected Activity activity;
     protected ViewGroup viewRoot;
     protected UserListAdapter adapter;
+    private int reloadGeneration;
     UserSelectedListener selectedListener;
 
     public interface UserSelectedListener {
@@ -146,6 +147,7 @@ public abstract class UserListFragment extends ListFragment {
         // Cleared before the fetch, so the list stays empty while loading. No NoItemsRow is added
         // if the fetch fails.
         adapter.clear();
+        final int generation = ++reloadGeneration;
         Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
             String error = null;
@@ -165,6 +167,8 @@ public abstract class UserListFragment extends ListFragment {
 
             @Override
             protected void thenDoUiRelatedWork(Integer arg0) {
+                if (generation != reloadGeneration)
+                    return;
 
                 if (users != null) {
                     for (int i = 0; i < users.length(); i++) {
