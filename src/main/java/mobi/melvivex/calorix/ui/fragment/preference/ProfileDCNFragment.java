@@ -35,7 +35,17 @@ public class ProfileDCNFragment extends Fragment
 			// The child fragment manager is used because the pages are nested inside this
 			// fragment.
 			super(getChildFragmentManager());
+			idBase = ((long) ++adapterGeneration) << 32;
+		}
 
+		// Each adapter instance uses its own item ids, so pages built on a later resume are
+		// not matched to child fragments left from an earlier one.
+		private final long idBase;
+
+		@Override
+		public long getItemId(int position)
+		{
+			return idBase + position;
 		}
 
 		@Override
@@ -66,6 +76,7 @@ public class ProfileDCNFragment extends Fragment
 	}
 
 	Activity activity;
+	int adapterGeneration;
 	int currentPosition;
 	MyFragmentAdapter mAdapter;
 	TitlePageIndicator mIndicator;
