@@ -44,6 +44,9 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 
 	protected String query;
 
+	/** The local results, without any of the server's foods. */
+	private List<NamedItem> local;
+
 	public FoodSearchResultsFragment() {
 		super();
 		reloadOnResume = false;
@@ -81,7 +84,7 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 
 			@Override
 			protected void thenDoUiRelatedWork(List<NamedItem> found) {
-				items = found;
+				items = local = found;
 				show(items);
 				if (UserProfile.getInstance().isAlwaysSearchOnline()) {
 					searchOnline(null);
@@ -156,7 +159,7 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 
 	/** Adds the server's foods after the local ones. */
 	protected void showOnline(List<ExtendedFood> online) {
-		List<NamedItem> all = new ArrayList<NamedItem>(items);
+		List<NamedItem> all = new ArrayList<NamedItem>(local != null ? local : items);
 		for (ExtendedFood food : online) {
 			if (food != null) {
 				all.add(food);
