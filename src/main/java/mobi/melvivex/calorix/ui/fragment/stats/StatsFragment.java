@@ -94,6 +94,15 @@ public class StatsFragment extends Fragment {
      */
     static SimpleDateFormat dateFormatter = new SimpleDateFormat("ddMMyy");
 
+    /**
+     * Formats with dateFormatter one caller at a time, since charts are built on background threads.
+     */
+    private static String formatDay(Object date) {
+        synchronized (dateFormatter) {
+            return dateFormatter.format(date);
+        }
+    }
+
     private Activity activity = null;
 
     /**
@@ -159,7 +168,7 @@ public class StatsFragment extends Fragment {
                     continue;
                 JSONObject nutrJo = new JSONObject();
 
-                nutrJo.put("d", dateFormatter.format(product.getDate()));
+                nutrJo.put("d", formatDay(product.getDate()));
                 JSONArray nutr = new JSONArray();
                 JSONObject caloryJo = new JSONObject();
                 caloryJo.put("type", 0);
@@ -227,7 +236,7 @@ public class StatsFragment extends Fragment {
             float weightPounds = targetWeight * NB_POUNDS_PER_KG;
             float weightToGainPounds = (targetWeight - targetGain) * NB_POUNDS_PER_KG;
             // Days to reach the goal at 3500 kcal per pound and the given daily deficit
-            long weeks = Math.round(3500 * weightToGainPounds / deficit);
+            long weeks = Math.abs(Math.round(3500 * weightToGainPounds / deficit));
             // Example: weight 80 kg, p_g_11 of 75 and a deficit of 500 give weightToGainPounds = 5
             // × 2.2046 ≈ 11.02 and weeks = round(3500 × 11.02 / 500) = 77. Then deficitWeek ≈
             // 77.16 and diffDailyPounds ≈ 1.0, so each weekly point drops about one pound.
@@ -241,7 +250,7 @@ public class StatsFragment extends Fragment {
             // kg. The calendar and the weight advance together on each step.
             for (long i = 0; i <= weeks; i = i + 7) {
                 JSONObject day = new JSONObject();
-                day.put("d", dateFormatter.format(c.getTime()));
+                day.put("d", formatDay(c.getTime()));
                 // The weight is converted back to kilograms for formatting. A locale decimal comma
                 // is swapped for a point so the page still reads the value as a number.
                 day.put("weight", DisplayUtils
@@ -591,7 +600,7 @@ public class StatsFragment extends Fragment {
                 if (mElem == null) {
                     mElem = new JSONObject();
                     map.put(c.getTimeInMillis(), mElem);
-                    mElem.put("d", dateFormatter.format(c.getTime()));
+                    mElem.put("d", formatDay(c.getTime()));
                 }
                 mElem.put(Byte.toString(eq.getType()), ENGLISH_DECIMAL_FORMAT.format(eq.getValue()));
             }
@@ -611,7 +620,7 @@ public class StatsFragment extends Fragment {
                 if (mElem == null) {
                     mElem = new JSONObject();
                     map.put(c.getTimeInMillis(), mElem);
-                    mElem.put("d", dateFormatter.format(c.getTime()));
+                    mElem.put("d", formatDay(c.getTime()));
                 }
 
                 keys = profileEntries.keySet();
@@ -843,8 +852,7 @@ public class StatsFragment extends Fragment {
 
                                 // Both ends are set to midnight of the picked day, because the
                                 // calendar keeps its zeroed time when reused for the end. The end
-                                // is therefore the start of the picked day, whereas presets end at
-                                // the following midnight.
+                                // then moves to the following midnight, as presets do.
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                                 calendar.set(Calendar.MINUTE, 0);
@@ -863,6 +871,7 @@ public class StatsFragment extends Fragment {
                                         datePickerTo.getMonth());
                                 calendar.set(Calendar.YEAR,
                                         datePickerTo.getYear());
+                                calendar.add(Calendar.DAY_OF_YEAR, 1);
 
                                 updateDateRange(from, calendar.getTimeInMillis());
                             }
@@ -969,13 +978,14 @@ public class StatsFragment extends Fragment {
             Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
 
                 String json;
+                final int chart = chartSelected;
 
                 @Override
                 protected Integer doWork() {
 
                     try {
                         // Any other chartSelected value leaves json null, and nothing is drawn.
-                        switch (chartSelected) {
+                        switch (chart) {
                         case BALANS_CHART:
                             json = buildBalansChart();
                             break;
@@ -997,7 +1007,10 @@ public class StatsFragment extends Fragment {
                 @Override
                 protected void thenDoUiRelatedWork(Integer result) {
 
-                    switch (chartSelected) {
+                    // A newer selection owns the WebView, so this result is dropped.
+                    if (chart != chartSelected)
+                        return;
+                    switch (chart) {
 
                     case FORECAST_CHART:
 
@@ -1011,6 +1024,8 @@ public class StatsFragment extends Fragment {
                                 @Override
                                 public void onPageFinished(WebView view, String url) {
 
+                                    if (getActivity() == null)
+                                        return;
                                     UserProfile user = UserProfile.getInstance();
 
                                     float deficit = user
@@ -1057,6 +1072,8 @@ public class StatsFragment extends Fragment {
                                 @Override
                                 public void onPageFinished(WebView view, String url) {
 
+                                    if (getActivity() == null)
+                                        return;
                                     String prefix = " dateFormat.masks.fullDate='"
                                             + getResources()
                                                     .getString(
