@@ -52,6 +52,7 @@ public class DatePickerPreference extends DialogPreference implements
 			int defStyle) {
 		super(context, attrs, defStyle);
 		mContext = context;
+		dateFormat = new SimpleDateFormat("MM.dd.yyyy");
 		initialize();
 	}
 
@@ -150,6 +151,7 @@ public class DatePickerPreference extends DialogPreference implements
 			currentDate = maxDate;
 			cal.setTime(currentDate);
 			cal.add(Calendar.YEAR, -20);
+			currentDate = cal.getTime();
 		}
 		cal.setTime(currentDate);
 		// tmpDate starts as the shown date, so pressing OK without touching the picker still saves
