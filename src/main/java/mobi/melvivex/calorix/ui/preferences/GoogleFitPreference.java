@@ -136,7 +136,7 @@ public class GoogleFitPreference extends CheckBoxPreference {
 
 										protected void thenDoUiRelatedWork(Integer result) {
 
-											mDialog.hide();
+											mDialog.dismiss();
 
 										}
 
