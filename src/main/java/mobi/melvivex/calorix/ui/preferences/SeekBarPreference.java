@@ -125,18 +125,19 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onProgressChanged(final SeekBar seek, int value, final boolean fromTouch) {
-	// The clamping branches come first, so snapping only applies to in-range values. With interval
-	// 5, 43 becomes round(8.6) * 5 = 45.
+	// Snapping comes first and the clamping branches after, so the result stays in range. With
+	// interval 5, 43 becomes round(8.6) * 5 = 45.
 	int newValue = value + mMinValue;
+
+	if (mInterval != 1 && newValue % mInterval != 0) {
+	    newValue = Math.round(((float) newValue) / mInterval) * mInterval;
+	}
 
 	if (newValue > mMaxValue) {
 	    newValue = mMaxValue;
 	}
 	else if (newValue < mMinValue) {
 	    newValue = mMinValue;
-	}
-	else if (mInterval != 1 && newValue % mInterval != 0) {
-	    newValue = Math.round(((float) newValue) / mInterval) * mInterval;
 	}
 
 	// change rejected, revert to the previous value
