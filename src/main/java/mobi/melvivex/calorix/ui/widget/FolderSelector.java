@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class FolderSelector extends AlertDialog.Builder {
                 
         } catch (Exception e) {
             // On failure the list stays empty, so the dialog shows the no-items view.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()), e);
         }
         return items;
     }
@@ -155,11 +156,14 @@ public class FolderSelector extends AlertDialog.Builder {
                                 try {
                                     // Moves into the new folder, then reopens the selector, which
                                     // closed when its Create button was pressed.
-                                    setPath(db.createFolder(path.getName(), name));
+                                    setPath(db.createFolder(path == null ? "" : path.getName(), name));
                                     dialog.dismiss();
                                     alert.show();
                                 } catch (SQLException e) {
                                     Log.e(TAG, e.toString());
+                                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                                    dialog.dismiss();
+                                    alert.show();
                                 }
 
                             }
