@@ -100,9 +100,9 @@ public class DisplayUtils {
 		formatter.setTimeZone(TimeZone.getDefault());
 		formatter.applyPattern(res.getString(R.string.date_pattern));
 		java.util.Calendar calNow = java.util.Calendar.getInstance(TimeZone.getDefault());
-		int now = calNow.get(java.util.Calendar.DAY_OF_YEAR) + calNow.get(java.util.Calendar.YEAR) - 2000;
+		int now = (int) ((calNow.getTimeInMillis() + calNow.get(java.util.Calendar.ZONE_OFFSET) + calNow.get(java.util.Calendar.DST_OFFSET)) / 86400000L);
 		calNow.setTime(date);
-		int day = calNow.get(java.util.Calendar.DAY_OF_YEAR) + calNow.get(java.util.Calendar.YEAR) - 2000; 
+		int day = (int) ((calNow.getTimeInMillis() + calNow.get(java.util.Calendar.ZONE_OFFSET) + calNow.get(java.util.Calendar.DST_OFFSET)) / 86400000L); 
 		int difference = now - day; 
 		if (difference==1) {
 			return res.getString(R.string.date_yesterday);
@@ -141,7 +141,11 @@ public class DisplayUtils {
 			    // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel.
 			    bo.inPreferredConfig = Bitmap.Config.RGB_565;
 			    InputStream is = _context.getContentResolver().openInputStream(Uri.parse(url));
-			    mBitmap = BitmapFactory.decodeStream(is, null, bo);
+			    try {
+			        mBitmap = BitmapFactory.decodeStream(is, null, bo);
+			    } finally {
+			        if (is != null) is.close();
+			    }
 			} catch (Exception e) {
 				Log.e("URLImageParser", "Couldn't get image", e);
 			}
@@ -200,10 +204,15 @@ public class DisplayUtils {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
-		cursor.close();
+		String filePath = null;
+		try {
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex >= 0) filePath = cursor.getString(columnIndex);
+			}
+		} finally {
+			cursor.close();
+		}
 
         return filePath;
 	}
@@ -331,7 +340,7 @@ public class DisplayUtils {
 			return decimalFormat.format(pounds) + " " + res.getString(R.string.lbs);
 		}
 
-		return decimalFormat.format(weight) + " " + (weight>=1f?(res.getString(R.string.kg)):(res.getString(R.string.g)));
+		return decimalFormat.format(weight>=1f?weight:weight*1000f) + " " + (weight>=1f?(res.getString(R.string.kg)):(res.getString(R.string.g)));
 	}
 	/**
 	 * Format quantity for diary entry. Supports weight measures.
@@ -445,9 +454,9 @@ public class DisplayUtils {
 				String href = m.group(0);
 				String link = href;
 				// check if link is inside word
-				int idx = eT.indexOf(href)+href.length();
-				if ((idx<eT.length()) && (eT.charAt(idx)!=' ')){
-					break;
+				int idx = m.end();
+				if ((idx<eT.length()) && !Character.isWhitespace(eT.charAt(idx))){
+					continue;
 				}
 				if (link.substring(0,4).equalsIgnoreCase("http")
 						|| link.substring(0,3).equalsIgnoreCase("ftp")
