@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,9 +69,13 @@ public class RateDialogHelper {
 		b1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				context
-						.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse("market://details?id=mobi.melvivex.calorix")));
+				try {
+					context
+							.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+									.parse("market://details?id=mobi.melvivex.calorix")));
+				} catch (ActivityNotFoundException e) {
+					// No app can open the market link; still save the choice below.
+				}
 				if (prefsEditor != null) {
 					prefsEditor.putBoolean("ratedontshowagain", true);
 					prefsEditor.commit();
