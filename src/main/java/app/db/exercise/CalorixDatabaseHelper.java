@@ -39,25 +39,25 @@ import mobi.melvivex.calorix.model.bo.stats.TripStatistics;
  * this instance.
  */
 public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
-	private Dao<Food, Integer> profileDao = null;
-	private Dao<ExtendedFood, Integer> measurementDao = null;
-	private Dao<Exercise, Integer> foodPortionDao = null;
+	private Dao<Food, Integer> foodDao = null;
+	private Dao<ExtendedFood, Integer> extendedFoodDao = null;
+	private Dao<Exercise, Integer> exerciseDao = null;
 	private Dao<Bookmark, Integer> bookmarkDao = null;
-	private Dao<Folder, Integer> foodItemDao = null;
-	private Dao<FoodMeasure, Integer> goalDao = null;
-	private Dao<NutrientSetting, Integer> nutrientTypeDao = null;
-	private Dao<Nutrient, Integer> reminderDao = null;
-	private Dao<DiaryEntry, Integer> exerciseDao = null;
-	private Dao<Activity2, Integer> activityDao = null;
-	private Dao<DeletedLog, Integer> recipeDao = null;
-	private Dao<BodyMeasurement, Integer> unitDao = null;
+	private Dao<Folder, Integer> folderDao = null;
+	private Dao<FoodMeasure, Integer> foodMeasureDao = null;
+	private Dao<NutrientSetting, Integer> nutrientSettingDao = null;
+	private Dao<Nutrient, Integer> nutrientDao = null;
+	private Dao<DiaryEntry, Integer> diaryEntryDao = null;
+	private Dao<Activity2, Integer> aggregateLogDao = null;
+	private Dao<DeletedLog, Integer> deletedLogDao = null;
+	private Dao<BodyMeasurement, Integer> bodyMeasurementDao = null;
 	private Dao<Chat, Integer> chatDao = null;
 	private Dao<Message, Integer> chatMessageDao = null;
-	private Dao<Mission, Integer> weightDao = null;
-	private Dao<Track, Integer> aggregateLogDao = null;
-	private Dao<Session2, Long> sessionDao = null;
-	private Dao<TripStatistics, Integer> dailyStatDao = null;
-	private Dao<Waypoint, Integer> trackDao = null;
+	private Dao<Mission, Integer> missionDao = null;
+	private Dao<Track, Integer> trackDao = null;
+	private Dao<Session2, Long> trackPointDao = null;
+	private Dao<TripStatistics, Integer> tripStatisticsDao = null;
+	private Dao<Waypoint, Integer> waypointDao = null;
 
 	private Context context;
 
@@ -67,11 +67,11 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		this.context = context;
 	}
 
-	public Dao<Activity2, Integer> getActivityDao() throws SQLException {
-		if (activityDao == null) {
-			activityDao = getDao(Activity2.class);
+	public Dao<Activity2, Integer> getAggregateLogDao() throws SQLException {
+		if (aggregateLogDao == null) {
+			aggregateLogDao = getDao(Activity2.class);
 		}
-		return activityDao;
+		return aggregateLogDao;
 	}
 
 	public Dao<Bookmark, Integer> getBookmarkDao() throws SQLException {
@@ -96,20 +96,20 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// getDao afresh.
 		super.close();
 
-		profileDao = null;
-		measurementDao = null;
-		foodPortionDao = null;
-		bookmarkDao = null;
-		foodItemDao = null;
-		goalDao = null;
-		nutrientTypeDao = null;
+		foodDao = null;
+		extendedFoodDao = null;
 		exerciseDao = null;
+		bookmarkDao = null;
+		folderDao = null;
+		foodMeasureDao = null;
+		nutrientSettingDao = null;
+		diaryEntryDao = null;
 		chatDao = null;
 		chatMessageDao = null;
-		weightDao = null;
-		aggregateLogDao = null;
-		dailyStatDao = null;
+		missionDao = null;
 		trackDao = null;
+		tripStatisticsDao = null;
+		waypointDao = null;
 	}
 
 	public Dao<Message, Integer> getChatMessageDao() throws SQLException {
@@ -132,103 +132,103 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return database;
 	}
 
-	public Dao<DeletedLog, Integer> getRecipeDao() throws SQLException {
-		if (recipeDao == null) {
-			recipeDao = getDao(DeletedLog.class);
+	public Dao<DeletedLog, Integer> getDeletedLogDao() throws SQLException {
+		if (deletedLogDao == null) {
+			deletedLogDao = getDao(DeletedLog.class);
 		}
-		return recipeDao;
+		return deletedLogDao;
 	}
 
-	public Dao<Exercise, Integer> getFoodPortionDao() throws SQLException {
-		if (foodPortionDao == null) {
-			foodPortionDao = getDao(Exercise.class);
-		}
-		return foodPortionDao;
-	}
-
-	public Dao<Folder, Integer> getFoodItemDao() throws SQLException {
-		if (foodItemDao == null) {
-			foodItemDao = getDao(Folder.class);
-		}
-		return foodItemDao;
-	}
-
-	public Dao<Food, Integer> getProfileDao() throws SQLException {
-		if (profileDao == null) {
-			profileDao = getDao(Food.class);
-		}
-		return profileDao;
-	}
-
-	public Dao<ExtendedFood, Integer> getMeasurementDao() throws SQLException {
-		if (measurementDao == null) {
-			measurementDao = getDao(ExtendedFood.class);
-		}
-		return measurementDao;
-	}
-
-	public Dao<FoodMeasure, Integer> getGoalDao() throws SQLException {
-		if (goalDao == null) {
-			goalDao = getDao(FoodMeasure.class);
-		}
-		return goalDao;
-	}
-
-	public Dao<DiaryEntry, Integer> getExerciseDao() throws SQLException {
+	public Dao<Exercise, Integer> getExerciseDao() throws SQLException {
 		if (exerciseDao == null) {
-			exerciseDao = getDao(DiaryEntry.class);
+			exerciseDao = getDao(Exercise.class);
 		}
 		return exerciseDao;
 	}
 
-	public Dao<Mission, Integer> getWeightDao() throws SQLException {
-		if (weightDao == null) {
-			weightDao = getDao(Mission.class);
+	public Dao<Folder, Integer> getFolderDao() throws SQLException {
+		if (folderDao == null) {
+			folderDao = getDao(Folder.class);
 		}
-		return weightDao;
+		return folderDao;
 	}
 
-	public Dao<NutrientSetting, Integer> getNutrientTypeDao()
+	public Dao<Food, Integer> getFoodDao() throws SQLException {
+		if (foodDao == null) {
+			foodDao = getDao(Food.class);
+		}
+		return foodDao;
+	}
+
+	public Dao<ExtendedFood, Integer> getExtendedFoodDao() throws SQLException {
+		if (extendedFoodDao == null) {
+			extendedFoodDao = getDao(ExtendedFood.class);
+		}
+		return extendedFoodDao;
+	}
+
+	public Dao<FoodMeasure, Integer> getFoodMeasureDao() throws SQLException {
+		if (foodMeasureDao == null) {
+			foodMeasureDao = getDao(FoodMeasure.class);
+		}
+		return foodMeasureDao;
+	}
+
+	public Dao<DiaryEntry, Integer> getDiaryEntryDao() throws SQLException {
+		if (diaryEntryDao == null) {
+			diaryEntryDao = getDao(DiaryEntry.class);
+		}
+		return diaryEntryDao;
+	}
+
+	public Dao<Mission, Integer> getMissionDao() throws SQLException {
+		if (missionDao == null) {
+			missionDao = getDao(Mission.class);
+		}
+		return missionDao;
+	}
+
+	public Dao<NutrientSetting, Integer> getNutrientSettingDao()
 			throws SQLException {
-		if (nutrientTypeDao == null) {
-			nutrientTypeDao = getDao(NutrientSetting.class);
+		if (nutrientSettingDao == null) {
+			nutrientSettingDao = getDao(NutrientSetting.class);
 		}
-		return nutrientTypeDao;
+		return nutrientSettingDao;
 	}
 
-	public Dao<BodyMeasurement, Integer> getUnitDao() throws SQLException {
-		if (unitDao == null) {
-			unitDao = getDao(BodyMeasurement.class);
+	public Dao<BodyMeasurement, Integer> getBodyMeasurementDao() throws SQLException {
+		if (bodyMeasurementDao == null) {
+			bodyMeasurementDao = getDao(BodyMeasurement.class);
 		}
-		return unitDao;
+		return bodyMeasurementDao;
 	}
 
-	public Dao<Track, Integer> getAggregateLogDao() throws SQLException {
-		if (aggregateLogDao == null) {
-			aggregateLogDao = getDao(Track.class);
-		}
-		return aggregateLogDao;
-	}
-
-	public Dao<Session2, Long> getSessionDao() throws SQLException {
-		if (sessionDao == null) {
-			sessionDao = getDao(Session2.class);
-		}
-		return sessionDao;
-	}
-
-	public Dao<TripStatistics, Integer> getDailyStatDao() throws SQLException {
-		if (dailyStatDao == null) {
-			dailyStatDao = getDao(TripStatistics.class);
-		}
-		return dailyStatDao;
-	}
-
-	public Dao<Waypoint, Integer> getTrackDao() throws SQLException {
+	public Dao<Track, Integer> getTrackDao() throws SQLException {
 		if (trackDao == null) {
-			trackDao = getDao(Waypoint.class);
+			trackDao = getDao(Track.class);
 		}
 		return trackDao;
+	}
+
+	public Dao<Session2, Long> getTrackPointDao() throws SQLException {
+		if (trackPointDao == null) {
+			trackPointDao = getDao(Session2.class);
+		}
+		return trackPointDao;
+	}
+
+	public Dao<TripStatistics, Integer> getTripStatisticsDao() throws SQLException {
+		if (tripStatisticsDao == null) {
+			tripStatisticsDao = getDao(TripStatistics.class);
+		}
+		return tripStatisticsDao;
+	}
+
+	public Dao<Waypoint, Integer> getWaypointDao() throws SQLException {
+		if (waypointDao == null) {
+			waypointDao = getDao(Waypoint.class);
+		}
+		return waypointDao;
 	}
 
 	@Override
@@ -264,25 +264,25 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			nt.setType(0);
 			nt.setTimestamp(System.currentTimeMillis());
 			nt.setColor(r.getColor(R.color.calories));
-			getNutrientTypeDao().create(nt);
+			getNutrientSettingDao().create(nt);
 
 			nt = new NutrientSetting();
 			nt.setType(1);
 			nt.setTimestamp(System.currentTimeMillis());
 			nt.setColor(r.getColor(R.color.protein));
-			getNutrientTypeDao().create(nt);
+			getNutrientSettingDao().create(nt);
 
 			nt = new NutrientSetting();
 			nt.setType(2);
 			nt.setTimestamp(System.currentTimeMillis());
 			nt.setColor(r.getColor(R.color.fat));
-			getNutrientTypeDao().create(nt);
+			getNutrientSettingDao().create(nt);
 
 			nt = new NutrientSetting();
 			nt.setType(3);
 			nt.setTimestamp(System.currentTimeMillis());
 			nt.setColor(r.getColor(R.color.carbs));
-			getNutrientTypeDao().create(nt);
+			getNutrientSettingDao().create(nt);
 
 			// Two folders with fixed ids 0 and 1 and types 0 and 2. Upgrades from below 26 delete
 			// the type 2 folders.
@@ -290,13 +290,13 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			fi.setName("");
 			fi.setId(0);
 			fi.setType((byte) 0);
-			getFoodItemDao().create(fi);
+			getFolderDao().create(fi);
 
 			fi = new Folder();
 			fi.setName("");
 			fi.setId(1);
 			fi.setType((byte) 2);
-			getFoodItemDao().create(fi);
+			getFolderDao().create(fi);
 
 			// The full-text table is raw SQL because it is no ORMLite entity. Upgrades below 26
 			// delete its type 2 rows.
@@ -326,11 +326,11 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			// Steps are cumulative: each block runs when the old version predates it. A jump from
 			// 25 to 40 runs all of them in order.
 			if (oldVersion < 26) {
-				List<Folder> fitems = getFoodItemDao().queryBuilder().where()
+				List<Folder> fitems = getFolderDao().queryBuilder().where()
 						.eq("type", (byte) 2).query();
 				if (fitems != null)
 					for (Folder fi : fitems) {
-						getFoodItemDao().delete(fi);
+						getFolderDao().delete(fi);
 					}
 
 				// clean full text table

@@ -38,7 +38,7 @@ public abstract class CatalogRepository implements ItemGroup {
         // case-insensitively. Errors give an empty list.
         try {
             // All folders of this catalog type, sorted by name
-            return (List<DbItem>) (List) database.getFoodItemDao().queryBuilder().orderByRaw("name COLLATE NOCASE").where().eq("type", entryType()).query();
+            return (List<DbItem>) (List) database.getFolderDao().queryBuilder().orderByRaw("name COLLATE NOCASE").where().eq("type", entryType()).query();
         } catch (SQLException ex) {
             Log.e(logTag, ex.toString());
         }
@@ -55,7 +55,7 @@ public abstract class CatalogRepository implements ItemGroup {
             // '%' or '_' in the folder name acts as a LIKE wildcard, so matches are rechecked by prefix.
             String prefix = folder.getName() + "/";
             List<Folder> foodFolders = new ArrayList<Folder>();
-            for (Folder candidate : database.getFoodItemDao().queryBuilder().where()
+            for (Folder candidate : database.getFolderDao().queryBuilder().where()
                     .eq("type", (byte) 0).and().like("name", arg).query()) {
                 if (candidate.getName() != null && candidate.getName().regionMatches(true, 0, prefix, 0, prefix.length())) {
                     foodFolders.add(candidate);
@@ -70,7 +70,7 @@ public abstract class CatalogRepository implements ItemGroup {
                 database.getDatabase().execSQL("DELETE FROM FT_SEARCH WHERE refid=" + subfolder.getId() + " AND type=3");
             }
 
-            database.getFoodItemDao().delete(foodFolders);
+            database.getFolderDao().delete(foodFolders);
         }
         catch (SQLException ex) {
             // A failure among subfolders is logged, and deletion continues with the folder itself.
@@ -84,7 +84,7 @@ public abstract class CatalogRepository implements ItemGroup {
         database.getDatabase().execSQL("DELETE FROM FT_SEARCH WHERE refid=" + folder.getId() + " AND type=3");
 
         // Delete the folder itself
-        database.getFoodItemDao().delete(folder);
+        database.getFolderDao().delete(folder);
     }
 
     // Delete content of the specified folder
@@ -102,7 +102,7 @@ public abstract class CatalogRepository implements ItemGroup {
             SelectArg arg1 = new SelectArg(parentFolderName);
             SelectArg arg2 = new SelectArg(likeName + "%");
 
-            return database.getFoodItemDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
+            return database.getFolderDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
                     .where().eq("type", entryType()).and().like("name", arg2).or().eq("name", arg1).query();
         } catch (SQLException ex) {
             Log.e(logTag, ex.toString());
@@ -117,7 +117,7 @@ public abstract class CatalogRepository implements ItemGroup {
         List<Folder> foundFolders = null;
         try {
             SelectArg arg1 = new SelectArg(folderName);
-            foundFolders = database.getFoodItemDao().queryBuilder().where()
+            foundFolders = database.getFolderDao().queryBuilder().where()
                     .eq("type", entryType()).and().eq("name", arg1).query();
         } catch (SQLException ex) {
             Log.e(logTag, ex.toString());
@@ -137,7 +137,7 @@ public abstract class CatalogRepository implements ItemGroup {
         try {
             // between includes both ends, unlike the half-open windows in FoodRepository. Folders
             // of every type are returned.
-            modifiedItems = database.getFoodItemDao().queryBuilder().where().between("modified", modifiedFrom, modifiedTo).query();
+            modifiedItems = database.getFolderDao().queryBuilder().where().between("modified", modifiedFrom, modifiedTo).query();
         } catch (SQLException ex) {
             Log.e(logTag, ex.toString());
         }
@@ -189,7 +189,7 @@ public abstract class CatalogRepository implements ItemGroup {
         folder.setModified(timeModified);
 
         // The folder is created first because the search row needs its generated id.
-        database.getFoodItemDao().create(folder);
+        database.getFolderDao().create(folder);
 
         // Insert folder into full-text search table (refid == folder.Id, type == 3 -- folder)
         database.getDatabase()
@@ -204,7 +204,7 @@ public abstract class CatalogRepository implements ItemGroup {
 
         // The caller sets any new name beforehand; that name is copied to the search row
         // lowercased.
-        database.getFoodItemDao().update(folder);
+        database.getFolderDao().update(folder);
 
         // Update folder name in the full-text search table (refid == folder.Id, type == 3 -- folder)
         database.getDatabase().execSQL("UPDATE FT_SEARCH SET name='" + folder.getName().toLowerCase().replaceAll("'", "''") + "' WHERE refid=" + folder.getId() + " AND type=3");
@@ -226,7 +226,7 @@ public abstract class CatalogRepository implements ItemGroup {
 
     // Find folder by its id
     public Folder findFolderById(int id) throws SQLException {
-        return database.getFoodItemDao().queryForId(id);
+        return database.getFolderDao().queryForId(id);
     }
 
     @Override

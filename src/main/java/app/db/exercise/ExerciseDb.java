@@ -49,14 +49,14 @@ public class ExerciseDb extends CatalogRepository {
 		List<NamedItem> result = null;
 		try {
 			SelectArg sa = new SelectArg(string);
-			List<Folder> folders = database.getFoodItemDao().queryBuilder().orderByRaw("name COLLATE NOCASE").where().
+			List<Folder> folders = database.getFolderDao().queryBuilder().orderByRaw("name COLLATE NOCASE").where().
 					eq("type", (byte) 2).and().eq("name", sa).query();
 			if (folders != null && folders.size() != 0) {
 				Folder folder = folders.get(0);
 				// Java generics do not allow a List<Exercise> to be cast straight to
 				// List<NamedItem>, so the cast goes through List<?>. That makes it unchecked,
 				// and the elements themselves are not checked here.
-				result = (List<NamedItem>)(List<?>)database.getFoodPortionDao().queryBuilder().where().eq("folder", folder.getId()).query();
+				result = (List<NamedItem>)(List<?>)database.getExerciseDao().queryBuilder().where().eq("folder", folder.getId()).query();
 			}
 		} catch (SQLException e) {
 			Log.e(logTag, e.toString());
@@ -77,7 +77,7 @@ public class ExerciseDb extends CatalogRepository {
 	public void deleteContents(Folder folder) throws SQLException {
 		// Same folder-id filter that search() uses, so both see the same set of exercises for a
 		// folder.
-		List<Exercise> exercises = database.getFoodPortionDao().queryBuilder().where().eq("folder", folder.getId()).query();
+		List<Exercise> exercises = database.getExerciseDao().queryBuilder().where().eq("folder", folder.getId()).query();
 		for (int i = 0; i < exercises.size(); ++i) {
 			deleteExercise(exercises.get(i));
 		}
@@ -108,7 +108,7 @@ public class ExerciseDb extends CatalogRepository {
 	 */
 	public void deleteExercise(Exercise exercise) throws SQLException {
 		database.getDatabase().execSQL("DELETE FROM FT_SEARCH WHERE refid=" + exercise.getId() + " AND type=2");
-		database.getFoodPortionDao().delete(exercise);
+		database.getExerciseDao().delete(exercise);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class ExerciseDb extends CatalogRepository {
 	public Exercise getExerciseById(int id) {
 		Exercise exercise = null;
 		try {
-			exercise = (Exercise)database.getFoodPortionDao().queryForId(id);
+			exercise = (Exercise)database.getExerciseDao().queryForId(id);
 		} catch (Throwable t) {
 			Log.e(logTag, "Couldn't get entity with id=" + id, t);
 		}
@@ -142,35 +142,35 @@ public class ExerciseDb extends CatalogRepository {
 		final Folder exCategory1 = new Folder();
 		exCategory1.setName(resources.getString(R.string.dbexercise_folder_0));
 		exCategory1.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory1);
+		database.getFolderDao().create(exCategory1);
 		
 		final Folder exCategory2 = new Folder();
 		exCategory2.setName(resources.getString(R.string.dbexercise_folder_1));
 		exCategory2.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory2);
+		database.getFolderDao().create(exCategory2);
 		
 		final Folder exCategory3 = new Folder();
 		exCategory3.setName(resources.getString(R.string.dbexercise_folder_2));
 		exCategory3.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory3);
+		database.getFolderDao().create(exCategory3);
 		
 		final Folder exCategory4 = new Folder();
 		exCategory4.setName(resources.getString(R.string.dbexercise_folder_3));
 		exCategory4.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory4);
+		database.getFolderDao().create(exCategory4);
 		
 		final Folder exCategory5 = new Folder();
 		exCategory5.setName(resources.getString(R.string.dbexercise_folder_4));
 		exCategory5.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory5);
+		database.getFolderDao().create(exCategory5);
 		
 		final Folder exCategory6 = new Folder();
 		exCategory6.setName(resources.getString(R.string.dbexercise_folder_5));
 		exCategory6.setType((byte) 2);
-		database.getFoodItemDao().create(exCategory6);
+		database.getFolderDao().create(exCategory6);
 		
 		// One DAO instance is reused for every create below.
-		final Dao<Exercise, Integer> exDao = database.getFoodPortionDao();
+		final Dao<Exercise, Integer> exDao = database.getExerciseDao();
 		
 		// Used only for the elapsed-time log at the end. For example, a start of 1000 and a finish
 		// of 1350 logs "initialized in 350 msec". The span covers the exercise rows and their
@@ -685,7 +685,7 @@ public class ExerciseDb extends CatalogRepository {
 	 */
 	public boolean hasExercises() {
 		try {
-			if (database.getFoodPortionDao().countOf() > 0)
+			if (database.getExerciseDao().countOf() > 0)
 				return true;
 		} catch (SQLException e) {
 			Log.e(logTag, e.toString());

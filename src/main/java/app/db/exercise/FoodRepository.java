@@ -32,7 +32,7 @@ public class FoodRepository extends CatalogRepository {
     // Return food item created at specified date
     public Food findFoodByCreated(String created) throws SQLException {
         // Filter foods by created date
-        List<Food> foodsList = database.getProfileDao().queryForEq("created", Long.parseLong(created));
+        List<Food> foodsList = database.getFoodDao().queryForEq("created", Long.parseLong(created));
         // The created argument has already gone through Long.parseLong, so a non-numeric string
         // throws NumberFormatException before any query runs. When several foods share the
         // timestamp, only the first returned is used; no match gives null.
@@ -42,7 +42,7 @@ public class FoodRepository extends CatalogRepository {
             if (result != null) {
                 // Measures are not loaded with the food row. They need a second query keyed by the
                 // food's own id.
-                result.setWeightMeasures(database.getGoalDao().queryForEq("foodId", result.getId()));
+                result.setWeightMeasures(database.getFoodMeasureDao().queryForEq("foodId", result.getId()));
             }
             return result;
         }
@@ -53,17 +53,17 @@ public class FoodRepository extends CatalogRepository {
     public List<Food> listFoodsModifiedBetween(long startDate, long endDate) throws SQLException {
         try {
             // Filter food with the specified modification window
-            QueryBuilder<Food, Integer> q1 = database.getProfileDao().queryBuilder();
+            QueryBuilder<Food, Integer> q1 = database.getFoodDao().queryBuilder();
             // The window is half-open, with startDate included and endDate excluded. Adjacent
             // windows such as [0,1000) and [1000,2000) therefore never return the same food twice.
             // Results come back ascending by created.
             q1.orderBy("created", true).where().ge("modified", startDate).and().lt("modified", endDate);
-            List<Food> foods = database.getProfileDao().query(q1.prepare());
+            List<Food> foods = database.getFoodDao().query(q1.prepare());
 
             // Add weight measures
             for (Food food : foods) {
                 // Each food in the result costs one extra query to attach its measures.
-                food.setWeightMeasures(database.getGoalDao().queryForEq("foodId", food.getId()));
+                food.setWeightMeasures(database.getFoodMeasureDao().queryForEq("foodId", food.getId()));
             }
 
             return foods;
@@ -79,7 +79,7 @@ public class FoodRepository extends CatalogRepository {
     public ExtendedFood findForeignFoodByGuid(String guid) {
         try {
             // Foreign foods are read through the measurement DAO and matched on their GUID column.
-            List<ExtendedFood> foreignFoods = database.getMeasurementDao().queryForEq("GUID", guid);
+            List<ExtendedFood> foreignFoods = database.getExtendedFoodDao().queryForEq("GUID", guid);
             if (foreignFoods != null && foreignFoods.size() > 0) {
                 // Add weight measures
                 ExtendedFood result = foreignFoods.get(0);
@@ -87,7 +87,7 @@ public class FoodRepository extends CatalogRepository {
                 // createForeignFood and deleteForeignFood use the same factor 10000.
                 if (result != null) {
                     // Weight measures of foreign foods are keyed by the food id multiplied by 10000
-                    result.setWeightMeasures(database.getGoalDao().queryForEq("foodId", 10000 * result.getId()));
+                    result.setWeightMeasures(database.getFoodMeasureDao().queryForEq("foodId", 10000 * result.getId()));
                 }
                 return result;
             }
@@ -104,7 +104,7 @@ public class FoodRepository extends CatalogRepository {
     public BodyMeasurement findLatestAfter(byte entryType, long date) {
         try {
             // Filter measurements of the type after the date, descending by date
-            List<BodyMeasurement> measurementsList = database.getUnitDao().queryBuilder().orderBy("date", false)
+            List<BodyMeasurement> measurementsList = database.getBodyMeasurementDao().queryBuilder().orderBy("date", false)
                     .where().eq("type", entryType).and().gt("date", date).query();
             // With descending order, element 0 is the newest entry strictly after date. An entry
             // exactly at date is excluded; none gives null.
@@ -122,7 +122,7 @@ public class FoodRepository extends CatalogRepository {
     public BodyMeasurement findLatestBefore(byte entryType, long date) {
         try {
             // Filter measurements of the type before the date, descending by date
-            List<BodyMeasurement> measurementsList = database.getUnitDao().queryBuilder().orderBy("date", false)
+            List<BodyMeasurement> measurementsList = database.getBodyMeasurementDao().queryBuilder().orderBy("date", false)
                     .where().eq("type", entryType).and().lt("date", date).query();
             // Element 0 is the newest entry strictly before date. An entry exactly at date is
             // excluded (see findEntryAt).
@@ -142,7 +142,7 @@ public class FoodRepository extends CatalogRepository {
         try {
             // Filter measurements of the type with the specified date
 
-            List<BodyMeasurement> measurementsList = database.getUnitDao().queryBuilder()
+            List<BodyMeasurement> measurementsList = database.getBodyMeasurementDao().queryBuilder()
                     .where().eq("type", entryType).and().eq("date", date).query();
             // No ordering is requested, so if several entries share type and date, which one is
             // first depends on the database.
@@ -164,7 +164,7 @@ public class FoodRepository extends CatalogRepository {
         try {
             // Filter measurements between dates
 
-            return database.getUnitDao().queryBuilder().orderBy("date", true)
+            return database.getBodyMeasurementDao().queryBuilder().orderBy("date", true)
                     .where()
                     .ge("date", startDate).and().lt("date", endDate)
                     .query();
@@ -218,7 +218,7 @@ public class FoodRepository extends CatalogRepository {
         }
 
         // The food is inserted before its measures, which take the generated id as foodId.
-        database.getProfileDao().create(food);
+        database.getFoodDao().create(food);
 
         // Add weight measures
         if (food.getWeightMeasures() != null) {
@@ -229,7 +229,7 @@ public class FoodRepository extends CatalogRepository {
                 FoodMeasure m = (FoodMeasure) measure;
                 m.setFoodId(food.getId());
                 m.setSeq(index++);
-                database.getGoalDao().create(m);
+                database.getFoodMeasureDao().create(m);
             }
         }
 
@@ -243,7 +243,7 @@ public class FoodRepository extends CatalogRepository {
     // Create foreign food item
     public ExtendedFood createForeignFood(ExtendedFood food) throws SQLException {
         // No created, modified or folder values are set here. The object is stored as passed in.
-        database.getMeasurementDao().create(food);
+        database.getExtendedFoodDao().create(food);
 
         // Add weight measures
         if (food.getWeightMeasures() != null) {
@@ -254,7 +254,7 @@ public class FoodRepository extends CatalogRepository {
                 // Weight measures of foreign foods are keyed by the food id multiplied by 10000
                 m.setFoodId(10000 * food.getId());
                 m.setSeq(index++);
-                database.getGoalDao().create(m);
+                database.getFoodMeasureDao().create(m);
             }
         }
 
@@ -279,12 +279,12 @@ public class FoodRepository extends CatalogRepository {
     public void updateFoodAt(Food food, long modifiedDate) throws SQLException {
         food.setModified(modifiedDate);
 
-        database.getProfileDao().update(food);
+        database.getFoodDao().update(food);
 
         // Remove measures from DB.
-        List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", food.getId());
+        List<FoodMeasure> goalsToDelete = database.getFoodMeasureDao().queryForEq("foodId", food.getId());
         if (goalsToDelete != null && goalsToDelete.size() > 0) {
-            database.getGoalDao().delete(goalsToDelete);
+            database.getFoodMeasureDao().delete(goalsToDelete);
         }
 
         if (food.getWeightMeasures() != null && food.getWeightMeasures().size() > 0) {
@@ -299,7 +299,7 @@ public class FoodRepository extends CatalogRepository {
                 m.setFoodId(food.getId());
                 m.setSeq(index++);
 
-                database.getGoalDao().create(m);
+                database.getFoodMeasureDao().create(m);
             }
         }
 
@@ -313,12 +313,12 @@ public class FoodRepository extends CatalogRepository {
         // The modified date is written unchanged from whatever the object holds. Online foods live
         // in their own table, with measures keyed by 10000 times their id as createForeignFood
         // stores them.
-        database.getMeasurementDao().update((ExtendedFood) food);
+        database.getExtendedFoodDao().update((ExtendedFood) food);
 
         // Remove measures from DB.
-        List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", 10000 * food.getId());
+        List<FoodMeasure> goalsToDelete = database.getFoodMeasureDao().queryForEq("foodId", 10000 * food.getId());
         if (goalsToDelete != null && goalsToDelete.size() > 0) {
-            database.getGoalDao().delete(goalsToDelete);
+            database.getFoodMeasureDao().delete(goalsToDelete);
         }
 
         int index = 0;
@@ -334,7 +334,7 @@ public class FoodRepository extends CatalogRepository {
                 m.setFoodId(10000 * food.getId());
                 m.setSeq(index++);
 
-                database.getGoalDao().create(m);
+                database.getFoodMeasureDao().create(m);
             }
         }
 
@@ -352,7 +352,7 @@ public class FoodRepository extends CatalogRepository {
             SelectArg arg = new SelectArg(query);
 
             // Find folder by name
-            List<Folder> folders = this.database.getFoodItemDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
+            List<Folder> folders = this.database.getFolderDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
                     .where().eq("type", (byte) 0).and().eq("name", arg).query();
             // An unknown folder name yields an empty list.
             if (folders == null || folders.size() == 0) {
@@ -361,12 +361,12 @@ public class FoodRepository extends CatalogRepository {
             Folder folder = folders.get(0);
 
             // All food items of this folder
-            List foods = this.database.getProfileDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
+            List foods = this.database.getFoodDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
                     .where().eq("folder", folder.getId()).query();
 
             // The raw list lets notes be appended to the food list below.
             for (Food food : (List<Food>) foods) {
-                food.setWeightMeasures(this.database.getGoalDao().queryForEq("foodId", food.getId()));
+                food.setWeightMeasures(this.database.getFoodMeasureDao().queryForEq("foodId", food.getId()));
             }
 
             List<Bookmark> notes = this.database.getBookmarkDao().queryBuilder().orderByRaw("name COLLATE NOCASE")
@@ -390,7 +390,7 @@ public class FoodRepository extends CatalogRepository {
     @Override
     public void deleteContents(Folder folderToDelete) throws SQLException {
         // Delete foods
-        List<Food> foodsToDelete = database.getProfileDao().queryBuilder().where().eq("folder", folderToDelete.getId()).query();
+        List<Food> foodsToDelete = database.getFoodDao().queryBuilder().where().eq("folder", folderToDelete.getId()).query();
 
         // Each food goes through deleteFood, so its measures and search row are removed too.
         // Subfolders are not touched here; deleteFolder handles them.
@@ -418,16 +418,16 @@ public class FoodRepository extends CatalogRepository {
     // Delete specified food from food catalog
     public void deleteFood(Food food) throws SQLException {
         // Remove weight measures from DB.
-        List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", food.getId());
+        List<FoodMeasure> goalsToDelete = database.getFoodMeasureDao().queryForEq("foodId", food.getId());
 
         // Dependent rows go first and the food row last. There is no transaction, so a failure
         // partway leaves some of them already gone.
-        database.getGoalDao().delete(goalsToDelete);
+        database.getFoodMeasureDao().delete(goalsToDelete);
 
         // Remove food item from full-text search table (refid == food.Id, type == 0 -- food item)
         this.database.getDatabase().execSQL("DELETE FROM FT_SEARCH WHERE refid=" + food.getId() + " AND type=0");
 
-        database.getProfileDao().delete(food);
+        database.getFoodDao().delete(food);
     }
 
     // Delete specified foreign food from food catalog
@@ -437,14 +437,14 @@ public class FoodRepository extends CatalogRepository {
         Food food = findForeignFoodByGuid(guid);
         if (food != null) {
             // Remove weight measures from DB.
-            List<FoodMeasure> goalsToDelete = database.getGoalDao().queryForEq("foodId", 10000 * food.getId());
+            List<FoodMeasure> goalsToDelete = database.getFoodMeasureDao().queryForEq("foodId", 10000 * food.getId());
 
-            database.getGoalDao().delete(goalsToDelete);
+            database.getFoodMeasureDao().delete(goalsToDelete);
 
             // Remove food item from full-text search table (refid == food.Id, type == 4 -- foreign food item)
             this.database.getDatabase().execSQL("DELETE FROM FT_SEARCH WHERE refid=" + food.getId() + " AND type=4");
 
-            ((Dao) this.database.getMeasurementDao()).delete(food);
+            ((Dao) this.database.getExtendedFoodDao()).delete(food);
         }
     }
 
@@ -468,9 +468,9 @@ public class FoodRepository extends CatalogRepository {
     // Return food item by its ID
     public Food findFoodById(int id) throws SQLException {
         // queryForId gives null for an unknown id, and no measure query runs then.
-        Food result = database.getProfileDao().queryForId(id);
+        Food result = database.getFoodDao().queryForId(id);
         if (result != null) {
-            result.setWeightMeasures(database.getGoalDao().queryForEq("foodId", id));
+            result.setWeightMeasures(database.getFoodMeasureDao().queryForEq("foodId", id));
         }
 
         return result;
@@ -479,13 +479,13 @@ public class FoodRepository extends CatalogRepository {
     // Return food item by its barcode
     public Food findFoodByBarcode(String barcode) throws SQLException {
         // Filter foods by barcode
-        List<Food> foodsList = database.getProfileDao().queryForEq("barcode", barcode);
+        List<Food> foodsList = database.getFoodDao().queryForEq("barcode", barcode);
         // When several foods share a barcode, only the first returned is used.
         if (foodsList != null && foodsList.size() > 0) {
             // Add weight measures
             Food result = foodsList.get(0);
             if (result != null) {
-                result.setWeightMeasures(database.getGoalDao().queryForEq("foodId", result.getId()));
+                result.setWeightMeasures(database.getFoodMeasureDao().queryForEq("foodId", result.getId()));
             }
             return result;
         }
@@ -518,7 +518,7 @@ public class FoodRepository extends CatalogRepository {
      * The body measurement is stored as passed; no timestamps are set here.
      */
     public BodyMeasurement createEntry(BodyMeasurement unit) throws SQLException {
-        database.getUnitDao().create(unit);
+        database.getBodyMeasurementDao().create(unit);
         return unit;
     }
 

@@ -44,10 +44,10 @@ public class LogStore {
      */
     private Collection<DeletedLog> queryDeletedLogs(long from, long to) {
         try {
-            QueryBuilder<DeletedLog, Integer> qb = helper.getRecipeDao().queryBuilder();
+            QueryBuilder<DeletedLog, Integer> qb = helper.getDeletedLogDao().queryBuilder();
             Where<DeletedLog, Integer> where = qb.where();
             where.ge("deleted", from).and().lt("deleted", to);
-            return helper.getRecipeDao().query(qb.prepare());
+            return helper.getDeletedLogDao().query(qb.prepare());
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get deleted logs", e);
             return new ArrayList<>();
@@ -134,7 +134,7 @@ public class LogStore {
 
     public void deleteAggregateLog(Activity2 l) {
         try {
-            helper.getActivityDao().delete(l);
+            helper.getAggregateLogDao().delete(l);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt delete aggregate log", e);
         }
@@ -174,13 +174,13 @@ public class LogStore {
      */
     public void deleteLog(DiaryEntry l, boolean sync) {
         try {
-            helper.getExerciseDao().delete(l);
+            helper.getDiaryEntryDao().delete(l);
             rebuildAggregate(l.getDate());
             if (sync) {
                 DeletedLog dl = new DeletedLog();
                 dl.setCreated(l.getCreated());
                 dl.setDeleted(System.currentTimeMillis());
-                helper.getRecipeDao().createOrUpdate(dl);
+                helper.getDeletedLogDao().createOrUpdate(dl);
             }
 
         } catch (Exception e) {
@@ -199,12 +199,12 @@ public class LogStore {
 
         List<Activity2> res = new ArrayList<>();
         try {
-            QueryBuilder<Activity2, Integer> qb = helper.getActivityDao().queryBuilder();
+            QueryBuilder<Activity2, Integer> qb = helper.getAggregateLogDao().queryBuilder();
             qb.orderBy("date", true);
             Where<Activity2, Integer> where = qb.where();
             where.ge("date", start).and().lt("date", end);
             PreparedQuery<Activity2> pq = qb.prepare();
-            res = helper.getActivityDao().query(pq);
+            res = helper.getAggregateLogDao().query(pq);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get aggregate logs", e);
         }
@@ -213,7 +213,7 @@ public class LogStore {
 
     public DiaryEntry getLogById(int id) {
         try {
-            return helper.getExerciseDao().queryForId(id);
+            return helper.getDiaryEntryDao().queryForId(id);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get log", e);
             return null;
@@ -222,9 +222,9 @@ public class LogStore {
 
     public long getLogStartDate() {
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             qb.orderBy("date", true);
-            List<DiaryEntry> res = helper.getExerciseDao().query(qb.prepare());
+            List<DiaryEntry> res = helper.getDiaryEntryDao().query(qb.prepare());
             // Trim window in days converted to milliseconds, e.g. 30 days gives 2,592,000,000.
             long trimLog = UserProfile.getInstance().getTrimLog() * 1000L * 3600 * 24;
 
@@ -256,10 +256,10 @@ public class LogStore {
      */
     public DiaryEntry getLogByCreated(long guid) {
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
             where.eq("created", guid);
-            List<DiaryEntry> res = helper.getExerciseDao().query(qb.prepare());
+            List<DiaryEntry> res = helper.getDiaryEntryDao().query(qb.prepare());
             return (res.size() > 0) ? res.get(0) : null;
 
         } catch (Exception e) {
@@ -271,12 +271,12 @@ public class LogStore {
     // Deleted logs are returned as entries carrying only their created value and modified == -1.
     public Collection<DiaryEntry> getLogsModifiedBetween(long start, long end) {
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
             where.ge("modified", start).and().lt("modified", end);
             // Deleted entries are appended after live ones. Callers tell them apart only by
             // modified == -1.
-            List<DiaryEntry> result = helper.getExerciseDao().query(qb.prepare());
+            List<DiaryEntry> result = helper.getDiaryEntryDao().query(qb.prepare());
             Collection<DeletedLog> del = queryDeletedLogs(start, end);
             for (DeletedLog dl : del) {
                 DiaryEntry l = new DiaryEntry();
@@ -307,10 +307,10 @@ public class LogStore {
         c.add(Calendar.DAY_OF_YEAR, 1);
         long end = c.getTimeInMillis();
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
             where.ge("date", beginning).and().lt("date", end);
-            return helper.getExerciseDao().query(qb.prepare());
+            return helper.getDiaryEntryDao().query(qb.prepare());
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get logs", e);
             return new ArrayList<>();
@@ -319,10 +319,10 @@ public class LogStore {
 
     public Collection<DiaryEntry> getLogsByGuidPrefix(long start, long end, String prefix) {
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
             where.ge("created", start).and().lt("created", end).and().like("foodGUID", prefix + "%");
-            return helper.getExerciseDao().query(qb.prepare());
+            return helper.getDiaryEntryDao().query(qb.prepare());
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get logs by guid prefix", e);
             return new ArrayList<>();
@@ -334,11 +334,11 @@ public class LogStore {
      */
     public DiaryEntry getPreviousLogByFood(String key) {
         try {
-            QueryBuilder<DiaryEntry, Integer> qb = helper.getExerciseDao().queryBuilder();
+            QueryBuilder<DiaryEntry, Integer> qb = helper.getDiaryEntryDao().queryBuilder();
             Where<DiaryEntry, Integer> where = qb.where();
             where.eq("foodGUID", key);
             qb.orderBy("modified", false);
-            List<DiaryEntry> res = helper.getExerciseDao().query(qb.prepare());
+            List<DiaryEntry> res = helper.getDiaryEntryDao().query(qb.prepare());
             return (res.size() > 0) ? res.get(0) : null;
 
         } catch (Exception e) {
@@ -351,7 +351,7 @@ public class LogStore {
         ArrayList<NamedItem> res = new ArrayList<>();
         Cursor c = null;
         try {
-            helper.getExerciseDao();
+            helper.getDiaryEntryDao();
             SQLiteDatabase db = helper.getDatabase();
             CalorixApplication app = CalorixApplication.getInstance();
             // One row per distinct food, quantity and measure combination. In SQLite "LIMIT a , b"
@@ -401,7 +401,7 @@ public class LogStore {
      */
     public boolean isInitialized() {
         try {
-            Dao<DiaryEntry, Integer> dao = helper.getExerciseDao();
+            Dao<DiaryEntry, Integer> dao = helper.getDiaryEntryDao();
             if (dao.countOf() > 0) return true;
 
         } catch (SQLException e) {
@@ -413,7 +413,7 @@ public class LogStore {
 
     public Activity2 saveAggregateLog(Activity2 log) {
         try {
-            helper.getActivityDao().create(log);
+            helper.getAggregateLogDao().create(log);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt save aggregate log log", e);
         }
@@ -428,7 +428,7 @@ public class LogStore {
         try {
             log.setCreated(guid);
             log.setModified(modified);
-            helper.getExerciseDao().create(log);
+            helper.getDiaryEntryDao().create(log);
             rebuildAggregate(log.getDate());
         } catch (Exception e) {
             Log.e(logTag, "Couldnt save log", e);
@@ -438,7 +438,7 @@ public class LogStore {
 
     public void updateAggregateLog(Activity2 log) {
         try {
-            helper.getActivityDao().update(log);
+            helper.getAggregateLogDao().update(log);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt update aggreagate log", e);
         }
@@ -449,12 +449,12 @@ public class LogStore {
             log.setModified(modified);
             // Read before the update. Afterwards the stored date is already overwritten and the
             // previous day could not be rebuilt.
-            DiaryEntry ol = helper.getExerciseDao().queryForId(log.getId());
+            DiaryEntry ol = helper.getDiaryEntryDao().queryForId(log.getId());
             // If the entry moved to another day, that day's aggregate must be rebuilt too
             Long od = null;
             // od stays null when the day is unchanged, so only one rebuild happens.
             if (ol != null && ol.getDate() != log.getDate()) od = ol.getDate();
-            helper.getExerciseDao().update(log);
+            helper.getDiaryEntryDao().update(log);
             rebuildAggregate(log.getDate());
             if (od != null) rebuildAggregate(od);
         } catch (Exception e) {

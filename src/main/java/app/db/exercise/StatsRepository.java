@@ -19,7 +19,7 @@ public class StatsRepository {
     public void deleteAll() {
         try {
             // Failures are printed and swallowed, so a partial or failed delete is not reported.
-            database.getNutrientTypeDao().delete(database.getNutrientTypeDao().queryForAll());
+            database.getNutrientSettingDao().delete(database.getNutrientSettingDao().queryForAll());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -27,7 +27,7 @@ public class StatsRepository {
 
     public List<NutrientSetting> listAll() {
         try {
-            return database.getNutrientTypeDao().queryForAll();
+            return database.getNutrientSettingDao().queryForAll();
         } catch (SQLException e) {
             // On failure an empty list comes back, the same as when there are no rows.
             return new ArrayList<>();
@@ -35,7 +35,7 @@ public class StatsRepository {
     }
 
     public NutrientSetting findByType(int type) throws SQLException {
-        List<NutrientSetting> nutrients = database.getNutrientTypeDao().queryForEq("type", type);
+        List<NutrientSetting> nutrients = database.getNutrientSettingDao().queryForEq("type", type);
         // Only the first setting of a type is used; none gives null.
         if (nutrients != null && nutrients.size() > 0) {
             return nutrients.get(0);
@@ -47,17 +47,17 @@ public class StatsRepository {
         // The timestamp is set on the caller's object before the write, so it stays changed even
         // if create throws.
         nutrientSetting.setTimestamp(dateTime);
-        database.getNutrientTypeDao().create(nutrientSetting);
+        database.getNutrientSettingDao().create(nutrientSetting);
         return nutrientSetting;
     }
 
     public void updateAt(NutrientSetting nutrientSetting, long dateTime) throws SQLException {
         nutrientSetting.setTimestamp(dateTime);
-        database.getNutrientTypeDao().update(nutrientSetting);
+        database.getNutrientSettingDao().update(nutrientSetting);
     }
 
     public void delete(NutrientSetting nutrientSetting) throws SQLException {
-        database.getNutrientTypeDao().delete(nutrientSetting);
+        database.getNutrientSettingDao().delete(nutrientSetting);
     }
 
     public NutrientSetting create(NutrientSetting nutrientSetting) throws SQLException {

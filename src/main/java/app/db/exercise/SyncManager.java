@@ -988,11 +988,11 @@ public class SyncManager {
 
         try {
 
-            Dao<mobi.melvivex.calorix.model.bo.Food, Integer> foodDao = CalorixApplication.getInstance().getDbHelper().getProfileDao();
-            Dao<ExtendedFood, Integer> extendedFoodDao = CalorixApplication.getInstance().getDbHelper().getMeasurementDao();
-            Dao<Folder, Integer> folderDao = CalorixApplication.getInstance().getDbHelper().getFoodItemDao();
+            Dao<mobi.melvivex.calorix.model.bo.Food, Integer> foodDao = CalorixApplication.getInstance().getDbHelper().getFoodDao();
+            Dao<ExtendedFood, Integer> extendedFoodDao = CalorixApplication.getInstance().getDbHelper().getExtendedFoodDao();
+            Dao<Folder, Integer> folderDao = CalorixApplication.getInstance().getDbHelper().getFolderDao();
             Dao<Bookmark, Integer> bookmarkDao = CalorixApplication.getInstance().getDbHelper().getBookmarkDao();
-            Dao<Exercise, Integer> exerciseDao = CalorixApplication.getInstance().getDbHelper().getFoodPortionDao();
+            Dao<Exercise, Integer> exerciseDao = CalorixApplication.getInstance().getDbHelper().getExerciseDao();
 
 
             // The query is lowercased and single quotes are doubled, the SQL escape for a quote

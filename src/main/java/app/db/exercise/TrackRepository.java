@@ -86,7 +86,7 @@ public class TrackRepository {
 
     public List<Session2> loadTrackPoints(int trackId, long startId, boolean gtStart, int offset, int limit) {
         try {
-            QueryBuilder<Session2, Long> qb = database.getSessionDao().queryBuilder();
+            QueryBuilder<Session2, Long> qb = database.getTrackPointDao().queryBuilder();
             qb.offset((long) offset).limit((long) limit);
             Where w = qb.where()
                     .eq("trackId", trackId);
@@ -108,7 +108,7 @@ public class TrackRepository {
 
     public long countTrackPoints(int trackId, long startId, boolean gtStart) {
         try {
-            Where w = database.getSessionDao().queryBuilder().where()
+            Where w = database.getTrackPointDao().queryBuilder().where()
                     .eq("trackId", trackId);
 
             // Same filter as loadTrackPoints, so the count matches what paging through it returns.
@@ -128,7 +128,7 @@ public class TrackRepository {
 
     public TripStatistics loadTripStatistics(int trackId) {
         try {
-            List<TripStatistics> list = database.getDailyStatDao().queryForEq("trackId", trackId);
+            List<TripStatistics> list = database.getTripStatisticsDao().queryForEq("trackId", trackId);
 
             // Only the first matching row is used. The result is null when no row exists or the
             // query fails.
@@ -151,7 +151,7 @@ public class TrackRepository {
 
         try {
             // Any failure, including no row for the id, ends in the catch and yields null.
-            Waypoint waypoint = (Waypoint) database.getTrackDao().queryForId(id);
+            Waypoint waypoint = (Waypoint) database.getWaypointDao().queryForId(id);
             MyTracksLocation l = new MyTracksLocation("");
             applyWaypoint(waypoint, l);
             waypoint.setLocation(l);
@@ -191,7 +191,7 @@ public class TrackRepository {
             mission.setModified(System.currentTimeMillis());
             // Errors are logged and the mission is returned anyway, with the timestamps already
             // set.
-            database.getWeightDao().create(mission);
+            database.getMissionDao().create(mission);
 
         } catch (Exception e) {
             Log.e(TAG, "Couldn't saveMission", e);
@@ -205,7 +205,7 @@ public class TrackRepository {
         try {
             // The track is created first, so the statistics row is stamped with the id the track
             // carries after create.
-            database.getAggregateLogDao().create(t);
+            database.getTrackDao().create(t);
 
             if (t.getTripStatistics() != null) {
                 t.getTripStatistics().setTrackId(t.getId());
@@ -236,7 +236,7 @@ public class TrackRepository {
 
             // The DAO row is written before the resolver insert. If the insert throws, the row
             // stays and null is returned.
-            database.getSessionDao().create(tp);
+            database.getTrackPointDao().create(tp);
             resolver.insert(Session2.CONTENT_URI, buildLocationValues(l, trackId));
             return tp;
 
@@ -266,7 +266,7 @@ public class TrackRepository {
             flattenExtremities(ts);
 
             // This always inserts. updateTrack removes older rows for the track before calling it.
-            database.getDailyStatDao().create(ts);
+            database.getTripStatisticsDao().create(ts);
 
         } catch (Exception e) {
             Log.e(TAG, "Couldn't saveTripStatistics", e);
@@ -289,7 +289,7 @@ public class TrackRepository {
             if (l.hasBearing()) waypoint.setBearing(l.getBearing());
             if (l.hasSpeed()) waypoint.setSpeed(l.getSpeed());
 
-            database.getTrackDao().create(waypoint);
+            database.getWaypointDao().create(waypoint);
             // buildWaypointValues runs after create, so it sees the id the waypoint carries after
             // the write.
             resolver.insert(Waypoint.CONTENT_URI, buildWaypointValues(waypoint));
@@ -305,7 +305,7 @@ public class TrackRepository {
     public void updateMission(Mission mission) {
         try {
             mission.setModified(System.currentTimeMillis());
-            database.getWeightDao().update(mission);
+            database.getMissionDao().update(mission);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't updateMission", e);
         }
@@ -335,7 +335,7 @@ public class TrackRepository {
                 }
             }
             // The track row is written last, so an exception in any earlier step skips it.
-            database.getAggregateLogDao().update(t);
+            database.getTrackDao().update(t);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't updateTrack", e);
         }
@@ -347,9 +347,9 @@ public class TrackRepository {
                 flattenExtremities(ts);
                 // An id above 0 means the row is already stored; otherwise a new row is created.
                 if (ts.getId() > 0)
-                    database.getDailyStatDao().update(ts);
+                    database.getTripStatisticsDao().update(ts);
                 else {
-                    database.getDailyStatDao().create(ts);
+                    database.getTripStatisticsDao().create(ts);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Couldn't updateTripStatistics", e);
@@ -358,7 +358,7 @@ public class TrackRepository {
 
     public void updateWaypoint(Waypoint waypoint) {
         try {
-            database.getTrackDao().update(waypoint);
+            database.getWaypointDao().update(waypoint);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't updateTrack", e);
         }
@@ -451,7 +451,7 @@ public class TrackRepository {
             // deleteTrack logs its own failures, so the mission row is still deleted if removing
             // the track fails.
             deleteTrack(mission.getTrackId());
-            database.getWeightDao().delete(mission);
+            database.getMissionDao().delete(mission);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't deleteMission", e);
 
@@ -467,7 +467,7 @@ public class TrackRepository {
                 // Waypoints and points are removed before the track row.
                 deleteWaypoints(trackId);
                 deleteTrackPoints(trackId);
-                database.getAggregateLogDao().delete(aggregateLog);
+                database.getTrackDao().delete(aggregateLog);
                 resolver.delete(Track.CONTENT_URI, "id=?", new String[]{Integer.toString(trackId)});
             }
 
@@ -478,7 +478,7 @@ public class TrackRepository {
 
     public void deleteTripStatistics(TripStatistics ts) {
         try {
-            database.getDailyStatDao().delete(ts);
+            database.getTripStatisticsDao().delete(ts);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't deleteTripStatistics", e);
         }
@@ -486,7 +486,7 @@ public class TrackRepository {
 
     public void deleteWaypoint(Waypoint waypoint) {
         try {
-            database.getTrackDao().delete(waypoint);
+            database.getWaypointDao().delete(waypoint);
             resolver.delete(Waypoint.CONTENT_URI, "id=?",
                     new String[]{Long.toString(waypoint.getId())});
         } catch (Exception e) {
@@ -526,7 +526,7 @@ public class TrackRepository {
 
     public List<TripStatistics> loadTripStatisticsList(int trackId) {
         try {
-            List<TripStatistics> list = database.getDailyStatDao().queryForEq("trackId", trackId);
+            List<TripStatistics> list = database.getTripStatisticsDao().queryForEq("trackId", trackId);
             return list;
         } catch (Exception e) {
             Log.e(TAG, "Couldn't get trip statistics, track id=" + trackId, e);
@@ -538,7 +538,7 @@ public class TrackRepository {
         if (trackId < 0) return null;
         try {
             // Rows with latitude above 90 degrees (no fix) are skipped.
-            Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", true)
+            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
@@ -561,7 +561,7 @@ public class TrackRepository {
     public long getLastTrackPointId(int trackId) {
         if (trackId < 0) return -1L;
         try {
-            Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
+            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId);
@@ -580,7 +580,7 @@ public class TrackRepository {
     public Location getLastValidTrackPoint() {
         try {
             // This searches points of every track, not just one.
-            Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
+            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .le("latitude", 90);
@@ -599,7 +599,7 @@ public class TrackRepository {
     public Location getLastValidTrackPointOfTrack(int trackId) {
         if (trackId < 0) return null;
         try {
-            Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", false)
+            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
@@ -623,7 +623,7 @@ public class TrackRepository {
         try {
             // Here the type is matched by name. The result is null when nothing matches or the
             // query fails.
-            List<Waypoint> list = database.getTrackDao().queryBuilder().orderBy("id", false)
+            List<Waypoint> list = database.getWaypointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
@@ -650,7 +650,7 @@ public class TrackRepository {
     public Mission loadMission(int id) {
         Mission mission = null;
         try {
-            mission = (Mission) database.getWeightDao().queryForId(id);
+            mission = (Mission) database.getMissionDao().queryForId(id);
         } catch (Exception e) {
             Log.e(TAG, "Couldn't get mission, id=" + id, e);
         }
@@ -660,9 +660,9 @@ public class TrackRepository {
     public Mission loadMissionForTrack(int trackId) {
         Mission mission = null;
         try {
-            Track t = (Track) database.getAggregateLogDao().queryForId(trackId);
+            Track t = (Track) database.getTrackDao().queryForId(trackId);
             if (t != null)
-                mission = (Mission) database.getWeightDao().queryForId(t.getMissionId());
+                mission = (Mission) database.getMissionDao().queryForId(t.getMissionId());
         } catch (Exception e) {
             Log.e(TAG, "Couldn't get mission, id=" + trackId, e);
         }
@@ -672,7 +672,7 @@ public class TrackRepository {
     public List<Mission> listMissions(int type) {
         List<Mission> missions = new ArrayList<Mission>();
         try {
-            QueryBuilder<Mission, Integer> qb = database.getWeightDao().queryBuilder();
+            QueryBuilder<Mission, Integer> qb = database.getMissionDao().queryBuilder();
             switch (type) {
                 case 1:
                     qb = qb.orderBy("created", false);
@@ -737,7 +737,7 @@ public class TrackRepository {
     public Track loadTrack(int id) {
 
         try {
-            Track t = (Track) database.getAggregateLogDao().queryForId(id);
+            Track t = (Track) database.getTrackDao().queryForId(id);
             if (t != null) {
                 TripStatistics ts = loadTripStatistics(t.getId());
                 // A loaded track always comes back with statistics attached, an empty object when
@@ -755,7 +755,7 @@ public class TrackRepository {
 
     public Session2 loadTrackPoint(long id) {
         try {
-            Session2 p = (Session2) database.getSessionDao().queryForId(id);
+            Session2 p = (Session2) database.getTrackPointDao().queryForId(id);
             return p;
         } catch (Exception e) {
             Log.e(TAG, "Couldn't get trackpoint, id=" + id, e);
@@ -767,7 +767,7 @@ public class TrackRepository {
     public Session2 getFirstValidTrackPointAfter(int trackId, long startId) {
         if (trackId < 0) return null;
         try {
-            Where<Session2, Long> w = database.getSessionDao().queryBuilder().orderBy("id", true)
+            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)

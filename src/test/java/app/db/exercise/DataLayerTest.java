@@ -153,7 +153,7 @@ public class DataLayerTest {
 		CalorixApplication app = CalorixApplication.getInstance();
 		app.createExerciseDb();
 		app.createExerciseDb();
-		assertEquals(117, app.getDbHelper().getFoodPortionDao().countOf());
+		assertEquals(117, app.getDbHelper().getExerciseDao().countOf());
 		assertEquals("Running 10 km per hour", app.getExerciseById("exe:10000017").getName());
 	}
 

@@ -393,7 +393,7 @@ public class CalorixApplication extends MultiDexApplication {
     public List<ItemGroup> getDatabases() {
         if (databases == null) {
             try {
-                dao = getDbHelper().getProfileDao();
+                dao = getDbHelper().getFoodDao();
             } catch (SQLException e) {
                 Log.e("CalorixApp", "Couldnt get entity DBs", e);
             }
@@ -541,11 +541,11 @@ public class CalorixApplication extends MultiDexApplication {
         // hundred-thousands, e.g. 1234567 / 100000 = group 12, and that group resolves the item.
         if (itemId <= 500000) {
             try {
-                dao = getDbHelper().getProfileDao();
+                dao = getDbHelper().getFoodDao();
                 Food item = dao.queryForId(itemId);
                 if (item != null) {
                     // Weight measures are loaded separately and attached by foodId.
-                    item.setWeightMeasures(getDbHelper().getGoalDao().queryForEq("foodId", itemId));
+                    item.setWeightMeasures(getDbHelper().getFoodMeasureDao().queryForEq("foodId", itemId));
                 }
                 return item;
             } catch (SQLException e) {
