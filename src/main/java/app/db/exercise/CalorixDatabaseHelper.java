@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.BodyMeasurement;
 import mobi.melvivex.calorix.model.bo.Bookmark;
 import mobi.melvivex.calorix.model.bo.Chat;
@@ -29,7 +29,7 @@ import mobi.melvivex.calorix.model.bo.Message;
 import mobi.melvivex.calorix.model.bo.Mission;
 import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
-import mobi.melvivex.calorix.model.bo.Session2;
+import mobi.melvivex.calorix.model.bo.TrackPoint;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.Waypoint;
 import mobi.melvivex.calorix.model.bo.stats.TripStatistics;
@@ -48,14 +48,14 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private Dao<NutrientSetting, Integer> nutrientSettingDao = null;
 	private Dao<Nutrient, Integer> nutrientDao = null;
 	private Dao<DiaryEntry, Integer> diaryEntryDao = null;
-	private Dao<Activity2, Integer> aggregateLogDao = null;
+	private Dao<AggregateLog, Integer> aggregateLogDao = null;
 	private Dao<DeletedLog, Integer> deletedLogDao = null;
 	private Dao<BodyMeasurement, Integer> bodyMeasurementDao = null;
 	private Dao<Chat, Integer> chatDao = null;
 	private Dao<Message, Integer> chatMessageDao = null;
 	private Dao<Mission, Integer> missionDao = null;
 	private Dao<Track, Integer> trackDao = null;
-	private Dao<Session2, Long> trackPointDao = null;
+	private Dao<TrackPoint, Long> trackPointDao = null;
 	private Dao<TripStatistics, Integer> tripStatisticsDao = null;
 	private Dao<Waypoint, Integer> waypointDao = null;
 
@@ -67,9 +67,9 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		this.context = context;
 	}
 
-	public Dao<Activity2, Integer> getAggregateLogDao() throws SQLException {
+	public Dao<AggregateLog, Integer> getAggregateLogDao() throws SQLException {
 		if (aggregateLogDao == null) {
-			aggregateLogDao = getDao(Activity2.class);
+			aggregateLogDao = getDao(AggregateLog.class);
 		}
 		return aggregateLogDao;
 	}
@@ -210,9 +210,9 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return trackDao;
 	}
 
-	public Dao<Session2, Long> getTrackPointDao() throws SQLException {
+	public Dao<TrackPoint, Long> getTrackPointDao() throws SQLException {
 		if (trackPointDao == null) {
-			trackPointDao = getDao(Session2.class);
+			trackPointDao = getDao(TrackPoint.class);
 		}
 		return trackPointDao;
 	}
@@ -245,7 +245,7 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, FoodMeasure.class);
 			TableUtils.createTable(connectionSource, NutrientSetting.class);
 			TableUtils.createTable(connectionSource, DiaryEntry.class);
-			TableUtils.createTable(connectionSource, Activity2.class);
+			TableUtils.createTable(connectionSource, AggregateLog.class);
 			TableUtils.createTable(connectionSource, DeletedLog.class);
 			TableUtils.createTable(connectionSource, BodyMeasurement.class);
 			TableUtils.createTable(connectionSource, Chat.class);
@@ -253,7 +253,7 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, Mission.class);
 			TableUtils.createTable(connectionSource, Track.class);
 			TableUtils.createTable(connectionSource, TripStatistics.class);
-			TableUtils.createTable(connectionSource, Session2.class);
+			TableUtils.createTable(connectionSource, TrackPoint.class);
 			TableUtils.createTable(connectionSource, Waypoint.class);
 
 			Resources r = context.getResources();
@@ -378,7 +378,7 @@ public class CalorixDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					TableUtils.createTable(connectionSource, Waypoint.class);
 					TableUtils.createTable(connectionSource, Mission.class);
 					TableUtils.createTable(connectionSource, TripStatistics.class);
-					TableUtils.createTable(connectionSource, Session2.class);
+					TableUtils.createTable(connectionSource, TrackPoint.class);
 				} catch (Exception e) {
 					Log.e(CalorixDatabaseHelper.class.getName(), e.toString(),
 							e);

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.DeletedLog;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.UserProfile;
@@ -80,20 +80,20 @@ public class LogStore {
         }
         // Afterwards exactly one aggregate row exists for the day. A single existing row is
         // updated in place, several are collapsed into one new row, and none gets a new row.
-        Collection<Activity2> c1 = getAggregateLogs(beginning, end);
+        Collection<AggregateLog> c1 = getAggregateLogs(beginning, end);
         if (c1 != null && c1.size() > 0) {
             if (c1.size() == 1) {
-                Activity2 ag = c1.iterator().next();
+                AggregateLog ag = c1.iterator().next();
                 ag.setCalories(cal);
                 ag.setCarbohydrate(carb);
                 ag.setFat(fat);
                 ag.setProtein(prot);
                 updateAggregateLog(ag);
             } else {
-                for (Activity2 a : c1) {
+                for (AggregateLog a : c1) {
                     deleteAggregateLog(a);
                 }
-                Activity2 newAg = new Activity2();
+                AggregateLog newAg = new AggregateLog();
                 newAg.setDate(beginning);
                 newAg.setCalories(cal);
                 newAg.setCarbohydrate(carb);
@@ -102,7 +102,7 @@ public class LogStore {
                 saveAggregateLog(newAg);
             }
         } else {
-            Activity2 newAg = new Activity2();
+            AggregateLog newAg = new AggregateLog();
             newAg.setDate(beginning);
             newAg.setCalories(cal);
             newAg.setCarbohydrate(carb);
@@ -132,7 +132,7 @@ public class LogStore {
     }
 
 
-    public void deleteAggregateLog(Activity2 l) {
+    public void deleteAggregateLog(AggregateLog l) {
         try {
             helper.getAggregateLogDao().delete(l);
         } catch (Exception e) {
@@ -193,17 +193,17 @@ public class LogStore {
      * becomes a date far beyond any stored one. The range is half-open and sorted by date
      * ascending, with an empty list on failure.
      */
-    public List<Activity2> getAggregateLogs(long start, long end) {
+    public List<AggregateLog> getAggregateLogs(long start, long end) {
         if (start <= 0) start = 1;
         if (end <= 0) end = new Date(2200, 1, 1).getTime();
 
-        List<Activity2> res = new ArrayList<>();
+        List<AggregateLog> res = new ArrayList<>();
         try {
-            QueryBuilder<Activity2, Integer> qb = helper.getAggregateLogDao().queryBuilder();
+            QueryBuilder<AggregateLog, Integer> qb = helper.getAggregateLogDao().queryBuilder();
             qb.orderBy("date", true);
-            Where<Activity2, Integer> where = qb.where();
+            Where<AggregateLog, Integer> where = qb.where();
             where.ge("date", start).and().lt("date", end);
-            PreparedQuery<Activity2> pq = qb.prepare();
+            PreparedQuery<AggregateLog> pq = qb.prepare();
             res = helper.getAggregateLogDao().query(pq);
         } catch (Exception e) {
             Log.e(logTag, "Couldnt get aggregate logs", e);
@@ -411,7 +411,7 @@ public class LogStore {
         return false;
     }
 
-    public Activity2 saveAggregateLog(Activity2 log) {
+    public AggregateLog saveAggregateLog(AggregateLog log) {
         try {
             helper.getAggregateLogDao().create(log);
         } catch (Exception e) {
@@ -436,7 +436,7 @@ public class LogStore {
         return log;
     }
 
-    public void updateAggregateLog(Activity2 log) {
+    public void updateAggregateLog(AggregateLog log) {
         try {
             helper.getAggregateLogDao().update(log);
         } catch (Exception e) {

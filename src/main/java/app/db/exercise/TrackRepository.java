@@ -18,7 +18,7 @@ import java.util.NoSuchElementException;
 
 import mobi.melvivex.calorix.model.bo.MyTracksLocation;
 import mobi.melvivex.calorix.model.bo.Mission;
-import mobi.melvivex.calorix.model.bo.Session2;
+import mobi.melvivex.calorix.model.bo.TrackPoint;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.Waypoint;
 import mobi.melvivex.calorix.model.bo.stats.TripStatistics;
@@ -84,9 +84,9 @@ public class TrackRepository {
         return contentValues;
     }
 
-    public List<Session2> loadTrackPoints(int trackId, long startId, boolean gtStart, int offset, int limit) {
+    public List<TrackPoint> loadTrackPoints(int trackId, long startId, boolean gtStart, int offset, int limit) {
         try {
-            QueryBuilder<Session2, Long> qb = database.getTrackPointDao().queryBuilder();
+            QueryBuilder<TrackPoint, Long> qb = database.getTrackPointDao().queryBuilder();
             qb.offset((long) offset).limit((long) limit);
             Where w = qb.where()
                     .eq("trackId", trackId);
@@ -102,7 +102,7 @@ public class TrackRepository {
             // SQL errors give an empty list, which looks the same as a track with no points.
             return w.query();
         } catch (SQLException ex) {
-            return new ArrayList<Session2>();
+            return new ArrayList<TrackPoint>();
         }
     }
 
@@ -218,8 +218,8 @@ public class TrackRepository {
         return t;
     }
 
-    public Session2 saveTrackPoint(Location l, int trackId) {
-        Session2 tp = new Session2();
+    public TrackPoint saveTrackPoint(Location l, int trackId) {
+        TrackPoint tp = new TrackPoint();
         tp.setTrackId(trackId);
 
         // The DAO row copies getTime unchanged, while buildLocationValues replaces a zero time
@@ -237,7 +237,7 @@ public class TrackRepository {
             // The DAO row is written before the resolver insert. If the insert throws, the row
             // stays and null is returned.
             database.getTrackPointDao().create(tp);
-            resolver.insert(Session2.CONTENT_URI, buildLocationValues(l, trackId));
+            resolver.insert(TrackPoint.CONTENT_URI, buildLocationValues(l, trackId));
             return tp;
 
         } catch (Exception e) {
@@ -494,7 +494,7 @@ public class TrackRepository {
         }
     }
 
-    public void applyTrackPoint(Session2 t, Location l) {
+    public void applyTrackPoint(TrackPoint t, Location l) {
         // A null row leaves the location untouched.
         if (t == null) return;
 
@@ -538,17 +538,17 @@ public class TrackRepository {
         if (trackId < 0) return null;
         try {
             // Rows with latitude above 90 degrees (no fix) are skipped.
-            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
+            Where<TrackPoint, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
                     .le("latitude", 90);
 
-            List<Session2> list = w.query();
+            List<TrackPoint> list = w.query();
             // With no matching row the result is a blank location, not null. Null comes only from
             // a query error.
-            Session2 p = (list.size() == 0) ? null : list.get(0);
+            TrackPoint p = (list.size() == 0) ? null : list.get(0);
             MyTracksLocation l = new MyTracksLocation("");
             applyTrackPoint(p, l);
             return l;
@@ -561,13 +561,13 @@ public class TrackRepository {
     public long getLastTrackPointId(int trackId) {
         if (trackId < 0) return -1L;
         try {
-            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
+            Where<TrackPoint, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId);
 
 
-            List<Session2> list = w.query();
+            List<TrackPoint> list = w.query();
             // -1 stands alike for a negative trackId, a track with no points and a query error.
             return (list.size() == 0) ? -1 : list.get(0).getId();
         } catch (SQLException ex) {
@@ -580,13 +580,13 @@ public class TrackRepository {
     public Location getLastValidTrackPoint() {
         try {
             // This searches points of every track, not just one.
-            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
+            Where<TrackPoint, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .le("latitude", 90);
 
-            List<Session2> list = w.query();
-            Session2 p = (list.size() == 0) ? null : list.get(0);
+            List<TrackPoint> list = w.query();
+            TrackPoint p = (list.size() == 0) ? null : list.get(0);
             MyTracksLocation l = new MyTracksLocation("");
             applyTrackPoint(p, l);
             return l;
@@ -599,15 +599,15 @@ public class TrackRepository {
     public Location getLastValidTrackPointOfTrack(int trackId) {
         if (trackId < 0) return null;
         try {
-            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
+            Where<TrackPoint, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", false)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
                     .and()
                     .le("latitude", 90);
 
-            List<Session2> list = w.query();
-            Session2 p = (list.size() == 0) ? null : list.get(0);
+            List<TrackPoint> list = w.query();
+            TrackPoint p = (list.size() == 0) ? null : list.get(0);
             MyTracksLocation l = new MyTracksLocation("");
             applyTrackPoint(p, l);
             return l;
@@ -753,9 +753,9 @@ public class TrackRepository {
         return null;
     }
 
-    public Session2 loadTrackPoint(long id) {
+    public TrackPoint loadTrackPoint(long id) {
         try {
-            Session2 p = (Session2) database.getTrackPointDao().queryForId(id);
+            TrackPoint p = (TrackPoint) database.getTrackPointDao().queryForId(id);
             return p;
         } catch (Exception e) {
             Log.e(TAG, "Couldn't get trackpoint, id=" + id, e);
@@ -764,10 +764,10 @@ public class TrackRepository {
     }
 
 
-    public Session2 getFirstValidTrackPointAfter(int trackId, long startId) {
+    public TrackPoint getFirstValidTrackPointAfter(int trackId, long startId) {
         if (trackId < 0) return null;
         try {
-            Where<Session2, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
+            Where<TrackPoint, Long> w = database.getTrackPointDao().queryBuilder().orderBy("id", true)
                     .limit(1L)
                     .where()
                     .eq("trackId", trackId)
@@ -778,8 +778,8 @@ public class TrackRepository {
             if (startId > 0) {
                 w = w.and().gt("id", startId);
             }
-            List<Session2> list = w.query();
-            Session2 p = (list.size() == 0) ? null : list.get(0);
+            List<TrackPoint> list = w.query();
+            TrackPoint p = (list.size() == 0) ? null : list.get(0);
             return p;
         } catch (SQLException ex) {
             Log.e(TAG, "Couldn't getLastValidTrackPoint trackid=" + trackId, ex);
@@ -854,7 +854,7 @@ public class TrackRepository {
                         Location l = locationFactory.createLocation();
                         // The cursor carries only ids, so each point costs one more lookup by id.
                         // If that row is gone, applyTrackPoint leaves the new location blank.
-                        Session2 t = loadTrackPoint(lastSeenId);
+                        TrackPoint t = loadTrackPoint(lastSeenId);
                         applyTrackPoint(t,l);
                         return l;
                     }

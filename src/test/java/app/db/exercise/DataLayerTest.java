@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import mobi.melvivex.calorix.StandIn;
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
 import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.bo.FoodMeasure;
@@ -42,7 +42,7 @@ public class DataLayerTest {
 		store.createLog(entry("Banana", noon + 60000, 105f, "int:700001"));
 
 		assertEquals(2, store.getLogsForDay(new Date(noon)).size());
-		List<Activity2> totals = store.getAggregateLogs(midnight(), midnight() + 24 * 3600 * 1000L);
+		List<AggregateLog> totals = store.getAggregateLogs(midnight(), midnight() + 24 * 3600 * 1000L);
 		assertEquals(1, totals.size());
 		assertEquals(200f, totals.get(0).getCalories(), 0.01f);
 	}

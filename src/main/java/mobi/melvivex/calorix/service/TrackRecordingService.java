@@ -22,7 +22,7 @@ import app.db.exercise.TrackRepository;
 import com.google.android.gms.location.ActivityRecognition;
 
 import mobi.melvivex.calorix.model.bo.Mission;
-import mobi.melvivex.calorix.model.bo.Session2;
+import mobi.melvivex.calorix.model.bo.TrackPoint;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.bo.Waypoint;
@@ -103,7 +103,7 @@ public class TrackRecordingService extends Service {
     private void loadMissionPoints(Mission mission) {
         missionPoints = new ArrayList<Location>();
         missionPointIds = new ArrayList<Long>();
-        for (Session2 point : repository.loadTrackPoints(mission.getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
+        for (TrackPoint point : repository.loadTrackPoints(mission.getTrackId(), 0, false, 0, Integer.MAX_VALUE)) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             repository.applyTrackPoint(point, location);
             missionPoints.add(location);
@@ -255,7 +255,7 @@ public class TrackRecordingService extends Service {
         if (trackId <= 0 || profile.getRecordingPaused()) {
             return;
         }
-        Session2 point = repository.saveTrackPoint(location, trackId);
+        TrackPoint point = repository.saveTrackPoint(location, trackId);
         Track track = repository.loadTrack(trackId);
         TripStatistics statistics = track.getTripStatistics();
         if (lastFix == null) {

@@ -82,7 +82,7 @@ public class TrackDataHub {
             return;
         }
         started = true;
-        context.getContentResolver().registerContentObserver(Session2.CONTENT_URI, true, pointsObserver);
+        context.getContentResolver().registerContentObserver(TrackPoint.CONTENT_URI, true, pointsObserver);
         context.getContentResolver().registerContentObserver(Waypoint.CONTENT_URI, true, waypointsObserver);
         context.getContentResolver().registerContentObserver(Track.CONTENT_URI, true, trackObserver);
         UserProfile.getInstance().getSettings().registerOnSharedPreferenceChangeListener(preferenceListener);

@@ -33,7 +33,7 @@ import java.util.List;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.model.bo.Mission;
-import mobi.melvivex.calorix.model.bo.Session2;
+import mobi.melvivex.calorix.model.bo.TrackPoint;
 import mobi.melvivex.calorix.model.bo.Track;
 import mobi.melvivex.calorix.model.bo.TrackDataHub;
 import mobi.melvivex.calorix.model.bo.UserProfile;
@@ -1003,7 +1003,7 @@ public class MissionActivity extends BaseActivity {
                 }
             } else if (key.equals("p_run_cursorId")) {
                 TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
-                Session2 trackPoint = trackRepository.loadTrackPoint(UserProfile.getInstance().getRunningCursorId());
+                TrackPoint trackPoint = trackRepository.loadTrackPoint(UserProfile.getInstance().getRunningCursorId());
                 Location location = TrackRepository.defaultLocationFactory.createLocation();
                 trackRepository.applyTrackPoint(trackPoint, location);
                 if (missionTrackOverlay != null) {

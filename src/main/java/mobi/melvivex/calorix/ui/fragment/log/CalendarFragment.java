@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 
@@ -132,7 +132,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         LogStore dl = CalorixApplication.getInstance().getProductDb();
 
         // Color each day by its calories against the min/max limits
-        for (Activity2 row : dl.getAggregateLogs(fromTime, toTime)) {
+        for (AggregateLog row : dl.getAggregateLogs(fromTime, toTime)) {
             if (row != null) {
                 cal.setTimeInMillis(row.getDate());
                 int day = cal.get(Calendar.DAY_OF_MONTH);

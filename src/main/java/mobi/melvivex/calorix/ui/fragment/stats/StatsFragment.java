@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import mobi.melvivex.calorix.R;
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.Nutrient;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 import mobi.melvivex.calorix.model.bo.UserProfile;
@@ -156,14 +156,14 @@ public class StatsFragment extends Fragment {
             JSONArray data = new JSONArray();
             data.put(driJo);
 
-            List<Activity2> aLogs = ls.getAggregateLogs(date1, date2);
+            List<AggregateLog> aLogs = ls.getAggregateLogs(date1, date2);
 
             JSONArray day = new JSONArray();
 
             // Null aggregate entries are skipped. Types 0 to 3 are fixed here as calories,
             // protein, fat and carbohydrate, in that order.
             for (int i = 0; i < aLogs.size(); i++) {
-                Activity2 product = aLogs.get(i);
+                AggregateLog product = aLogs.get(i);
                 if (product == null)
                     continue;
                 JSONObject nutrJo = new JSONObject();

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
-import mobi.melvivex.calorix.model.bo.Activity2;
+import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.KeyValueRecord;
 import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
@@ -75,7 +75,7 @@ public class StatsTest {
 
 	@Test
 	public void balanceChartShowsTheStoredDays() throws Exception {
-		Activity2 day = new Activity2();
+		AggregateLog day = new AggregateLog();
 		day.setDate(System.currentTimeMillis());
 		day.setCalories(1850.5f);
 		day.setProtein(90f);

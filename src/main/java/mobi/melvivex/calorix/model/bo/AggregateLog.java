@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * day's log entries.
  */
 @DatabaseTable(tableName = "aggregate_log")
-public class Activity2 {
+public class AggregateLog {
 
 	@DatabaseField(generatedId = true)
 	int id;

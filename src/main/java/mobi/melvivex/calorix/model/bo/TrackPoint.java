@@ -10,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * when the fix had none.
  */
 @DatabaseTable(tableName = "trackpoint")
-public class Session2 {
+public class TrackPoint {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://mobi.melvivex.calorix/trackpoints");
 
