@@ -100,16 +100,16 @@ public class SyncManager {
             }
             repository.clearNutrientSettings();
 
-            LogStore logRegistry = CalorixApplication.getInstance().getProductDb();
+            LogStore logRegistry = CalorixApplication.getInstance().getLogStore();
             logRegistry.clearAggregateLogs();
             logRegistry.clearAllLogs();
             logRegistry.clearDeletedLogs();
 
             UserProfile.getInstance().removeAllProperties();
 
-            StatsRepository missionRealm =
-                    CalorixApplication.getInstance().getMissionDb();
-            missionRealm.deleteAll();
+            StatsRepository statsRepository =
+                    CalorixApplication.getInstance().getNutrientSettingsDb();
+            statsRepository.deleteAll();
 
             CalorixApplication.getInstance().getMessageStore().clearAll();
         } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class SyncManager {
             weight = 50; //assume average weight
         }
 
-        LogStore registry = CalorixApplication.getInstance().getProductDb();
+        LogStore registry = CalorixApplication.getInstance().getLogStore();
 
         // Keyed by created time, which is set to the segment start below. That start time is the
         // only link between a diary entry and its Fit segment.
@@ -583,7 +583,7 @@ public class SyncManager {
         lastSync = profile.getLastTimeSync(DIARY_TABLE);
         currentSync = System.currentTimeMillis();
 
-        LogStore registry = CalorixApplication.getInstance().getProductDb();
+        LogStore registry = CalorixApplication.getInstance().getLogStore();
 
         long to = System.currentTimeMillis();
 
@@ -699,11 +699,11 @@ public class SyncManager {
         lastSync = profile.getLastTimeSync(SyncManager.SETTINGS_TABLE);
         currentSync = System.currentTimeMillis();
 
-        StatsRepository statsRealm = CalorixApplication.getInstance().getMissionDb();
+        StatsRepository statsRepository = CalorixApplication.getInstance().getNutrientSettingsDb();
 
         List<NutrientSetting> settings = force & registrationType == 0 ?
                 new ArrayList<>() :
-                statsRealm.listAll();
+                statsRepository.listAll();
 
         Log.d("CalorixClient", "Sending daily needs (" + settings.size() + ")");
 
@@ -735,10 +735,10 @@ public class SyncManager {
 
                         newSetting.setType((serverSetting.getType()));
 
-                        statsRealm.createAt(newSetting, serverSetting.getTimestamp());
+                        statsRepository.createAt(newSetting, serverSetting.getTimestamp());
                     }
                 } else if (serverSetting.getTimestamp() == -1) {
-                    statsRealm.delete(existingSetting);
+                    statsRepository.delete(existingSetting);
                     settings.remove(existingSetting);
                     existingSettings.remove(existingSetting);
                 } else {
@@ -748,7 +748,7 @@ public class SyncManager {
                     existingSetting.setMax((serverSetting.getMax()));
                     existingSetting.setMin((serverSetting.getMin()));
                     existingSetting.setOptimal((serverSetting.getOptimal()));
-                    statsRealm.updateAt(existingSetting, serverSetting.getTimestamp());
+                    statsRepository.updateAt(existingSetting, serverSetting.getTimestamp());
                     // Only updates to existing settings switch manual EER on; settings created
                     // from the server do not.
                     updateMenual = true;
@@ -827,7 +827,7 @@ public class SyncManager {
     public static void trimInternalData() {
 
         try {
-            LogStore registry = CalorixApplication.getInstance().getProductDb();
+            LogStore registry = CalorixApplication.getInstance().getLogStore();
             int logWindow = UserProfile.getInstance().getTrimLog();
             long trimmingPoint = System.currentTimeMillis() - logWindow * 24L * 3600 * 1000;
             registry.clearDeletedLogsBefore(trimmingPoint);

@@ -36,7 +36,7 @@ public class DataLayerTest {
 
 	@Test
 	public void diaryEntriesAreStoredWithTheirDayTotal() {
-		LogStore store = CalorixApplication.getInstance().getProductDb();
+		LogStore store = CalorixApplication.getInstance().getLogStore();
 		long noon = midnight() + 12 * 3600 * 1000L;
 		store.createLog(entry("Apple", noon, 95f, "int:700000"));
 		store.createLog(entry("Banana", noon + 60000, 105f, "int:700001"));
@@ -49,7 +49,7 @@ public class DataLayerTest {
 
 	@Test
 	public void guidPrefixSelectsOnlyItsEntries() {
-		LogStore store = CalorixApplication.getInstance().getProductDb();
+		LogStore store = CalorixApplication.getInstance().getLogStore();
 		long now = System.currentTimeMillis();
 		store.createLog(entry("Walk", now, -80f, "fit:" + now));
 		store.createLog(entry("Soup", now, 120f, "dev:" + now));
@@ -62,7 +62,7 @@ public class DataLayerTest {
 	public void diaryStartsNoEarlierThanTheTrimWindow() {
 		UserProfile.getInstance().setTrimLog(30);
 		long expected = System.currentTimeMillis() - 30L * 24 * 3600 * 1000;
-		long start = CalorixApplication.getInstance().getProductDb().getLogStartDate();
+		long start = CalorixApplication.getInstance().getLogStore().getLogStartDate();
 		assertEquals(expected, start, 60000L);
 	}
 

@@ -93,7 +93,7 @@ public final class StandIn {
 
 	/** Keeps a meal eaten now in the diary, as the diary's editor stores it. */
 	public static DiaryEntry logMeal(String name, String meal, float calories) {
-		return CalorixApplication.getInstance().getProductDb().createLog(meal(name, meal, calories, System.currentTimeMillis()));
+		return CalorixApplication.getInstance().getLogStore().createLog(meal(name, meal, calories, System.currentTimeMillis()));
 	}
 
 	/** A long-press menu's item for the list row at position, as a fragment's onContextItemSelected gets it. */

@@ -87,7 +87,7 @@ public class TrackRecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        repository = CalorixApplication.getInstance().getContentDb();
+        repository = CalorixApplication.getInstance().getTrackDb();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsOn = false;
         if (UserProfile.getInstance().getRecordingTrackId() > 0) {

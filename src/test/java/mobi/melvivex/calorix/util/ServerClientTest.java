@@ -81,7 +81,7 @@ public class ServerClientTest {
 		Field helper = CalorixApplication.class.getDeclaredField("dbHelper");
 		helper.setAccessible(true);
 		helper.set(app, null);
-		LogStore store = app.getProductDb();
+		LogStore store = app.getLogStore();
 		assertNull(store.getLogByCreated(entry.getCreated()));
 		UserProfile.getInstance().setFirstTimeSyncType(0);
 		UserProfile.getInstance().resetLastTimeSync();

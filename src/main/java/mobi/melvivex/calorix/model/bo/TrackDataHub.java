@@ -70,7 +70,7 @@ public class TrackDataHub {
 
     private TrackDataHub(Context context) {
         this.context = context;
-        this.repository = CalorixApplication.getInstance().getContentDb();
+        this.repository = CalorixApplication.getInstance().getTrackDb();
     }
 
     public static TrackDataHub newInstance(Context context) {

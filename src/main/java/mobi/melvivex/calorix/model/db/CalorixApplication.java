@@ -644,15 +644,15 @@ public class CalorixApplication extends MultiDexApplication {
         return appContext;
     }
 
-    public LogStore getProductDb() {
+    public LogStore getLogStore() {
         return new LogStore(getDbHelper());
     }
 
-    public TrackRepository getContentDb() {
+    public TrackRepository getTrackDb() {
         return new TrackRepository(getDbHelper(), appContext.getContentResolver());
     }
 
-    public StatsRepository getMissionDb() {
+    public StatsRepository getNutrientSettingsDb() {
         return new StatsRepository(getDbHelper());
     }
 

@@ -82,7 +82,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 			}
 
 			StatsRepository repo = CalorixApplication.getInstance()
-					.getMissionDb();
+					.getNutrientSettingsDb();
 			// findByType codes used here: 0 calories, 1 protein, 2 fat, 3 carbs.
 			try {
 				calorieSettings = repo

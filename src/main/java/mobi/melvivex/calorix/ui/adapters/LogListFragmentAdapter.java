@@ -153,7 +153,7 @@ public class LogListFragmentAdapter extends FragmentPagerAdapter implements LogL
         // Example: with the first day three days ago, the list holds 3 past days, today and 7
         // more, which makes 11 entries.
         days = new ArrayList<Date>();
-        long firstDayStamp = CalorixApplication.getInstance().getProductDb().getLogStartDate();
+        long firstDayStamp = CalorixApplication.getInstance().getLogStore().getLogStartDate();
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         cal.setTime(new Date(firstDayStamp));
         cal.set(Calendar.MILLISECOND, 0);

@@ -75,7 +75,7 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
                 return convertView;
             }
 
-            final TrackRepository trackDb = CalorixApplication.getInstance().getContentDb();
+            final TrackRepository trackDb = CalorixApplication.getInstance().getTrackDb();
             // The track may be null. Distance and time are then not set, and distance_to stays
             // "?".
             Track track = trackDb.loadTrack(entry.getTrackId());

@@ -85,7 +85,7 @@ public class GoogleFitPreference extends CheckBoxPreference {
 
 										protected Integer doWork() {
 											try {
-												LogStore logStore = CalorixApplication.getInstance().getProductDb();
+												LogStore logStore = CalorixApplication.getInstance().getLogStore();
 
 												long startDate = logStore.getLogStartDate();
 												long tempStartDate = startDate;

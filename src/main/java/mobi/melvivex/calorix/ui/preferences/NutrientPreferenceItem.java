@@ -115,7 +115,7 @@ public class NutrientPreferenceItem implements View.OnClickListener, CompoundBut
 			}
 			
 			try {
-				CalorixApplication.getInstance().getMissionDb().create(setting);
+				CalorixApplication.getInstance().getNutrientSettingsDb().create(setting);
 			} catch (SQLException e) {
 				Log.d(TAG, "Couldnt update nutrition settings", e);
 			}
@@ -172,7 +172,7 @@ public class NutrientPreferenceItem implements View.OnClickListener, CompoundBut
 			if (setting != null) {
 				// Delete setting
 				try {
-					CalorixApplication.getInstance().getMissionDb().delete(setting);
+					CalorixApplication.getInstance().getNutrientSettingsDb().delete(setting);
 					setting = null;
 				} catch (SQLException e) {
 					Log.d(TAG, "Couldnt update nutrition settings", e);
@@ -256,12 +256,12 @@ public class NutrientPreferenceItem implements View.OnClickListener, CompoundBut
 					// Saving any nutrient marks the profile as manually set.
 					UserProfile.getInstance().setManualEer(true);
 					try {
-						CalorixApplication.getInstance().getMissionDb().update(setting);
+						CalorixApplication.getInstance().getNutrientSettingsDb().update(setting);
 					} catch (SQLException e) {
 						Log.e(TAG, "Couldnt update nutrient setting", e);
 					}
 					updateView();
-					CalorixApplication.getInstance().getMissionDb().update(setting);
+					CalorixApplication.getInstance().getNutrientSettingsDb().update(setting);
 				} catch (SQLException e) {
 					Log.e(TAG, "Couldnt update nutrient setting", e);
 				}

@@ -90,20 +90,20 @@ public class PreferencesTest {
 		ProfileNutrientListFragment tab = StandIn.shown(ProfileNutrientListFragment.class, activity.getSupportFragmentManager().getFragments());
 		ListView list = tab.getListView();
 		CheckBox first = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox);
-		int stored = CalorixApplication.getInstance().getMissionDb().listAll().size();
+		int stored = CalorixApplication.getInstance().getNutrientSettingsDb().listAll().size();
 		assertTrue(first.isChecked());
 
 		first.setChecked(false);
-		assertEquals(stored - 1, CalorixApplication.getInstance().getMissionDb().listAll().size());
+		assertEquals(stored - 1, CalorixApplication.getInstance().getNutrientSettingsDb().listAll().size());
 
 		first.setChecked(true);
-		assertEquals(stored, CalorixApplication.getInstance().getMissionDb().listAll().size());
+		assertEquals(stored, CalorixApplication.getInstance().getNutrientSettingsDb().listAll().size());
 		// protein, switched off and on, takes the suggestion of the profile's diet ratio
 		CheckBox protein = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox);
 		protein.setChecked(false);
 		protein.setChecked(true);
-		assertEquals(CalorixApplication.getInstance().getMissionDb().findByType(Nutrient.calories).getOptimal() * 0.4f / 4,
-				CalorixApplication.getInstance().getMissionDb().findByType(Nutrient.protein).getOptimal(), 1f);
+		assertEquals(CalorixApplication.getInstance().getNutrientSettingsDb().findByType(Nutrient.calories).getOptimal() * 0.4f / 4,
+				CalorixApplication.getInstance().getNutrientSettingsDb().findByType(Nutrient.protein).getOptimal(), 1f);
 
 		// its optimal value edited
 		list.getAdapter().getView(0, null, list).performClick();
@@ -112,7 +112,7 @@ public class PreferencesTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		boolean edited = false;
-		for (NutrientSetting s : CalorixApplication.getInstance().getMissionDb().listAll()) {
+		for (NutrientSetting s : CalorixApplication.getInstance().getNutrientSettingsDb().listAll()) {
 			edited |= s.getOptimal() == 1234f;
 		}
 		assertTrue(edited);
@@ -135,10 +135,10 @@ public class PreferencesTest {
 		imported.setFoodGUID("fit:walk-1");
 		imported.setDate(System.currentTimeMillis());
 		imported.setCreated(System.currentTimeMillis());
-		CalorixApplication.getInstance().getProductDb().createLog(imported);
+		CalorixApplication.getInstance().getLogStore().createLog(imported);
 		fit.persistBoolean(false);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.await(() -> CalorixApplication.getInstance().getProductDb()
+		StandIn.await(() -> CalorixApplication.getInstance().getLogStore()
 				.getLogsByGuidPrefix(0, Long.MAX_VALUE, "fit:").isEmpty());
 	}
 }

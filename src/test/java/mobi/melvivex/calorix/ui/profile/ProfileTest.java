@@ -190,9 +190,9 @@ public class ProfileTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(Shadows.shadowOf(activity).clickMenuItem(R.id.menu_calculate));
 		ShadowLooper.idleMainLooper();
-		NutrientSetting calories = CalorixApplication.getInstance().getMissionDb().findByType(0);
+		NutrientSetting calories = CalorixApplication.getInstance().getNutrientSettingsDb().findByType(0);
 		assertTrue(calories.getOptimal() > 1000);
-		assertEquals(calories.getOptimal() * 0.4f / 4, CalorixApplication.getInstance().getMissionDb()
+		assertEquals(calories.getOptimal() * 0.4f / 4, CalorixApplication.getInstance().getNutrientSettingsDb()
 				.findByType(Nutrient.protein).getOptimal(), 1f);
 		assertEquals(ProfileDCNActivity.class.getName(),
 				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

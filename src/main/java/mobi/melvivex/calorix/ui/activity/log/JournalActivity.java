@@ -56,12 +56,12 @@ public class JournalActivity extends BaseActivity
 					if(operation == OPERATION_COPY_TO)
 					{
 						int logId = bundle.getInt(LOG_PARAM);
-						DiaryEntry log = CalorixApplication.getInstance().getProductDb().getLogById(logId);
+						DiaryEntry log = CalorixApplication.getInstance().getLogStore().getLogById(logId);
 						if(log != null)
 						{
 							DiaryEntry copy = log.clone();
 							copy.setDate(newDate);
-							CalorixApplication.getInstance().getProductDb().createLog(copy);
+							CalorixApplication.getInstance().getLogStore().createLog(copy);
 						}							
 					}
 				}

@@ -83,7 +83,7 @@ public class LogEditActivity extends BaseActivity
 				// adding.
 				if(id != 0)
 				{
-					log = CalorixApplication.getInstance().getProductDb().getLogById(id);
+					log = CalorixApplication.getInstance().getLogStore().getLogById(id);
 					String food = log.getFoodGUID();
 					if(food != null )
 					{
@@ -106,7 +106,7 @@ public class LogEditActivity extends BaseActivity
 					if(foodId != null)
 					{
 						food = CalorixApplication.getInstance().getFoodByKey(foodId);
-						lastEntry = CalorixApplication.getInstance().getProductDb().getPreviousLogByFood(foodId);
+						lastEntry = CalorixApplication.getInstance().getLogStore().getPreviousLogByFood(foodId);
 					}
 					
 					// An explicit extra wins over the last entry for the same food; with neither,

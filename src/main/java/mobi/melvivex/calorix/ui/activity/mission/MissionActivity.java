@@ -165,7 +165,7 @@ public class MissionActivity extends BaseActivity {
         // that owns that track.
         if (missionId > 0) {
 
-            mission = CalorixApplication.getInstance().getContentDb().loadMission(missionId);
+            mission = CalorixApplication.getInstance().getTrackDb().loadMission(missionId);
             if (mission == null) {
                 new AlertDialog.Builder(this)
                         .setMessage(getString(R.string.mission_not_found))
@@ -182,11 +182,11 @@ public class MissionActivity extends BaseActivity {
                 trackId = extras.getInt(EXTRA_TRACK_ID);
             }
             if (trackId > 0) {
-                missionTrack = CalorixApplication.getInstance().getContentDb().loadTrack(trackId);
+                missionTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(trackId);
             }
             if (missionTrack != null) {
 
-                mission = CalorixApplication.getInstance().getContentDb().loadMissionForTrack(missionTrack.getId());
+                mission = CalorixApplication.getInstance().getTrackDb().loadMissionForTrack(missionTrack.getId());
                 if (mission == null) {
                     new AlertDialog.Builder(this)
                             .setMessage(getString(R.string.mission_not_found))
@@ -210,7 +210,7 @@ public class MissionActivity extends BaseActivity {
         // The mission's own track is loaded when no track was passed in. It can stay null for a
         // new mission.
         if (missionTrack == null)
-            missionTrack = CalorixApplication.getInstance().getContentDb().loadTrack(mission.getTrackId());
+            missionTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(mission.getTrackId());
 
         final int runningMissionId = UserProfile.getInstance().getRunningMissionId();
         // A run is refused when the mission has no track, or when the profile's running mission is
@@ -249,7 +249,7 @@ public class MissionActivity extends BaseActivity {
         // from the stored recording track, even when no run-mode extra was passed.
         if (RecordingControls.isGpsActive(this) && runningMissionId == mission.getId()) {
             final int currentRunningTrackId = UserProfile.getInstance().getRecordingTrackId();
-            userTrack = CalorixApplication.getInstance().getContentDb().loadTrack(currentRunningTrackId);
+            userTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(currentRunningTrackId);
             if (!isRunning) {
                 isRunning = true;
             }
@@ -873,14 +873,14 @@ public class MissionActivity extends BaseActivity {
         // user id. A non-numeric id makes parseInt throw.
         if (mission.getId() == 0) {
             mission.setAuthor(Integer.parseInt(CalorixApplication.getInstance().session.getUserId()));
-            CalorixApplication.getInstance().getContentDb().saveMission(mission);
+            CalorixApplication.getInstance().getTrackDb().saveMission(mission);
         } else {
-            CalorixApplication.getInstance().getContentDb().updateMission(mission);
+            CalorixApplication.getInstance().getTrackDb().updateMission(mission);
         }
     }
 
     public void delete() {
-        CalorixApplication.getInstance().getContentDb().deleteMission(mission);
+        CalorixApplication.getInstance().getTrackDb().deleteMission(mission);
         finish();
     }
 
@@ -927,7 +927,7 @@ public class MissionActivity extends BaseActivity {
                             save();
                         }
                         int currentTrackId = service.startNewTrack(mission.getId());
-                        missionTrack = CalorixApplication.getInstance().getContentDb().loadTrack(currentTrackId);
+                        missionTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(currentTrackId);
                         startNewRecording = false;
                         Toast.makeText(MissionActivity.this, R.string.track_list_record_success, Toast.LENGTH_SHORT).show();
                         missionTrackDataHub.loadTrack(currentTrackId);
@@ -945,7 +945,7 @@ public class MissionActivity extends BaseActivity {
                     try {
 
                         int runningTrackId = service.startMissionRun(mission.getId());
-                        userTrack = CalorixApplication.getInstance().getContentDb().loadTrack(runningTrackId);
+                        userTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(runningTrackId);
                         notifyListenersStarted(userTrack);
                         Toast.makeText(MissionActivity.this, R.string.track_list_record_success, Toast.LENGTH_SHORT).show();
                         userTrackDataHub.loadTrack(runningTrackId);
@@ -992,7 +992,7 @@ public class MissionActivity extends BaseActivity {
                 if (trackId != -1) {
                     recordingTrackId = trackId;
                     Track track;
-                    TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
+                    TrackRepository trackRepository = CalorixApplication.getInstance().getTrackDb();
                     track = trackRepository.loadTrack(trackId);
                     if (track != null && (startNewRecording || (missionTrack != null && track.getId() == missionTrack.getId()))) {
                         track.setMissionId(mission.getId());
@@ -1002,7 +1002,7 @@ public class MissionActivity extends BaseActivity {
                     updateUI();
                 }
             } else if (key.equals("p_run_cursorId")) {
-                TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
+                TrackRepository trackRepository = CalorixApplication.getInstance().getTrackDb();
                 TrackPoint trackPoint = trackRepository.loadTrackPoint(UserProfile.getInstance().getRunningCursorId());
                 Location location = TrackRepository.defaultLocationFactory.createLocation();
                 trackRepository.applyTrackPoint(trackPoint, location);
@@ -1052,7 +1052,7 @@ public class MissionActivity extends BaseActivity {
                             // Reloads the user track from the database before the completion
                             // dialog gets it. This step needs userTrack to still be set from the
                             // run.
-                            userTrack = CalorixApplication.getInstance().getContentDb().loadTrack(userTrack.getId());
+                            userTrack = CalorixApplication.getInstance().getTrackDb().loadTrack(userTrack.getId());
                             MissionActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

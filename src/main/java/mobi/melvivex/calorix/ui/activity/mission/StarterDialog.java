@@ -375,7 +375,7 @@ public class StarterDialog extends Dialog implements TrackDataListener {
      * Falls back to fixed coordinates when the content database has no stored location.
      */
     private LatLng getDefaultLatLng() {
-        Location location = CalorixApplication.getInstance().getContentDb().getLastValidTrackPoint();
+        Location location = CalorixApplication.getInstance().getTrackDb().getLastValidTrackPoint();
         if (location != null) {
             return new LatLng(location.getLatitude(), location.getLongitude());
         } else {

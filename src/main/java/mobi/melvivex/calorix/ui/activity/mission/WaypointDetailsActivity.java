@@ -45,7 +45,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	 */
 	public void delete()
 	{
-		CalorixApplication.getInstance().getContentDb().deleteWaypoint(waypoit);
+		CalorixApplication.getInstance().getTrackDb().deleteWaypoint(waypoit);
 		finish();
 	}
 
@@ -81,7 +81,7 @@ public class WaypointDetailsActivity extends BaseActivity
 				int id = value.getInt(EXTRA_WAYPOINT_ID);
 				if (id != 0)
 				{
-					waypoit = CalorixApplication.getInstance().getContentDb().loadWaypoint(id);
+					waypoit = CalorixApplication.getInstance().getTrackDb().loadWaypoint(id);
 				}
 				
 		        // Editing is off unless the extra is present and true.
@@ -137,7 +137,7 @@ public class WaypointDetailsActivity extends BaseActivity
 				}
 				
 				waypoit.setDescription(fragment.getDescription());
-				CalorixApplication.getInstance().getContentDb().updateWaypoint(waypoit);
+				CalorixApplication.getInstance().getTrackDb().updateWaypoint(waypoit);
 				
 				finish();
 				
@@ -211,7 +211,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	        int trackId = waypoit.getTrackId();
 			// A waypoint whose track is not in the database is not shown. The dialog's OK button
 			// closes the activity.
-			if (CalorixApplication.getInstance().getContentDb().loadTrack(trackId) == null)
+			if (CalorixApplication.getInstance().getTrackDb().loadTrack(trackId) == null)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		         builder.setTitle(getString(R.string.waypoint_edit_track_not_found_title));

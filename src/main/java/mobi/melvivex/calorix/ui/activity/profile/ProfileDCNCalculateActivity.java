@@ -128,8 +128,8 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
 	    		nCms.put(nCm.getType(), nCm);
 	    	}
 	    	
-	    	StatsRepository missionDb = CalorixApplication.getInstance().getMissionDb();
-	    	List<NutrientSetting> dbCms = missionDb.listAll();
+	    	StatsRepository statsRepository = CalorixApplication.getInstance().getNutrientSettingsDb();
+	    	List<NutrientSetting> dbCms = statsRepository.listAll();
 	    	boolean saved = true;
 	    	// Only settings already stored are updated. Each takes the min, max and optimal of the
 	    	// computed setting with the same type, plus a fresh timestamp.
@@ -142,7 +142,7 @@ public class ProfileDCNCalculateActivity extends BaseActivity implements
 	    		dbCm.setTimestamp(System.currentTimeMillis());
 	    		
 	    		try {
-	    			missionDb.update(dbCm);
+	    			statsRepository.update(dbCm);
 		    	} catch (SQLException ex) {
 		    		Log.d(TAG, "Couldn't save nutrient setting");
 		    		saved = false;

@@ -143,7 +143,7 @@ public class FoodEditFragment extends Fragment {
         this.options.memCache = true;
 
         final StatsRepository repo = CalorixApplication.getInstance()
-                .getMissionDb();
+                .getNutrientSettingsDb();
         try {
             // Types 0 to 3 map to calories, protein, fat and carbs. If the lookup throws, the
             // remaining settings stay null and the rows use the resource colours.

@@ -110,7 +110,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
         options.fileCache = true;
         options.memCache = true;
 
-        StatsRepository db = CalorixApplication.getInstance().getMissionDb();
+        StatsRepository db = CalorixApplication.getInstance().getNutrientSettingsDb();
         try {
             calorieSettings = db.findByType(0);
             proteinSettings = db.findByType(1);
@@ -229,7 +229,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
         }
         // get user's target calories
         float target = 0;
-        List<NutrientSetting> settings = CalorixApplication.getInstance().getMissionDb().listAll();
+        List<NutrientSetting> settings = CalorixApplication.getInstance().getNutrientSettingsDb().listAll();
         float calor;
         for (NutrientSetting s : settings) {
             if (s.getOptimal() >= 0)
@@ -254,7 +254,7 @@ public class FoodViewFragment extends Fragment implements FolderSelector.FolderS
         float gramfat = 0;
         float gramprotein = 0;
         {
-            StatsRepository db = CalorixApplication.getInstance().getMissionDb();
+            StatsRepository db = CalorixApplication.getInstance().getNutrientSettingsDb();
             try {
                 NutrientSetting ns;
                 ns = db.findByType(3);

@@ -86,7 +86,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         NutrientSetting ns = null;
         try {
             // If loading fails, both limits stay 0.
-            ns = CalorixApplication.getInstance().getMissionDb().findByType(0);
+            ns = CalorixApplication.getInstance().getNutrientSettingsDb().findByType(0);
         } catch (SQLException e) {
             Log.e(TAG, "", e);
         }
@@ -129,7 +129,7 @@ public class CalendarFragment extends Fragment implements com.prolificinteractiv
         cal.add(Calendar.MONTH, 1);
         long toTime = cal.getTimeInMillis();
 
-        LogStore dl = CalorixApplication.getInstance().getProductDb();
+        LogStore dl = CalorixApplication.getInstance().getLogStore();
 
         // Color each day by its calories against the min/max limits
         for (AggregateLog row : dl.getAggregateLogs(fromTime, toTime)) {

@@ -113,15 +113,15 @@ public class LogEditFragment extends Fragment
 	 public LogEditFragment()
     {
         setHasOptionsMenu(true);
-        StatsRepository dbHelper = CalorixApplication.getInstance().getMissionDb();
+        StatsRepository statsRepository = CalorixApplication.getInstance().getNutrientSettingsDb();
 
         // Nutrient types: 0 = calories, 1 = protein, 2 = fat, 3 = carbs
         try
         {
-            calorieSettings = dbHelper.findByType(0);
-            proteinSettings = dbHelper.findByType(1);
-            fatSettings = dbHelper.findByType(2);
-            carbsSettings = dbHelper.findByType(3);
+            calorieSettings = statsRepository.findByType(0);
+            proteinSettings = statsRepository.findByType(1);
+            fatSettings = statsRepository.findByType(2);
+            carbsSettings = statsRepository.findByType(3);
 
         }
         catch (SQLException ex)
@@ -219,7 +219,7 @@ public class LogEditFragment extends Fragment
 		log.setCalories(caloriesBurned);
 
 		// Update the summary section
-		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getMissionDb().listAll();
+		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getNutrientSettingsDb().listAll();
 		// The daily calorie norm is the optimal value, else the max, else the min when both are
 		// negative. Only the first type 0 setting counts, and with none the norm stays 0.
 		for (NutrientSetting setting : nutrientSettings)
@@ -394,7 +394,7 @@ public class LogEditFragment extends Fragment
 			}
 		}
 
-		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getMissionDb().listAll();
+		List<NutrientSetting> nutrientSettings = CalorixApplication.getInstance().getNutrientSettingsDb().listAll();
 		for (NutrientSetting setting : nutrientSettings)
 		{
 			float optimal = 0;
@@ -427,7 +427,7 @@ public class LogEditFragment extends Fragment
 		float protein = log.getProtein();
 		float calories = log.getCalories();
 
-		StatsRepository statsRepos = CalorixApplication.getInstance().getMissionDb();
+		StatsRepository statsRepos = CalorixApplication.getInstance().getNutrientSettingsDb();
 
 		float optCarbs = 0F;
 		float optFat = 0F;
@@ -1160,7 +1160,7 @@ public class LogEditFragment extends Fragment
 									{
 										public void onClick(DialogInterface dialog, int whichButton)
 										{
-											CalorixApplication.getInstance().getProductDb().removeLog(log);
+											CalorixApplication.getInstance().getLogStore().removeLog(log);
 											getActivity().finish();
 										}
 									})
@@ -1204,7 +1204,7 @@ public class LogEditFragment extends Fragment
 
 	public void save()
 	{
-		LogStore logStore = CalorixApplication.getInstance().getProductDb();
+		LogStore logStore = CalorixApplication.getInstance().getLogStore();
 		// Any failure is only logged, so the screen stays open and the save button keeps its
 		// state.
 		try

@@ -89,7 +89,7 @@ public final class LogListFragment extends Fragment {
      * SQLException the fields stay null, and the row renderers fall back to the resource colours.
      */
     public LogListFragment() {
-    	StatsRepository statsRepository = CalorixApplication.getInstance().getMissionDb();
+    	StatsRepository statsRepository = CalorixApplication.getInstance().getNutrientSettingsDb();
         try {
     	    this.calorieSettings = statsRepository.findByType(0);
     	    this.proteinSettings = statsRepository.findByType(1);
@@ -115,7 +115,7 @@ public final class LogListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      	db = CalorixApplication.getInstance().getProductDb();
+      	db = CalorixApplication.getInstance().getLogStore();
 
       	if (savedInstanceState!=null) {
             if (savedInstanceState.containsKey(KEY_CONTENT)) {
@@ -131,7 +131,7 @@ public final class LogListFragment extends Fragment {
 
         this.listView = (ListView) viewRoot.findViewById(android.R.id.list);
         
-        List<NutrientSetting> items = CalorixApplication.getInstance().getMissionDb().listAll();
+        List<NutrientSetting> items = CalorixApplication.getInstance().getNutrientSettingsDb().listAll();
         // The stat rows follow the natural order of NutrientSetting.
         Collections.sort((List) items);
         
@@ -358,7 +358,7 @@ public final class LogListFragment extends Fragment {
 							.setMessage(resources.getString(R.string.dialog_delete_this_entry))
 							.setPositiveButton(resources.getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
-									CalorixApplication.getInstance().getProductDb().removeLog(selectedLogRecord);
+									CalorixApplication.getInstance().getLogStore().removeLog(selectedLogRecord);
 									// Calling onResume reloads the day on a new background thread,
 									// so the deleted row disappears.
 									onResume();
@@ -931,7 +931,7 @@ public final class LogListFragment extends Fragment {
 		float calorieMax = 0;
 		float calorieMin = 0;
 		
-		for (NutrientSetting nutrientSetting : CalorixApplication.getInstance().getMissionDb().listAll()) {
+		for (NutrientSetting nutrientSetting : CalorixApplication.getInstance().getNutrientSettingsDb().listAll()) {
 
 			Nutrient nutrient = nutrientTotals.get((int) nutrientSetting.getType());
 			
@@ -1065,7 +1065,7 @@ public final class LogListFragment extends Fragment {
     		}
         }
 
-		StatsRepository statsRepository = CalorixApplication.getInstance().getMissionDb();
+		StatsRepository statsRepository = CalorixApplication.getInstance().getNutrientSettingsDb();
 
         float carbPerc = 0.0f;
         float fatPerc = 0.0f;

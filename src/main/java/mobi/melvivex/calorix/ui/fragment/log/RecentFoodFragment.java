@@ -66,7 +66,7 @@ public class RecentFoodFragment extends DBViewFragment {
                     protected Integer doWork() {
                         try {
                             // Load at most 20 recently logged items
-                            LogStore store = CalorixApplication.getInstance().getProductDb();
+                            LogStore store = CalorixApplication.getInstance().getLogStore();
                             if (store.isInitialized())
                                 items = store.getRecentFood(0, 20);
                             else

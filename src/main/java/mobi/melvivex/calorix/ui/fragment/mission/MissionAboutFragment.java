@@ -209,7 +209,7 @@ public class MissionAboutFragment extends Fragment implements MissionActivity.Mi
 
     // A track id of 0 or less means no linked track.
     if (mission.getTrackId() > 0) {
-      Track track = CalorixApplication.getInstance().getContentDb().loadTrack(mission.getTrackId());
+      Track track = CalorixApplication.getInstance().getTrackDb().loadTrack(mission.getTrackId());
       if (track == null) {
         // The stored track no longer exists, so the link is dropped; distance and time keep their
         // layout defaults.

@@ -79,7 +79,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 		nowLoading = true;
 	
 		// listMissions numbers its orders from 1, the menu's sortBy from 0.
-		List<Mission> missions = CalorixApplication.getInstance().getContentDb().listMissions(sortBy + 1);
+		List<Mission> missions = CalorixApplication.getInstance().getTrackDb().listMissions(sortBy + 1);
 		
 		if (missions.size() > 0)
 			for (Mission mission : missions)
@@ -158,7 +158,7 @@ public class MissionListFragment extends ListFragment implements AdapterView.OnI
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//Remove mission
-							CalorixApplication.getInstance().getContentDb().deleteMission(mission);
+							CalorixApplication.getInstance().getTrackDb().deleteMission(mission);
 							// The row leaves the adapter only after the database delete. If the
 							// list becomes empty, the placeholder comes back, matching what
 							// getPage shows for no missions.

@@ -370,7 +370,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 initGoogleMap();
             }
             resumeTrackDataHub();
-            TrackRepository trackRepository = CalorixApplication.getInstance().getContentDb();
+            TrackRepository trackRepository = CalorixApplication.getInstance().getTrackDb();
 
             // The mission track is loaded once; afterwards onTrackUpdated replaces it.
             if (missionTrack == null) {
@@ -743,7 +743,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
      * Prefers the last valid recorded track point and falls back to the default coordinates.
      */
     private LatLng getDefaultLatLng(){
-        TrackRepository repository = CalorixApplication.getInstance().getContentDb();
+        TrackRepository repository = CalorixApplication.getInstance().getTrackDb();
         Location lastValidLocation = repository.getLastValidTrackPoint();
         if (lastValidLocation != null){
             return new LatLng(
@@ -1484,7 +1484,7 @@ public class MissionTrackFragment extends SupportMapFragment implements MissionA
                 if (googleMap == null){
                     return;
                 }
-                Waypoint waypoint = CalorixApplication.getInstance().getContentDb().loadWaypoint(waypointId);
+                Waypoint waypoint = CalorixApplication.getInstance().getTrackDb().loadWaypoint(waypointId);
                 if (waypoint == null){
                     return;
                 }

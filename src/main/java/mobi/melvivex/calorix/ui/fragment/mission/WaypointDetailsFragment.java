@@ -557,7 +557,7 @@ public class WaypointDetailsFragment extends Fragment {
 	public void setWaypoint(Waypoint wp) {
 		waypoint = wp;
 		int trackId = wp.getTrackId();
-		this.mission = CalorixApplication.getInstance().getContentDb().loadMissionForTrack(trackId);
+		this.mission = CalorixApplication.getInstance().getTrackDb().loadMissionForTrack(trackId);
 	}
 
 	public void updatePicture() {

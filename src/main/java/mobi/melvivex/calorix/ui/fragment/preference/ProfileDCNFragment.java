@@ -217,7 +217,7 @@ public class ProfileDCNFragment extends Fragment
 	
 		new NutrientCalculator();
 		List<NutrientSetting> nutrientSettings = CalorixApplication
-		        .getInstance().getMissionDb().listAll();
+		        .getInstance().getNutrientSettingsDb().listAll();
 		// Saved settings keyed by type. A nutrient with no saved setting gets null here, and its
 		// row then shows as unchecked.
 		HashMap<Integer, NutrientSetting> nutrientSettingMap = new HashMap<Integer, NutrientSetting>();

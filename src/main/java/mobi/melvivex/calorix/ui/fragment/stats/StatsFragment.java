@@ -128,8 +128,8 @@ public class StatsFragment extends Fragment {
         try {
 
             StatsRepository ns = CalorixApplication.getInstance()
-                    .getMissionDb();
-            LogStore ls = CalorixApplication.getInstance().getProductDb();
+                    .getNutrientSettingsDb();
+            LogStore ls = CalorixApplication.getInstance().getLogStore();
 
             List<NutrientSetting> settings = ns.listAll();
 
@@ -1129,7 +1129,7 @@ public class StatsFragment extends Fragment {
                                     // per setting.
                                     prefix += "$('#average-table table tbody tr').remove();\n";
                                     List<NutrientSetting> settings = CalorixApplication
-                                            .getInstance().getMissionDb()
+                                            .getInstance().getNutrientSettingsDb()
                                             .listAll();
 
                                     for (NutrientSetting setting : settings) {

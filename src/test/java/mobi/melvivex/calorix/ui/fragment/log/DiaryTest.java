@@ -58,7 +58,7 @@ public class DiaryTest {
 	}
 
 	private static Collection<DiaryEntry> day(long time) {
-		return CalorixApplication.getInstance().getProductDb().getLogsForDay(new Date(time));
+		return CalorixApplication.getInstance().getLogStore().getLogsForDay(new Date(time));
 	}
 
 	private static void save(Activity activity) {
@@ -124,11 +124,11 @@ public class DiaryTest {
 
 	@Test
 	public void calendarColoursDaysAndOpensTheDiary() throws Exception {
-		NutrientSetting calories = CalorixApplication.getInstance().getMissionDb().findByType(0);
+		NutrientSetting calories = CalorixApplication.getInstance().getNutrientSettingsDb().findByType(0);
 		calories.setMin(1500);
 		calories.setOptimal(2000);
 		calories.setMax(2500);
-		CalorixApplication.getInstance().getMissionDb().update(calories);
+		CalorixApplication.getInstance().getNutrientSettingsDb().update(calories);
 		StandIn.logMeal("Feast", "Dinner", 3000);
 
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class DiaryTest {
 		}
 		ListView rows = journal.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tomorrow)
 				.getView().findViewById(R.id.stat_item_list);
-		assertEquals(CalorixApplication.getInstance().getMissionDb().listAll().size(), rows.getAdapter().getCount());
+		assertEquals(CalorixApplication.getInstance().getNutrientSettingsDb().listAll().size(), rows.getAdapter().getCount());
 	}
 
 	@Test

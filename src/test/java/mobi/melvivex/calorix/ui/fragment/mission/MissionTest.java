@@ -94,7 +94,7 @@ public class MissionTest {
 
 	/** A mission by the author with a track through the fixes. */
 	static Mission mission(String name, Session author, List<Location> fixes) {
-		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		TrackRepository tracks = CalorixApplication.getInstance().getTrackDb();
 		Track track = new Track();
 		track.setTrackType(Track.MISSION_TRACK_TYPE);
 		tracks.saveTrack(track);
@@ -233,7 +233,7 @@ public class MissionTest {
 		Session me = StandIn.signIn("hiker" + System.nanoTime() + "@x.test", 0);
 		Shadows.shadowOf(CalorixApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		TrackRepository tracks = CalorixApplication.getInstance().getTrackDb();
 
 		// a new mission from the list's menu, written on its about tab
 		MissionListActivity list = Robolectric.buildActivity(MissionListActivity.class).setup().get();
@@ -302,7 +302,7 @@ public class MissionTest {
 		waypoint.setName(name);
 		waypoint.setType(Waypoint.WaypointType.WAYPOINT);
 		waypoint.setLocation(point(point));
-		return CalorixApplication.getInstance().getContentDb().saveWaypoint(waypoint);
+		return CalorixApplication.getInstance().getTrackDb().saveWaypoint(waypoint);
 	}
 
 	@Test
@@ -355,7 +355,7 @@ public class MissionTest {
 		ShadowLooper.idleMainLooper();
 		((EditText) editor.findViewById(R.id.marker_edit_waypoint_name)).setText("Lookout");
 		optionsMenu(editor).performIdentifierAction(R.id.save, 0);
-		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		TrackRepository tracks = CalorixApplication.getInstance().getTrackDb();
 		assertEquals("Lookout", tracks.loadWaypoint((int) view.getId()).getName());
 		assertTrue(tracks.loadWaypoint((int) view.getId()).getAudioUrl().endsWith(".3gp"));
 		assertEquals(2, tracks.queryWaypointIds(ridge.getTrackId(), -1, -1).getCount());

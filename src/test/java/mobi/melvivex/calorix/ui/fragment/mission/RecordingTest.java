@@ -104,7 +104,7 @@ public class RecordingTest {
 		Menu menu = MissionTest.optionsMenu(activity);
 		menu.performIdentifierAction(R.id.addMarker, 0);
 		Intent marker = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(100, CalorixApplication.getInstance().getContentDb().loadWaypoint(marker.getIntExtra("waypoint_id", 0))
+		assertEquals(100, CalorixApplication.getInstance().getTrackDb().loadWaypoint(marker.getIntExtra("waypoint_id", 0))
 				.getLocation().distanceTo(fix(0, 0)), 1);
 		activity.findViewById(R.id.btn_pause).performClick();
 		feed(fix(5000, 30));
@@ -113,7 +113,7 @@ public class RecordingTest {
 		activity.findViewById(R.id.btn_stop).performClick();
 		feed(fix(300, 50));
 
-		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		TrackRepository tracks = CalorixApplication.getInstance().getTrackDb();
 		Track track = tracks.loadTrack(trackId);
 		assertEquals(3, tracks.loadTrackPoints(trackId, 0, false, 0, 100).size());
 		// the way from the fix before the pause to the one after it is not walked on the track
@@ -206,7 +206,7 @@ public class RecordingTest {
 
 	@Test
 	public void loopRunEndsOnlyRoundTheLoopAndIsRecordedAsTried() throws Exception {
-		TrackRepository tracks = CalorixApplication.getInstance().getContentDb();
+		TrackRepository tracks = CalorixApplication.getInstance().getTrackDb();
 		// round a 100 m square, back 1 m from the start
 		double[][] loop = { { 0, 0 }, { 100, 0 }, { 100, 100 }, { 0, 100 }, { 0, 1 } };
 		List<Location> fixes = new ArrayList<>();

@@ -79,7 +79,7 @@ public class StatsTest {
 		day.setDate(System.currentTimeMillis());
 		day.setCalories(1850.5f);
 		day.setProtein(90f);
-		CalorixApplication.getInstance().getProductDb().saveAggregateLog(day);
+		CalorixApplication.getInstance().getLogStore().saveAggregateLog(day);
 
 		JSONArray data = chartData(0, "balans.html", "draw_balans_chart");
 		JSONObject today = data.getJSONObject(1).getJSONArray("day").getJSONObject(0);
