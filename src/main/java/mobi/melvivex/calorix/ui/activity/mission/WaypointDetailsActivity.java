@@ -32,7 +32,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	WaypointDetailsFragment fragment;
 	MenuItem saveMenu;
 	MenuItem deleteMenu;
-	Waypoint waypoit;
+	Waypoint waypoint;
 	boolean editable;
 
 	public WaypointDetailsActivity()
@@ -45,7 +45,7 @@ public class WaypointDetailsActivity extends BaseActivity
 	 */
 	public void delete()
 	{
-		CalorixApplication.getInstance().getTrackDb().deleteWaypoint(waypoit);
+		CalorixApplication.getInstance().getTrackDb().deleteWaypoint(waypoint);
 		finish();
 	}
 
@@ -77,11 +77,11 @@ public class WaypointDetailsActivity extends BaseActivity
 			try
 			{
 				// getInt returns 0 when the key is absent, so 0 means there is no waypoint to load
-				// and waypoit stays null.
+				// and waypoint stays null.
 				int id = value.getInt(EXTRA_WAYPOINT_ID);
 				if (id != 0)
 				{
-					waypoit = CalorixApplication.getInstance().getTrackDb().loadWaypoint(id);
+					waypoint = CalorixApplication.getInstance().getTrackDb().loadWaypoint(id);
 				}
 				
 		        // Editing is off unless the extra is present and true.
@@ -133,11 +133,11 @@ public class WaypointDetailsActivity extends BaseActivity
 				// trimmed, so "  Camp " becomes "Camp". The description is stored as given.
 				if (name != null && name.trim().length() > 0)
 				{
-					waypoit.setName(name.trim());
+					waypoint.setName(name.trim());
 				}
 				
-				waypoit.setDescription(fragment.getDescription());
-				CalorixApplication.getInstance().getTrackDb().updateWaypoint(waypoit);
+				waypoint.setDescription(fragment.getDescription());
+				CalorixApplication.getInstance().getTrackDb().updateWaypoint(waypoint);
 				
 				finish();
 				
@@ -203,12 +203,12 @@ public class WaypointDetailsActivity extends BaseActivity
 				&& CalorixApplication.getInstance().session
 						.isValid())
 		{
-			if (waypoit == null)
+			if (waypoint == null)
 			{
 				finish();
 				return;
 			}
-	        int trackId = waypoit.getTrackId();
+	        int trackId = waypoint.getTrackId();
 			// A waypoint whose track is not in the database is not shown. The dialog's OK button
 			// closes the activity.
 			if (CalorixApplication.getInstance().getTrackDb().loadTrack(trackId) == null)
@@ -230,7 +230,7 @@ public class WaypointDetailsActivity extends BaseActivity
 				// Just show fragment for input
 		        fragment = new WaypointDetailsFragment();
 		        fragment.setActivity(this);
-		        fragment.setWaypoint(waypoit);
+		        fragment.setWaypoint(waypoint);
 		        fragment.setEditable(editable);
 		        
 		        // onResume runs on every return to this screen and builds a new fragment each
