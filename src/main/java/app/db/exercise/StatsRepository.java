@@ -7,7 +7,7 @@ import java.util.List;
 import mobi.melvivex.calorix.model.bo.NutrientSetting;
 
 /**
- * Reads and writes NutrientSetting rows through the nutrient type DAO.
+ * Reads and writes NutrientSetting rows through the nutrient setting DAO.
  */
 public class StatsRepository {
     CalorixDatabaseHelper database;
