@@ -119,11 +119,6 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
     ImageOptions options;
     BlogMessageListFragment.LoadListener loadListener;
     CalorixWebApi server;
-    /**
-     * Static, so it is shared by every adapter instance and built from the application context
-     * of the first view passed in.
-     */
-    private static View emptyView;
 
     public BlogMessageListAdapter(Activity activity) {
         super(activity, R.layout.list_item_blog_message);
@@ -156,14 +151,8 @@ public class BlogMessageListAdapter extends ArrayAdapter<BlogMessageListAdapter.
                 message.isRatable() ? R.drawable.ic_action_rating_good : 0, 0, 0, 0);
     }
 
-    /**
-     * Creates the blank view once; later calls ignore the argument and return the same view.
-     */
     public static View getEmptyView(View inflatedView) {
-    	if (emptyView == null) {
-    		emptyView = new View(inflatedView.getContext().getApplicationContext());
-    	}
-		return emptyView;
+		return new View(inflatedView.getContext());
 	}
 
 	/**

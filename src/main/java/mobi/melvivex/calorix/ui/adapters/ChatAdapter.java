@@ -105,7 +105,6 @@ public class ChatAdapter extends ArrayAdapter<ChatAdapter.ChatMessageContainer> 
     final Activity activity;
     ImageOptions options;
     ChatFragment.LoadListener loadListener;
-    private static View emptyView;
     public static NewMessagesDelimeterRow newMessagesDelimeterRow = new NewMessagesDelimeterRow();
 	private Chat chat;
 

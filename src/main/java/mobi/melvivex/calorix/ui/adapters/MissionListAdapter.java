@@ -45,11 +45,6 @@ public class MissionListAdapter extends ArrayAdapter<Mission> {
     Location location;
     MissionListFragment.LoadListener loadListener;
 
-    /**
-     * Not retained between calls; each empty view is created from the caller's context.
-     */
-    private static View emptyView;
-
     public MissionListAdapter(Context context) {
         super(context, R.layout.list_item_user);
 
