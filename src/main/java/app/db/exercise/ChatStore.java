@@ -171,12 +171,17 @@ public class ChatStore {
 			throws SQLException {
 		// Messages in one chat with the same modified value cannot be told apart here. The first
 		// in ascending order wins.
-		List<Message> messages = helper.getChatMessageDao()
-				.queryBuilder().orderBy("modified", true).where()
-				.eq("chat", chat.getId()).and().eq("modified", time).query();
+		List<Message> messages = findMessagesByModified(chat, time);
 		if (messages != null && messages.size() > 0)
 			return messages.get(0);
 		return null;
+	}
+
+	/** The chat's messages with this modified value, in the order findMessageByModified picks from. */
+	private List<Message> findMessagesByModified(Chat chat, long time) throws SQLException {
+		return helper.getChatMessageDao()
+				.queryBuilder().orderBy("modified", true).where()
+				.eq("chat", chat.getId()).and().eq("modified", time).query();
 	}
 
 	/**
@@ -218,16 +223,8 @@ public class ChatStore {
 						// Equal values arrive next to each other; the n-th repeat takes the n-th match.
 						dup = Long.valueOf(time).equals(lastTime) ? dup + 1 : 0;
 						lastTime = time;
-						Message e = null;
-						if (dup == 0) {
-							e = findMessageByModified(chat, time);
-						} else {
-							List<Message> same = helper.getChatMessageDao()
-									.queryBuilder().orderBy("modified", true).where()
-									.eq("chat", chat.getId()).and().eq("modified", time).query();
-							if (same != null && same.size() > dup)
-								e = same.get(dup);
-						}
+						List<Message> same = findMessagesByModified(chat, time);
+						Message e = same != null && same.size() > dup ? same.get(dup) : null;
 						// A timestamp that no longer matches a row is skipped, so the result can
 						// be shorter than count.
 						if (e != null)
