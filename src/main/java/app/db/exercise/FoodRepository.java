@@ -279,16 +279,16 @@ public class FoodRepository extends CatalogRepository {
     public void updateFoodAt(Food food, long modifiedDate) throws SQLException {
         food.setModified(modifiedDate);
 
+        if (food.getWeightMeasures() != null && food.getWeightMeasures().size() > 0) {
+            food.setMeasure(4);
+        }
+
         database.getFoodDao().update(food);
 
         // Remove measures from DB.
         List<FoodMeasure> goalsToDelete = database.getFoodMeasureDao().queryForEq("foodId", food.getId());
         if (goalsToDelete != null && goalsToDelete.size() > 0) {
             database.getFoodMeasureDao().delete(goalsToDelete);
-        }
-
-        if (food.getWeightMeasures() != null && food.getWeightMeasures().size() > 0) {
-            food.setMeasure(4);
         }
 
         // Add measures to DB.
@@ -310,6 +310,9 @@ public class FoodRepository extends CatalogRepository {
 
     // Update food, last modified date is not changed
     public void updateForeignFood(Food food) throws SQLException {
+        if (food.getWeightMeasures() != null && food.getWeightMeasures().size() > 0) {
+            food.setMeasure(4);
+        }
         // The modified date is written unchanged from whatever the object holds. Online foods live
         // in their own table, with measures keyed by 10000 times their id as createForeignFood
         // stores them.
@@ -322,10 +325,6 @@ public class FoodRepository extends CatalogRepository {
         }
 
         int index = 0;
-
-        if (food.getWeightMeasures() != null && food.getWeightMeasures().size() > 0) {
-            food.setMeasure(4);
-        }
 
         // Add measures to DB.
         if (food.getWeightMeasures() != null) {

@@ -200,6 +200,16 @@ public class FoodDatabaseTest {
 		Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(FoodEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(muesli.getId(), edit.getIntExtra("food", 0));
+		// a food kept without measures, as a sync brings one, is saved with the editor's 100 g measure
+		Food porridge = new Food();
+		porridge.setName("Porridge");
+		CalorixApplication.getInstance().createMyDb().createFood(porridge, null);
+		FoodEditActivity editing = Robolectric.buildActivity(FoodEditActivity.class, new Intent(edit).putExtra("food", porridge.getId())).setup().get();
+		((EditText) editing.findViewById(R.id.food_edit_input_name)).setText("Oat porridge");
+		Shadows.shadowOf(editing).clickMenuItem(R.id.menu_food_save);
+		Food saved = CalorixApplication.getInstance().createMyDb().findFoodById(porridge.getId());
+		assertEquals("Oat porridge", saved.getName());
+		assertEquals(4, saved.getMeasure());
 
 		AlertDialog selector = longPressAction(activity, list, "Muesli", R.id.btn_move);
 		Shadows.shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(1); // Lunch
