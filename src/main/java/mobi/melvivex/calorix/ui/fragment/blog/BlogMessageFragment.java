@@ -805,9 +805,10 @@ public class BlogMessageFragment extends ListFragment implements CommentListAdap
         super.onActivityResult(requestCode, resultCode, data);
 
         // The result code, not the request code, is checked. A result of 998 from any started
-        // activity discards the loaded post.
+        // activity discards the loaded post and loads it again.
         if (resultCode == 998) {
             message = null;
+            getPage();
         }
     }
 

@@ -305,9 +305,16 @@ public class BlogTest {
 		assertEquals(privateReader.getString(R.string.blog_message_edit_subtitle_private),
 				((TextView) privateReader.findViewById(R.id.badge)).getText().toString());
 
-		// the author edits the post
-		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class,
-				new Intent().putExtra("id", id)).setup().get();
+		// the author edits the post from it, and it shows the edit
+		BlogMessageActivity reader = Robolectric.buildActivity(
+				BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
+		BlogMessageFragment post = (BlogMessageFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
+		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
+		menu.performIdentifierAction(R.id.menu_edit, 0);
+		Intent editing = Shadows.shadowOf(reader).getNextStartedActivity();
+		BlogMessageEditActivity editor = Robolectric.buildActivity(BlogMessageEditActivity.class, editing).setup().get();
 		StandIn.await(() -> editor.findViewById(R.id.form).getVisibility() == View.VISIBLE
 				&& ((EditText) editor.findViewById(R.id.editText)).getText().toString().contains("Pumpkin soup recipe"));
 		BlogMessageEditFragment edit = (BlogMessageEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -316,14 +323,11 @@ public class BlogTest {
 		edit.onCreateOptionsMenu(editMenu, editor.getMenuInflater());
 		editMenu.performIdentifierAction(R.id.menu_save, 0);
 		StandIn.await(() -> ServiceLocator.getService().getMessage(id, me.getKey()).getString("body").contains("ginger"));
+		StandIn.await(() -> editor.isFinishing());
+		Shadows.shadowOf(reader).receiveResult(editing, Shadows.shadowOf(editor).getResultCode(), null);
+		StandIn.await(() -> ((TextView) reader.findViewById(R.id.body)).getText().toString().contains("ginger"));
 
 		// the author deletes the post; someone else's post can't be deleted
-		BlogMessageActivity reader = Robolectric.buildActivity(
-				BlogMessageActivity.class, new Intent().putExtra("id", id)).setup().get();
-		BlogMessageFragment post = (BlogMessageFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		StandIn.await(() -> reader.findViewById(R.id.message).getVisibility() == View.VISIBLE);
-		Menu menu = new PopupMenu(reader, post.getView()).getMenu();
-		post.onCreateOptionsMenu(menu, reader.getMenuInflater());
 		assertEquals(Arrays.asList("Bookmark", "Share", "Edit", "Delete", "Profile", "Search"), StandIn.actionBar(menu));
 		assertEquals(menu.findItem(R.id.menu_add_bookmark), menu.findItem(R.id.menu_submenu).getSubMenu().getItem(0));
 		// shared through the chooser with its subject
