@@ -49,18 +49,8 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
     public static class EmptyRow extends NoItemsRow{
     }
 
-    /**
-     * One blank View, created from the first parent's context, is shared by every adapter instance
-     * and every blank row.
-     */
-    private static View emptyView;
-
     public static View getEmptyView(View parent){
-        if (emptyView == null) {
-            emptyView = new View(parent.getContext());
-        }
-
-        return emptyView;
+        return new View(parent.getContext());
     }
 
     public AbstractForeignFriendListAdapter(Activity activity, int sourceType) {
@@ -177,7 +167,12 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                                 } catch (Exception e) {
                                     Log.e(TAG, "Couldnt check email list", e);
                                 } catch (WSError e) {
-                                    Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                     Log.e(TAG, "Couldnt check email list", e);
                                 }
 

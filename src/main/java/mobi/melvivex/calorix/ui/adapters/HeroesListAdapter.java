@@ -32,12 +32,6 @@ public class HeroesListAdapter extends ArrayAdapter<UserValue> {
     ImageOptions options;
     HeroesFragment.LoadListener loadListener;
 
-    /**
-     * One placeholder shared by all instances, created from the first parent's context and reused
-     * afterwards.
-     */
-    private static View emptyView;
-
     public HeroesListAdapter(Context context) {
         super(context, R.layout.list_item_user);
 
@@ -54,11 +48,7 @@ public class HeroesListAdapter extends ArrayAdapter<UserValue> {
     }
 
     public static View getEmptyView(View parent) {
-        if (emptyView == null) {
-            emptyView = new View(parent.getContext());
-        }
-
-        return emptyView;
+        return new View(parent.getContext());
     }
 
     @Override

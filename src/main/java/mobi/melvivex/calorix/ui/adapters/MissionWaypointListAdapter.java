@@ -37,8 +37,6 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
     AQuery aq2;
     ImageOptions options;
 
-    private static View emptyView;
-
     public MissionWaypointListAdapter(Context context) {
         super(context, R.layout.list_item_user);
 
@@ -53,15 +51,8 @@ public class MissionWaypointListAdapter extends ArrayAdapter<Waypoint> {
         options.memCache = true;
     }
 
-    /**
-     * Shared by all instances and created from the first parent's context.
-     */
     public static View getEmptyView(View view) {
-        if (emptyView == null) {
-            emptyView = new View(view.getContext());
-        }
-
-        return emptyView;
+        return new View(view.getContext());
     }
 
     @Override

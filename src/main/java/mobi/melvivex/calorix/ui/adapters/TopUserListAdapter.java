@@ -21,12 +21,6 @@ import mobi.melvivex.calorix.util.sync.entity.Session;
  * UserScore is drawn as a user row.
  */
 public class TopUserListAdapter extends ArrayAdapter<UserScore> {
-    /**
-     * This view is static, so every adapter instance shares it. It is created from the context of
-     * the first parent passed in.
-     */
-    private static View emptyView;
-
     AQuery aq;
     AQuery aq2;
     Context context;
@@ -52,16 +46,14 @@ public class TopUserListAdapter extends ArrayAdapter<UserScore> {
     }
 
     public static View getEmptyView(View view) {
-        if (emptyView == null)
-            emptyView = new View(view.getContext());
-        return emptyView;
+        return new View(view.getContext());
     }
 
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-		// A position past the end of the list gives a null item, and the shared empty view is
-		// returned for it.
+		// A position past the end of the list gives a null item, and an empty view is returned for
+		// it.
 		final UserScore item = (getCount() > position ? getItem(position) : null);
         if (item != null) {
             if (item instanceof ProgressRow) {

@@ -17,12 +17,6 @@ import mobi.melvivex.calorix.util.ServiceLocator;
  */
 public class UserListAdapter extends ArrayAdapter<UserItem> {
     protected static final String TAG = "UserListAdapter";
-    /**
-     * This view is static and shared by all instances. It is created from the first parent's
-     * context.
-     */
-    private static View emptyView;
-
     AQuery aq;
     AQuery aq2;
     Context context;
@@ -35,9 +29,7 @@ public class UserListAdapter extends ArrayAdapter<UserItem> {
     }
 
     public static View getEmptyView(View view) {
-        if (emptyView == null)
-            emptyView = new View(view.getContext());
-        return emptyView;
+        return new View(view.getContext());
     }
 
     @Override

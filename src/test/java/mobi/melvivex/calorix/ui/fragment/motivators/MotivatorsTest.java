@@ -21,19 +21,23 @@ import java.util.List;
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.inmemory.UserItem;
+import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.activity.motivators.FindAndInviteMotivatorsActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.MotivatorsActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.ScanAddressBookActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.SearchUserActivity;
 import mobi.melvivex.calorix.ui.activity.motivators.UserActivity;
+import mobi.melvivex.calorix.ui.adapters.GoogleFriendListAdapter;
 import mobi.melvivex.calorix.util.ServiceLocator;
 import mobi.melvivex.calorix.util.sync.entity.Session;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** The motivators tabs, and finding motivators on the site and in the address book. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +168,18 @@ public class MotivatorsTest {
 		View row = second.getListAdapter().getView(1, null, second.getListView());
 		assertTrue(row.findViewById(R.id.btn_sent).getVisibility() == View.VISIBLE
 				&& row.findViewById(R.id.btn_invite).getVisibility() == View.GONE);
+	}
+
+	/** A friend from the Google address book whose status the server can't tell is offered the invite. */
+	@Test
+	public void friendWhoseStatusIsUnknownIsOfferedTheInvite() throws Exception {
+		Session me = StandIn.signIn("pal" + System.nanoTime() + "@x.test", 0);
+		CalorixApplication.getInstance().session = new Session(me.getName(), "expired", me.getUserId());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GoogleFriendListAdapter adapter = new GoogleFriendListAdapter(activity);
+		adapter.add(new JSONObject().put("id", "friend@x.test").put("name", "Friend"));
+		View row = adapter.getView(0, null, new ListView(activity));
+		StandIn.await(() -> row.findViewById(R.id.btn_invite).getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.sync_error_server_unavailable), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,6 +1,7 @@
 package mobi.melvivex.calorix.ui.fragment.motivators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,6 +62,13 @@ public class UserSearchTest {
 		Session zoe = ServiceLocator.getService().signUp(name + "@x.test", "secret", "en");
 		SelectUserActivity activity = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
 		UserFinderFragment fragment = StandIn.shown(UserFinderFragment.class, activity.getSupportFragmentManager().getFragments());
+		// before a search the list holds one blank row, its own even when a second finder opens
+		ListView blank = fragment.getListView();
+		StandIn.await(() -> blank.getChildCount() == 1);
+		SelectUserActivity second = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
+		ListView secondList = StandIn.shown(UserFinderFragment.class, second.getSupportFragmentManager().getFragments()).getListView();
+		StandIn.await(() -> secondList.getChildCount() == 1);
+		assertSame(blank, blank.getChildAt(0).getParent());
 
 		// one letter is refused
 		((EditText) fragment.getView().findViewById(R.id.search_src_text)).setText("z");
