@@ -21,6 +21,7 @@ import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.ExtendedFood;
 import mobi.melvivex.calorix.model.bo.Food;
+import mobi.melvivex.calorix.model.bo.UserProfile;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.service.SearchSuggestionsProvider;
 import mobi.melvivex.calorix.ui.activity.db.DBViewActivity;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,5 +197,16 @@ public class FoodSearchTest {
 		Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(FoodEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("123", edit.getStringExtra("barcode"));
+
+		// with the online search always on, the server is asked once: one offer
+		UserProfile.getInstance().setAlwaysSearchOnline(true);
+		int before = ShadowDialog.getShownDialogs().size();
+		Robolectric.buildActivity(FoodSearchBarcodeResultsActivity.class, unknown).setup();
+		StandIn.await(() -> ShadowDialog.getShownDialogs().size() > before);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
 	}
 }

@@ -34,9 +34,8 @@ public class FoodSearchBarcodeResultsFragment extends FoodSearchResultsFragment 
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
-		searchOnline(null);
+	protected boolean searchesOnlineAtOnce() {
+		return true;
 	}
 
 	@Override

@@ -86,11 +86,16 @@ public class FoodSearchResultsFragment extends DBViewFragment implements SearchE
 			protected void thenDoUiRelatedWork(List<NamedItem> found) {
 				items = local = found;
 				show(items);
-				if (UserProfile.getInstance().isAlwaysSearchOnline()) {
+				if (searchesOnlineAtOnce()) {
 					searchOnline(null);
 				}
 			}
 		});
+	}
+
+	/** Whether the server is asked as soon as the local results show; the barcode search always asks. */
+	protected boolean searchesOnlineAtOnce() {
+		return UserProfile.getInstance().isAlwaysSearchOnline();
 	}
 
 	/** The local results; the barcode search finds them elsewhere. */
