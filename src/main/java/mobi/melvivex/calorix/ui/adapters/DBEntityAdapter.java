@@ -341,11 +341,11 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 									R.layout.list_item_bookmark, parent);
 							AQuery q = itemQuery.recycle(row);
 							// When the lookup failed or returned nothing, "unknown" is shown as
-							// the name.
+							// the name, with no nutrients and no measure.
 							q.id(R.id.bookmark_name).text(
 									food != null ? food.getName() : "unknown");
 
-							if (calorieSettings != null) {
+							if (calorieSettings != null && food != null) {
 								q.id(R.id.calories)
 										.text(DisplayUtils.caloriesForPortion(
 												getContext(), food, -1)).visible()
@@ -361,10 +361,10 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							}
 
 							q.id(R.id.measure)
-									.text(DisplayUtils.describeMeasureShort(food,
-											getContext(), -1));
+									.text(food != null ? DisplayUtils.describeMeasureShort(food,
+											getContext(), -1) : "");
 
-							if (carbsSettings != null) {
+							if (carbsSettings != null && food != null) {
 								q.id(R.id.carb)
 										.text(res.getString(R.string.carbs_label)
 												+ " "
@@ -382,7 +382,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							} else
 								q.id(R.id.carb).gone();
 
-							if (fatSettings != null) {
+							if (fatSettings != null && food != null) {
 								q.id(R.id.fat)
 										.text(res.getString(R.string.fat_label)
 												+ " "
@@ -400,7 +400,7 @@ public class DBEntityAdapter extends ArrayAdapter<NamedItem> {
 							} else
 								q.id(R.id.fat).gone();
 
-							if (proteinSettings != null) {
+							if (proteinSettings != null && food != null) {
 								q.id(R.id.protein)
 										.text(res.getString(R.string.protein_label)
 												+ " "

@@ -29,6 +29,7 @@ import java.util.List;
 
 import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
+import mobi.melvivex.calorix.model.bo.Bookmark;
 import mobi.melvivex.calorix.model.bo.Food;
 import mobi.melvivex.calorix.model.db.CalorixApplication;
 import mobi.melvivex.calorix.ui.LauncherTest;
@@ -251,5 +252,21 @@ public class FoodDatabaseTest {
 
 		Shadows.shadowOf(activity).clickMenuItem(R.id.menu_remove_bookmark);
 		assertEquals(null, CalorixApplication.getInstance().createMyDb().findNoteByTarget(guid));
+
+		// a bookmark whose food is not here shows as unknown, without nutrients
+		Bookmark lost = new Bookmark();
+		lost.setName("Lost");
+		lost.setTarget("ext:gone");
+		CalorixApplication.getInstance().createMyDb().createNote(lost, CalorixApplication.getInstance().createMyDb().findByName("Favourites"));
+		DBViewActivity own = Robolectric.buildActivity(DBViewActivity.class, new Intent(CalorixApplication.getInstance(),
+				DBViewActivity.class).putExtra("db", -200)).setup().get();
+		ListView list = own.findViewById(android.R.id.list);
+		click(list, "Favourites");
+		StandIn.await(() -> position(list, "Lost") >= 0);
+		View row = list.getAdapter().getView(position(list, "Lost"), null, list);
+		assertEquals("unknown", ((TextView) row.findViewById(R.id.bookmark_name)).getText().toString());
+		for (int nutrient : new int[] { R.id.calories, R.id.carb, R.id.fat, R.id.protein }) {
+			assertEquals(View.GONE, row.findViewById(nutrient).getVisibility());
+		}
 	}
 }
