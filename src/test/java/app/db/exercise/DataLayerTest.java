@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+import android.database.DatabaseUtils;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -12,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import mobi.melvivex.calorix.R;
 import mobi.melvivex.calorix.StandIn;
 import mobi.melvivex.calorix.model.bo.AggregateLog;
 import mobi.melvivex.calorix.model.bo.DiaryEntry;
@@ -151,6 +155,17 @@ public class DataLayerTest {
 	@Test
 	public void defaultExercisesAreSeededOnce() throws Exception {
 		CalorixApplication app = CalorixApplication.getInstance();
+		// a translated name with an apostrophe is seeded, and indexed, as it is
+		final Resources res = app.getResources();
+		new ExerciseDb(app.getDbHelper(), "").populateDefaultExercises(
+				new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.dbexercise_116 ? "Farmer's walk" : res.getString(id);
+					}
+				});
+		assertEquals(117, DatabaseUtils.longForQuery(app.getDbHelper().getDatabase(),
+				"SELECT COUNT(*) FROM FT_SEARCH WHERE type=2", null));
 		app.createExerciseDb();
 		app.createExerciseDb();
 		assertEquals(117, app.getDbHelper().getExerciseDao().countOf());
