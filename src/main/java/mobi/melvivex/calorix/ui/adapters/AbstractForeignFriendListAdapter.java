@@ -142,6 +142,8 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                         // The lookup runs once per friend id, only when its view is first built. 2
                         // means sent, 1 means add, 0 means invite.
                         Needle.onBackgroundThread().execute(new UiRelatedTask<Integer>() {
+                            boolean serverError;
+
                             @Override
                             protected Integer doWork() {
                                 CalorixWebApi api = ServiceLocator.getService();
@@ -167,12 +169,7 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                                 } catch (Exception e) {
                                     Log.e(TAG, "Couldnt check email list", e);
                                 } catch (WSError e) {
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    serverError = true;
                                     Log.e(TAG, "Couldnt check email list", e);
                                 }
 
@@ -183,6 +180,9 @@ public abstract  class AbstractForeignFriendListAdapter extends ArrayAdapter<JSO
                             @Override
                             protected void thenDoUiRelatedWork(Integer result) {
                                 progress.setVisibility(View.GONE);
+                                if (serverError) {
+                                    Toast.makeText(activity, R.string.sync_error_server_unavailable, Toast.LENGTH_LONG).show();
+                                }
 
                                 if (result == 1){
                                     inviteBtn.setVisibility(View.GONE);
